@@ -1,0 +1,169 @@
+package unnamed;
+
+/**
+ * The ball entity: links a physics body to the canvas, and holds launch state that freezes normal
+ * updates until release.
+ */
+public final class Ball extends Entity {
+
+	/**
+	 * Fixed-point one; dividing by it leaves values unscaled.
+	 */
+	public static final int unitScale = MathUtil.parseFixed("1");
+
+	public GameCanvas game;
+
+	public Body body;
+
+	public boolean launched;
+
+	public boolean resting = true;
+
+	public boolean inPlay = true;
+
+	public int launchX;
+	public int launchY;
+
+	public Vector2 startPosition;
+
+	public int launchTicks;
+	public int tickCount;
+
+	public int maxSpeed;
+	public int bounceCount;
+	public int hitCount;
+	public int multiplier = 1;
+	public int counter;
+
+	public int startX;
+	public int startY;
+
+	public boolean hasPendingLaunch;
+	public int launchTimer;
+
+	public Ball(int id, int type, byte flags, GameCanvas game) {
+
+		super(id, flags);
+		this.game = game;
+		this.scene = this.game.scene;
+
+		this.body = new Body(type, this.game);
+
+		this.body.configure((byte) 3, new Vector2(MathUtil.div(MathUtil.toFixed(167), unitScale),
+				MathUtil.div(MathUtil.toFixed(276), unitScale)), new Vector2(0, 0), MathUtil.div(
+				MathUtil.toFixed(4), unitScale));
+
+		((RigidBody) this.body).mass = MathUtil.toFixed(180);
+		((RigidBody) this.body).bounce = MathUtil.parseFixed("0.5");
+		((RigidBody) this.body).damping = MathUtil.parseFixed("0.03");
+
+		this.body.scene = this.game;
+		this.body.collisionMask = 1;
+
+		super.attachBody(this.body);
+		this.game.world.addBody(this.body);
+
+		update();
+	}
+
+	public final void setPosition(int x, int y) {
+
+		// The entity stores the top-left corner, 5 pixels up and left of the body center.
+		super.x = x - 5;
+		super.y = y - 5;
+
+		this.body.setBodyPosition(MathUtil.toFixed(x), MathUtil.toFixed(y), 0);
+		this.body.setVelocity(0, 0, 0);
+	}
+
+	public final void applyGravity() {
+
+		this.body.queueForce(new Vector2(0, MathUtil.toFixed(-2500)));
+	}
+
+	public final void update() {
+
+		// While launched, position tracking and the off-board check are skipped; only the
+		// countdown runs.
+		if (launched) {
+			countdownLaunch();
+			return;
+		}
+
+		int bodyX = MathUtil.toInt(this.body.body.center.x);
+		int bodyY = MathUtil.toInt(this.body.body.center.y);
+
+		super.x = bodyX - 5;
+		super.y = bodyY - 5;
+
+		// ball has left the board
+		if (super.y - 0 > game.boardHeight || super.x > game.boardWidth || super.x < -10) {
+
+			this.game.onBallLost();
+		}
+	}
+
+	public final void launch(int ticks, int destX, int destY, int spawnX, int spawnY) {
+
+		// Repeated calls while launched are ignored.
+		if (!launched) {
+			launched = true;
+			hasPendingLaunch = true;
+
+			this.launchTicks = ticks;
+			tickCount = 0;
+
+			// Any negative target coordinate moves the ball to the spawn point, shifted by 5 from
+			// corner to center.
+			if (destX < 0 || destY < 0) {
+				this.launchX = spawnX + 5;
+				this.launchY = spawnY + 5;
+
+			} else {
+
+				this.launchX = destX;
+				this.launchY = destY;
+			}
+
+			this.resting = false;
+			this.startX = spawnX;
+			this.startY = spawnY;
+
+			if (this.game.launchSound != null) {
+
+				this.game.launchSound.play(1);
+			}
+			launchTimer = 0;
+		}
+	}
+
+	private void countdownLaunch() {
+
+		// With zero or negative ticks the countdown never releases the ball.
+		if (this.launchTicks <= 0 || !hasPendingLaunch) {
+
+			return;
+
+		} else if (tickCount < launchTicks) {
+
+			tickCount++;
+			return;
+
+		} else {
+
+			hasPendingLaunch = false;
+			release();
+		}
+	}
+
+	public final void release() {
+
+		if (this.launched) {
+
+			setPosition(launchX, launchY);
+			// launched stays true after release, so update keeps skipping tracking.
+			this.inPlay = false;
+			this.game.setObjectState(this.game.plunger, (byte) 5);
+		}
+	}
+}
