@@ -55,7 +55,7 @@ public class Pinball extends MIDlet implements CommandListener {
 		display.setCurrent(gameCanvas);
 
 		// Set before start() so the run loop sees running as true on its first check.
-		gameCanvas.running = true;
+		gameCanvas.ready = true;
 
 		thread.start();
 	}
@@ -71,12 +71,12 @@ public class Pinball extends MIDlet implements CommandListener {
 
 			// Clearing running is the only stop signal the canvas thread gets; the thread is not
 			// joined.
-			gameCanvas.running = false;
+			gameCanvas.ready = false;
 
-			if (gameCanvas.audio != null) {
+			if (gameCanvas.backButton != null) {
 
-				gameCanvas.audio.stop();
-				gameCanvas.audio.close();
+				gameCanvas.backButton.stop();
+				gameCanvas.backButton.close();
 			}
 		}
 		this.notifyDestroyed();
@@ -89,16 +89,16 @@ public class Pinball extends MIDlet implements CommandListener {
 		if (d == form) {
 			if (c == okCommand) {
 				display.setCurrent(gameCanvas);
-				gameCanvas.applyCoordinates(xField.getString(), yField.getString());
+				gameCanvas.sendMessage(xField.getString(), yField.getString());
 
-				gameCanvas.inputActive = false;
+				gameCanvas.isRevealed = false;
 				// Throws NumberFormatException on an empty or overlong ID field, after the canvas
 				// has already been made current.
 				int j = Integer.parseInt(idField.getString());
 			} else if (c == quitCommand) {
 				display.setCurrent(gameCanvas);
 				int j = Integer.parseInt(idField.getString());
-				gameCanvas.inputActive = false;
+				gameCanvas.isRevealed = false;
 			}
 		}
 	}

@@ -9,7 +9,7 @@ public final class Ball extends Entity {
 	/**
 	 * Fixed-point one; dividing by it leaves values unscaled.
 	 */
-	public static final int unitScale = MathUtil.parseFixed("1");
+	public static final int unitScale = MathUtil.parseInt("1");
 
 	public GameCanvas game;
 
@@ -45,23 +45,23 @@ public final class Ball extends Entity {
 
 		super(id, flags);
 		this.game = game;
-		this.scene = this.game.scene;
+		this.scene = this.game.ballSprite;
 
 		this.body = new Body(type, this.game);
 
-		this.body.configure((byte) 3, new Vector2(MathUtil.div(MathUtil.toFixed(167), unitScale),
+		this.body.setShape((byte) 3, new Vector2(MathUtil.div(MathUtil.toFixed(167), unitScale),
 				MathUtil.div(MathUtil.toFixed(276), unitScale)), new Vector2(0, 0), MathUtil.div(
 				MathUtil.toFixed(4), unitScale));
 
-		((RigidBody) this.body).mass = MathUtil.toFixed(180);
-		((RigidBody) this.body).bounce = MathUtil.parseFixed("0.5");
-		((RigidBody) this.body).damping = MathUtil.parseFixed("0.03");
+		((Particle) this.body).mass = MathUtil.toFixed(180);
+		((Particle) this.body).bounce = MathUtil.parseInt("0.5");
+		((Particle) this.body).damping = MathUtil.parseInt("0.03");
 
 		this.body.scene = this.game;
 		this.body.collisionMask = 1;
 
 		super.attachBody(this.body);
-		this.game.world.addBody(this.body);
+		this.game.clock2.addBody(this.body);
 
 		update();
 	}
@@ -90,14 +90,14 @@ public final class Ball extends Entity {
 			return;
 		}
 
-		int bodyX = MathUtil.toInt(this.body.body.center.x);
-		int bodyY = MathUtil.toInt(this.body.body.center.y);
+		int bodyX = MathUtil.toPixels(this.body.body.center.x);
+		int bodyY = MathUtil.toPixels(this.body.body.center.y);
 
 		super.x = bodyX - 5;
 		super.y = bodyY - 5;
 
 		// ball has left the board
-		if (super.y - 0 > game.boardHeight || super.x > game.boardWidth || super.x < -10) {
+		if (super.y - 0 > game.height || super.x > game.contentWidth || super.x < -10) {
 
 			this.game.onBallLost();
 		}
@@ -129,9 +129,9 @@ public final class Ball extends Entity {
 			this.startX = spawnX;
 			this.startY = spawnY;
 
-			if (this.game.launchSound != null) {
+			if (this.game.ballRelease != null) {
 
-				this.game.launchSound.play(1);
+				this.game.ballRelease.play(1);
 			}
 			launchTimer = 0;
 		}
@@ -163,7 +163,7 @@ public final class Ball extends Entity {
 			setPosition(launchX, launchY);
 			// launched stays true after release, so update keeps skipping tracking.
 			this.inPlay = false;
-			this.game.setObjectState(this.game.plunger, (byte) 5);
+			this.game.setUnitState(this.game.cardCount, (byte) 5);
 		}
 	}
 }

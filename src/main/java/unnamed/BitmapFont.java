@@ -607,7 +607,7 @@ public final class BitmapFont {
 	public final int lineHeight() {
 
 		// Platforms 7 and 8 get extra line height
-		if (GameCanvas.platform == (byte) 8 || GameCanvas.platform == (byte) 7) {
+		if (GameCanvas.state == (byte) 8 || GameCanvas.state == (byte) 7) {
 
 			return glyphHeight + 4;
 

@@ -20,16 +20,16 @@ public abstract class Collider {
 
 	public void copyFrom(Collider value) {
 		shape.copy(value.shape);
-		position.copy(value.position);
-		center.copy(value.center);
+		position.set(value.position);
+		center.set(value.center);
 	}
 
 	public final void translate(Vector2 value) {
-		center.copy(value);
+		center.set(value);
 	}
 
 	public final void setPosition(Vector2 position) {
-		this.position.copy(position);
+		this.position.set(position);
 	}
 
 	/** Returns the axis vector for index 0, or its perpendicular for any other index. */
@@ -37,8 +37,8 @@ public abstract class Collider {
 		// Any nonzero index returns the shared scratch vector, which the next call overwrites, so
 		// read it before calling again.
 		if (index != 0) {
-			scratch.copy(position);
-			scratch.makePerpendicular();
+			scratch.set(position);
+			scratch.rotateRight();
 			return scratch;
 		} else {
 			return position;
@@ -52,7 +52,7 @@ public abstract class Collider {
 		// Circle center in the rectangle's axes, clamped to the rectangle
 		Vector2 localSphere = new Vector2();
 		Vector2 vector = new Vector2(b.center);
-		vector.sub(a.center);
+		vector.subtract(a.center);
 		boolean clipped = false;
 
 		// Check the x-axis
@@ -97,7 +97,7 @@ public abstract class Collider {
 		point.y = localSphere.dot(np);
 
 		Vector2 normal = new Vector2(vector);
-		normal.sub(point);
+		normal.subtract(point);
 		int dist = b.radius - normal.length();
 		if (dist >= 0) {
 			return true;
@@ -114,7 +114,7 @@ public abstract class Collider {
 		// Circle center in the rectangle's axes, clamped to the rectangle
 		Vector2 localSphere = new Vector2();
 		Vector2 vector = new Vector2(b.center);
-		vector.sub(a.center);
+		vector.subtract(a.center);
 		boolean clipped = false;
 
 		// Check the x-axis
@@ -155,7 +155,7 @@ public abstract class Collider {
 			if (localSphere.x < 0) {
 				contactAxis.set(-a.getOffsetPosition(0).x, -a.getOffsetPosition(0).y);
 			} else {
-				contactAxis.copy(a.getOffsetPosition(0));
+				contactAxis.set(a.getOffsetPosition(0));
 			}
 
 			int sep = h.y - MathUtil.abs(localSphere.y);
@@ -164,15 +164,15 @@ public abstract class Collider {
 			// the x-axis ones.
 			if (sep < separation) {
 				if (localSphere.y < 0) {
-					contactAxis.copy(a.getOffsetPosition(1));
+					contactAxis.set(a.getOffsetPosition(1));
 				} else {
 					contactAxis.set(-a.getOffsetPosition(1).x, -a.getOffsetPosition(1).y);
 				}
 			}
 
 			Contact c = new Contact();
-			c.point.copy(b.center);
-			c.normal.copy(contactAxis);
+			c.point.set(b.center);
+			c.normal.set(contactAxis);
 			results.addElement(c);
 		}
 
@@ -187,7 +187,7 @@ public abstract class Collider {
 		// the center of the circle:
 
 		Vector2 normal = new Vector2(vector);
-		normal.sub(point);
+		normal.subtract(point);
 		int dist = normal.length();
 		int separation = b.radius - dist;
 
@@ -199,11 +199,11 @@ public abstract class Collider {
 			normal.normalize();
 		} else {
 			// A zero distance cannot be normalized, so a fixed x-axis normal is used.
-			normal.assign(MathUtil.toFixed(1), 0);
+			normal.add(MathUtil.toFixed(1), 0);
 		}
 
 		Contact c = new Contact();
-		c.point.copy(point);
+		c.point.set(point);
 
 		c.point.add(a.center);
 
@@ -215,7 +215,7 @@ public abstract class Collider {
 	/** Returns true if two circles overlap. */
 	public static boolean circlesOverlap(RoundBody a, RoundBody b) {
 		Vector2 v = new Vector2(b.center);
-		v.sub(a.center);
+		v.subtract(a.center);
 
 		// length() is compared with the summed radii directly, so this is a true distance, not
 		// squared.
@@ -231,7 +231,7 @@ public abstract class Collider {
 	public static void collideCircles(RoundBody a, RoundBody b, Vector results) {
 		// Center-center distance
 		Vector2 vector = new Vector2(b.center);
-		vector.sub(a.center);
+		vector.subtract(a.center);
 		int d = a.radius + b.radius;
 		int dst = vector.length();
 
@@ -255,11 +255,11 @@ public abstract class Collider {
 			Vector2 offset = new Vector2(normal);
 			offset.scale(dist);
 			point = new Vector2(a.center);
-			point.sub(offset);
+			point.subtract(offset);
 		}
 
 		Contact c = new Contact();
-		c.point.copy(point);
+		c.point.set(point);
 		c.normal.set(-normal.x, -normal.y);
 		results.addElement(c);
 	}

@@ -1,13 +1,23 @@
 package unnamed;
 
+import game.Pinball;
 import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  * Full-screen canvas whose paint output is chosen by the static state field.
@@ -26,7 +36,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Scale factor for every shape coordinate and radius read from the table. Changing it rescales
      * all collision geometry.
      */
-    public static final int secretKey = MathUtil.parseValue("1");
+    public static final int secretKey = MathUtil.parseInt("1");
     public int scrollX;
     public int scrollY;
     public int contentWidth;
@@ -286,7 +296,7 @@ public final class GameCanvas extends Canvas implements Runnable
             GameConstants.lineHeight = font.lineGap + font.lineHeight();
         }
 
-        GameConstants.rowHeight = 11 * GameConstants.lineHeight;
+        GameConstants.panelHeight = 11 * GameConstants.lineHeight;
         this.loadLogos();
         this.loadScores();
         cityNames[0] = Labels.helpText;
@@ -394,7 +404,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 g.fillRect(0, 0, 132, 176);
                 // lives2 serves as a margin on both sides: with 6, the box is 120 wide at x 6.
                 // Text is centred vertically as (176 - lines * lineHeight) / 2.
-                TextBox box = new TextBox(Labels.playText, 132 - this.lives2 * 2, GameConstants.lineHeight, 10, GameConstants.textStyle, true);
+                TextBox box = new TextBox(Labels.playText, 132 - this.lives2 * 2, GameConstants.lineHeight, 10, GameConstants.font, true);
                 box.setStyle((byte) 3, 16777215, 0, 0);
                 box.draw(g, this.lives2, (176 - box.lines.length * GameConstants.lineHeight) / 2);
                 this.drawButton(g, "", "", 3, 109, 156);
@@ -405,7 +415,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 11: {
                 int offset = 0;
-                TextBox box = new TextBox(Labels.optionsText, 88, GameConstants.lineHeight, 10, GameConstants.textStyle, true);
+                TextBox box = new TextBox(Labels.optionsText, 88, GameConstants.lineHeight, 10, GameConstants.font, true);
                 box.setStyle((byte) 3, 16777215, 0, 0);
                 g.setColor(0);
                 g.fillRect(0, 0, 132, 176);
@@ -444,7 +454,7 @@ public final class GameCanvas extends Canvas implements Runnable
         this.loadProgress = 7;
         this.loadMusic();
         this.loadScript();
-        this.initBarInit();
+        this.buildPathTables();
         this.loadProgress = 8;
         this.background = Image.createImage("/res/num.png");
         this.commaImage = Image.createImage("/res/comma.png");
@@ -454,7 +464,7 @@ public final class GameCanvas extends Canvas implements Runnable
         this.digitHeight = this.background.getHeight();
         this.commaWidth = this.commaImage.getWidth();
         this.bannerImage = Image.createImage("/res/25.png");
-        this.setMessage(Labels.startText);
+        this.setMessage(Labels.startMessage);
         this.pathStage = 9;
         this.moveState = 0;
         this.pageCount2 = 3;
@@ -478,7 +488,7 @@ public final class GameCanvas extends Canvas implements Runnable
         this.background = null;
         this.frameImages = null;
         if (this.activeMenu != null) {
-            this.activeMenu.sprite.data.image = null;
+            this.activeMenu.scene.data.image = null;
         }
 
         this.activeMenu = null;
@@ -651,7 +661,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     int bodyId = stream.readInt();
                     byte shapeType = stream.readByte();
                     Body body = new Body(bodyId, this);
-                    body.layer = (byte)entity.mask;
+                    body.collisionMask = (byte)entity.mask;
                     switch(shapeType) {
                     case 0: {
                         short x1 = stream.readShort();
@@ -661,7 +671,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // File shape 0 is two endpoints and becomes shape 1. Every coordinate and
                         // radius is scaled by secretKey. Shape types other than 0 and 1 leave the
                         // body without a shape, but its kind is still read.
-                        body.setShape((byte)1, new Vector2(MathUtil.scale(MathUtil.toFixed(x1), secretKey), MathUtil.scale(MathUtil.toFixed(y1), secretKey)), new Vector2(MathUtil.scale(MathUtil.toFixed(x2), secretKey), MathUtil.scale(MathUtil.toFixed(y2), secretKey)), 0);
+                        body.setShape((byte)1, new Vector2(MathUtil.mulFixed(MathUtil.toFixed(x1), secretKey), MathUtil.mulFixed(MathUtil.toFixed(y1), secretKey)), new Vector2(MathUtil.mulFixed(MathUtil.toFixed(x2), secretKey), MathUtil.mulFixed(MathUtil.toFixed(y2), secretKey)), 0);
                         break;
                     }
                     case 1: {
@@ -670,7 +680,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // The stored value is halved, so a stored 20 gives radius 10. Odd positive
                         // values round down.
                         int radius = stream.readShort() >> 1;
-                        body.setShape((byte)3, new Vector2(MathUtil.scale(MathUtil.toFixed(centerX), secretKey), MathUtil.scale(MathUtil.toFixed(centerY), secretKey)), new Vector2(0, 0), MathUtil.scale(MathUtil.toFixed(radius), secretKey));
+                        body.setShape((byte)3, new Vector2(MathUtil.mulFixed(MathUtil.toFixed(centerX), secretKey), MathUtil.mulFixed(MathUtil.toFixed(centerY), secretKey)), new Vector2(0, 0), MathUtil.mulFixed(MathUtil.toFixed(radius), secretKey));
                         break;
                     }
                     default:
@@ -684,30 +694,30 @@ public final class GameCanvas extends Canvas implements Runnable
                     body.kind = stream.readByte();
                     switch(body.kind) {
                     case 0: {
-                        ((Particle)body).bounce = MathUtil.parseValue(stream.readUTF());
-                        ((Particle)body).damping = MathUtil.parseValue(stream.readUTF());
+                        ((Particle)body).bounce = MathUtil.parseInt(stream.readUTF());
+                        ((Particle)body).damping = MathUtil.parseInt(stream.readUTF());
                         byte solid;
                         if ((solid = stream.readByte()) == 0) {
-                            body.layer = 3;
+                            body.collisionMask = 3;
                         }
                         break;
                     }
                     case 1:
-                        ((Particle)body).bounce = MathUtil.parseValue("-1");
-                        ((Particle)body).damping = MathUtil.parseValue("1");
-                        body.value = stream.readByte();
-                        body.layer = 3;
+                        ((Particle)body).bounce = MathUtil.parseInt("-1");
+                        ((Particle)body).damping = MathUtil.parseInt("1");
+                        body.side = stream.readByte();
+                        body.collisionMask = 3;
                         // Every table here is keyed by the decimal string of the id, so lookups
                         // must build the key the same way.
                         this.actorTable.put(new StringBuffer().append("").append(body.id).toString(), body);
                         break;
                     case 2:
                         body.extra = Integer.parseInt(stream.readUTF());
-                        ((Particle)body).bounce = MathUtil.parseValue("-1");
-                        ((Particle)body).damping = MathUtil.parseValue("1");
-                        body.layer = 2;
+                        ((Particle)body).bounce = MathUtil.parseInt("-1");
+                        ((Particle)body).damping = MathUtil.parseInt("1");
+                        body.collisionMask = 2;
                         if (body.id == 1709364487) {
-                            body.layer = 1;
+                            body.collisionMask = 1;
                         }
 
                         this.activeEvents.put(new StringBuffer().append("").append(body.id).toString(), body);
@@ -719,7 +729,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Called for every body so that its event data is consumed before the next
                     // body's fields.
                     this.readEvents(body, stream);
-                    entity.addChild(body);
+                    entity.attachBody(body);
                     this.clock2.addBody(body);
                     // Keeps each body's bounce as a string, keyed by body id.
                     this.hashPropsMap.put(new StringBuffer().append("").append(body.id).toString(), new StringBuffer().append("").append(((Particle)body).bounce).toString());
@@ -885,7 +895,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     record.setValues(values);
-                    this.clock2.addBody(record);
+                    this.clock2.addListener(record);
                     this.keys.put(new StringBuffer().append("").append(record.id).toString(), record);
                 }
             }
@@ -910,5 +920,6638 @@ public final class GameCanvas extends Canvas implements Runnable
         System.gc();
         Thread.yield();
     }
+
+   /**
+    * The ball is also added to cellList so it is painted with the other entities. cellList must
+    * already exist when this runs.
+    */
+   private void addBall()
+   {
+      activeMenu = new Ball(-1, -1, (byte) 7, this);
+      cellList.addElement(activeMenu);
+   }
+
+   // Precomputes 17 rotated positions and directions of every flipper segment;
+   // the left flippers turn one way, the right ones the other.
+   private void buildPathTables() {
+      // All six tables are replaced, so ids from an earlier build are dropped.
+      this.leftPathPoints = null;
+      this.fontTable = null;
+      this.leftPathAngles = null;
+      this.cache = null;
+      this.animTable = null;
+      this.indexData2 = null;
+      this.leftPathPoints = new Hashtable();
+      this.fontTable = new Hashtable();
+      this.leftPathAngles = new Hashtable();
+      this.cache = new Hashtable();
+      this.animTable = new Hashtable();
+      this.indexData2 = new Hashtable();
+      if (this.commands != null) {
+         for (int index = 0; index < this.commands.size(); ++index) {
+            Entity entity;
+            if ((entity = (Entity) this.commands.elementAt(index)) != null) {
+               Enumeration keys = entity.bodies.keys();
+               while (keys.hasMoreElements()) {
+                  Object key = keys.nextElement();
+                  Body body;
+                  if ((body = (Body) entity.bodies.get(key)) != null) {
+                     // Every table is keyed by the body id as a decimal string, and the same key
+                     // is used in all of them.
+                     this.animTable.put(new StringBuffer().append("").append(body.getId()).toString(), "0");
+                     // Every body in commands and rightTargets must have a SegmentBody shape, or
+                     // this cast throws.
+                     Vector2 endPoint = ((SegmentBody) body.body).getEndPoint();
+                     Vector2 otherEnd = ((SegmentBody) body.body).getOtherEnd();
+                     Vector2[] points = new Vector2[17];
+                     Vector2[] directions = new Vector2[17];
+                     for (int step = 0; step < points.length; ++step) {
+                        points[step] = new Vector2();
+                        directions[step] = new Vector2();
+                     }
+
+                     int endX = endPoint.x;
+                     int endY = endPoint.y;
+                     int otherX = otherEnd.x;
+                     int otherY = otherEnd.y;
+                     // Index 0 is the resting pose: the segment midpoint and the shape's current
+                     // direction. The integer division truncates, e.g. (3 + 4) / 2 = 3.
+                     points[0].set((endX + otherX) / 2, (endY + otherY) / 2);
+                     directions[0].set(body.body.position);
+                     Vector2 offset;
+                     (offset = new Vector2(points[0])).subtract(endPoint);
+                     Vector2 rotatedPoint = new Vector2();
+                     Vector2 rotatedDirection = new Vector2();
+
+                     for (int step = 1; step < points.length; ++step) {
+                        // Each step rotates a fresh copy of offset and of directions[0] by the
+                        // table angle for step * 3. Because nothing is chained from the previous
+                        // step, rounding does not build up over the 16 steps.
+                        rotatedPoint.set(offset);
+                        rotatedPoint.rotate(MathUtil.toFixed(step * 3));
+                        rotatedPoint.add(endPoint);
+                        points[step].set(rotatedPoint);
+                        rotatedDirection.set(directions[0]);
+                        rotatedDirection.rotate(MathUtil.toFixed(step * 3));
+                        directions[step].set(rotatedDirection);
+                     }
+
+                     this.leftPathPoints.put(new StringBuffer().append("").append(body.getId()).toString(), points);
+                     this.leftPathAngles.put(new StringBuffer().append("").append(body.getId()).toString(), directions);
+                  }
+               }
+            }
+         }
+      }
+
+      if (this.rightTargets != null) {
+         for (int index = 0; index < this.rightTargets.size(); ++index) {
+            Entity entity;
+            if ((entity = (Entity) this.rightTargets.elementAt(index)) != null) {
+               Enumeration keys = entity.bodies.keys();
+               while (keys.hasMoreElements()) {
+                  Object key = keys.nextElement();
+                  Body body;
+                  if ((body = (Body) entity.bodies.get(key)) != null) {
+                     // Each right body is marked "0" in levelTable, as left bodies are in
+                     // animTable.
+                     this.indexData2.put(new StringBuffer().append("").append(body.getId()).toString(), "0");
+                     Vector2 endPoint = ((SegmentBody) body.body).getEndPoint();
+                     Vector2 otherEnd = ((SegmentBody) body.body).getOtherEnd();
+                     Vector2[] points = new Vector2[17];
+                     Vector2[] directions = new Vector2[17];
+                     for (int step = 0; step < points.length; ++step) {
+                        points[step] = new Vector2();
+                        directions[step] = new Vector2();
+                     }
+
+                     int endX = endPoint.x;
+                     int endY = endPoint.y;
+                     int otherX = otherEnd.x;
+                     int otherY = otherEnd.y;
+                     points[0].set((endX + otherX) / 2, (endY + otherY) / 2);
+                     directions[0].set(body.body.position);
+                     Vector2 offset;
+                     (offset = new Vector2(points[0])).subtract(endPoint);
+                     Vector2 rotatedPoint = new Vector2();
+                     Vector2 rotatedDirection = new Vector2();
+
+                     for (int step = 1; step < points.length; ++step) {
+                        rotatedPoint.set(offset);
+                        // This matches the left pass but with the angle negated, and the results
+                        // go into fontTable and cache.
+                        rotatedPoint.rotate(-MathUtil.toFixed(step * 3));
+                        rotatedPoint.add(endPoint);
+                        points[step].set(rotatedPoint);
+                        rotatedDirection.set(directions[0]);
+                        rotatedDirection.rotate(-MathUtil.toFixed(step * 3));
+                        directions[step].set(rotatedDirection);
+                     }
+
+                     this.fontTable.put(new StringBuffer().append("").append(body.getId()).toString(), points);
+                     this.cache.put(new StringBuffer().append("").append(body.getId()).toString(), directions);
+                  }
+               }
+            }
+         }
+      }
+
+   }
+
+   /**
+    * The clock advances by a fixed step only until the ball is launched.
+    */
+   private void updateMenu() {
+      if (!this.activeMenu.launched) {
+         this.clock2.step(GameConstants.STEP);
+      }
+
+   }
+
+   private void addRow(Entity entity) {
+      if (entity != null) {
+         this.cellList.addElement(entity);
+      }
+
+   }
+
+   /**
+    * This layer must be painted first, because it sets the clip to the 132 by 176 screen and
+    * clears it to black. Entities with spriteId -1 are skipped in every layer, and layers other
+    * than 1, 2 and 4 are never drawn by these methods.
+    */
+   private void paintBackLayer(Graphics graphics, int offsetX, int offsetY) {
+      graphics.setClip(0, 0, 132, 176);
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, 132, 176);
+
+      for (int index = 0; index < this.cellList.size(); ++index) {
+         Entity entity;
+         if ((entity = (Entity) this.cellList.elementAt(index)) != null && entity.key != -1 && entity.mask == 1) {
+            entity.draw(graphics, offsetX, offsetY);
+         }
+      }
+
+   }
+
+   private void paintMidLayer(Graphics graphics, int offsetX, int offsetY) {
+      for (int index = 0; index < this.cellList.size(); ++index) {
+         Entity entity;
+         if ((entity = (Entity) this.cellList.elementAt(index)) != null && entity.key != -1 && entity.mask == 2) {
+            entity.draw(graphics, offsetX, offsetY);
+         }
+      }
+
+   }
+
+   private void paintFrontLayer(Graphics graphics, int offsetX, int offsetY) {
+      for (int index = 0; index < this.cellList.size(); ++index) {
+         Entity entity;
+         if ((entity = (Entity) this.cellList.elementAt(index)) != null && entity.key != -1 && entity.mask == 4) {
+            entity.draw(graphics, offsetX, offsetY);
+         }
+      }
+
+   }
+
+   /**
+    * The main loop runs while paused is true and ends on the first exception, which is only
+    * logged. Each frame sleeps a fixed 50 ms after painting, so deltaTime includes the sleep and
+    * is never below about 50.
+    */
+   public final void run() {
+      try {
+         while (this.ready) {
+            long startTime = System.currentTimeMillis();
+            switch (state) {
+            case 0:
+               // In free-move mode the held direction flags move the ball 6 pixels per frame. Only
+               // one direction applies, tested in the order up, down, left, right. updateGame
+               // copies ballX and ballY onto the ball.
+               if (this.isMuted) {
+                  if (this.isActive) {
+                     this.ballY -= 6;
+                  } else if (this.isVisible) {
+                     this.ballY += 6;
+                  } else if (this.isEnabled) {
+                     this.ballX -= 6;
+                  } else if (this.isLinked) {
+                     this.ballX += 6;
+                  }
+               }
+               break;
+            case 4:
+               this.startLoad();
+               break;
+            default:
+               break;
+            }
+
+            this.repaint();
+            // This blocks until the paint is done, so each frame is drawn before the sleep starts.
+            this.serviceRepaints();
+            Thread.sleep(50L);
+            this.deltaTime = System.currentTimeMillis() - startTime;
+            // Closing the code window here means the next key press starts a fresh buffer.
+            if (this.codeActive && System.currentTimeMillis() - this.codeStartTime > 5000L) {
+               this.codeActive = false;
+            }
+         }
+      } catch (Exception exception) {
+         this.log("run error!!!");
+         exception.printStackTrace();
+      }
+
+   }
+
+   private void updateGame() {
+      if (this.activeMenu != null) {
+         if (this.hasSelection) {
+            // The selection effect lasts six updates: the timer counts from 0 to 5, and the next
+            // update resets bounce on the three bodies. Each of them must be a Particle when it is
+            // not null.
+            if (this.reelSlot < 5) {
+               ++this.reelSlot;
+            } else {
+               this.reelSlot = 0;
+               this.hasSelection = false;
+               if (this.leftBumper != null) {
+                  ((Particle) this.leftBumper).bounce = MathUtil.parseInt("1");
+               }
+
+               if (this.rightBumper != null) {
+                  ((Particle) this.rightBumper).bounce = MathUtil.parseInt("1");
+               }
+
+               if (this.focusActor != null) {
+                  ((Particle) this.focusActor).bounce = MathUtil.parseInt("1");
+               }
+            }
+         }
+
+         if (this.highScoreDirty) {
+            if (this.cursor < 5) {
+               ++this.cursor;
+            } else {
+               this.cursor = 0;
+               this.highScoreDirty = false;
+               // Every element of enemies must be non-null.
+               if (this.cornerSprites != null) {
+                  for (int index = 0; index < this.cornerSprites.length; ++index) {
+                     this.cornerSprites[index].state = 0;
+                  }
+               }
+            }
+         }
+
+         if (this.isMuted) {
+            this.activeMenu.setPosition(this.ballX, this.ballY);
+         }
+
+         this.updateMenu();
+         this.activeMenu.update();
+         this.clampCamera();
+         this.updateGroups();
+         this.activatePendingSprites();
+         if (this.activeMenu != null && !this.activeMenu.launched) {
+            this.isTimerExpired();
+         }
+
+         if (this.activeMenu != null) {
+            // caption is refreshed with the ball speed on every update, but it is logged only when
+            // the speed exceeds the table value at 33.
+            this.caption = MathUtil.formatInt(this.activeMenu.body.velocity.length());
+            if (this.activeMenu.body.velocity.length() > MathUtil.toFixed(33)) {
+               this.log(this.caption);
+            }
+         }
+      }
+
+      // highlight counts up to 8 after a flipper release. A key press clears isLoaded only once
+      // highlight has reached 8.
+      if (this.isLoaded && this.loadCounter < 8) {
+         ++this.loadCounter;
+      }
+
+      this.advanceScript();
+      this.updateClock();
+      this.updateExit();
+   }
+
+   public final void hideNotify() {
+      // Losing the screen during play pauses the game and pushes state 1.
+      if (state == 0) {
+         this.paused2 = true;
+         this.pushState((byte) 1);
+      }
+
+      // 400 is the MMAPI Player STARTED state, so backButton is released only while it is playing.
+      if (this.soundOn && this.backButton != null && this.backButton.player != null && this.backButton.player.getState() == 400) {
+         this.backButton.stop();
+      }
+
+   }
+
+   public final void showNotify() {
+      // On return, leftButton is triggered again only with sound on and only in the listed states.
+      if (this.soundOn && (state == 2 || state == 6 || state == 8 || state == 7 || state == 10 || state == 3 && this.debugPhase == 2) && this.leftButton != null) {
+         this.leftButton.play(-1);
+      }
+
+   }
+
+   /**
+    * Maps key codes to MIDP Canvas actions: 1 is UP, 2 LEFT, 5 RIGHT, 6 DOWN and 8 FIRE. The codes
+    * 50, 52, 54, 56 and 53 are the digits 2, 4, 6, 8 and 5. Callers pass absolute values, so a
+    * negative device code maps the same as its positive form.
+    */
+   public final int getGameAction(int keyCode) {
+      switch (keyCode) {
+      case 1:
+      case 11:
+         return 1;
+      case 4:
+      case 26:
+      case 53:
+         return 8;
+      case 50:
+      case 59:
+         return 1;
+      case 52:
+      case 61:
+         return 2;
+      case 54:
+      case 62:
+         return 5;
+      case 56:
+      case 60:
+         return 6;
+      default:
+         // 10000 matches no action tested by any handler, so unmapped keys have no effect there.
+         return 10000;
+      }
+   }
+
+   public final void keyPressed(int keyCode) {
+      // isRevealed works as a key-held latch. Once a press is handled, later presses are ignored
+      // until keyReleased clears it, so only one key is processed at a time and a held key is
+      // never handled twice.
+      if (!this.isRevealed) {
+         this.isRevealed = true;
+         int key = Math.abs(keyCode);
+         int action = this.getGameAction(key);
+         switch (state) {
+         case 0:
+            switch (this.pathStage) {
+            case 0:
+               this.handleKeyAction(key, action);
+               break;
+            case 1:
+            case 8:
+               // Key 4 toggles pause by flipping paused2 and pushing state 0 or 1. The return also
+               // skips cheat-code collection for this press.
+               if (key == 4) {
+                  if (this.paused2) {
+                     this.paused2 = false;
+                     this.pushState((byte) 0);
+                     return;
+                  }
+                  this.paused2 = true;
+                  this.pushState((byte) 1);
+                  return;
+               }
+               // FIRE starts the game only when followPlayer is false and canFlip is true. It also
+               // resets delayTicks2 and clears the script with -1.
+               if (action == 8 && !this.isPaintedOnce && this.canFlip) {
+                  this.pathStage = 0;
+                  this.setScript((byte) -1);
+                  this.startGame();
+               }
+               break;
+            case 3:
+               if (key == 4) {
+                  if (this.paused2) {
+                     this.paused2 = false;
+                     this.pushState((byte) 0);
+                     return;
+                  }
+                  this.paused2 = true;
+                  this.pushState((byte) 1);
+                  return;
+               }
+
+               this.handleNameKey(action);
+               break;
+            case 7:
+               if (key == 4) {
+                  if (this.paused2) {
+                     this.paused2 = false;
+                     this.pushState((byte) 0);
+                     return;
+                  }
+                  this.paused2 = true;
+                  this.pushState((byte) 1);
+                  return;
+               }
+
+               if (this.player != null) {
+                  this.player.onKey(action);
+               }
+               break;
+            case 9:
+               if (key == 4) {
+                  if (this.paused2) {
+                     this.paused2 = false;
+                     this.pushState((byte) 0);
+                     return;
+                  }
+                  this.paused2 = true;
+                  this.pushState((byte) 1);
+                  return;
+               }
+
+               // FIRE sets all tiles and states to 2, runs script 5 and sets delayTicks2 to 1,
+               // which leaves this sub-state.
+               if (action == 8) {
+                  this.setAllTileStates((byte) 2);
+                  this.setAllStates((byte) 2);
+                  this.setScript((byte) 5);
+                  this.pathStage = 1;
+                  this.clampCamera();
+                  if (this.jumpButton != null) {
+                     this.jumpButton.play(1);
+                  }
+               }
+               break;
+            case 10:
+               this.handleKey(key, action);
+               break;
+            default:
+               if (key == 4) {
+                  if (this.paused2) {
+                     this.paused2 = false;
+                     this.pushState((byte) 0);
+                     return;
+                  }
+                  this.paused2 = true;
+                  this.pushState((byte) 1);
+                  return;
+               }
+               break;
+            }
+            break;
+         case 1:
+            this.handleMenuKey(key, action);
+            break;
+         case 2:
+            this.handleMenuKey(action);
+            break;
+         case 3:
+            this.handleCommand(key);
+            break;
+         case 5:
+            // bgMode is a byte, so it wraps from 127 to -128.
+            ++this.bgMode;
+            this.bgPhase = 0;
+            break;
+         case 6:
+            if (key == 4) {
+               return;
+            }
+
+            if (action == 8) {
+               this.pushState((byte) 2);
+               this.idleTicks = 0;
+            }
+            break;
+         case 7:
+         case 8:
+            if (key == 1) {
+               this.pushState(this.debugPhase);
+               return;
+            }
+            if (this.inputHandler != null) {
+               this.inputHandler.dispatch(key, action, (byte) 1);
+            }
+            break;
+         case 9:
+            // Key 4 chooses sound on and key 1 sound off. Both go to state 6 and trigger
+            // leftButton, while other keys leave this state unchanged.
+            if (key == 4) {
+               this.soundOn = true;
+               this.pushState((byte) 6);
+               if (this.leftButton != null) {
+                  this.leftButton.play(-1);
+               }
+               break;
+            }
+            if (key == 1) {
+               this.soundOn = false;
+               this.pushState((byte) 6);
+               if (this.leftButton != null) {
+                  this.leftButton.play(-1);
+               }
+            }
+            break;
+         case 10:
+            this.handleScroll(key, action);
+            break;
+         case 11:
+            if (action == 8) {
+               this.startLoading((byte) 2);
+            }
+            break;
+         default:
+            break;
+         }
+
+         // Digit keys collect a cheat code that expires after five seconds.
+         if (!this.codeActive) {
+            this.codeActive = true;
+            this.codeStartTime = System.currentTimeMillis();
+            this.codeBuffer = null;
+            this.codeBuffer = new StringBuffer();
+         }
+
+         // Key codes 48 to 57 are the character codes of '0' to '9'. Any other key leaves the
+         // buffer unchanged, but it can still open a new five-second window above.
+         switch (key) {
+         case 48:
+            this.codeBuffer.append("0");
+            break;
+         case 49:
+            this.codeBuffer.append("1");
+            break;
+         case 50:
+            this.codeBuffer.append("2");
+            break;
+         case 51:
+            this.codeBuffer.append("3");
+            break;
+         case 52:
+            this.codeBuffer.append("4");
+            break;
+         case 53:
+            this.codeBuffer.append("5");
+            break;
+         case 54:
+            this.codeBuffer.append("6");
+            break;
+         case 55:
+            this.codeBuffer.append("7");
+            break;
+         case 56:
+            this.codeBuffer.append("8");
+            break;
+         case 57:
+            this.codeBuffer.append("9");
+            break;
+         default:
+            break;
+         }
+
+         // The run loop also clears codeActive after five seconds. This check covers a press that
+         // arrives before the loop has done so, and it drops the digit just added.
+         if (System.currentTimeMillis() - this.codeStartTime > 5000L) {
+            this.codeActive = false;
+            this.codeBuffer = null;
+            this.codeBuffer = new StringBuffer();
+         }
+
+         // The enabling code is checked before the debugMode gate below, and every other code only
+         // after it, so those codes do nothing until debug mode is on.
+         if (this.codeBuffer.toString().equals("13799731")) {
+            GameConstants.debugMode = true;
+            this.damageTicks = 999;
+         }
+
+         if (!GameConstants.debugMode) {
+            return;
+         }
+
+         // "77" toggles free-move mode in any phase. Entering the mode seeds ballX and ballY from
+         // the ball's physics position, converted to pixels, so the ball does not jump.
+         if (this.codeBuffer.toString().equals("77")) {
+            if (!this.isMuted && this.activeMenu != null) {
+               this.isMuted = true;
+               this.ballX = MathUtil.toPixels(this.activeMenu.body.nextBody.center.x);
+               this.ballY = MathUtil.toPixels(this.activeMenu.body.nextBody.center.y);
+            } else if (this.isMuted && this.activeMenu != null) {
+               this.isMuted = false;
+            }
+
+            this.codeBuffer = null;
+            this.codeBuffer = new StringBuffer();
+            this.codeActive = false;
+         }
+
+         // The remaining codes apply only in phase 0 with codeStage 0, or in phase 1 with
+         // codeSubStage 0. A code fires when the whole buffer equals it, and this is checked after
+         // every digit. So in phase 1 a longer code starting with "1" or "2" could never be
+         // reached, because the single digit matches first.
+         if (this.phase == 0 && this.codeStage == 0) {
+            if (this.codeBuffer.toString().equals("9")) {
+               this.changeCity(true);
+               this.codeBuffer = null;
+               this.codeBuffer = new StringBuffer();
+               this.codeActive = false;
+               return;
+            }
+
+            if (this.codeBuffer.toString().equals("123")) {
+               this.setAllStates((byte) 2);
+               this.setUnitState(-342701976, (byte) 3);
+               this.setPhase((byte) 1);
+               this.setScript((byte) 4);
+               this.setSlotState(997565133, (byte) 3);
+               this.codeBuffer = null;
+               this.codeBuffer = new StringBuffer();
+               this.codeActive = false;
+               return;
+            }
+
+            if (this.codeBuffer.toString().equals("321")) {
+               this.resetFlags();
+               this.setPhase((byte) 3);
+               this.setAllStates((byte) 2);
+               this.setScript((byte) 6);
+               this.setUnitState(-1975016202, (byte) 4);
+               this.setUnitState(-1772968300, (byte) 4);
+               this.startTimer(30000L);
+               this.bonusTarget = 1;
+               this.codeBuffer = null;
+               this.codeBuffer = new StringBuffer();
+               this.codeActive = false;
+               return;
+            }
+
+            if (this.codeBuffer.toString().equals("213")) {
+               this.resetFlags();
+               this.setPhase((byte) 3);
+               this.setAllStates((byte) 2);
+               this.setScript((byte) 10);
+               this.setUnitState(1610963651, (byte) 4);
+               this.setUnitState(1860627295, (byte) 4);
+               this.startTimer(30000L);
+               this.bonusTarget = 11;
+               this.codeBuffer = null;
+               this.codeBuffer = new StringBuffer();
+               this.codeActive = false;
+               return;
+            }
+
+            if (this.codeBuffer.toString().equals("132")) {
+               this.resetFlags();
+               this.setPhase((byte) 3);
+               this.setAllStates((byte) 2);
+               this.setScript((byte) 14);
+               this.setUnitState(824485276, (byte) 4);
+               this.startTimer(30000L);
+               this.bonusTarget = 31;
+               Body sprite;
+               if ((sprite = this.findSprite(-279726673)) != null) {
+                  sprite.timer = 0;
+               }
+               return;
+            }
+
+            if (this.codeBuffer.toString().equals("231")) {
+               this.resetFlags();
+               this.setPhase((byte) 3);
+               this.setAllStates((byte) 2);
+               this.setUnitState(-1772968300, (byte) 4);
+               this.startTimer(10000L);
+               this.bonusTarget = 21;
+               this.setScript((byte) 22);
+               Object spriteRef = null;
+               Body sprite;
+               if ((sprite = this.findSprite(-1470348462)) != null) {
+                  sprite.timer = 0;
+               }
+               return;
+            }
+
+            if (this.codeBuffer.toString().equals("312")) {
+               this.resetFlags();
+               this.setPhase((byte) 3);
+               this.setAllStates((byte) 2);
+               this.setUnitState(1610963651, (byte) 4);
+               this.startTimer(20000L);
+               this.bonusTarget = 41;
+               this.setScript((byte) 26);
+               return;
+            }
+
+            if (this.codeBuffer.toString().equals("8")) {
+               this.codeStage = 22;
+               this.setUnitState(-1975016202, (byte) 2);
+               this.setUnitState(1555059781, (byte) 4);
+               this.setUnitState(-1975016202, (byte) 4);
+               this.setUnitState(-1772968300, (byte) 4);
+               this.setUnitState(1860627295, (byte) 2);
+               this.startTimer(40000L);
+               this.setScript((byte) 12);
+               this.codeBuffer = null;
+               this.codeBuffer = new StringBuffer();
+               this.codeActive = false;
+               return;
+            }
+         } else if (this.phase == 1 && this.codeSubStage == 0) {
+            if (this.codeBuffer.toString().equals("1")) {
+               this.counter = 0;
+               this.codeBuffer = null;
+               this.codeBuffer = new StringBuffer();
+               this.codeActive = false;
+               return;
+            }
+
+            if (this.codeBuffer.toString().equals("2")) {
+               this.counter = 0;
+               this.setPhase((byte) 0);
+               this.setUnitState(-1975016202, (byte) 2);
+               this.setUnitState(-932629294, (byte) 3);
+               this.setUnitState(-342701976, (byte) 2);
+               this.setUnitState(1860627295, (byte) 4);
+               this.setScript((byte) 0);
+               this.resetFlags();
+               this.codeBuffer = null;
+               this.codeBuffer = new StringBuffer();
+               this.codeActive = false;
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Clearing the latch here lets keyPressed accept the next key.
+    */
+   public final void keyReleased(int keyCode) {
+      this.isRevealed = false;
+      int action = this.getGameAction(Math.abs(keyCode));
+      switch (state) {
+      case 0:
+         if (this.pathStage == 0) {
+            this.handleKeyRelease(action);
+            return;
+         }
+         // Outside normal play in state 0, any release forces every flipper back to state 0. Both
+         // lists must be non-null and hold no null entries.
+         if (this.rightTargets != null && this.commands != null) {
+            for (int index = 0; index < this.commands.size(); ++index) {
+               Entity entity;
+               (entity = (Entity) this.commands.elementAt(index)).state = 0;
+            }
+
+            for (int index = 0; index < this.rightTargets.size(); ++index) {
+               Entity entity;
+               (entity = (Entity) this.rightTargets.elementAt(index)).state = 0;
+            }
+         }
+         break;
+      default:
+         break;
+      }
+   }
+
+   private void handleKeyAction(int key, int action) {
+      // In free-move mode, key 1 leaves the canvas and shows Pinball.instance.form.
+      if (key == 1 && this.isMuted) {
+         Pinball.instance.display.setCurrent(Pinball.instance.form);
+         return;
+      }
+      if (key == 4) {
+         if (this.paused2) {
+            this.paused2 = false;
+            this.pushState((byte) 0);
+            return;
+         }
+         this.paused2 = true;
+         this.pushState((byte) 1);
+         return;
+      }
+
+      if (this.isLoaded && this.loadCounter >= 8) {
+         this.isLoaded = false;
+      }
+
+      switch (action) {
+      case 1:
+         this.isActive = true;
+         if (this.phase == 4) {
+            this.revertCity();
+            return;
+         }
+         break;
+      case 2:
+         this.isEnabled = true;
+         this.pressFlippers(true);
+         if (this.downButton != null) {
+            this.downButton.play(1);
+            return;
+         }
+         break;
+      case 5:
+         this.isLinked = true;
+         this.pressFlippers(false);
+         if (this.downButton != null) {
+            this.downButton.play(1);
+            return;
+         }
+         break;
+      case 6:
+         this.isVisible = true;
+         return;
+      case 8:
+         // FIRE starts the game while it is waiting; otherwise it presses both flippers at once.
+         if (!this.isPaintedOnce && this.canFlip) {
+            this.startGame();
+            return;
+         }
+         this.pressFlippers(true);
+         this.pressFlippers(false);
+         if (this.downButton != null) {
+            this.downButton.play(1);
+         }
+         break;
+      default:
+         break;
+      }
+   }
+
+   private void handleKeyRelease(int action) {
+      switch (action) {
+      case 1:
+         this.isActive = false;
+         return;
+      case 2:
+         this.isEnabled = false;
+
+         // The left flippers are released only when none of them is still at state 0. Otherwise
+         // the method returns and isLoaded stays unchanged.
+         for (int index = 0; index < this.commands.size(); ++index) {
+            Entity entity;
+            if ((entity = (Entity) this.commands.elementAt(index)).state == 0) {
+               return;
+            }
+         }
+
+         // A release also restarts the highlight count from 0.
+         this.releaseFlippers(true);
+         this.isLoaded = true;
+         this.loadCounter = 0;
+         return;
+      case 5:
+         this.isLinked = false;
+
+         for (int index = 0; index < this.rightTargets.size(); ++index) {
+            Entity entity;
+            if ((entity = (Entity) this.rightTargets.elementAt(index)).state == 0) {
+               return;
+            }
+         }
+
+         this.releaseFlippers(false);
+         this.isLoaded = true;
+         this.loadCounter = 0;
+         return;
+      case 6:
+         this.isVisible = false;
+         return;
+      case 8:
+         this.releaseFlippers(true);
+         this.releaseFlippers(false);
+         this.isLoaded = true;
+         this.loadCounter = 0;
+         break;
+      default:
+         break;
+      }
+
+   }
+
+   /**
+    * Pressing moves only flippers at state 0 to 1, and releasing moves only 1 back to 0, so any
+    * other state is left alone. Entries must not be null.
+    */
+   private void pressFlippers(boolean left) {
+      if (left) {
+         for (int index = 0; index < this.commands.size(); ++index) {
+            Entity entity;
+            if ((entity = (Entity) this.commands.elementAt(index)).state == 0) {
+               entity.state = 1;
+            }
+         }
+         return;
+      }
+      for (int index = 0; index < this.rightTargets.size(); ++index) {
+         Entity entity;
+         if ((entity = (Entity) this.rightTargets.elementAt(index)).state == 0) {
+            entity.state = 1;
+         }
+      }
+
+   }
+
+   private void releaseFlippers(boolean left) {
+      if (left) {
+         for (int index = 0; index < this.commands.size(); ++index) {
+            Entity entity;
+            if ((entity = (Entity) this.commands.elementAt(index)).state == 1) {
+               entity.state = 0;
+            }
+         }
+         return;
+      }
+      for (int index = 0; index < this.rightTargets.size(); ++index) {
+         Entity entity;
+         if ((entity = (Entity) this.rightTargets.elementAt(index)).state == 1) {
+            entity.state = 0;
+         }
+      }
+
+   }
+
+
+
+    private void drawShapes(Graphics graphics) {
+        if (this.cellList != null) {
+            for (int i = 0; i < this.cellList.size(); i++) {
+                Entity entity;
+                if ((entity = (Entity) this.cellList.elementAt(i)) != null) {
+                    Enumeration keys = entity.bodies.keys();
+                    while (keys.hasMoreElements()) {
+                        Object key = keys.nextElement();
+                        Body body;
+                        if ((body = (Body) entity.bodies.get(key)) != null) {
+                            drawShape(graphics, body);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Outlines a collider in screen pixels. Green is the default, red marks state 2 and white
+     * marks state 3. Shape type 1 is a segment, 2 a box built from half sizes, and 3 a circle from
+     * its radius. Other types draw nothing.
+     */
+    private void drawShape(Graphics graphics, Body body) {
+        graphics.setColor(65280);
+        if (body.state == 2) {
+            graphics.setColor(255, 0, 0);
+        }
+        if (body.state == 3) {
+            graphics.setColor(16777215);
+        }
+        graphics.setStrokeStyle(0);
+        switch (body.shapeType) {
+            case 1:
+                graphics.drawLine(MathUtil.toPixels(((SegmentBody) body.body).getEndPoint().x) + this.scrollX, MathUtil.toPixels(((SegmentBody) body.body).getEndPoint().y) + this.scrollY, MathUtil.toPixels(((SegmentBody) body.body).getOtherEnd().x) + this.scrollX, MathUtil.toPixels(((SegmentBody) body.body).getOtherEnd().y) + this.scrollY);
+                return;
+            case 2:
+                int i = MathUtil.toPixels(body.body.center.x - ((RectBody) body.body).getHalfSize(0)) + this.scrollX;
+                int i2 = MathUtil.toPixels(body.body.center.y - ((RectBody) body.body).getHalfSize(1)) + this.scrollY;
+                int start = (MathUtil.toPixels(body.body.center.x + ((RectBody) body.body).getHalfSize(0)) + this.scrollX) - i;
+                // abs keeps width and height non-negative if the half sizes are negative.
+                graphics.drawRect(i, i2, Math.abs(start), Math.abs((MathUtil.toPixels(body.body.center.y + ((RectBody) body.body).getHalfSize(1)) + this.scrollY) - i2));
+                return;
+            case 3:
+                graphics.drawArc((MathUtil.toPixels(((RoundBody) body.body).center.x) + this.scrollX) - MathUtil.toPixels(((RoundBody) body.body).radius), (MathUtil.toPixels(((RoundBody) body.body).center.y) + this.scrollY) - MathUtil.toPixels(((RoundBody) body.body).radius), MathUtil.toPixels(((RoundBody) body.body).radius) * 2, MathUtil.toPixels(((RoundBody) body.body).radius) * 2, 0, 360);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void drawPolylines(Graphics graphics) {
+        graphics.setColor(16776960);
+
+        Enumeration en = keys.keys();
+        while(en.hasMoreElements()) {
+            Object obj = en.nextElement();
+            Record outline = (Record) keys.get(obj);
+            Vector2[] points = ((Record) outline).points;
+            // Points are stored in pairs, each pair is one segment
+            for(int i = 0; i < points.length - 2; i += 2) {
+                int x = MathUtil.toPixels(points[i].x);
+                int y = MathUtil.toPixels(points[i].y);
+
+                int x2 = MathUtil.toPixels(points[i + 1].x);
+                int y2 = MathUtil.toPixels(points[i + 1].y);
+
+                graphics.drawLine(x + scrollX, y + scrollY, x2 + scrollX, y2 + scrollY);
+            }
+        }
+    }
+
+    /**
+     * The screen is 132x176 and the top 27 rows are the HUD. scrollX stays within [132 -
+     * contentWidth, 0] and scrollY within [176 - frameCount, 27], so the level never scrolls past
+     * its edges or under the HUD. The followed sprite is kept at screen position (66, 88) where
+     * those bounds allow.
+     */
+    private void clampCamera() {
+        if (this.isPaintedOnce) {
+            if (this.activeMenu != null) {
+                // Center the following sprite on screen with respect to the level boundaries
+                if (this.activeMenu.x + this.scrollX > 66) {
+                    if (this.scrollX - (this.activeMenu.x + this.scrollX - 66) > 132 - this.contentWidth) {
+                        this.scrollX -= (this.activeMenu.x + this.scrollX) - 66;
+                    } else {
+                        this.scrollX = 132 - this.contentWidth;
+                    }
+                }
+                if (this.activeMenu.x + this.scrollX < 66) {
+                    if (this.scrollX < 0) {
+                        this.scrollX += 66 - (this.activeMenu.x + this.scrollX);
+                    }
+                    if (this.scrollX > 0) {
+                        this.scrollX = 0;
+                    }
+                }
+                if (this.activeMenu.y + this.scrollY > 88) {
+                    if (this.scrollY > ((176 - this.height) - 0)) {
+                        this.scrollY -= (this.activeMenu.y + this.scrollY) - 88;
+                    }
+                    if (this.scrollY < ((176 - this.height) - 0)) {
+                        this.scrollY = (176 - this.height) - 0;
+                    }
+                }
+                if (this.activeMenu.y + this.scrollY < 88) {
+                    // Scrolls down only while still above 27, then caps at 27 so the level's top
+                    // edge stays directly under the HUD.
+                    if (this.scrollY < 27) {
+                        this.scrollY = (88 - (this.activeMenu.y + this.scrollY)) + this.scrollY;
+                    }
+                    if (this.scrollY > 27) {
+                        this.scrollY = 27;
+                    }
+                }
+            }
+        } else {
+            // Without following, the view is pinned so the right and bottom edges of the level
+            // meet the screen edges.
+            this.scrollX = 132 - this.contentWidth;
+            this.scrollY = (176 - this.height) - 0;
+        }
+    }
+
+    private void advanceSprite(Entity entity) {
+        if (entity != null && this.activeMenu != null) {
+            // No path stepping while the ball's body is resolving, so the stored index does not
+            // advance during that time.
+            if (this.activeMenu.body.resolving) {
+                return;
+            }
+            Enumeration keys = entity.bodies.keys();
+            boolean flag = false;
+
+            while (keys.hasMoreElements()) {
+                if(flag) {
+                    return;
+                }
+
+                Object key = keys.nextElement();
+                Body body;
+                if ((body = (Body)entity.bodies.get(key)) != null) {
+                    Vector2[] positions = (Vector2[])this.leftPathPoints.get(body.getId() + "");
+                    Vector2[] rotations = (Vector2[]) this.leftPathAngles.get(body.getId() + "");
+                    Vector2 start = ((SegmentBody)body.body).getEndPoint();
+
+                    if (positions != null && rotations != null) {
+                        // Every body id in an entity of type 1 or 0 needs a numeric string in
+                        // animTable. A missing entry makes parseInt throw.
+                        int i = Integer.parseInt((String)this.animTable.get(body.getId() + ""));
+                        // Step the moving segment along its path until it hits the ball
+                        while (i < 48) {
+                            body.body.translate(positions[i / 3]);
+                            body.body.setPosition(rotations[i / 3]);
+                            body.body.update();
+                            i += 3;
+
+                            if(!(Collider.rectOverlaps((RectBody)body.body, (RoundBody) this.activeMenu.body.body))) {
+                                continue;
+                            }
+
+                            // Stops the outer loop, so only the first body of this entity that
+                            // hits the ball pushes it in this frame.
+                            flag = true;
+
+                            Vector contactList = new Vector();
+                            Collider.collideRect((RectBody)body.body, (RoundBody) this.activeMenu.body.body, contactList);
+
+                            // Reached only after rectOverlaps passed. An empty contact list would
+                            // throw here.
+                            Contact c = (Contact) contactList.elementAt(0);
+                            Vector2 barrierPoint = new Vector2(c.point);
+                            Vector2 enterPoint = new Vector2(start.x, start.y);
+
+                            barrierPoint.subtract(enterPoint);
+
+                            int distance = barrierPoint.length();
+
+                            if(entity.key != 2028997330 && entity.key == -1841199380)
+                                distance /= 2;
+
+                            // Scales the push by the part of the path not yet travelled, with
+                            // integer division. For example, distance 100 hit at i = 12 gives 100
+                            // * 36 / 48 = 75. A hit at i = 48 gives 0.
+                            int length = (distance * (48 - i)) / 48;
+                            // Looks three path steps ahead, capped at index 16, so the angle array
+                            // needs 17 entries. For example, i = 42 gives 14 + 3 = 17, which is
+                            // clamped to 16.
+                            barrierPoint.set(rotations[i / 3 + 3 > 16 ? 16 : i / 3 + 3]);
+                            barrierPoint.normalize();
+                            barrierPoint.scale(-MathUtil.toFixed(3));
+                            barrierPoint.scale(length);
+                            Vector2 gravity;
+                            (gravity = new Vector2()).add(barrierPoint);
+                            gravity.scale(MathUtil.toFixed(3));
+
+                            this.activeMenu.body.addVelocity(gravity.x, gravity.y);
+
+                            Vector2 current = new Vector2(this.activeMenu.body.body.center);
+                            current.subtract(enterPoint);
+
+                            current.rotate(MathUtil.toFixed(48 - i));
+                            current.add(enterPoint);
+
+                            this.activeMenu.body.body.center.set(current);
+
+                            this.activeMenu.update();
+
+                            break;
+                        }
+
+                        animTable.put(body.getId() + "", i + "");
+                    }
+                }
+            }
+        }
+    }
+
+    private void resetSprite(Entity cof) {
+        if (cof != null) {
+            if (this.activeMenu != null && this.activeMenu.body.resolving) {
+                return;
+            }
+            Enumeration keys = cof.bodies.keys();
+            while (keys.hasMoreElements()) {
+                Object obj = keys.nextElement();
+                Body obj2;
+                if ((obj2 = (Body) cof.bodies.get(obj)) != null) {
+                    int index;
+                    // Snaps the segment back to path point 0 only if it has moved. The index is
+                    // written back as 0 either way. When the index is above 0 the path arrays must
+                    // exist.
+                    if ((index = Integer.parseInt((String) this.animTable.get(obj2.getId() + "")))
+                            > 0) {
+                        index = 0;
+                        Vector2[] vec = (Vector2[])this.leftPathPoints.get(obj2.getId() + "");
+                        Vector2[] vec2 = (Vector2[])this.leftPathAngles.get(obj2.getId() + "");
+                        obj2.body.translate(vec[0]);
+                        obj2.body.setPosition(vec2[0]);
+                        obj2.body.update();
+                    }
+                    this.animTable.put(obj2.getId() + "", index + "");
+                }
+            }
+        }
+    }
+
+    private void advanceSpriteAlt(Entity entity) {
+        if (entity != null && this.activeMenu != null) {
+            if (this.activeMenu.body.resolving) {
+                return;
+            }
+            Enumeration keys = entity.bodies.keys();
+            boolean flag = false;
+
+            while (keys.hasMoreElements()) {
+                if(flag) {
+                    return;
+                }
+
+                Object key = keys.nextElement();
+                Body body;
+                if ((body = (Body)entity.bodies.get(key)) != null) {
+                    Vector2[] positions = (Vector2[])this.fontTable.get(body.getId() + "");
+                    Vector2[] rotations = (Vector2[]) this.cache.get(body.getId() + "");
+                    Vector2 start = ((SegmentBody)body.body).getEndPoint();
+
+                    if (positions != null && rotations != null) {
+                        // levelTable must hold a numeric string for every body id here, or
+                        // parseInt throws.
+                        int i = Integer.parseInt((String)this.indexData2.get(body.getId() + ""));
+                        // Step the moving segment along its path until it hits the ball
+                        while (i < 48) {
+                            body.body.translate(positions[i / 3]);
+                            body.body.setPosition(rotations[i / 3]);
+                            body.body.update();
+                            i += 3;
+
+                            if(!(Collider.rectOverlaps((RectBody)body.body, (RoundBody) this.activeMenu.body.body))) {
+                                continue;
+                            }
+
+                            flag = true;
+
+                            Vector contactList = new Vector();
+                            Collider.collideRect((RectBody)body.body, (RoundBody) this.activeMenu.body.body, contactList);
+
+                            Contact c = (Contact) contactList.elementAt(0);
+                            Vector2 barrierPoint = new Vector2(c.point);
+                            Vector2 enterPoint = new Vector2(start.x, start.y);
+
+                            barrierPoint.subtract(enterPoint);
+
+                            int distance = barrierPoint.length();
+
+                            if(entity.key != -2134082004 && entity.key == -1733051872)
+                                distance /= 4;
+
+                            int length = (distance * (48 - i)) / 48;
+                            barrierPoint.set(rotations[i / 3 + 3 > 16 ? 16 : i / 3 + 3]);
+                            barrierPoint.normalize();
+                            barrierPoint.scale(-MathUtil.toFixed(-3));
+                            barrierPoint.scale(length);
+
+                            Vector2 gravity;
+                            (gravity = new Vector2()).add(barrierPoint);
+                            gravity.scale(MathUtil.toFixed(3));
+
+                            this.activeMenu.body.addVelocity(gravity.x, gravity.y);
+
+                            Vector2 current = new Vector2(this.activeMenu.body.body.center);
+                            current.subtract(enterPoint);
+
+                            current.rotate(-MathUtil.toFixed(48 - i));
+                            current.add(enterPoint);
+
+                            this.activeMenu.body.body.center.set(current);
+
+                            this.activeMenu.update();
+
+                            break;
+                        }
+
+                        this.indexData2.put(body.getId() + "", i + "");
+                    }
+                }
+            }
+        }
+    }
+
+    private void resetSpriteAlt(Entity cof) {
+        if (cof != null) {
+            if (this.activeMenu != null && this.activeMenu.body.resolving) {
+                return;
+            }
+            Enumeration keys = cof.bodies.keys();
+            while (keys.hasMoreElements()) {
+                Object obj = keys.nextElement();
+                Body obj2;
+                if ((obj2 = (Body) cof.bodies.get(obj)) != null) {
+                    int index;
+                    if ((index = Integer.parseInt((String) this.indexData2.get(obj2.getId() + ""))) > 0) {
+                        index = 0;
+                        Vector2[] vec = (Vector2[])this.fontTable.get(obj2.getId() + "");
+                        Vector2[] vec2 = (Vector2[])this.cache.get(obj2.getId() + "");
+                        obj2.body.translate(vec[0]);
+                        obj2.body.setPosition(vec2[0]);
+                        obj2.body.update();
+                    }
+                    this.indexData2.put(obj2.getId() + "", index + "");
+                }
+            }
+        }
+    }
+
+    private void updateGroups() {
+        int i;
+        Entity entity;
+        if (this.commands != null) {
+            // Entities in commands use the left path tables and animTable, and rightTargets use
+            // the right ones. Type 1 advances along the path and type 0 returns to its start.
+            for (i = 0; i < this.commands.size(); i++) {
+                if ((entity = (Entity) this.commands.elementAt(i)) != null) {
+                    if (this.activeMenu != null) {
+                        if (entity.state == 1) {
+                            advanceSprite(entity);
+                        } else if (entity.state == 0) {
+                            resetSprite(entity);
+                        }
+                    }
+                }
+            }
+        }
+        if (this.rightTargets != null) {
+            for (i = 0; i < this.rightTargets.size(); i++) {
+                if ((entity = (Entity) this.rightTargets.elementAt(i)) != null) {
+                    if (this.activeMenu != null) {
+                        if (entity.state == 1) {
+                            advanceSpriteAlt(entity);
+                        } else if (entity.state == 0) {
+                            resetSpriteAlt(entity);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * drawHud narrows the clip to the HUD strip, so each layer restores the full screen first.
+     * Hashtable order is unspecified, so draw order within a layer is not fixed. Type 3 uses
+     * drawPrimary, and types 4 and 5 use drawSecondary.
+     */
+    private void drawFrontSprites(Graphics g, int x, int y) {
+        g.setClip(0, 0, 132, 176);
+        if (this.frontSprites != null) {
+            Enumeration keys = this.frontSprites.keys();
+            while (keys.hasMoreElements()) {
+                Object key = keys.nextElement();
+                Entity e;
+                if ((e = (Entity) this.frontSprites.get(key)) != null) {
+                    if (e.state == 3) {
+                        e.draw(g, x, y);
+                    } else if (e.state == 4 || e.state == 5) {
+                        e.drawSecondary(g, x, y);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Only type 3 entities are drawn in this layer.
+     */
+    private void drawOverlaySprites(Graphics g, int x, int y) {
+        g.setClip(0, 0, 132, 176);
+        if (this.actorsById != null) {
+            Enumeration keys = this.actorsById.keys();
+            while (keys.hasMoreElements()) {
+                Object key = keys.nextElement();
+                Entity e;
+                if ((e = (Entity) this.actorsById.get(key)) != null && e.state == 3) {
+                    e.draw(g, x, y);
+                }
+            }
+        }
+    }
+
+    private void drawMidSprites(Graphics g, int x, int y) {
+        g.setClip(0, 0, 132, 176);
+        if (this.cacheB != null) {
+            Enumeration keys = this.cacheB.keys();
+            while (keys.hasMoreElements()) {
+                Object key = keys.nextElement();
+                Entity e;
+                if ((e = (Entity) this.cacheB.get(key)) != null) {
+                    if (e.state == 3) {
+                        e.draw(g, x, y);
+                    } else if (e.state == 4 || e.state == 5) {
+                        e.drawSecondary(g, x, y);
+                    }
+                }
+            }
+        }
+    }
+
+    private void drawBackSprites(Graphics g, int x, int y) {
+        g.setClip(0, 0, 132, 176);
+        if (this.backSprites != null) {
+            Enumeration keys = this.backSprites.keys();
+            while (keys.hasMoreElements()) {
+                Object key = keys.nextElement();
+                Entity e;
+                if ((e = (Entity) this.backSprites.get(key)) != null && e.state == 3) {
+                    e.draw(g, x, y);
+                }
+            }
+        }
+    }
+
+    /**
+     * Clears the HUD strip with bgColor every frame, then draws according to the current script
+     * opcode. The side images are drawn even when no script is active.
+     */
+    private void drawHud(Graphics graphics) {
+        graphics.setClip(0, 0, 132, 27);
+        graphics.setColor(this.bgColor);
+        graphics.fillRect(0, 0, 132, 27);
+        if (this.currentScript >= (byte) 0) {
+            switch (this.lastKey) {
+                case -99:
+                    drawHud2(graphics);
+                    break;
+                case -98:
+                    drawTitleBar(graphics);
+                    break;
+                case 23:
+                    updateTextBox(graphics);
+                    break;
+                case 24:
+                    drawMenu(graphics);
+                    break;
+                case 25:
+                    updateTextBox(graphics);
+                    drawTimer(graphics);
+                    break;
+                case 26:
+                    drawLivesText(graphics);
+                    break;
+                case 27:
+                case 36:
+                    drawScoreText(graphics);
+                    break;
+                default:
+                    break;
+            }
+        }
+        drawSideImages(graphics);
+    }
+
+    private void setScript(byte firstByte) {
+        // Kept so that script 20 can return to the caller when it ends.
+        this.previousScript = this.currentScript;
+        this.currentScript = firstByte;
+        this.animCounter2 = 0;
+        loadScript();
+    }
+
+    /**
+     * A script is a flat Object[] read from cursor frameCounter2. Each command is a String opcode
+     * followed by one payload: an int[][] for opcode 36, a byte[][] for all others. Each call
+     * consumes exactly one command. currentScript must be a valid index into scripts.
+     */
+    private void loadScript() {
+        if (this.currentScript >= (byte) 0 && this.pendingEvents != null && this.pendingEvents.size() > 0) {
+            Object[] script = (Object[]) this.pendingEvents.elementAt(this.currentScript);
+            this.animCounter = 0;
+            this.pauseTimer = 0;
+            this.isDragging = false;
+            this.busy = false;
+            if (script != null) {
+                if (this.animCounter2 < script.length) {
+                    this.lastKey = Byte.parseByte((String) readNextValue(script));
+                    byte firstByte;
+                    int[][] intData = null;
+                    byte[][] byteData = null;
+                    if (this.lastKey != (byte) 36) {
+                        byteData = (byte[][]) readNextValue(script);
+                    } else {
+                        intData = (int[][]) readNextValue(script);
+                    }
+                    switch (this.lastKey) {
+                        case 23:
+                            firstByte = byteData[0][0];
+                            this.pauseTimer = byteData[0][1];
+                            if (this.effects != null) {
+                                this.effects.setSequence(firstByte);
+                                return;
+                            }
+                            return;
+                        case 24:
+                            firstByte = byteData[0][0];
+                            this.pauseTimer = byteData[0][1];
+                            // Message 0 is the level name, which needs pageTurns and cityIndex set
+                            // to valid indices. cityIndex starts at -1. Other values are 1-based
+                            // into endMessages.
+                            if (firstByte == (byte) 0) {
+                                setMessage(Labels.levelPrefix + " " + cityNames[this.pageTurns][this.cityIndex]);
+                                return;
+                            }
+                            setMessage(Labels.messages[firstByte - 1]);
+                            return;
+                        case 25:
+                        case 26:
+                        case 27:
+                            this.pauseTimer = byteData[0][0];
+                            return;
+                        case 28:
+                            firstByte = byteData[0][0];
+                            // A negative jump target restarts the current script from its first
+                            // command.
+                            if (firstByte >= (byte) 0) {
+                                setScript(firstByte);
+                                return;
+                            } else {
+                                setScript(this.currentScript);
+                                return;
+                            }
+                        case 36:
+                            if (intData != null) {
+                                this.cameraY = intData[0][0];
+                                this.pauseTimer = intData[0][1];
+                                return;
+                            }
+                            return;
+                        default:
+                            return;
+                    }
+                } else if (this.currentScript == (byte) 16) {
+                    this.lastKey = (byte) -99;
+                    this.gemCount = 0;
+                    this.animTickB = 0;
+                    return;
+                } else if (this.currentScript == (byte) 5) {
+                    this.pathStage = (byte) 8;
+                    this.coinCount = 0;
+                    this.animTimer = 0;
+                    this.animState2 = 0;
+                    setMessage(Labels.startMessage);
+                    return;
+                } else if (this.currentScript == 7) {
+                    setScript((byte) 46);
+                    return;
+                } else if (this.currentScript == (byte) 20) {
+                    setScript(this.previousScript);
+                    return;
+                } else {
+                    // Script finished: restart it from the beginning
+                    setScript(this.currentScript);
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Decides when the HUD script moves to its next command. Opcode 23 first waits for the effect
+     * to finish (isDragging). Opcode 24 first waits until the label box is done (isFlipped). 25,
+     * 26, 27 and 36 wait only on the timer. A negative pauseTimer holds the current command
+     * indefinitely.
+     */
+    private void advanceScript() {
+        if(this.lastKey != 23) {
+            if(this.lastKey != 24) {
+                if(this.lastKey != 25 && this.lastKey != 26 && this.lastKey != 27 && this.lastKey != 36 || this.pauseTimer < 0) {
+                    return;
+                }
+
+                // frameCounter is cleared by loadScript, so the next command loads on the
+                // (pauseTimer + 1)th call. For example, a pause of 10 loads on call 11.
+                if(this.animCounter < this.pauseTimer) {
+                    ++this.animCounter;
+                } else {
+                    this.loadScript();
+                }
+            } else if(this.busy) {
+                if(this.pauseTimer < 0) {
+                    return;
+                }
+
+                if(this.animCounter < this.pauseTimer) {
+                    ++this.animCounter;
+                } else {
+                    this.loadScript();
+                }
+            } else if(this.labelBox != null) {
+                // With several items, the selector is polled once every 51 frames. A single item
+                // counts as done at once.
+                if(this.labelBox.lines.length > 1) {
+                    if(this.animTick < 50) {
+                        ++this.animTick;
+                    } else {
+                        boolean fin = this.labelBox.animation.isDone();
+                        this.animTick = 0;
+                        if(fin) {
+                            this.busy = true;
+                        }
+                    }
+                } else {
+                    this.busy = true;
+                }
+            }
+        } else if(this.isDragging && this.pauseTimer >= 0) {
+            if(this.animCounter < this.pauseTimer) {
+                ++this.animCounter;
+            } else {
+                this.loadScript();
+            }
+        }
+    }
+
+    /**
+     * Returns the entry at the cursor and moves past it. The caller must check bounds first.
+     */
+    private Object readNextValue(Object[] script) {
+        Object nextValue = script[this.animCounter2];
+        this.animCounter2++;
+        return nextValue;
+    }
+
+    /**
+     * The clip is 51 rows high when delayTicks2 is 7, otherwise the 27-row HUD. Three or more
+     * items are centred as a block, two items sit at a fixed offset, and one item is centred. For
+     * example, a clip of 27 with text height 12 gives y = 1 + 15 / 2 = 8.
+     */
+    private void drawMenu(Graphics graphics) {
+        if (this.labelBox != null) {
+            int fin;
+            if (this.pathStage == (byte) 7) {
+                fin = 51;
+            } else {
+                fin = 27;
+            }
+            graphics.setClip(0, 0, 132, fin);
+            if (this.labelBox.lines.length > 1 && this.labelBox.lines.length < 3) {
+                if (this.pathStage != (byte) 7) {
+                    this.labelBox.draw(graphics, 0, 1);
+                } else {
+                    this.labelBox.draw(graphics, 0, 13);
+                }
+            } else if (this.labelBox.lines.length >= 3) {
+                this.labelBox.draw(graphics, 0, ((fin - (this.labelBox.lines.length * GameConstants.lineHeight)) / 2) + 1);
+            } else {
+                this.labelBox.draw(graphics, 0, 1 + ((fin - GameConstants.lineHeight) / 2));
+            }
+            graphics.setClip(0, 0, 132, 176);
+        }
+    }
+
+    private void drawScoreText(Graphics g) {
+        g.setClip(0, 0, 132, 176);
+        if (this.background != null) {
+            String text;
+            int width_total;
+            if (this.lastKey == (byte) 36) {
+                text = this.cameraY + "";
+                width_total = digitsWidth(this.cameraY, 2);
+            } else if (this.lastKey == 27) {
+                text = this.score + "";
+                width_total = digitsWidth(this.score, 2);
+            } else {
+                text = this.score + "";
+                width_total = digitsWidth(this.score, 2);
+            }
+            // Centred horizontally and vertically in the HUD. For example, a width of 40 starts at
+            // x = 46.
+            drawDigits(g, this.background, text, 0 + ((132 - width_total) / 2), (27 - this.digitHeight) / 2, this.digitWidth, this.digitHeight, 2);
+        }
+    }
+
+    private void drawLivesText(Graphics g) {
+        g.setClip(0, 0, 132, 176);
+        if (this.background != null) {
+            String text = this.counter + "";
+            int width_total = digitsWidth(this.counter, 2);
+            // The same counter is drawn twice, flush left and flush right.
+            drawDigits(g, this.background, text, 0, (27 - this.digitHeight) / 2, this.digitWidth, this.digitHeight, 2);
+            drawDigits(g, this.background, text, 132 - width_total, (27 - this.digitHeight) / 2, this.digitWidth, this.digitHeight, 2);
+        }
+    }
+
+    /**
+     * isDragging records whether the effect has finished. Without effects it counts as finished
+     * immediately.
+     */
+    private boolean updateTextBox(Graphics g) {
+        g.setClip(0, 0, 132, 27);
+        if(this.effects != null) {
+            this.isDragging = this.effects.draw(g, 66, 0);
+        } else {
+            this.isDragging = true;
+            if (this.currentScript != (byte) 5) {
+                drawHud2(g);
+            }
+        }
+        // Repeats the end-of-script-5 setup in loadScript. Keep the two in step.
+        if (this.isDragging && this.currentScript == (byte) 5) {
+            this.pathStage = (byte) 8;
+            this.coinCount = 0;
+            this.animTimer = 0;
+            this.animState2 = 0;
+            setMessage(Labels.startMessage);
+        }
+        return this.isDragging;
+    }
+
+
+    private void drawTimer(Graphics graphics) {
+        graphics.setClip(0, 0, 132, 176);
+        if (background != null) {
+            // Elapsed whole seconds: 125400 ms gives "125".
+            String timeText = new StringBuffer().append("").append((currentTime - startTime) / 1000L).toString();
+            int timeLength = digitsWidth((int) ((currentTime - startTime) / 1000L), 2);
+            // Drawn twice, left-aligned at x 0 and right-aligned to end at 132, centred in a
+            // 27-pixel band.
+            drawDigits(graphics, background, timeText, 0,
+                    (27 - digitHeight) / 2, digitWidth,
+                    digitHeight, 2);
+            drawDigits(graphics, background, timeText,
+                    132 - timeLength, (27 - digitHeight)
+                            / 2,
+                    digitWidth, digitHeight, 2);
+        }
+    }
+
+    private static void log(String message) {
+        System.out.println(message);
+    }
+
+    public final void handleEvent(Particle target) {
+        int targetId = target.id;
+
+        Body owner = target.owner;
+        if (owner != null && owner.state == 0) {
+            owner.activate();
+        }
+
+        if (targetId == -1209005715) {
+            hasWon = true;
+        }
+
+        if (targetId == -1214345623) {
+            endFlag = true;
+        }
+
+        // Event type 0 is run before the launch or side checks below, on the owner activated just
+        // above.
+        updateEvents(target.owner, 0, target);
+        // Hashtable.contains tests values, not keys, so this asks whether the owner is stored in
+        // activeEvents.
+        if (activeEvents.contains(target.owner)) {
+            Body sprite = target.owner;
+            Record spriteRecord = (Record) keys.get(new StringBuffer().append("").append(sprite.extra).toString());
+            // Fixed-point gravity magnitude divided by the ball's mass; scaled by 0.05 it becomes
+            // the last launch argument.
+            int yawSpeed =
+                    MathUtil.div(PhysicsWorld.gravity.magnitude(),
+                            ((Particle) activeMenu.body).mass);
+            activeMenu.body.handleCollision(spriteRecord, activeMenu.body.velocity.length(),
+                    MathUtil.mulFixed(yawSpeed, MathUtil.parseInt("0.05")));
+            loadLevel(spriteRecord);
+            return;
+        }
+
+        Body back;
+        // Needs a pending id from markPending that is also a frontSprites key; side 0 turns mode 1
+        // into 2 and side 1 turns 2 into 1.
+        if (
+                actorTable.contains(target.owner)
+                        && pageCount != -1
+                        && actorTable.containsKey(new StringBuffer().append("").append(pageCount).toString())
+                        && (back = target.owner) != null) {
+            if (back.side == 0) {
+                if (activeMenu.body.collisionMask == 1) {
+                    activeMenu.body.collisionMask = 2;
+                    // Clearing pl makes each markPending allow one switch only.
+                    pageCount = -1;
+                    return;
+                }
+            } else if (back.side == 1 && activeMenu.body.collisionMask == 2) {
+                activeMenu.body.collisionMask = 1;
+                pageCount = -1;
+            }
+        }
+    }
+
+    public final void renderFrame(Particle obj) {
+        obj.clearResolving();
+
+        int dx = obj.velocity.length();
+        // New speed is 1.5 times the old one, with integer truncation: 200 gives 300, 3 gives 4.
+        int x = dx * 3 / 2;
+
+        // The new direction comes from frameBuffer, which loadLevel sets from the last mesh
+        // segment.
+        frameBuffer.normalize();
+        frameBuffer.scale(x);
+
+        obj.setVelocity(frameBuffer.x, frameBuffer.y, 0);
+        obj.collisionMask = 1;
+    }
+
+    public final void markPending(Particle particle) {
+        int id = particle.id;
+        if (actorTable.containsKey(new StringBuffer().append("").append(id).toString())) {
+            pageCount = id;
+        }
+
+        // owner must be non-null; it is marked pending even when the id is not a front sprite.
+        particle.owner.pending = true;
+    }
+
+    private void loadLevel(Record resolver) {
+        // Needs at least two points; the vector runs from the second-to-last point to the last
+        // one.
+        Vector2[] mesh = resolver.points;
+
+        frameBuffer = null;
+        frameBuffer = new Vector2(MathUtil.subtract(
+                mesh[(mesh.length) - 1].x,
+                mesh[(mesh.length) - 2].x),
+                MathUtil.subtract(mesh[(mesh.length) - 1].y,
+                        mesh[(mesh.length) - 2].y));
+
+    }
+
+    private void readEvents(Body sprite,
+                            DataInputStream dis) {
+        try {
+            if (sprite != null) {
+                Object[][][] conditions =
+                        new Object[mode3_data.length][][];
+                Object[][][] actionSets =
+                        new Object[mode3_data.length][][];
+                boolean allZero = true;
+                for (int i = 0; i < mode3_data.length; i++) {
+                    // Stream layout per event type: a short event count, then two action lists per
+                    // event, conditions first.
+                    short eventCount = dis.readShort();
+                    if (eventCount <= 0) {
+                        conditions[i] = ((Object[][]) null);
+                        actionSets[i] = ((Object[][]) null);
+                    } else {
+                        allZero = false;
+                        if (eventCount > 0) {
+                            Object[][] conditionList = new Object[eventCount][];
+                            Object[][] actionList = new Object[eventCount][];
+                            for (int j = 0; j < eventCount; j++) {
+                                // The reads below happen in every branch, even when the data is
+                                // dropped, so the stream stays aligned for the next sprite.
+                                if (sprite.id != -1470348462) {
+                                    conditionList[j] = readActions(dis);
+                                    actionList[j] = readActions(dis);
+                                } else {
+                                    Object[] objs = readActions(dis);
+                                    pendingEvents.addElement(objs);
+                                    // The second list of this sprite is read and discarded, and
+                                    // its table slots stay null.
+                                    readActions(dis);
+                                }
+                            }
+
+                            conditions[i] = conditionList;
+                            actionSets[i] = actionList;
+                            // Only event type 1 with at least one event puts the sprite in
+                            // doneEvents.
+                            if (i == 1 && eventCount > 0) {
+                                doneEvents.addElement(sprite);
+                            }
+                        }
+                    }
+                }
+
+                // A sprite with no events in any slot gets no entry in either table.
+                if (allZero) {
+                    conditions = ((Object[][][]) null);
+                    actionSets = ((Object[][][]) null);
+                }
+
+                if (conditions != null) {
+                    animTable2.put(new StringBuffer().append("").append(sprite.id).toString(), conditions);
+                }
+
+                if (actionSets != null) {
+                    bumperTable.put(new StringBuffer().append("").append(sprite.id).toString(), actionSets);
+                }
+            } else {
+                // no owner: the data is read and skipped
+                for (int i = 0;
+                     i < mode3_data.length;
+                     i++) {
+                    short eventCount = dis.readShort();
+                    for (int j = 0; j < eventCount; j++) {
+                        readActions(dis);
+                        readActions(dis);
+                    }
+                }
+            }
+        } catch (Exception ioe) {
+            log("readEvent error");
+            ioe.printStackTrace();
+        }
+    }
+
+    private Object[] readActions(DataInputStream dis) {
+        try {
+            // A count of zero or less gives null, which collectEvents treats as a list with no
+            // conditions.
+            byte actionCount = dis.readByte();
+            if (actionCount <= 0) {
+                return null;
+            }
+            // pairs of (type key, data table)
+            Object[] result = new Object[actionCount * 2];
+            byte index = 0;
+            while (index < actionCount) {
+                byte type = dis.readByte();
+                // Even slots hold the action type as a decimal string, odd slots its data table.
+                result[index * 2] = new StringBuffer().append("").append(type).toString();
+                byte dataType;
+                // Data type 4 has no rows, columns or data, so its data slot stays null.
+                if ((dataType = dis.readByte()) == 4) {
+                    index++;
+                } else {
+                    // Rows and columns are signed bytes; a negative value throws, is caught below
+                    // and gives null.
+                    byte rows = dis.readByte();
+                    byte cols = dis.readByte();
+                    switch (dataType) {
+                    case 0:
+                        byte[][] bytes3 = new byte[rows][];
+                        byte byteRow = 0;
+                        while (byteRow < rows) {
+                            bytes3[byteRow] =
+                                    readBytes(dis, cols);
+                            byteRow++;
+                        }
+
+                        result[index * 2 + 1] = bytes3;
+                        break;
+                    case 1:
+                        int[][] ints = new int[rows][cols];
+                        for (int row = 0; row < rows; row++) {
+                            for (int col = 0; col < cols; col++) {
+                                String string = dis.readUTF();
+                                // Values are stored as UTF text; a non-numeric one throws and the
+                                // whole list becomes null.
+                                ints[row][col] = Integer.parseInt(string);
+                            }
+                        }
+
+                        result[index * 2 + 1] = ints;
+                        break;
+                    case 2:
+                        int[][] intRows = new int[rows][];
+                        for (int row = 0; row < rows; row++) {
+                            int[] rowValues = new int[cols];
+                            for (int col = 0; col < cols; col++) {
+                                rowValues[col] = dis.readInt();
+                            }
+
+                            intRows[row] = rowValues;
+                        }
+
+                        result[index * 2 + 1] = intRows;
+                        break;
+                    case 3:
+                        short[][] shorts =
+                                new short[rows][];
+                        for (int row = 0; row < rows; row++) {
+                            short[] rowValues =
+                                    new short[cols];
+                            for (int col = 0; col < cols; col++) {
+                                rowValues[col] = dis.readShort();
+                            }
+
+                            shorts[row] = rowValues;
+                        }
+
+                        result[index * 2 + 1] = shorts;
+                    }
+
+                    index++;
+                }
+            }
+            return result;
+        } catch (Exception ioe) {
+            log("readAction error");
+            ioe.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * readFully throws EOFException if the stream ends before i bytes.
+     */
+    public static final byte[] readBytes(DataInputStream dataInputStream, int i) throws Exception {
+        byte[] bytes = new byte[i];
+        dataInputStream.readFully(bytes, 0, i);
+        return bytes;
+    }
+
+    private void collectEvents(Body body, int eventType, Particle particle) {
+        String key = null;
+        Body obj = null;
+        // When a particle is given, its owner is used and body is ignored; the chosen body must
+        // not be null.
+        if (particle != null) {
+            obj = particle.owner;
+        } else {
+            obj = body;
+        }
+
+        key = new StringBuffer().append("").append(obj.getId()).toString();
+        // Events are collected only for bodies in state 0.
+        if (obj.state == 0) {
+            Object[][][] eventSets = (Object[][][]) bumperTable.get(key);
+            Object[][] arrays = (Object[][]) null;
+            if (eventSets != null) {
+                arrays = eventSets[eventType];
+            }
+
+            if (arrays != null) {
+                for (int j = 0; j < arrays.length; j++) {
+                    // A null list has no conditions, so its event index is always added.
+                    Object[] actions = arrays[j];
+                    if (actions != null) {
+                        if (checkConditions(actions)) {
+                            activeKeys.addElement(new StringBuffer().append("").append(j).toString());
+                        }
+                    } else {
+                        activeKeys.addElement(new StringBuffer().append("").append(j).toString());
+                    }
+                }
+
+            }
+        }
+    }
+
+    /**
+     * Every condition must hold; an empty list gives true. Byte conditions compare only
+     * values[0][0].
+     */
+    private boolean checkConditions(Object[] actions) {
+        level_m = 0;
+        while (level_m < actions.length) {
+            int type = Byte.parseByte((String) actions[level_m++]);
+            switch (type) {
+            case 0 -> {
+                byte[][] values = (byte[][]) actions[level_m++];
+                if (phase != values[0][0]) {
+                    return false;
+                }
+            }
+            case 1 -> {
+                byte[][] values = (byte[][]) actions[level_m++];
+                if (mode2 != values[0][0]) {
+                    return false;
+                }
+            }
+            case 2 -> {
+                int[][] ints = (int[][]) actions[level_m++];
+                if (ints != null) {
+                    for (int j = 0; j < ints.length; j++) {
+                        int entityId = ints[j][0];
+                        byte expected;
+                        // stored values 0..3 stand for states 2..5
+                        switch (expected = (byte) ints[j][1]) {
+                        case 0:
+                            expected = 2;
+                            break;
+                        case 1:
+                            expected = 3;
+                            break;
+                        case 2:
+                            expected = 4;
+                            break;
+                        case 3:
+                            expected = 5;
+                            break;
+                        default:
+                            break;
+                        }
+                        if (findUnitById(entityId).state != expected) {
+                            return false;
+                        }
+                    }
+                }
+            }
+            case 3 -> {
+                int[][] ints = (int[][]) actions[level_m++];
+                Body obj = null;
+                if (ints != null) {
+                    for (int j = 0; j < ints.length; j++) {
+                        if ((obj = findSprite(ints[j][0])) == null) {
+                            return false;
+                        }
+
+                        int state = ints[j][1];
+                        if (state != obj.state) {
+                            return false;
+                        }
+                    }
+                }
+            }
+            case 4 -> {
+                int[][] ints = (int[][]) actions[level_m++];
+                Body obj = null;
+                if (ints != null) {
+                    for (int j = 0; j < ints.length; j++) {
+                        if ((obj = findSprite(ints[j][0])) == null) {
+                            return false;
+                        }
+
+                        // Passes while the body's count is at least the listed number.
+                        if (ints[j][1] > obj.timer) {
+                            return false;
+                        }
+                    }
+                }
+            }
+            case 5 -> {
+                int[][] ints = (int[][]) actions[level_m++];
+                Entity entity = null;
+                if (ints != null) {
+                    for (int j = 0; j < ints.length; j++) {
+                        if ((entity = findCell(ints[j][0])) == null) {
+                            return false;
+                        }
+
+                        if (ints[j][1] != entity.level) {
+                            return false;
+                        }
+                    }
+                }
+            }
+            case 6 -> {
+                int[][] ints = (int[][]) actions[level_m++];
+                Entity entity = null;
+                if (ints != null) {
+                    for (int j = 0; j < ints.length; j++) {
+                        if ((entity = findCell(ints[j][0])) == null) {
+                            return false;
+                        }
+
+                        if (ints[j][1] != entity.state) {
+                            return false;
+                        }
+                    }
+                }
+            }
+            case 7 -> {
+                int[][] ints = (int[][]) actions[level_m++];
+                if (ints != null) {
+                    for (int j = 0; j < ints.length; j++) {
+                        switch (ints[j][0]) {
+                        // Only key 1 is checked: progress must not exceed the listed limit; other
+                        // keys always pass.
+                        case 1:
+                            if (counter > ints[j][1]) {
+                                return false;
+                            }
+                            break;
+                        default:
+                            break;
+                        }
+                    }
+                }
+            }
+            case 8 -> {
+                int[][] ints = (int[][]) actions[level_m++];
+                Body obj = null;
+                if (ints != null) {
+                    for (int j = 0; j < ints.length; j++) {
+                        if ((obj = findSprite(ints[j][0])) == null) {
+                            return false;
+                        }
+
+                        if (ints[j][1] != obj.variant) {
+                            return false;
+                        }
+                    }
+                }
+            }
+            case 9 -> {
+                byte[][] values = (byte[][]) actions[level_m++];
+                if (codeStage != values[0][0]) {
+                    return false;
+                }
+            }
+            case 10 -> {
+                byte[][] values = (byte[][]) actions[level_m++];
+                if (codeSubStage != values[0][0]) {
+                    return false;
+                }
+            }
+            case 11 -> {
+                int[][] ints = (int[][]) actions[level_m++];
+                if (ints != null) {
+                    // Only row 0 is read. With time not -1 the test reduces to frameCount against
+                    // time: cx 0 passes when frameCount >= time, any other cx when frameCount <
+                    // time. For example, currentTime 10000, frameCount 5000 and time 3000 give
+                    // 5000 > 7000, false, so cx 0 passes.
+                    int cx = ints[0][0];
+                    int time = ints[0][1];
+                    if (cx == 0) {
+                        if (time != -1) {
+                            if (currentTime - startTime > currentTime - time) {
+                                return false;
+                            }
+                        } else if (currentTime - startTime > 0L) {
+                            return false;
+                        }
+                    } else if (time != -1) {
+                        if (currentTime - startTime <= currentTime - time) {
+                            return false;
+                        }
+                    } else if (currentTime - startTime <= 0L) {
+                        return false;
+                    }
+                }
+            }
+            case 12 -> {
+                byte[][] values = (byte[][]) actions[level_m++];
+                if (bonusTarget != values[0][0]) {
+                    return false;
+                }
+            }
+            case 13 -> {
+                byte[][] values = (byte[][]) actions[level_m++];
+                if (debugSubD != values[0][0]) {
+                    return false;
+                }
+            }
+            case 14 -> {
+                byte[][] values = (byte[][]) actions[level_m++];
+                if (chapterFlag != values[0][0]) {
+                    return false;
+                }
+            }
+            // Cases 15 to 22 are the negated forms of the byte comparisons above.
+            case 15 -> {
+                byte[][] values = (byte[][]) actions[level_m++];
+                if (phase == values[0][0]) {
+                    return false;
+                }
+            }
+            case 16 -> {
+                byte[][] values = (byte[][]) actions[level_m++];
+                if (codeStage == values[0][0]) {
+                    return false;
+                }
+            }
+            case 17 -> {
+                byte[][] values = (byte[][]) actions[level_m++];
+                if (codeSubStage == values[0][0]) {
+                    return false;
+                }
+            }
+            case 22 -> {
+                byte[][] values = (byte[][]) actions[level_m++];
+                if (cityIndex == values[0][0]) {
+                    return false;
+                }
+            }
+            case 21 -> {
+                byte[][] values = (byte[][]) actions[level_m++];
+                if (cityIndex != values[0][0]) {
+                    return false;
+                }
+            }
+            case 20 -> {
+                byte[][] values = (byte[][]) actions[level_m++];
+                if (chapterFlag == values[0][0]) {
+                    return false;
+                }
+            }
+            case 19 -> {
+                byte[][] values = (byte[][]) actions[level_m++];
+                if (debugSubD == values[0][0]) {
+                    return false;
+                }
+            }
+            case 18 -> {
+                byte[][] values = (byte[][]) actions[level_m++];
+                if (bonusTarget == values[0][0]) {
+                    return false;
+                }
+            }
+            }
+        }
+        return true;
+    }
+
+    private void updateEvents(Body sprite, int eventType, Particle particle) {
+        // Cleared first so indices from the previous call are not carried over.
+        activeKeys.removeAllElements();
+        collectEvents(sprite, eventType, particle);
+        if (particle != null) {
+            // With a particle, events run only when its owner is pending or the particle id is
+            // 1642394776.
+            if (particle.owner != null && (particle.owner.pending || particle.id == 1642394776)) {
+                runEvents(sprite, eventType, particle);
+            }
+        } else if (sprite != null && sprite.pending) {
+            runEvents(sprite, eventType, particle);
+        }
+    }
+
+    private int digitsWidth(int number, int spacing) {
+        int count;
+        // digit widths plus one separator per group of three
+        int length = (count = new StringBuffer().append("").append(number).toString().length()) > 3 ?
+                (count % 3 == 0 ?
+                        count * (digitWidth + spacing) + (count / 3 - 1) * commaWidth
+                        : count * (digitWidth + spacing) + count / 3 * commaWidth) :
+                count * (digitWidth + spacing);
+        return length;
+    }
+
+    private void drawDigits(Graphics g, Image image, String number,
+                            int startX, int startY,
+                            int digitWidth, int digitHeight,
+                            int spacing) {
+        // Negative values draw nothing.
+        if (number.startsWith("-")) {
+            return;
+        }
+
+        int x = startX;
+        String num = number;
+        int end = 1;
+        int length = num.length();
+        int firstGroup = firstGroupLength(number);
+        // Zero is drawn from the strip's left edge with no shift.
+        if (num.equals("0")) {
+            g.setClip(startX, startY, digitWidth, digitHeight);
+            g.drawImage(image, startX, startY, 0);
+        } else {
+            for (int index = 0;
+                 index < length;
+                 index++) {
+                int digit = Integer.parseInt(
+                        num.substring(index,
+                                end));
+                // the digit strip is shifted so the clip shows only this digit
+                int drawX = x - digitWidth * digit;
+                g.setClip(drawX + digitWidth * digit, startY, digitWidth, digitHeight);
+                g.drawImage(image, drawX, startY, 0);
+                end++;
+                x += spacing + digitWidth - 1;
+                // Separators fall between groups of three from the right: "12345" has a first
+                // group of 2 and gets one separator after index 1, giving 12,345.
+                if (index + 1 < length &&
+                        index + 1 >= firstGroup &&
+                        (index + 1 - firstGroup) % 3 == 0) {
+                    // The separator is drawn with a full-screen clip, raised co pixels from the
+                    // bottom of the digits.
+                    g.setClip(0, 0, 132, 176);
+                    g.drawImage(commaImage,
+                            x,
+                            startY + this.digitHeight - commaWidth, 0);
+
+                    x += commaWidth;
+                }
+            }
+
+        }
+
+        // Reset so later drawing on this Graphics is not limited to the last digit's clip.
+        g.setClip(0, 0, 132, 176);
+    }
+
+    /**
+     * Digits before the first separator: "12345" gives 2, "123456" gives 3.
+     */
+    private static int firstGroupLength(String text) {
+        int length;
+        int mod;
+        return (mod = (length = text.length()) % 3) == 0 ? 3 : mod;
+    }
+
+
+   // Runs the event script attached to the sprite (or to the particle's owner) for the given event type.
+   private void runEvents(Body sprite, int eventType, Particle particle) {
+      try {
+         Body source;
+         if (particle != null) {
+            source = particle.owner;
+         } else {
+            source = sprite;
+         }
+         // Event tables are keyed by the decimal string of the source key. For example, key
+         // -1698465452 is looked up as "-1698465452". When particle is given, its owner's table is
+         // used rather than sprite's.
+         int key = source.getId();
+         Object[][][] eventTable = (Object[][][]) animTable2.get(new StringBuffer().append("").append(key).toString());
+         Object[][] events = null;
+         if (eventTable != null) {
+            // eventType indexes the table directly, so it must lie within the table's bounds. An
+            // out-of-range value is caught below and logged together with the current eventPos.
+            events = eventTable[eventType];
+         }
+         if (events != null && events.length > 0) {
+            // Each active key is parsed as a decimal index into events. That script runs from
+            // position 0, since eventPos is reset for every key. The keys run in Vector order, and
+            // later scripts see whatever state earlier ones changed.
+            for (int k = 0; k < activeKeys.size(); k++) {
+               level_m = 0;
+               Object[] script;
+               if ((script = events[Integer.parseInt((String) activeKeys.elementAt(k))]) != null) {
+                  // Each entry is an opcode string followed by its argument array.
+                  while (level_m < script.length) {
+                     // If the slot does not parse as a byte, opcode stays 0 and eventPos does not
+                     // move. Case 0 then casts that same slot to byte[][], and the outer catch
+                     // ends the run.
+                     byte opcode = 0;
+                     try {
+                        opcode = Byte.parseByte((String) script[level_m]);
+                        level_m++;
+                     } catch (Exception e1) {
+                        e1.printStackTrace();
+                     }
+                     switch (opcode) {
+                        case 0:
+                           {
+                              byte[][] args = (byte[][]) script[level_m];
+                              level_m++;
+                              setPhase(args[0][0]);
+                              continue;
+                           }
+                        case 1:
+                           {
+                              int[][] params = (int[][]) script[level_m];
+                              level_m++;
+                              if (params != null) {
+                                 activeMenu.setPosition(params[0][0], params[0][1]);
+                              }
+                              continue;
+                           }
+                        case 2:
+                           {
+                              int[][] params = (int[][]) script[level_m];
+                              level_m++;
+                              if (params != null) {
+                                 addScore(params[0][0]);
+                              }
+                              continue;
+                           }
+                        case 3:
+                           {
+                              int[][] params = (int[][]) script[level_m];
+                              level_m++;
+                              if (params != null) {
+                                 for (int j = 0; j < params.length; j++) {
+                                    int group = params[j][0];
+                                    int id = params[j][1];
+                                    byte state;
+                                    // Script states 0, 1 and 2 map to entity states 2, 3 and 4.
+                                    // Any other value passes through unchanged. Case 7 uses the
+                                    // same mapping.
+                                    switch (state = (byte) params[j][2]) {
+                                       case 0:
+                                          state = 2;
+                                          break;
+                                       case 1:
+                                          state = 3;
+                                          break;
+                                       case 2:
+                                          state = 4;
+                                          break;
+                                       default:
+                                          break;
+                                    }
+                                    // Group picks the store: 0 means actorsById, 1 backSprites, 2
+                                    // cacheB tiles and 3 cellList cells.
+                                    switch (group) {
+                                       case 0:
+                                          setActorState(id, state);
+                                          break;
+                                       case 1:
+                                          setSlotState(id, state);
+                                          break;
+                                       case 2:
+                                          setTileState(id, state);
+                                          break;
+                                       case 3:
+                                          {
+                                             Entity cell;
+                                             (cell = findCell(id)).state = state;
+                                             break;
+                                          }
+                                       default:
+                                          break;
+                                    }
+                                 }
+                              }
+                              continue;
+                           }
+                        case 4:
+                           {
+                              int[][] params = (int[][]) script[level_m];
+                              level_m++;
+                              if (params != null) {
+                                 for (int j = 0; j < params.length; j++) {
+                                    Body body;
+                                    if ((body = findSprite(params[j][0])) != null) {
+                                       body.state = (byte) params[j][1];
+                                    }
+                                 }
+                              }
+                              continue;
+                           }
+                        case 5:
+                           {
+                              byte[][] args = (byte[][]) script[level_m];
+                              level_m++;
+                              setScript(args[0][0]);
+                              continue;
+                           }
+                        case 6:
+                           {
+                              byte[][] args = (byte[][]) script[level_m];
+                              level_m++;
+                              mode2 = args[0][0];
+                              continue;
+                           }
+                        case 7:
+                           {
+                              int[][] params = (int[][]) script[level_m];
+                              level_m++;
+                              if (params != null) {
+                                 for (int j = 0; j < params.length; j++) {
+                                    int id = params[j][0];
+                                    byte state;
+                                    switch (state = (byte) params[j][1]) {
+                                       case 0:
+                                          state = 2;
+                                          break;
+                                       case 1:
+                                          state = 3;
+                                          break;
+                                       case 2:
+                                          state = 4;
+                                          break;
+                                       default:
+                                          break;
+                                    }
+                                    // An id of -1 applies the state to everything through
+                                    // setAllStates instead of to a single unit.
+                                    if (id != -1) {
+                                       setUnitState(id, state);
+                                    } else {
+                                       setAllStates(state);
+                                    }
+                                 }
+                              }
+                              continue;
+                           }
+                        case 8:
+                           {
+                              int[][] params = (int[][]) script[level_m];
+                              level_m++;
+                              if (params != null) {
+                                 for (int j = 0; j < params.length; j++) {
+                                    Particle target;
+                                    if ((target = findSprite(params[j][0])) != null) {
+                                       target.bounce = MathUtil.toFixed(params[j][1]);
+                                    }
+                                 }
+                              }
+                              continue;
+                           }
+                        case 9:
+                           {
+                              int[][] params = (int[][]) script[level_m];
+                              level_m++;
+                              if (params != null) {
+                                 for (int j = 0; j < params.length; j++) {
+                                    Particle target;
+                                    if ((target = findSprite(params[j][0])) != null) {
+                                       target.damping = MathUtil.toFixed(params[j][1]);
+                                    }
+                                 }
+                              }
+                              continue;
+                           }
+                        case 10:
+                           {
+                              int[][] params = (int[][]) script[level_m];
+                              level_m++;
+                              if (params != null) {
+                                 for (int j = 0; j < params.length; j++) {
+                                    Body body;
+                                    if ((body = findSprite(params[j][0])) != null) {
+                                       body.setState((byte) params[j][1]);
+                                    }
+                                 }
+                              }
+                              continue;
+                           }
+                        case 11:
+                           {
+                              int[][] params = (int[][]) script[level_m];
+                              level_m++;
+                              if (params != null) {
+                                 for (int j = 0; j < params.length; j++) {
+                                    Particle target = findSprite(params[j][0]);
+                                    byte mask;
+                                    // Script values 0, 1 and 2 become collision masks 1, 2 and 3.
+                                    // Other values are stored as given.
+                                    switch (mask = (byte) params[j][1]) {
+                                       case 0:
+                                          mask = 1;
+                                          break;
+                                       case 1:
+                                          mask = 2;
+                                          break;
+                                       case 2:
+                                          mask = 3;
+                                          break;
+                                       default:
+                                          break;
+                                    }
+                                    if (target != null) {
+                                       target.collisionMask = mask;
+                                    }
+                                 }
+                              }
+                              continue;
+                           }
+                        case 12:
+                           {
+                              int[][] params = (int[][]) script[level_m];
+                              level_m++;
+                              if (params != null) {
+                                 for (int j = 0; j < params.length; j++) {
+                                    Body body;
+                                    if ((body = findSprite(params[j][0])) != null) {
+                                       body.release();
+                                    }
+                                 }
+                              }
+                              continue;
+                           }
+                        case 13:
+                           {
+                              int[][] params = (int[][]) script[level_m];
+                              level_m++;
+                              if (params != null) {
+                                 // Each int is turned into its decimal string and read back
+                                 // through MathUtil.parseInt. For example, 3 and -2 become "3" and
+                                 // "-2". Case 17 builds the start position the same way.
+                                 String x = new StringBuffer().append("").append(params[0][0]).toString();
+                                 String y = new StringBuffer().append("").append(params[0][1]).toString();
+                                 activeMenu.body.setVelocity(new Vector2(MathUtil.parseInt(x), MathUtil.parseInt(y)));
+                              }
+                              continue;
+                           }
+                        case 14:
+                           {
+                              int[][] params = (int[][]) script[level_m];
+                              level_m++;
+                              if (params != null) {
+                                 // The seconds are multiplied as an int before widening to long,
+                                 // so 30 gives 30000 ms. Values above 2147483 seconds overflow
+                                 // before the cast.
+                                 startTimer((long) (params[0][0] * 1000));
+                              }
+                              continue;
+                           }
+                        case 15:
+                           {
+                              byte[][] args = (byte[][]) script[level_m];
+                              level_m++;
+                              codeStage = args[0][0];
+                              continue;
+                           }
+                        case 16:
+                           {
+                              byte[][] args = (byte[][]) script[level_m];
+                              level_m++;
+                              codeSubStage = args[0][0];
+                              continue;
+                           }
+                        case 17:
+                           {
+                              // With no city selected (cityIndex -1) this opcode skips its
+                              // argument and then returns from runEvents altogether. Scripts for
+                              // the remaining active keys are not run, and source.hidden is left
+                              // unchanged. Opcodes 31, 32, 33, 35 and 37 to 42 behave the same
+                              // way.
+                              if (cityIndex == -1) {
+                                 level_m++;
+                                 return;
+                              }
+                              // Argument layout is [scriptId, launchA, launchB, x, y, cardCount,
+                              // launchMode], read from row 0 only.
+                              int[][] params = (int[][]) script[level_m];
+                              level_m++;
+                              if (params != null) {
+                                 int scriptId = params[0][0];
+                                 int launchA = params[0][1];
+                                 int launchB = params[0][2];
+                                 String x = new StringBuffer().append("").append(params[0][3]).toString();
+                                 String y = new StringBuffer().append("").append(params[0][4]).toString();
+                                 cardCount = params[0][5];
+                                 int launchMode = params[0][6];
+                                 activeMenu.startPosition = new Vector2(MathUtil.parseInt(x), MathUtil.parseInt(y));
+                                 // A scriptId of -1 is still passed to setScript. Only values
+                                 // below -1 skip setting a script.
+                                 if (scriptId >= -1) {
+                                    setScript((byte) scriptId);
+                                 }
+                                 int startX = 0;
+                                 int startY = 0;
+                                 // The source key chooses the launch start point. Some keys also
+                                 // set bounce on a specific body to MathUtil.parseInt("-1"). Keys
+                                 // not listed launch from (0, 0).
+                                 switch (key) {
+                                    case -1981960918:
+                                       startX = 3;
+                                       startY = 145;
+                                       break;
+                                    case -1698465452:
+                                       startX = 140;
+                                       startY = 186;
+                                       if (focusActor != null) {
+                                          ((Particle) focusActor).bounce = MathUtil.parseInt("-1");
+                                       }
+                                       break;
+                                    case -1669908746:
+                                       startX = 58;
+                                       startY = 80;
+                                       if (leftBumper != null) {
+                                          ((Particle) leftBumper).bounce = MathUtil.parseInt("-1");
+                                       }
+                                       break;
+                                    case -1263613789:
+                                       startX = 114;
+                                       startY = 47;
+                                       if (rightBumper != null) {
+                                          ((Particle) rightBumper).bounce = MathUtil.parseInt("-1");
+                                       }
+                                       break;
+                                    case 169783816:
+                                       startX = 14;
+                                       startY = 168;
+                                       if (focusActor != null) {
+                                          ((Particle) focusActor).bounce = MathUtil.parseInt("-1");
+                                       }
+                                       break;
+                                    case 1424022587:
+                                       startX = 132;
+                                       startY = 144;
+                                       if (focusActor != null) {
+                                          ((Particle) focusActor).bounce = MathUtil.parseInt("-1");
+                                       }
+                                       break;
+                                    case 1633502098:
+                                       startX = 22;
+                                       startY = 115;
+                                       if (focusActor != null) {
+                                          ((Particle) focusActor).bounce = MathUtil.parseInt("-1");
+                                       }
+                                       break;
+                                    default:
+                                       break;
+                                 }
+                                 activeMenu.launch(launchMode, launchA, launchB, startX, startY);
+                                 // After launching, every enemy is put in state 1.
+                                 if (cornerSprites != null) {
+                                    for (int j = 0; j < cornerSprites.length; j++) {
+                                       cornerSprites[j].state = 1;
+                                    }
+                                 }
+                              }
+                              continue;
+                           }
+                        case 18:
+                           {
+                              int[][] params = (int[][]) script[level_m];
+                              level_m++;
+                              if (params != null) {
+                                 activeMenu.release();
+                              }
+                              continue;
+                           }
+                        case 19:
+                           {
+                              int[][] params = (int[][]) script[level_m];
+                              level_m++;
+                              if (params != null) {
+                                 // This moves startTime earlier by the given seconds. For example,
+                                 // 5 subtracts 5000 ms. The int multiplication overflows the same
+                                 // way as in case 14.
+                                 long bonusMillis = params[0][0] * 1000;
+                                 startTime -= bonusMillis;
+                              }
+                              continue;
+                           }
+                        case 20:
+                           {
+                              byte[][] args = (byte[][]) script[level_m];
+                              level_m++;
+                              bonusTarget = args[0][0];
+                              continue;
+                           }
+                        case 21:
+                           {
+                              byte[][] args = (byte[][]) script[level_m];
+                              level_m++;
+                              debugSubD = args[0][0];
+                              continue;
+                           }
+                        case 22:
+                           {
+                              byte[][] args = (byte[][]) script[level_m];
+                              level_m++;
+                              chapterFlag = args[0][0];
+                              continue;
+                           }
+                        case 29:
+                           {
+                              int[][] params = (int[][]) script[level_m];
+                              level_m++;
+                              if (params != null) {
+                                 for (int j = 0; j < params.length; j++) {
+                                    int id;
+                                    if ((id = params[j][0]) != -1) {
+                                       Body body;
+                                       if ((body = findSprite(id)) != null) {
+                                          body.timer = 0;
+                                       }
+                                    } else {
+                                       resetFlags();
+                                    }
+                                 }
+                              }
+                              continue;
+                           }
+                        case 30:
+                           {
+                              int[][] params = (int[][]) script[level_m];
+                              level_m++;
+                              if (params != null) {
+                                 for (int j = 0; j < params.length; j++) {
+                                    int id;
+                                    if ((id = params[j][0]) != -1) {
+                                       Body body;
+                                       if ((body = findSprite(id)) != null) {
+                                          body.variant = 0;
+                                       }
+                                    } else {
+                                       resetHeights();
+                                    }
+                                 }
+                              }
+                              continue;
+                           }
+                        case 31:
+                           if (cityIndex == -1) {
+                              level_m++;
+                              return;
+                           }
+                           level_m++;
+                           if (activeMenu != null) {
+                              activeMenu.hitCount++;
+                           }
+                           continue;
+                        case 32:
+                           if (cityIndex == -1) {
+                              level_m++;
+                              return;
+                           }
+                           level_m++;
+                           // Extra balls are capped at 10. Further increments are ignored.
+                           if (activeMenu != null && activeMenu.multiplier < 10) {
+                              activeMenu.multiplier++;
+                           }
+                           continue;
+                        case 33:
+                           {
+                              if (cityIndex == -1) {
+                                 level_m++;
+                                 return;
+                              }
+                              byte[][] args = (byte[][]) script[level_m];
+                              level_m++;
+                              byte choice = args[0][0];
+                              Random random = new Random();
+                              int bonusMode;
+                              // A negative choice picks one of the five bonus modes at random.
+                              if (choice >= 0) {
+                                 bonusMode = choice;
+                              } else {
+                                 // Java's % keeps the sign of nextInt, so the remainder lies
+                                 // between -4 and 4. Taking abs then gives a mode from 0 to 4. A
+                                 // new Random is created on each use.
+                                 bonusMode = Math.abs(random.nextInt() % 5);
+                              }
+                              // Each mode sets a script, units, a timer and a codeStage. The
+                              // timers are 30 s, 30 s, 30 s, 10 s and 20 s, and the codeStages are
+                              // 1, 11, 31, 21 and 41. Modes 2 and 3 also clear one body's timer.
+                              switch (bonusMode) {
+                                 case 0:
+                                    setScript((byte) 6);
+                                    setUnitState(-1975016202, (byte) 4);
+                                    setUnitState(-1772968300, (byte) 4);
+                                    startTimer(30000L);
+                                    bonusTarget = 1;
+                                    continue;
+                                 case 1:
+                                    setScript((byte) 10);
+                                    setUnitState(1610963651, (byte) 4);
+                                    setUnitState(1860627295, (byte) 4);
+                                    startTimer(30000L);
+                                    bonusTarget = 11;
+                                    continue;
+                                 case 2:
+                                    {
+                                       setScript((byte) 14);
+                                       setUnitState(824485276, (byte) 4);
+                                       startTimer(30000L);
+                                       bonusTarget = 31;
+                                       Body body;
+                                       if ((body = findSprite(-279726673)) != null) {
+                                          body.timer = 0;
+                                       }
+                                       continue;
+                                    }
+                                 case 3:
+                                    {
+                                       setUnitState(-1772968300, (byte) 4);
+                                       startTimer(10000L);
+                                       bonusTarget = 21;
+                                       setScript((byte) 22);
+                                       Body body;
+                                       if ((body = findSprite(-1470348462)) != null) {
+                                          body.timer = 0;
+                                       }
+                                       continue;
+                                    }
+                                 case 4:
+                                    setUnitState(1610963651, (byte) 4);
+                                    startTimer(20000L);
+                                    bonusTarget = 41;
+                                    setScript((byte) 26);
+                                    continue;
+                                 default:
+                                    continue;
+                              }
+                           }
+                        case 34:
+                           {
+                              int[][] params = (int[][]) script[level_m];
+                              level_m++;
+                              if (params != null) {
+                                 counter -= params[0][0];
+                                 // The counter is clamped at 0. For example, 5 minus 8 leaves 0.
+                                 if (counter < 0) {
+                                    counter = 0;
+                                 }
+                              }
+                              continue;
+                           }
+                        case 35:
+                           {
+                              if (cityIndex == -1) {
+                                 level_m++;
+                                 return;
+                              }
+                              byte[][] args = (byte[][]) script[level_m];
+                              level_m++;
+                              // Choice 0 turns on autoMode. Choice 1 activates the bonus and sets
+                              // bonusDelay to 10. Other values do nothing.
+                              switch (args[0][0]) {
+                                 case 0:
+                                    exiting = true;
+                                    continue;
+                                 case 1:
+                                    createReels();
+                                    pathStage = 10;
+                                    continue;
+                                 default:
+                                    continue;
+                              }
+                           }
+                        case 37:
+                           if (cityIndex == -1) {
+                              level_m++;
+                              return;
+                           }
+                           level_m++;
+                           startClock();
+                           continue;
+                        case 38:
+                           if (cityIndex == -1) {
+                              level_m++;
+                              return;
+                           }
+                           level_m++;
+                           if (activeMenu != null) {
+                              activeMenu.maxSpeed++;
+                           }
+                           continue;
+                        case 39:
+                           if (cityIndex == -1) {
+                              level_m++;
+                              return;
+                           }
+                           level_m++;
+                           if (activeMenu != null) {
+                              activeMenu.bounceCount++;
+                           }
+                           continue;
+                        case 40:
+                           {
+                              if (cityIndex == -1) {
+                                 level_m++;
+                                 return;
+                              }
+                              byte[][] args = (byte[][]) script[level_m];
+                              level_m++;
+                              byte buttonIndex = args[0][0];
+                              if (buttonArray != null) {
+                                 buttonArray[buttonIndex].play(1);
+                              }
+                              continue;
+                           }
+                        case 41:
+                           {
+                              if (cityIndex == -1) {
+                                 level_m++;
+                                 return;
+                              }
+                              level_m++;
+                              setTileState(-308403130, (byte) 2);
+                              // phase and phaseStep are cleared directly rather than through
+                              // setPhase. This means codeStage, phaseSubStep and the other stage
+                              // fields keep their values.
+                              phase = 0;
+                              codeStage = 0;
+                              resetStage();
+                              // cityCodes has two rows of nine codes each, indexed
+                              // [pageTurns][cityIndex], so pageTurns must be 0 or 1. The current
+                              // city's tile is set to state 3. The next city's tile, if one
+                              // exists, is set to state 4.
+                              setTileState(cityCodes[pageTurns][cityIndex], (byte) 3);
+                              // This holds only when a following entry exists in
+                              // cityNames[pageTurns].
+                              if (cityIndex + 1 <= cityNames[pageTurns].length - 1) {
+                                 setTileState(cityCodes[pageTurns][cityIndex + 1], (byte) 4);
+                              }
+                              continue;
+                           }
+                        case 42:
+                           if (cityIndex == -1) {
+                              level_m++;
+                              return;
+                           }
+                           level_m++;
+                           cityIndex = -1;
+                           // This targets only the tile stored under the key "-1". It does not
+                           // touch every tile; setAllTileStates is the method that does that.
+                           setTileState(-1, (byte) 2);
+                           continue;
+                        // Opcodes not listed here (23 to 28, 36 and any other value) do not step
+                        // past an argument. Whatever slot follows is read as the next opcode.
+                        default:
+                           continue;
+                     }
+                  }
+               }
+            }
+            // This is reached only when every active script has run without an early return.
+            if (source != null) {
+               source.pending = false;
+               return;
+            }
+         }
+         return;
+      } catch (Exception e1) {
+         // eventPos is logged to show how far the failing script had got.
+         log(new StringBuffer().append("doEvent error ").append(level_m).toString());
+         e1.printStackTrace();
+         return;
+      }
+   }
+
+   /**
+    * This is a linear scan that returns the first body with a matching id. It returns null when
+    * allItems is unset or when no body matches.
+    */
+   public final Body findSprite(int spriteId) {
+      if (allItems != null) {
+         for (int k = 0; k < allItems.length; k++) {
+            Body body;
+            if ((body = allItems[k]) != null && body.id == spriteId) {
+               return body;
+            }
+         }
+      }
+      return null;
+   }
+
+   /**
+    * This is a linear scan of cellList, and every element must be an Entity. It returns null when
+    * the list is unset or the id is absent.
+    */
+   private Entity findCell(int id) {
+      if (cellList != null) {
+         for (int k = 0; k < cellList.size(); k++) {
+            Entity cell;
+            if ((cell = (Entity) cellList.elementAt(k)).key == id) {
+               return cell;
+            }
+         }
+      }
+      return null;
+   }
+
+   /**
+    * Ids are looked up by their decimal string. For example, 42 becomes "42".
+    */
+   private Entity findUnitById(int unitId) {
+      if (frontSprites != null) {
+         return (Entity) frontSprites.get(new StringBuffer().append("").append(unitId).toString());
+      }
+      return null;
+   }
+
+   /**
+    * frontSprites must be set before this is called, because only the missing-id case is ignored.
+    * The old state is kept in prev before it is overwritten.
+    */
+   public final void setUnitState(int id, byte state) {
+      Entity unit;
+      if ((unit = (Entity) frontSprites.get(new StringBuffer().append("").append(id).toString())) != null) {
+         unit.prev = unit.state;
+         unit.state = state;
+      }
+   }
+
+   private Entity findActorById(int id) {
+      if (actorsById != null) {
+         return (Entity) actorsById.get(new StringBuffer().append("").append(id).toString());
+      }
+      return null;
+   }
+
+   /**
+    * backSprites must be non-null. An id with no entry is ignored.
+    */
+   private void setSlotState(int id, byte state) {
+      Entity slot;
+      if ((slot = (Entity) backSprites.get(new StringBuffer().append("").append(id).toString())) != null) {
+         slot.state = state;
+      }
+   }
+
+   /**
+    * actorsById must be non-null. An id with no entry is ignored.
+    */
+   private void setActorState(int id, byte state) {
+      Entity actor;
+      if ((actor = (Entity) actorsById.get(new StringBuffer().append("").append(id).toString())) != null) {
+         actor.state = state;
+      }
+   }
+
+   /**
+    * cacheB must be non-null. An id with no entry is ignored.
+    */
+   private void setTileState(int id, byte state) {
+      Entity tile;
+      if ((tile = (Entity) cacheB.get(new StringBuffer().append("").append(id).toString())) != null) {
+         tile.state = state;
+      }
+   }
+
+   /**
+    * Only values are changed, so enumerating the keys while assigning is fine. An unset table
+    * leaves nothing to do.
+    */
+   private void setAllTileStates(byte state) {
+      if (cacheB != null) {
+         Enumeration enumeration = cacheB.keys();
+         while (enumeration.hasMoreElements()) {
+            Object key = enumeration.nextElement();
+            Entity tile;
+            if ((tile = (Entity) cacheB.get(key)) != null) {
+               tile.state = state;
+            }
+         }
+      }
+   }
+
+   private void setAllSlotStates(byte state) {
+      if (backSprites != null) {
+         Enumeration enumeration = backSprites.keys();
+         while (enumeration.hasMoreElements()) {
+            Object key = enumeration.nextElement();
+            Entity slot;
+            if ((slot = (Entity) backSprites.get(key)) != null) {
+               slot.state = state;
+            }
+         }
+      }
+   }
+
+   private void setAllActorStates(byte state) {
+      if (actorsById != null) {
+         Enumeration enumeration = actorsById.keys();
+         while (enumeration.hasMoreElements()) {
+            Object key = enumeration.nextElement();
+            Entity actor;
+            if ((actor = (Entity) actorsById.get(key)) != null) {
+               actor.state = state;
+            }
+         }
+      }
+   }
+
+   /**
+    * Each pending body is hidden before its type-1 events are dispatched.
+    */
+   private void activatePendingSprites() {
+      if (doneEvents != null) {
+         for (int k = 0; k < doneEvents.size(); k++) {
+            Body body;
+            (body = (Body) doneEvents.elementAt(k)).pending = true;
+            updateEvents(body, 1, null);
+         }
+      }
+   }
+
+   /**
+    * currentState is static, while previousState belongs to this canvas. The state being replaced
+    * is saved first.
+    */
+   private void pushState(byte state) {
+      debugPhase = GameCanvas.state;
+      GameCanvas.state = state;
+   }
+
+   /**
+    * Every phase change clears phaseStep, phaseSubStep, codeStage, codeSubStage and bonusTarget.
+    * Phases 2 and 3 do nothing else.
+    */
+   private void setPhase(byte newPhase) {
+      this.phase = newPhase;
+      codeStage = 0;
+      codeSubStage = 0;
+      bonusTarget = 0;
+      debugSubD = 0;
+      chapterFlag = 0;
+      if (this.phase == 0) {
+         changeCity(true);
+         if (activeMenu != null) {
+            activeMenu.counter++;
+         }
+         // The last city of the group ends the level.
+         if (cityIndex == cityNames[pageTurns].length - 1) {
+            this.phase = 4;
+            changeCity(false);
+            // The tile update happens only after some damage has been taken. The phase 4 path
+            // below repeats it.
+            if (damageTicks > 0) {
+               setTileState(-308403130, (byte) 4);
+            }
+            return;
+         }
+      } else {
+         if (this.phase == 1) {
+            // Entering phase 1 always restarts the counter at 350.
+            counter = 350;
+            return;
+         }
+         if (this.phase == 4) {
+            changeCity(false);
+            if (damageTicks > 0) {
+               setTileState(-308403130, (byte) 4);
+            }
+         }
+      }
+   }
+
+
+    private void startTimer(long duration) {
+        this.currentTime = duration;
+        this.startTime = 0L;
+        this.deltaTime = 0L;
+        this.flashing = true;
+    }
+
+    // Advances the running timer and reports once when it passes its duration.
+    private boolean isTimerExpired() {
+        if (this.flashing) {
+            this.startTime += this.deltaTime;
+            // The strict > fires on the first step past the duration, and only once, because
+            // running is cleared.
+            if (this.startTime > this.currentTime) {
+                this.flashing = false;
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Wraps text into at most maxLines lines of maxWidth and returns the line count. bold passes
+     * +border as the offset, otherwise -border. Only alignments 0, 1 and 3 are laid out.
+     */
+    private static int drawText(final Graphics graphics, final String text, final int x, final int y, final int color, final int border, final boolean bold, final int maxWidth, final int maxLines, final Font font, final int alignment, final boolean clear) {
+        final TextBox textBox = new TextBox(text, maxWidth, GameConstants.lineHeight, maxLines, font, clear);
+        final int offset = bold ? border : -border;
+        switch (alignment) {
+            case 0: {
+                textBox.setStyle((byte) 0, offset, color, 0);
+                break;
+            }
+            case 1: {
+                textBox.setStyle((byte) 1, offset, color, 0);
+                break;
+            }
+            case 3: {
+                textBox.setStyle((byte) 3, offset, color, 0);
+                break;
+            }
+        }
+        textBox.draw(graphics, x, y);
+        return textBox.lines.length;
+    }
+
+    private static int drawTextLine(final Graphics graphics, final String text, final int x, final int y, final int color, final int maxWidth, final int maxLines, final Font font, final byte alignment, final boolean clear) {
+        final TextBox textBox = new TextBox(text, maxWidth, GameConstants.lineHeight, maxLines, font, clear);
+        textBox.setStyle(alignment, color, -1, 0);
+        textBox.draw(graphics, x, y);
+        return textBox.lines.length;
+    }
+
+    /**
+     * Styles 0 and 1 draw the same plain line, while style 2 uses colors[0] and colors[1]. Any
+     * other style draws nothing and returns 1.
+     */
+    private int drawStyledText(final Graphics graphics, final String text, final int x, final int y, final byte style, final int[] colors, final int maxWidth, final int maxLines, final boolean clear) {
+        int lines = 1;
+        switch (style) {
+            case 0: {
+                lines = drawTextLine(graphics, text, x, y, colors[0], maxWidth, maxLines, GameConstants.font, (byte) 3, clear);
+                break;
+            }
+            case 1: {
+                lines = drawTextLine(graphics, text, x, y, colors[0], maxWidth, maxLines, GameConstants.font, (byte) 3, clear);
+                break;
+            }
+            case 2: {
+                lines = drawText(graphics, text, x, y, colors[0], colors[1], true, maxWidth, maxLines, GameConstants.font, 3, clear);
+                break;
+            }
+        }
+
+        return lines;
+    }
+
+    /**
+     * Zeroes height on every body of every entity in cellList. Null entries are skipped and a null
+     * list does nothing.
+     */
+    private void resetHeights() {
+        if (cellList != null) {
+            for (int i = 0; i < this.cellList.size(); ++i) {
+                final Entity row = (Entity) this.cellList.elementAt(i);
+                final Enumeration body = row.bodies.keys();
+
+                while (body.hasMoreElements()) {
+                    final Object key = body.nextElement();
+                    Body cell;
+                    if ((cell = (Body) row.bodies.get(key)) != null) {
+                        cell.variant = 0;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Same walk as resetHeights, clearing flag instead.
+     */
+    private void resetFlags() {
+        if (cellList != null) {
+            for (int i = 0; i < this.cellList.size(); ++i) {
+                final Entity row = (Entity) this.cellList.elementAt(i);
+                final Enumeration body = row.bodies.keys();
+
+                while (body.hasMoreElements()) {
+                    final Object key = body.nextElement();
+                    Body cell;
+                    if ((cell = (Body) row.bodies.get(key)) != null) {
+                        cell.timer = 0;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Sets the same state on every entity in frontSprites. A null table does nothing.
+     */
+    private void setAllStates(final byte state) {
+        if (this.frontSprites != null) {
+            final Enumeration enumeration = this.frontSprites.keys();
+
+            while (enumeration.hasMoreElements()) {
+                final Object key = enumeration.nextElement();
+                Entity animation;
+                if ((animation = (Entity) this.frontSprites.get(key)) != null) {
+                    animation.state = state;
+                }
+            }
+        }
+    }
+
+    /**
+     * The pause menu is centred vertically on the 132x176 screen, with stripes on alternate rows.
+     * Item 1 shows the sound state after three spaces.
+     */
+    private void drawMenu2(final Graphics graphics) {
+        graphics.setClip(0, 0, 132, 176);
+        int y = (176 - GameConstants.panelHeight) / 2;
+        final String[] text_1 = Labels.pauseMenuItems;
+        final String text_2 = Labels.soundOn;
+        final String text_3 = Labels.soundOff;
+        graphics.setColor(4082262);
+        graphics.fillRect(0, y - 3, 132, GameConstants.panelHeight + 3);
+
+        for (int lineY = 2; lineY < GameConstants.panelHeight - 2; ++lineY) {
+            if (lineY % 2 == 0) {
+                graphics.setColor(1251957);
+            } else {
+                graphics.setColor(0);
+            }
+
+            graphics.fillRect(2, y + lineY, 132 - 4, 1);
+        }
+
+        y += GameConstants.lineHeight / 2;
+        drawStyledText(graphics, Labels.pauseTitle, 4, y, (byte) 2, new int[] { 16777215, 0 }, 132 - 8, 10, true);
+        y += GameConstants.lineHeight * 3;
+
+        for (int i = 0; i < text_1.length; ++i) {
+            // The highlight panel is drawn before the item text so the text stays on top.
+            if (i == this.keyRepeat) {
+                drawPanel(graphics, y - 3);
+            }
+
+            if (i != 1) {
+                drawStyledText(graphics, text_1[i], 4, y, (byte) 2, new int[] { 16777215, 0 }, 132 - 8, 10, true);
+            } else {
+                String text_ = new StringBuffer().append(text_1[i]).append("   ").toString();
+                if (this.soundOn) {
+                    text_ = new StringBuffer().append(text_).append(text_2).toString();
+                } else {
+                    text_ = new StringBuffer().append(text_).append(text_3).toString();
+                }
+
+                drawStyledText(graphics, text_, 4, y, (byte) 2, new int[] { 16777215, 0 }, 132 - 8, 10, true);
+            }
+
+            y += GameConstants.lineHeight * 2;
+        }
+
+    }
+
+    private static void drawPanel(Graphics graphics, int y) {
+        graphics.setClip(0, 0, 132, 176);
+        // The outer box is lineHeight + 8 high and starts 6 above y; the inner box is inset 2 on
+        // every side. For example, lineHeight 10 gives an 18-pixel outer box and a 14-pixel inner
+        // one.
+        int margin = GameConstants.lineHeight + 2 + 6;
+        graphics.setColor(16542474);
+        graphics.fillRect(5, y - 4 - 2, 132 - 10, margin);
+        graphics.setColor(262957);
+        graphics.fillRect(7, y - 2 - 2, 132 - 14, margin - 4);
+    }
+
+    /**
+     * The quit dialog is 88 pixels wide and the menu dialog the full 132. The screen behind is
+     * redrawn from returnState first so the box overlays it.
+     */
+    private void drawDialog(final Graphics graphics) {
+        graphics.setClip(0, 0, 132, 176);
+        int textArea = 88;
+        String dialogText = "";
+        if (this.debugSubF == 1) {
+            textArea = 132;
+        }
+
+        switch (this.debugSubF) {
+            case 0:
+                dialogText = Labels.quitPrompt;
+                break;
+            case 1:
+                dialogText = Labels.menuPrompt;
+                break;
+        }
+
+        if (this.debugPhase == 1) {
+            this.drawWorld(graphics);
+        } else if (this.debugPhase == 2) {
+            this.paintMenu(graphics);
+        }
+
+        TextBox inputHandler;
+        (inputHandler = new TextBox(dialogText, textArea - 8, GameConstants.lineHeight, 10, GameConstants.font, true)).setStyle((byte) 3, 0, 16777215, 0);
+        // Box height is the line count plus three, times lineHeight. For example, 2 lines at
+        // lineHeight 10 give 50, so startY = (176 - 50) / 2 = 63, and the quit box gets startX =
+        // (132 - 88) / 2 = 22.
+        int yOffset = (inputHandler.lines.length + 3) * GameConstants.lineHeight;
+        int startX = (132 - textArea) / 2;
+        int startY = (176 - yOffset) / 2;
+        graphics.setClip(0, 0, 132, 176);
+        graphics.setColor(4082262);
+        graphics.fillRect(startX, startY, textArea, yOffset);
+
+        for (int i = 2; i < yOffset - 2; ++i) {
+            if (i % 2 == 0) {
+                graphics.setColor(1251957);
+            } else {
+                graphics.setColor(0);
+            }
+
+            graphics.fillRect(startX + 2, startY + i, textArea - 4, 1);
+        }
+
+        inputHandler.draw(graphics, startX + 4, startY + GameConstants.lineHeight * 3 / 2);
+        drawButton(graphics, "", "", 3, 109, 156);
+    }
+
+    /**
+     * Command 1 returns to returnState. Command 4 confirms the dialog: type 0 ends the MIDlet,
+     * type 1 reloads target 1 and unpauses. Other ids do nothing.
+     */
+    private void handleCommand(final int commandId) {
+        switch (commandId) {
+            default: {
+                break;
+            }
+            case 1: {
+                this.pushState(this.debugPhase);
+                break;
+            }
+            case 4: {
+                switch (this.debugSubF) {
+                    case 0: {
+                        Pinball.instance.destroyApp(true);
+                        return;
+                    }
+                    case 1: {
+                        this.startLoading((byte) 1);
+                        this.paused2 = false;
+                        break;
+                    }
+                }
+
+                return;
+            }
+        }
+
+    }
+
+    /**
+     * Turning sound off stops soundPlayer. Turning it on restarts leftButton looping with
+     * play(-1), but only in states 2, 6, 7, 8 and 10.
+     */
+    private void toggleSound() {
+        if (this.soundOn) {
+            this.soundOn = false;
+        } else {
+            this.soundOn = true;
+        }
+
+        if (!this.soundOn) {
+            if (this.backButton != null) {
+                this.backButton.stop();
+                return;
+            }
+        } else {
+            if ((GameCanvas.state == 2 || GameCanvas.state == 6 || GameCanvas.state == 8 || GameCanvas.state == 7 || GameCanvas.state == 10) && this.leftButton != null) {
+                this.leftButton.play(-1);
+            }
+        }
+
+    }
+
+    /**
+     * Action 1 resumes play whatever the key type. Type 1 moves up and type 6 moves down, both
+     * clamped to items 0 to 3; type 8 activates the item.
+     */
+    private void handleMenuKey(final int action, final int type) {
+        if (action == 1) {
+            this.paused2 = false;
+            this.pushState((byte) 0);
+            return;
+        }
+
+        switch (type) {
+            default: {
+                break;
+            }
+            case 1: {
+                if (this.keyRepeat > 0) {
+                    --this.keyRepeat;
+                    return;
+                }
+                break;
+            }
+            case 6: {
+                if (this.keyRepeat < 3) {
+                    ++this.keyRepeat;
+                    return;
+                }
+                break;
+            }
+            case 8: {
+                switch (this.keyRepeat) {
+                    case 0: {
+                        this.paused2 = false;
+                        this.pushState((byte) 0);
+                        break;
+                    }
+                    case 1: {
+                        this.toggleSound();
+                        break;
+                    }
+                    // Items 2 and 3 open the confirm dialog. dialogType 1 asks about the menu, 0
+                    // about quitting.
+                    case 2: {
+                        this.pushState((byte) 3);
+                        this.debugSubF = 1;
+                        break;
+                    }
+                    case 3: {
+                        this.pushState((byte) 3);
+                        this.debugSubF = 0;
+                        break;
+                    }
+                }
+
+                return;
+            }
+        }
+
+    }
+
+    public final void onBallLost() {
+        this.hasFocus = true;
+        this.isPaintedOnce = false;
+        // activeMenu must be non-null here, since its body is removed before any check.
+        this.clock2.removeBody(this.activeMenu.body);
+        // With hasFocus false, a ball is used up and the tally screen (state 5) follows.
+        if (!this.focusWrites) {
+            --this.pageCount2;
+            ++this.level;
+            this.setMessage(Labels.ballLost);
+            this.pathStage = 5;
+            this.colsBase = 0;
+            this.count = 0;
+        } else {
+            // Keep the ball's motion so it can be restored when play resumes.
+            this.comboTicks = 0;
+            this.lineBet = this.activeMenu.maxSpeed;
+            this.lineCount = this.activeMenu.bounceCount;
+            this.lastX = this.activeMenu.hitCount;
+            this.clickCount = this.activeMenu.multiplier;
+            this.comboCount = this.activeMenu.counter;
+            // activeMenu is cleared here. drawWorld and sendMessage test it for null before use.
+            this.activeMenu = null;
+            this.lastKey = 23;
+            if (this.effects != null) {
+                this.effects.setSequence(9);
+            }
+
+            this.pathStage = 6;
+        }
+
+        if (this.pauseButton != null) {
+            this.pauseButton.play(1);
+        }
+
+        // Clearing this makes the launcher replay sequence 5 before the indicator returns.
+        this.canFlip = false;
+    }
+
+    private void startGame() {
+        // activeMenu is used right after addBall, so addBall must leave it set.
+        this.addBall();
+        this.isPaintedOnce = true;
+        this.activeMenu.applyGravity();
+        this.hasFocus = false;
+        // Only a fresh ball opens the 450-frame window. renderState closes it and sets unit
+        // 41842300 to state 2.
+        if (!this.focusWrites) {
+            this.tickCount = 0;
+            this.focusWrites = true;
+            this.setUnitState(41842300, (byte) 4);
+        }
+
+        if (this.pauseToggle != null) {
+            this.pauseToggle.play(1);
+        }
+
+    }
+
+    /**
+     * Acts once per positionPending: both strings are parsed into the ball's new position and the
+     * flag is cleared. Ignored when no ball is active.
+     */
+    public final void sendMessage(final String leftId, final String rightId) {
+        if (this.isMuted && this.activeMenu != null) {
+            this.activeMenu.body.moveTo(new Vector2(MathUtil.parseInt(leftId), MathUtil.parseInt(rightId)));
+            this.isMuted = false;
+        }
+
+    }
+
+    /**
+     * message must be non-null. The long message gets full width and three lines; others get 130
+     * pixels and two lines.
+     */
+    private void setMessage(final String message) {
+        this.message = message;
+        this.labelBox = null;
+        if (!this.message.equals(Labels.longMessage)) {
+            this.labelBox = new TextBox(this.message, 130, GameConstants.lineHeight, 2, GameConstants.font, true);
+        } else {
+            this.labelBox = new TextBox(this.message, 132, GameConstants.lineHeight, 3, GameConstants.font, true);
+        }
+
+        this.labelBox.setStyle((byte) 3, 0, 16777215, 0);
+    }
+
+    /**
+     * The left image sits 3 pixels from the left edge and the right image is right-aligned 3
+     * pixels from the right edge. Both entries must be present.
+     */
+    private void drawSideImages(final Graphics graphics) {
+        if (this.frameImages != null) {
+            graphics.setClip(0, 0, 132, 176);
+            graphics.drawImage(this.frameImages[0], 3, 0, 0);
+            graphics.drawImage(this.frameImages[1], 132 - this.frameImages[1].getWidth() - 3, 0, 0);
+        }
+
+    }
+
+    private void renderState(Graphics graphics) {
+        graphics.setClip(0, 0, 132, 176);
+        switch (this.pathStage) {
+            case 0: {
+                if (!this.paused2 && !this.hasFocus) {
+                    this.updateGame();
+                    if (this.focusWrites) {
+                        // The window counts only frames of unpaused play while the ball is not
+                        // lost.
+                        if (this.tickCount < 450) {
+                            ++this.tickCount;
+                        } else {
+                            this.focusWrites = false;
+                            this.setUnitState(41842300, (byte) 2);
+                        }
+                    }
+                }
+
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 132, 176);
+                this.drawWorld(graphics);
+                this.drawHud(graphics);
+                // Shape, polyline and path overlays are drawn only when loadingFlag is set, on top
+                // of the HUD.
+                if (this.loadingFlag) {
+                    graphics.setClip(0, 0, 132, 176);
+                    this.drawShapes(graphics);
+                    this.drawPolylines(graphics);
+                    this.drawPaths(graphics);
+                }
+                break;
+            }
+            case 1: {
+                this.drawWorld(graphics);
+                this.drawHud(graphics);
+                this.advanceScript();
+                break;
+            }
+            case 2: {
+                graphics.setClip(0, 0, 132, 27);
+                graphics.setColor(this.bgColor);
+                graphics.fillRect(0, 0, 132, 27);
+                this.drawMenu(graphics);
+                // A 50-frame hold comes before the high score check. A new score goes to name
+                // entry (state 3); otherwise the round resets.
+                if (this.animCounter < 50) {
+                    ++this.animCounter;
+                } else {
+                    this.checkHighScore();
+                    if (this.isHintShown) {
+                        this.setMessage(Labels.newHighScore);
+                        this.lastSuit = 0;
+                        this.animCounter = 0;
+                        this.resetName();
+                        this.pathStage = 3;
+                    } else {
+                        this.resetRound();
+                    }
+                }
+
+                this.drawSideImages(graphics);
+                break;
+            }
+            case 3: {
+                this.drawWorld(graphics);
+                this.paintIntroSequence(graphics);
+                this.drawSideImages(graphics);
+                break;
+            }
+            case 4: {
+                this.drawWorld(graphics);
+                this.paintCodeScreen(graphics);
+                break;
+            }
+            case 5: {
+                this.drawWorld(graphics);
+                this.drawTallyStep(graphics);
+                this.drawSideImages(graphics);
+                break;
+            }
+            case 6: {
+                this.drawWorld(graphics);
+                String text_ = Labels.messages[12];
+                font.stringWidth(text_.toCharArray());
+                graphics.setClip(0, 0, 132, 27);
+                graphics.setColor(this.bgColor);
+                graphics.fillRect(0, 0, 132, 27);
+                TextBox inputHandler;
+                (inputHandler = new TextBox(text_, 132, GameConstants.lineHeight, 2, GameConstants.font, true)).setStyle((byte) 3, 0, 16777215, 0);
+                inputHandler.draw(graphics, 0, (27 - GameConstants.lineHeight) / 2);
+                // The message shows for 25 frames before the saved ball comes back.
+                if (this.comboTicks < 25) {
+                    ++this.comboTicks;
+                } else {
+                    this.comboTicks = 0;
+                    this.isPaintedOnce = true;
+                    this.pathStage = 0;
+                    this.setScript(this.currentScript);
+                    // hasFocus is still true on this path, so startGame neither resets
+                    // ballSaveTimer nor switches unit 41842300 again, and the save window keeps
+                    // running.
+                    this.startGame();
+                    // The saved motion is written after startGame so it replaces whatever addBall
+                    // and applyGravity leave on the new ball.
+                    this.activeMenu.maxSpeed = this.lineBet;
+                    this.activeMenu.bounceCount = this.lineCount;
+                    this.activeMenu.hitCount = this.lastX;
+                    this.activeMenu.multiplier = this.clickCount;
+                    this.activeMenu.counter = this.comboCount;
+                }
+
+                this.drawSideImages(graphics);
+                break;
+            }
+            case 7: {
+                this.updateAnimation();
+                this.drawWorld(graphics);
+                this.drawSprites(graphics);
+
+                // Stripes fall on even rows 0 to 50, 26 rows in all.
+                for (int i = 0; i < 51; ++i) {
+                    if (i % 2 == 0) {
+                        graphics.setClip(0, 0, 132, 176);
+                        graphics.setColor(6291456);
+                        graphics.fillRect(0, 0 + i, 132, 1);
+                    }
+                }
+                break;
+            }
+            case 8: {
+                this.drawWorld(graphics);
+                this.drawScoreList(graphics);
+                break;
+            }
+            case 9: {
+                this.drawWorld(graphics);
+                graphics.setClip(0, 0, 132, 27);
+                graphics.setColor(this.bgColor);
+                graphics.fillRect(0, 0, 132, 27);
+                this.drawMenu(graphics);
+                this.drawSideImages(graphics);
+                this.updateScroll();
+                this.updateMenuCells();
+                break;
+            }
+            case 10: {
+                this.drawWorld(graphics);
+                this.drawReelPanel(graphics);
+                break;
+            }
+        }
+
+        graphics.setClip(0, 0, 132, 176);
+        // This is drawn in every play state, after everything else, with a full-screen clip.
+        this.drawArrow(graphics, 123, 167, 3);
+    }
+
+    // Shows the high score table two entries at a time.
+    private void drawScoreList(final Graphics graphics) {
+        // Phase 0 shows the menu for 50 frames. Phase 1 shows each page for 50 frames, then script
+        // 5 runs and playState becomes 1.
+        graphics.setClip(0, 0, 132, 27);
+        graphics.setColor(this.bgColor);
+        graphics.fillRect(0, 0, 132, 27);
+        graphics.setClip(0, 0, 132, 176);
+        int lineY = 1;
+        switch (this.animState2) {
+            case 0: {
+                this.drawMenu(graphics);
+                if (this.animTimer < 50) {
+                    ++this.animTimer;
+                    break;
+                }
+
+                this.animTimer = 0;
+                this.animState2 = 1;
+                break;
+            }
+            case 1: {
+                for (int i = 0; i < 2; ++i) {
+                    // The widest expected line sets one column. Names start at lineX and scores
+                    // end at lineX + lineWidth, so the scores line up on the right.
+                    int lineWidth = font.stringWidth("8.MMM 99,999,999".toCharArray());
+                    int lineX = (132 - lineWidth) / 2;
+                    final String userNameText = new StringBuffer().append(this.coinCount + i + 1).append(". ").append(this.names[this.coinCount + i]).toString();
+                    String highScoreText_WithCommas = "";
+                    String highScoreText;
+                    int index = this.firstGroupLength(highScoreText = new StringBuffer().append("").append(this.scores[this.coinCount + i]).toString());
+
+                    // Insert a thousands separator after the leading group and every three digits after it.
+                    for (int j = 0; j < highScoreText.length(); ++j) {
+                        highScoreText_WithCommas = new StringBuffer().append(highScoreText_WithCommas).append(highScoreText.substring(j, j + 1)).toString();
+                        // The j + 1 < length test keeps a comma off the end. For example,
+                        // "1234567" with a leading group of 1 gives "1,234,567".
+                        if (j + 1 >= index && (j + 1 - index) % 3 == 0 && j + 1 < highScoreText.length()) {
+                            highScoreText_WithCommas = new StringBuffer().append(highScoreText_WithCommas).append(",").toString();
+                        }
+                    }
+
+                    highScoreText = highScoreText_WithCommas;
+                    drawTextLine(graphics, userNameText, lineX, lineY, 0, 132 - lineX, 10, GameConstants.font, (byte) 0, true);
+                    int lineCount = font.stringWidth(highScoreText.toCharArray());
+                    drawTextLine(graphics, highScoreText, lineWidth + lineX - lineCount, lineY, 0, 132 - (lineWidth + lineX - lineCount), 10, GameConstants.font, (byte) 0, true);
+                    lineY += GameConstants.lineHeight;
+                }
+
+                if (this.animTimer < 50) {
+                    ++this.animTimer;
+                    break;
+                }
+
+                this.animTimer = 0;
+                // With 8 scores the offset goes 0, 2, 4, 6. At 6 the check 6 < 5 fails, so four
+                // pages are shown and the last holds entries 7 and 8.
+                if (this.coinCount < this.scores.length - 3) {
+                    this.coinCount += 2;
+                    break;
+                }
+
+                this.setScript((byte) 5);
+                this.pathStage = 1;
+                break;
+            }
+        }
+
+        this.drawSideImages(graphics);
+    }
+
+    private void drawWorld(Graphics graphics) {
+        if (this.drawing) {
+            this.paintBackLayer(graphics, this.scrollX, this.scrollY);
+            this.drawFrontSprites(graphics, this.scrollX, this.scrollY);
+            this.drawMidSprites(graphics, this.scrollX, this.scrollY);
+            this.drawBackSprites(graphics, this.scrollX, this.scrollY);
+            // The ball is drawn under the mid layer when its body is on layer 1, and after the mid
+            // layer when it is on layer 2.
+            if (this.isPaintedOnce && this.activeMenu != null && !this.activeMenu.launched && this.activeMenu.body.collisionMask == 1) {
+                this.activeMenu.draw(graphics, this.scrollX, this.scrollY);
+            } else if (this.isPaintedOnce && this.activeMenu != null && this.activeMenu.launched && !this.activeMenu.resting && this.activeMenu.inPlay) {
+                this.ballSprite.setSequence(1);
+                // The draw result becomes resting, and the next branch waits for it before
+                // starting its 35-frame pause.
+                this.activeMenu.resting = this.ballSprite.draw(graphics, this.activeMenu.launchX + this.scrollX, this.activeMenu.launchY + this.scrollY);
+            } else if (this.isPaintedOnce && this.activeMenu != null && this.activeMenu.launched && this.activeMenu.resting && !this.activeMenu.inPlay) {
+                if (this.activeMenu.launchTimer < 35) {
+                    ++this.activeMenu.launchTimer;
+                } else {
+                    this.ballSprite.setSequence(2);
+                    this.activeMenu.inPlay = this.ballSprite.draw(graphics, this.activeMenu.startX + this.scrollX, this.activeMenu.startY + this.scrollY);
+                    // Once the spawn sequence reports done, the ball goes back to its start
+                    // position and the unit with id cardCount returns to its default state.
+                    if (this.activeMenu.inPlay) {
+                        this.hasSelection = true;
+                        this.highScoreDirty = true;
+                        this.activeMenu.launched = false;
+                        this.activeMenu.body.moveTo(this.activeMenu.startPosition);
+                        Entity cell_;
+                        if ((cell_ = this.findUnitById(this.cardCount)) != null) {
+                            cell_.state = cell_.prev;
+                        }
+                    }
+                }
+            }
+
+            this.paintMidLayer(graphics, this.scrollX, this.scrollY);
+            this.drawOverlaySprites(graphics, this.scrollX, this.scrollY);
+            if (this.isPaintedOnce && this.activeMenu != null && !this.activeMenu.launched && this.activeMenu.body.collisionMask == 2) {
+                this.activeMenu.draw(graphics, this.scrollX, this.scrollY);
+            }
+
+            this.paintFrontLayer(graphics, this.scrollX, this.scrollY);
+            if (!this.isPaintedOnce && this.ballSprite != null && (this.pathStage == 0 || this.pathStage == 1 || this.pathStage == 8)) {
+                // The launcher sits at board position 162,271 and scrolls with the board. Until
+                // its sequence 5 draw returns true, launcherReady stays false and the indicator is
+                // not drawn.
+                if (this.canFlip) {
+                    this.ballSprite.setSequence(4);
+                    this.ballSprite.draw(graphics, 162 + this.scrollX, 271 + this.scrollY);
+                    this.drawBackground(graphics, 162 + this.scrollX - 20, 271 + this.scrollY - this.digitHeight / 2);
+                } else {
+                    this.ballSprite.setSequence(5);
+                    this.canFlip = this.ballSprite.draw(graphics, 162 + this.scrollX - 4, 271 + this.scrollY - 8);
+                }
+            }
+
+            if (this.hasWon) {
+                graphics.setClip(0, 0, 132, 176);
+                if (this.bannerImage != null) {
+                    graphics.drawImage(this.bannerImage, 66 + this.scrollX, 348 + this.scrollY, 0);
+                }
+
+                // Lane flags are one-shot: each is cleared after drawing, so a lane shows only on
+                // frames where it was set again.
+                this.hasWon = false;
+            }
+
+            if (this.endFlag) {
+                graphics.setClip(0, 0, 132, 176);
+                if (this.bannerImage != null) {
+                    GameCanvas.imageDrawer.drawRotated(this.bannerImage, 154 + this.scrollX, 348 + this.scrollY, 8192);
+                }
+
+                this.endFlag = false;
+            }
+
+        }
+    }
+
+    /**
+     * Each logo shows for 90 frames. If either image fails to load, logos stays null and the
+     * splash draws nothing.
+     */
+    private void loadLogos() {
+        try {
+            this.logoImages = new Image[] { Image.createImage("/res/logo.png"), Image.createImage("/res/logo1.png") };
+        } catch (IOException error) {
+            error.printStackTrace();
+        }
+
+        this.logoFrames = new int[] { 90, 90 };
+        state = 5;
+    }
+
+    private void drawLogoSplash(Graphics g) {
+        if (this.logoImages != null) {
+            // Past the last logo the images are dropped and state 11 follows.
+            if (this.bgMode >= this.logoImages.length) {
+                this.logoImages = null;
+                this.pushState((byte) 11);
+                return;
+            }
+
+            if (this.bgMode == this.logoImages.length - 1) {
+                ;
+            }
+
+            g.setColor(16777215);
+            g.fillRect(0, 0, 132, 176);
+            int startX = (132 - this.logoImages[this.bgMode].getWidth()) / 2;
+            int startY = (176 - this.logoImages[this.bgMode].getHeight()) / 2;
+            g.drawImage(this.logoImages[this.bgMode], startX, startY, 0);
+            // logoTimer is a byte, so a duration above 127 would never be reached because the
+            // counter wraps negative first. The 90 used here fits.
+            if (this.bgPhase >= this.logoFrames[this.bgMode]) {
+                ++this.bgMode;
+                this.bgPhase = 0;
+                return;
+            }
+
+            ++this.bgPhase;
+        }
+
+    }
+
+    /**
+     * Resources and images are released before the repaint thread starts and state 4 is pushed.
+     */
+    private void startLoading(final byte target) {
+        this.fadeStep = target;
+        this.barWidth = 0;
+        this.loadProgress = 0;
+        this.releaseResources();
+        this.releaseMenuImages();
+        // Keeps repainting the screen while loading is in progress.
+        (new Thread() {
+            public GameCanvas canvas;
+
+            {
+                this.canvas = GameCanvas.this;
+                // loading is set before start(), so the loop's first check already sees true. The
+                // loop ends only when loading is cleared elsewhere.
+                GameCanvas.this.isLocked = true;
+            }
+
+            public final void run() {
+                while (this.canvas.isLocked) {
+                    try {
+                        GameCanvas.this.repaint(0, 0, 132, 176);
+                        sleep(50L);
+                    } catch (Exception error) {
+                        error.printStackTrace();
+                    }
+                }
+
+            }
+        }).start();
+        this.pushState((byte) 4);
+    }
+
+    /**
+     * loadProgress names the step reached, from 1 before about.png up to 5 before cover.png. On a
+     * failure it stays at that step, later images stay null, and music still loads.
+     */
+    private void loadImages() {
+        this.loadProgress = 1;
+
+        try {
+            this.aboutImage = Image.createImage("/res/about.png");
+            this.loadProgress = 2;
+            this.buttonImageA = Image.createImage("/res/help.png");
+            this.loadProgress = 3;
+            this.highScoreImage = Image.createImage("/res/hs.png");
+            this.loadProgress = 4;
+            this.background2 = Image.createImage("/res/menuBack.png");
+            this.loadProgress = 5;
+            this.coverImage = Image.createImage("/res/cover.png");
+        } catch (IOException error) {
+            error.printStackTrace();
+        }
+
+        this.loadMusic();
+    }
+
+    /**
+     * References are dropped before gc so the images can be collected.
+     */
+    private void releaseMenuImages() {
+        this.coverImage = null;
+        this.background2 = null;
+        this.highScoreImage = null;
+        this.buttonImageA = null;
+        this.aboutImage = null;
+        System.gc();
+        Thread.yield();
+    }
+
+    private void drawCover(Graphics g) {
+        g.setClip(0, 0, 132, 176);
+        if (this.coverImage != null) {
+            g.drawImage(this.coverImage, 0, 0, 0);
+        }
+
+    }
+
+
+    private void paintMenu(Graphics g) {
+        // All drawing assumes a fixed 132x176 screen, and each helper resets the clip to it after
+        // drawing.
+        g.setClip(0, 0, 132, 176);
+        String[] items = Labels.menuItems;
+        String onStr = Labels.soundOn;
+        String offStr = Labels.soundOff;
+        drawCover(g);
+        String itemLabel = items[flags];
+        // flags is the selected item index, and item 3 shows the sound state after its label.
+        if (flags == 3) { // sound toggle
+            if (soundOn) {
+                itemLabel = itemLabel + " " + onStr;
+            } else {
+                itemLabel = itemLabel + " " + offStr;
+            }
+        }
+        if (state == 2) {
+            drawScrollingText(g, 18, 161, 96, itemLabel);
+            drawArrow(g, 4 - arrowOffset, 158, 1);
+            drawArrow(g, 119 + arrowOffset, 158, 0);
+            if (arrowDirection) {
+                // The arrows move outward up to 5 px and back, one pixel per frame.
+                if (arrowOffset < 5) {
+                    arrowOffset++;
+                } else {
+                    arrowDirection = false;
+                }
+            } else if (arrowOffset > 0) {
+                arrowOffset--;
+            } else {
+                arrowDirection = true;
+            }
+        } else if (state == 6) {
+            drawScrollingText(g, 18, 161, 96, Labels.scrollText);
+            // In state 6, screenWidth moves left 2 px per frame until the text plus a 50 px gap
+            // has passed x 0, then restarts at 132.
+            if (targetScrollY > -(font.stringWidth(Labels.scrollText.toCharArray()) + 50)) {
+                targetScrollY -= 2;
+            } else {
+                targetScrollY = 132;
+            }
+        }
+    }
+
+    private void drawScrollingText(Graphics g, int x, int y, int clipW, String text) {
+        int visibleIdx = 0;
+        int clipX = x;
+        int totalWidth = 0;
+        char[] chars = text.toCharArray();
+        int i;
+        for (i = 0; i < text.toCharArray().length; i++) {
+            if (text.toCharArray()[i] != ' ') {
+                font.charWidth(text.toCharArray()[i]);
+            }
+        }
+        // only characters inside the clip window are drawn; the rest are just measured
+        for (i = 0; i < chars.length; i++) {
+            // When idleTicks is 0 the text starts at the window centre, and it moves left 2 px per
+            // frame. Each character is tested by its left edge only.
+            int drawX = clipX + (clipW >> 1) - idleTicks;
+            if (drawX + visibleIdx > clipX && drawX + visibleIdx < clipX + clipW) {
+                visibleIdx += font.drawChar(g, chars[i], drawX + visibleIdx, y + GameConstants.lineHeight / 2) + font.charSpacing;
+                totalWidth++;
+            } else {
+                // Characters outside the window still go through drawChar, with a null Graphics,
+                // so that the returned advance keeps the later characters in place.
+                visibleIdx += font.drawChar(null, chars[i], drawX + visibleIdx, y + GameConstants.lineHeight / 2) + font.charSpacing;
+            }
+        }
+        if (totalWidth == 0) {
+            // Once no character is visible, the text has fully left the window, so it restarts
+            // near the right edge. With x 18 and clipW 96, idleTicks becomes -38 and the first
+            // character starts at 18 + 48 + 38 = 104, which is 10 px inside the right edge at 114.
+            idleTicks = -(clipW >> 1) + 10;
+        } else {
+            idleTicks += 2;
+        }
+        g.setClip(0, 0, 132, 176);
+    }
+
+    private void handleMenuKey(int key) {
+        switch (key) {
+            // The keys are Canvas game actions: 2 is LEFT, 5 is RIGHT and 8 is FIRE. The seven
+            // items wrap between 0 and 6.
+            case 2:
+                if (flags > 0) {
+                    flags--;
+                } else {
+                    flags = 6;
+                }
+                // Item 4 is skipped in both directions unless isInitialized is set, so the cursor
+                // jumps between 3 and 5.
+                if (!waiting && flags == 4) {
+                    flags = 3;
+                }
+                // The scroll of the newly chosen label restarts from the window centre.
+                idleTicks = 0;
+                break;
+            case 5:
+                if (flags < 6) {
+                    flags++;
+                } else {
+                    flags = 0;
+                }
+                if (!waiting && flags == 4) {
+                    flags = 5;
+                }
+                idleTicks = 0;
+                break;
+            case 8:
+                switch (flags) {
+                    case 0:
+                        startLoading((byte) 0);
+                        break;
+                    case 1:
+                        pushState((byte) 10);
+                        break;
+                    case 2:
+                        pushState((byte) 7);
+                        buildList((byte) 7);
+                        break;
+                    case 3:
+                        toggleSound();
+                        break;
+                    case 4:
+                        if (configUrl != null) {
+                            try {
+                                Pinball.instance.platformRequest(configUrl);
+                            } catch (ConnectionNotFoundException ex) {
+                                ex.printStackTrace();
+                            }
+                            // The app is destroyed after item 4 whether or not the platform
+                            // request succeeded.
+                            Pinball.instance.destroyApp(true);
+                        }
+                        break;
+                    case 5:
+                        pushState((byte) 8);
+                        buildList((byte) 8);
+                        break;
+                    case 6:
+                        pushState((byte) 3);
+                        debugSubF = 0;
+                        break;
+                    default:
+                        break;
+                }
+                idleTicks = 0;
+                break;
+        }
+    }
+
+    private void paintTitleScreen(Graphics g) {
+        g.setClip(0, 0, 132, 176);
+        if (background2 != null) {
+            g.drawImage(background2, 0, 0, 0);
+        } else {
+            g.setColor(0);
+            g.fillRect(0, 0, 132, 176);
+        }
+        int headerHeight = 0;
+        int startY = 5;
+        Image headerImg = null;
+        if (buttonImageA != null && aboutImage != null) {
+            switch (state) {
+                case 7:
+                    headerImg = buttonImageA;
+                    g.drawImage(headerImg, 5, 5, 0);
+                    headerHeight = headerImg.getHeight();
+                    break;
+                case 8:
+                    headerImg = aboutImage;
+                    g.drawImage(headerImg, 5, 5, 0);
+                    headerHeight = headerImg.getHeight();
+                    break;
+                default:
+                    break;
+            }
+            // This must match startY in buildList, so that the arrows and text line up with the
+            // pages as they were laid out.
+            startY = 5 + headerHeight + 2;
+            if (inputHandler != null) {
+                if (inputHandler.page > 0) {
+                    drawArrow(g, 61, startY - 9 - 2, 2);
+                }
+                if (inputHandler.page < inputHandler.pages - 1) {
+                    drawArrow(g, 61, 156, 3);
+                }
+                inputHandler.draw(g, lives2, startY);
+            }
+        }
+        drawButton(g, null, "", 3, 109, 156);
+    }
+
+    private void buildList(byte type) {
+        int view = 0;
+
+        int textHeight2 = 0;
+        int imgWidth2 = 0;
+        int displayLines = 0, startY = 0;
+        switch (type) {
+            case 7:
+                if (buttonImageA != null) {
+                    view = buttonImageA.getHeight();
+                } else {
+                    view = 0;
+                }
+                startY = 5 + (view + 2);
+                // This is the height left below the header, above the 20 px button row and one
+                // spare line. Each page holds that many lines minus 4.
+                displayLines = 176 - startY - 20 - GameConstants.lineHeight;
+                imgWidth2 = 132 - lives2 * 2;
+                textHeight2 = GameConstants.lineHeight;
+                inputHandler = new TextBox(Labels.helpPages, imgWidth2, textHeight2, displayLines / textHeight2 - 4, GameConstants.font, true);
+                break;
+            case 8:
+                if (aboutImage != null) {
+                    view = aboutImage.getHeight();
+                } else {
+                    view = 0;
+                }
+                startY = 5 + (view + 2);
+                displayLines = 176 - startY - 20 - GameConstants.lineHeight;
+                String[] pages;
+                (pages = Labels.aboutPages)[pages.length - 2] = Pinball.instance.getAppProperty("MIDlet-Version");
+                imgWidth2 = 132 - lives2 * 2;
+                textHeight2 = GameConstants.lineHeight;
+                inputHandler = new TextBox(pages, imgWidth2, textHeight2, displayLines / textHeight2 - 4, GameConstants.font, true);
+                break;
+        }
+        if (inputHandler != null) {
+            // 16777215 is 0xFFFFFF, white.
+            inputHandler.setStyle((byte) 3, 0, 16777215, 0);
+        }
+    }
+
+    // Loading screen with progress bar
+    private void paintLoading(Graphics g) {
+        g.setClip(0, 0, 132, 176);
+        g.setColor(0);
+        g.fillRect(0, 0, 132, 176);
+        barMax = 86;
+        g.setColor(14595605);
+        g.fillRect(22, 154, 88, 7);
+        g.setColor(6553871);
+        g.fillRect(23, 156, 86, 3);
+        g.setColor(16004632);
+        g.fillRect(23, 156, this.barWidth, 3);
+        // The bar is drawn before barWidth is updated, so it shows the previous frame's value.
+        // loadProgress runs from 0 to 10; for example, 5 gives 86 * 5 / 10 = 43 px.
+        this.barWidth = this.barMax * this.loadProgress / 10;
+        if (this.loadProgress >= 10) {
+            // At 10 the state changes on this same frame.
+            this.endState();
+        }
+    }
+
+    private void releaseImages() {
+        if (this.digitImages != null) {
+            for (int i = 0; i < this.digitImages.length; i++) {
+                this.digitImages[i] = null;
+            }
+        }
+        this.digitImages = null;
+        if (this.ballSprite2 != null) {
+            this.ballSprite2.data.image = null;
+            this.ballSprite2 = null;
+        }
+        this.ballSprite2 = null;
+        // Dropping the references first lets System.gc reclaim the digit images and the ball
+        // sheet. The yield gives the collector a chance to run.
+        System.gc();
+        Thread.yield();
+    }
+
+    private void drawArrow(Graphics g, int x, int y, int dir) {
+        if (arrowImage == null) {
+            try {
+                arrowImage = Image.createImage("/res/arrow.png");
+            } catch (IOException ex) {
+            }
+        }
+        g.setClip(x, y, 9, 9);
+        // arrow.png is a strip of 9x9 frames, and the clip shows frame dir. Callers use 0 for the
+        // arrow on the right, 1 on the left, 2 above a list and 3 below it.
+        g.drawImage(arrowImage, x - dir * 9, y, 0);
+        g.setClip(0, 0, 132, 176);
+    }
+
+    private void drawButton(Graphics g, String leftText, String rightText, int rightX, int leftX, int y) {
+        if (buttonImage == null) {
+            try {
+                buttonImage = Image.createImage("/res/button.png");
+            } catch (IOException ex) {
+            }
+        }
+        // button.png holds two frames side by side. A non-null leftText draws the right half at
+        // leftX, and a non-null rightText draws the left half at rightX. The text itself is never
+        // drawn.
+        int btnW = buttonImage.getWidth() / 2;
+        int btnH = buttonImage.getHeight();
+        if (leftText != null) {
+            g.setClip(leftX, y, btnW, btnH);
+            g.drawImage(buttonImage, leftX - btnW, y, 0);
+        }
+        if (rightText != null) {
+            g.setClip(rightX, y, btnW, btnH);
+            g.drawImage(buttonImage, rightX, y, 0);
+        }
+        g.setClip(0, 0, 132, 176);
+    }
+
+    private void startLoad() {
+        switch (fadeStep) {
+            case 0:
+                try {
+                    loadAssets();
+                } catch (Exception e) {
+                    log("load game error");
+                    e.printStackTrace();
+                }
+                break;
+            case 1:
+                loadImages();
+                break;
+            case 2:
+                loadImages();
+                break;
+        }
+        // Progress is set to 10 even when loadAssets threw, so paintLoading still goes on to
+        // endState.
+        loadProgress = 10;
+    }
+
+    private void endState() {
+        switch (fadeStep) {
+            case 0:
+                pushState((byte) 0);
+                if (leftButton != null) {
+                    leftButton.stop();
+                }
+                break;
+            case 1:
+                pushState((byte) 2);
+                if (leftButton != null) {
+                    leftButton.play(-1);
+                }
+                break;
+            case 2:
+                pushState((byte) 9);
+                break;
+        }
+        isLocked = false;
+        // Images are released only after the new state has been pushed.
+        releaseImages();
+    }
+
+    private void paintHighScores(Graphics g) {
+        g.setClip(0, 0, 132, 176);
+        int view = 0;
+
+        int textHeight2 = 0;
+        Image titleImg = highScoreImage;
+        if (titleImg != null) {
+            view = titleImg.getHeight();
+            if (background2 != null) {
+                g.drawImage(background2, 0, 0, 0);
+            } else {
+                g.setColor(0);
+                g.fillRect(0, 0, 132, 176);
+            }
+            g.drawImage(titleImg, 5, 5, 0);
+            int startY = 5 + view + GameConstants.lineHeight;
+            textHeight2 = GameConstants.lineHeight;
+            // This counts the rows of 1.5 line heights that fit between the title and the bottom
+            // 25 px. comboState is the first row shown, and handleScroll only raises it while
+            // comboState + queueIndex is below 8.
+            queueIndex = (176 - startY - 20 - 5) / (textHeight2 + textHeight2 / 2);
+            for (int i = 0; i < queueIndex; i++) {
+                if (i < 8) {
+                    drawTextLine(g, "" + (i + comboState + 1) + "." + names[i + comboState] + " ", 0, startY, 0, 132, 10, GameConstants.font, (byte) 0, true);
+                    String strScore = "";
+                    int k = firstGroupLength("" + scores[i + comboState]);
+                    String score = "" + scores[i + comboState];
+                    // insert thousands separators
+                    for (int z = 0; z < score.length(); z++) {
+                        strScore += score.substring(z, z + 1);
+                        // k is the length of the leading digit group. A comma follows digit k and
+                        // every third digit after it, but never the last digit. With k = 2,
+                        // 50000000 becomes 50,000,000.
+                        if (z + 1 >= k && (z + 1 - k) % 3 == 0 && z + 1 < score.length()) {
+                            strScore += ",";
+                        }
+                    }
+                    font.stringWidth(("" + (i + comboState + 1) + "." + strScore + " ").toCharArray());
+                    int startX = font.stringWidth(("" + (i + comboState + 1) + "." + names[i + comboState] + " ").toCharArray());
+                    drawTextLine(g, "" + strScore, startX - 5, startY, 0, 132 - startX, 10, GameConstants.font, (byte) 1, true);
+                    startY += textHeight2 + textHeight2 / 2;
+                }
+            }
+            if (queueIndex + comboState < 8) {
+                drawArrow(g, 61, 147, 3);
+            }
+            if (comboState > 0) {
+                drawArrow(g, 61, 5 + view + GameConstants.lineHeight - 12, 2);
+            }
+        }
+        drawButton(g, null, "", 3, 109, 156);
+    }
+
+    private void handleScroll(int keyCode, int scrollKey) {
+        // keyCode 1 returns to the state saved in debugPhase. scrollKey 1 and 6, UP and DOWN, move
+        // the first visible row.
+        if (keyCode == 1) {
+            pushState(this.debugPhase);
+        } else {
+            switch (scrollKey) {
+                case 1:
+                    if (comboState > 0) {
+                        comboState--;
+                    }
+                    break;
+                case 6:
+                    if (comboState + queueIndex < 8) {
+                        comboState++;
+                    }
+                    break;
+            }
+        }
+    }
+
+    private void resetScores() {
+        for (int i = 0; i < scores.length; i++) {
+            scores[i] = defaultScores[i];
+            names[i] = "AAA";
+        }
+    }
+
+    // Finds the rank the current score would take in the table
+    private void checkHighScore() {
+        hintTimer = 0;
+        // hintTimer ends as the 1-based rank of the first entry the score beats, and a tie beats
+        // nothing. If no entry is beaten, hintTimer ends at 8 and isHintShown keeps its old value.
+        for (int i = 0; i < scores.length; i++) {
+            hintTimer++;
+            if (score > scores[i]) {
+                isHintShown = true;
+                return;
+            }
+        }
+    }
+
+    private void insertScore(String name) {
+        if (isHintShown) {
+            // The entries from the new rank down move one place and the last entry drops off. With
+            // hintTimer 3, indices 2..6 move to 3..7 and the score goes in at index 2.
+            for (int i = scores.length - 1; i > hintTimer - 1; i--) {
+                scores[i] = scores[i - 1];
+                names[i] = names[i - 1];
+            }
+            scores[hintTimer - 1] = score;
+            names[hintTimer - 1] = name;
+            saveScores();
+        }
+    }
+
+    private void saveScores() {
+        final ScoreStore store = new ScoreStore();
+        // Record store errors are ignored, and the table then stays only in memory.
+        try {
+            store.open("highScore");
+            for (int i = 0; i < scores.length; i++) {
+                store.put("point" + i, "" + scores[i]);
+                store.put("name" + i, names[i]);
+            }
+            store.close();
+        } catch (RecordStoreNotFoundException localRecordStoreNotFoundException) {
+        } catch (RecordStoreFullException localRecordStoreFullException) {
+        } catch (RecordStoreException localRecordStoreException) {
+        }
+    }
+
+    private void paintIntroSequence(Graphics g) {
+        // Only the top 27 px strip is repainted here.
+        g.setClip(0, 0, 132, 27);
+        g.setColor(this.bgColor);
+        g.fillRect(0, 0, 132, 27);
+        int stringWidth;
+
+        switch (this.lastSuit) {
+            case 0:
+                drawMenu(g);
+                // Mode 0 lasts 21 frames and mode 1 lasts 31 frames before name entry starts in
+                // mode 2.
+                if (this.animCounter < 20) {
+                    this.animCounter++;
+                } else {
+                    this.lastSuit = 1;
+                    this.animCounter = 0;
+                }
+                break;
+            case 1:
+                drawScoreText(g);
+                if (this.animCounter < 30) {
+                    this.animCounter++;
+                } else {
+                    this.lastSuit = 1;
+                    this.animCounter = 0;
+                    this.lastSuit = 2;
+                }
+                break;
+            case 2:
+                TextBox inputHandler;
+                (inputHandler = new TextBox(Labels.scorePages, 132 - this.lives2 * 2, GameConstants.lineHeight, 1, GameConstants.font, true)).setStyle((byte) 0, 0, 16777215, 0);
+                inputHandler.draw(g, 0 + this.lives2, 1);
+
+                String text = this.hintTimer + ". ";
+                this.drawTextLine(g, text, 66, 1 + GameConstants.lineHeight, 0, 66, 1, GameConstants.font, (byte) 0, true);
+
+                stringWidth = font.stringWidth(text.toCharArray());
+                // Each letter slot advances by twice the width of W, so the letters keep fixed
+                // positions whatever their own widths.
+                for (int i = 0; i < this.buffer.length(); i++) {
+                    if (i != this.ballCount) {
+                        this.drawTextLine(g, String.valueOf(this.buffer.charAt(i)), 66 + stringWidth, 1 + GameConstants.lineHeight, 0, 66 - stringWidth, 1, GameConstants.font, (byte) 0, true);
+                    } else {
+                        if (this.cursorVisible) {
+                            this.drawTextLine(g, String.valueOf(this.buffer.charAt(i)), 66 + stringWidth, 1 + GameConstants.lineHeight, 0, 66 - stringWidth, 1, GameConstants.font, (byte) 0, true);
+                        }
+                        if (this.cursorVisible) {
+                            // The cursor letter is shown for about 10 frames, then hidden for
+                            // about 10.
+                            if (this.blinkTimer2 < 10) {
+                                this.blinkTimer2++;
+                            } else {
+                                this.cursorVisible = false;
+                            }
+                        } else if (this.blinkTimer2 > 0) {
+                            this.blinkTimer2--;
+                        } else {
+                            this.cursorVisible = true;
+                        }
+                    }
+                    stringWidth += font.stringWidth("W".toCharArray()) * 2;
+                }
+                break;
+        }
+    }
+
+    private void handleNameKey(int key) {
+        switch (key) {
+            case 2:
+                // LEFT cycles the letter under the cursor through A to Z and then space, wrapping
+                // back to A.
+                if (this.colCount < "ABCDEFGHIJKLMNOPQRSTUVWXYZ ".length() - 1) {
+                    this.colCount++;
+                } else {
+                    this.colCount = 0;
+                }
+                this.buffer.setCharAt(this.ballCount, "ABCDEFGHIJKLMNOPQRSTUVWXYZ ".charAt(this.colCount));
+                break;
+            case 5:
+                if (this.ballCount < this.buffer.length() - 1) {
+                    this.ballCount++;
+                } else {
+                    this.ballCount = 0;
+                }
+                // The cursor wraps after the last slot. colCount is set to the letter now under
+                // the cursor, so the next LEFT continues from that letter.
+                this.currentChar = this.buffer.charAt(this.ballCount);
+                for (int i = 0; i < "ABCDEFGHIJKLMNOPQRSTUVWXYZ ".length(); i++) {
+                    if (this.currentChar == "ABCDEFGHIJKLMNOPQRSTUVWXYZ ".charAt(i)) {
+                        this.colCount = i;
+                        break;
+                    }
+                }
+                break;
+            case 1:
+            case 6:
+                break;
+            case 8:
+                // The name is stored only if checkHighScore set isHintShown.
+                this.insertScore(this.buffer.toString());
+                this.setScript((byte) 5);
+                this.resetRound();
+                break;
+        }
+    }
+
+    private void resetName() {
+        // The name starts as AAA with the cursor on the first slot, and colCount 0 matches A.
+        this.buffer = new StringBuffer(new StringBuffer().append("ABCDEFGHIJKLMNOPQRSTUVWXYZ ".substring(0, 1)).append("ABCDEFGHIJKLMNOPQRSTUVWXYZ ".substring(0, 1)).append("ABCDEFGHIJKLMNOPQRSTUVWXYZ ".substring(0, 1)).toString());
+        this.ballCount = 0;
+        this.colCount = 0;
+    }
+
+    private void loadScores() {
+        final ScoreStore store = new ScoreStore();
+        try {
+            store.open("highScore");
+            // A missing name0 means no table has been saved yet, so the defaults are used. Any
+            // record store error leaves the arrays as they were.
+            if (ScoreStore.getString("name0") == null) {
+                resetScores();
+            } else {
+                for (int i = 0; i < scores.length; i++) {
+                    scores[i] = ScoreStore.getInt("point" + i, 0);
+                    names[i] = ScoreStore.getString("name" + i);
+                }
+            }
+            store.close();
+        } catch (RecordStoreNotFoundException localRecordStoreNotFoundException) {
+        } catch (RecordStoreFullException localRecordStoreFullException) {
+        } catch (RecordStoreException localRecordStoreException) {
+        }
+    }
+
+    private void paintCodeScreen(Graphics g) {
+        g.setClip(0, 0, 132, 27);
+        g.setColor(this.bgColor);
+        g.fillRect(0, 0, 132, 27);
+        int textWidth;
+        Random random = new Random();
+        switch (this.introState) {
+            case 0:
+                this.drawLevelNumber(g, 2, (27 - this.digitHeight) / 2);
+                textWidth = font.stringWidth(Labels.titleText.toCharArray());
+                this.drawTextLine(g, Labels.titleText, 132 - textWidth - 2, 1 + (27 - GameConstants.lineHeight) / 2, 0, 132 - (132 - textWidth - 2), 10, GameConstants.font, (byte) 0, true);
+                if (this.pendingY < 20) {
+                    this.pendingY++;
+                } else {
+                    this.pendingY = 0;
+                    this.introState = 1;
+                }
+                break;
+            case 1:
+                // random.nextInt() % 10 lies in -9..9, so Math.abs keeps each digit in 0..9. A
+                // fresh code is drawn every frame of this phase, and only the one drawn on the
+                // 51st frame is compared with the score.
+                final String s = "" + Math.abs(random.nextInt() % 10);
+                final String s2 = "" + Math.abs(random.nextInt() % 10);
+                this.secretCode = s + s2;
+                this.drawLevelNumber(g, 2, (27 - this.digitHeight) / 2);
+                digitsWidth(Integer.parseInt(this.secretCode), 2);
+                final String secretCode = this.secretCode;
+                final int length = secretCode.length();
+                int n;
+                if (length % 3 == 0) {
+                    n = length / 3 - 1;
+                } else {
+                    n = length / 3;
+                }
+                // The digits are right-aligned with a 2 px margin. n counts the separators and is
+                // 0 for a two-digit code, so the width is 2 * (digitWidth + 2).
+                this.drawDigits(g, this.background, secretCode, (132 - (length * (this.digitWidth + 2) + n * this.commaWidth) - 2), (27 - this.digitHeight) / 2, this.digitWidth, this.digitHeight, 2);
+                if (this.pendingY < 50) {
+                    ++this.pendingY;
+                } else {
+                    this.pendingY = 0;
+                    this.introState = 2;
+                    // the code hits when it appears as two adjacent digits of the score
+                    final String string = "" + this.score + "";
+                    int n2 = 0;
+                    while (true) {
+                        if (n2 >= string.length() - 1) {
+                            this.drawSideImages(g);
+                            return;
+                        }
+                        if (this.secretCode.equals(string.substring(n2, n2 + 2))) {
+                            break;
+                        }
+                        ++n2;
+                    }
+                    this.isDirty = true;
+                    this.drawSideImages(g);
+                    return;
+                }
+                break;
+            case 2:
+                if (this.isDirty) {
+                    if (this.blinkOn2) {
+                        this.drawLevelNumber(g, 2, (27 - this.digitHeight) / 2);
+                        digitsWidth(Integer.parseInt(this.secretCode), 2);
+                        final String secretCode2 = this.secretCode;
+                        final int length2 = secretCode2.length();
+                        int n3;
+                        if (length2 % 3 == 0) {
+                            n3 = length2 / 3 - 1;
+                        } else {
+                            n3 = length2 / 3;
+                        }
+                        this.drawDigits(g, this.background, secretCode2, (132 - (length2 * (this.digitWidth + 2) + n3 * this.commaWidth) - 2), (27 - this.digitHeight) / 2, this.digitWidth, this.digitHeight, 2);
+                    }
+                } else {
+                    this.drawLevelNumber(g, 2, (27 - this.digitHeight) / 2);
+                    digitsWidth(Integer.parseInt(this.secretCode), 2);
+                    final String secretCode3 = this.secretCode;
+                    final int length3 = secretCode3.length();
+                    int n4;
+                    if (length3 % 3 == 0) {
+                        n4 = length3 / 3 - 1;
+                    } else {
+                        n4 = length3 / 3;
+                    }
+                    this.drawDigits(g, this.background, secretCode3, (132 - (length3 * (this.digitWidth + 2) + n4 * this.commaWidth) - 2), (27 - this.digitHeight) / 2, this.digitWidth, this.digitHeight, 2);
+                }
+                if (this.pendingY < 50) {
+                    this.pendingY++;
+                    // On a hit, blinkOn2 flips every frame so the code flashes. On a miss the code
+                    // stays steady.
+                    if (this.pendingY % 2 == 0) {
+                        this.blinkOn2 = false;
+                        break;
+                    }
+                    this.blinkOn2 = true;
+                    break;
+                } else {
+                    // After 50 frames, a hit bumps pageCount2 and clears delayTicks2. A miss sets
+                    // delayTicks2 to 2, shows the message, clears isHintShown and sends event 1 to
+                    // menuButton.
+                    if (this.isDirty) {
+                        this.pageCount2++;
+                        this.pathStage = 0;
+                        break;
+                    }
+                    this.pathStage = 2;
+                    this.setMessage(Labels.messageText);
+                    this.animCounter = 0;
+                    this.isHintShown = false;
+                    if (this.menuButton != null) {
+                        this.menuButton.play(1);
+                    }
+                    break;
+                }
+        }
+        this.drawSideImages(g);
+    }
+
+
+   /**
+    * Draws the end-of-ball bonus tally in the 132x27 strip, one step per tier, then applies the
+    * total. Each step holds for 21 calls; the final one holds for 51.
+    */
+   private void drawTallyStep(Graphics graphics) {
+      graphics.setClip(0, 0, 132, 27);
+      graphics.setColor(this.bgColor);
+      graphics.fillRect(0, 0, 132, 27);
+      String grouped = "";
+      String label;
+      String digits;
+      int groupLength;
+      switch(this.colsBase) {
+      case 0:
+         this.drawMenu(graphics);
+         if(this.count < 20) {
+            ++this.count;
+            return;
+         }
+
+         this.count = 0;
+         this.colsBase = 1;
+         return;
+      case 1:
+         // The text is rebuilt every call, and grouped starts from "" each time, so commas never
+         // pile up across frames.
+         label = (new StringBuffer()).append(this.activeMenu.maxSpeed).append(" ").append(Labels.labelOne).toString();
+         digits = (new StringBuffer()).append("").append(this.activeMenu.maxSpeed * 10000).toString();
+         groupLength = this.firstGroupLength(digits);
+
+         // insert a comma between every group of three digits
+         for(int i = 0; i < digits.length(); ++i) {
+            grouped = (new StringBuffer()).append(grouped).append(digits.substring(i, i + 1)).toString();
+            // A comma follows digit i+1 when it closes the leading group or any later group of
+            // three, and never follows the last digit. With "1234567" and a leading group of 1
+            // this gives "1,234,567".
+            if(i + 1 >= groupLength && (i + 1 - groupLength) % 3 == 0 && i + 1 < digits.length()) {
+               grouped = (new StringBuffer()).append(grouped).append(",").toString();
+            }
+         }
+
+         this.drawTextLine(graphics, label, 2, 1, 0, 128, 10, GameConstants.font, (byte)3, true);
+         this.drawCenteredText(graphics, grouped, 2, 1 + GameConstants.lineHeight, 128);
+         if(this.count < 20) {
+            ++this.count;
+            return;
+         }
+
+         this.count = 0;
+         this.colsBase = 2;
+         return;
+      case 2:
+         label = (new StringBuffer()).append(this.activeMenu.bounceCount).append(" ").append(Labels.labelTwo).toString();
+         digits = (new StringBuffer()).append("").append(this.activeMenu.bounceCount * 20000).toString();
+         groupLength = this.firstGroupLength(digits);
+
+         for(int i = 0; i < digits.length(); ++i) {
+            grouped = (new StringBuffer()).append(grouped).append(digits.substring(i, i + 1)).toString();
+            if(i + 1 >= groupLength && (i + 1 - groupLength) % 3 == 0 && i + 1 < digits.length()) {
+               grouped = (new StringBuffer()).append(grouped).append(",").toString();
+            }
+         }
+
+         this.drawTextLine(graphics, label, 2, 1, 0, 128, 10, GameConstants.font, (byte)3, true);
+         this.drawCenteredText(graphics, grouped, 2, 1 + GameConstants.lineHeight, 128);
+         if(this.count < 20) {
+            ++this.count;
+            return;
+         }
+
+         this.count = 0;
+         this.colsBase = 3;
+         return;
+      case 3:
+         label = (new StringBuffer()).append(this.activeMenu.hitCount).append(" ").append(Labels.labelThree).toString();
+         digits = (new StringBuffer()).append("").append(this.activeMenu.hitCount * 30000).toString();
+         groupLength = this.firstGroupLength(digits);
+
+         for(int i = 0; i < digits.length(); ++i) {
+            grouped = (new StringBuffer()).append(grouped).append(digits.substring(i, i + 1)).toString();
+            if(i + 1 >= groupLength && (i + 1 - groupLength) % 3 == 0 && i + 1 < digits.length()) {
+               grouped = (new StringBuffer()).append(grouped).append(",").toString();
+            }
+         }
+
+         this.drawTextLine(graphics, label, 2, 1, 0, 128, 10, GameConstants.font, (byte)3, true);
+         this.drawCenteredText(graphics, grouped, 2, 1 + GameConstants.lineHeight, 128);
+         if(this.count < 20) {
+            ++this.count;
+            return;
+         }
+
+         this.count = 0;
+         this.colsBase = 4;
+         return;
+      case 4:
+         label = (new StringBuffer()).append(this.activeMenu.counter).append(" ").append(Labels.labelFour).toString();
+         digits = (new StringBuffer()).append("").append(this.activeMenu.counter * 100000).toString();
+         groupLength = this.firstGroupLength(digits);
+
+         for(int i = 0; i < digits.length(); ++i) {
+            grouped = (new StringBuffer()).append(grouped).append(digits.substring(i, i + 1)).toString();
+            if(i + 1 >= groupLength && (i + 1 - groupLength) % 3 == 0 && i + 1 < digits.length()) {
+               grouped = (new StringBuffer()).append(grouped).append(",").toString();
+            }
+         }
+
+         this.drawTextLine(graphics, label, 2, 1, 0, 128, 10, GameConstants.font, (byte)3, true);
+         this.drawCenteredText(graphics, grouped, 2, 1 + GameConstants.lineHeight, 128);
+         if(this.count < 20) {
+            ++this.count;
+            return;
+         }
+
+         this.count = 0;
+         this.colsBase = 5;
+         // The multiplier is shown as a message during the next step and cleared when leaving it.
+         this.setMessage((new StringBuffer()).append("X").append(this.activeMenu.multiplier).toString());
+         return;
+      case 5:
+         this.drawMenu(graphics);
+         if(this.count < 20) {
+            ++this.count;
+            return;
+         }
+
+         this.count = 0;
+         this.colsBase = 6;
+         this.setMessage("");
+         return;
+      case 6:
+         label = Labels.labelMultiplier;
+         // Tiers are worth 10000, 20000, 30000 and 100000 each, and the sum is scaled by the
+         // multiplier. Two tier-1 hits, one tier-2 and one tier-4 with multiplier 3 give (20000 +
+         // 20000 + 100000) * 3 = 420000.
+         digits = (new StringBuffer()).append("").append((this.activeMenu.counter * 100000 + this.activeMenu.hitCount * 30000 + this.activeMenu.bounceCount * 20000 + this.activeMenu.maxSpeed * 10000) * this.activeMenu.multiplier).toString();
+         groupLength = this.firstGroupLength(digits);
+
+         for(int i = 0; i < digits.length(); ++i) {
+            grouped = (new StringBuffer()).append(grouped).append(digits.substring(i, i + 1)).toString();
+            if(i + 1 >= groupLength && (i + 1 - groupLength) % 3 == 0 && i + 1 < digits.length()) {
+               grouped = (new StringBuffer()).append(grouped).append(",").toString();
+            }
+         }
+
+         this.drawTextLine(graphics, label, 2, 1, 0, 128, 10, GameConstants.font, (byte)3, true);
+         this.drawCenteredText(graphics, grouped, 2, 1 + GameConstants.lineHeight, 128);
+         if(this.count < 50) {
+            ++this.count;
+            return;
+         }
+
+         // The award is read from bonusTarget, so it must be added before the body is removed and
+         // the field cleared.
+         this.addScore((this.activeMenu.counter * 100000 + this.activeMenu.hitCount * 30000 + this.activeMenu.bounceCount * 20000 + this.activeMenu.maxSpeed * 10000) * this.activeMenu.multiplier);
+         this.clock2.removeBody(this.activeMenu.body);
+         this.activeMenu = null;
+         // With balls remaining play resumes; otherwise the game-over sequence starts from its
+         // first step with a fresh timer.
+         if(this.pageCount2 > 0) {
+            this.pathStage = 0;
+            return;
+         }
+
+         this.pathStage = 4;
+         this.introState = 0;
+         this.pendingY = 0;
+         this.isDirty = false;
+         break;
+      default:
+         break;
+      }
+   }
+
+   /**
+    * Shows the score, comma-grouped and centred vertically in the 27-pixel strip. Nothing is drawn
+    * until the digits image is loaded, even though the text uses the font.
+    */
+   private void drawLevelNumber(Graphics graphics, int x, int y) {
+      if(this.background != null) {
+         String digits = (new StringBuffer()).append("").append(this.score).toString();
+         String grouped = "";
+         int groupLength = this.firstGroupLength(digits);
+
+         for(int i = 0; i < digits.length(); ++i) {
+            grouped = (new StringBuffer()).append(grouped).append(digits.substring(i, i + 1)).toString();
+            if(i + 1 >= groupLength && (i + 1 - groupLength) % 3 == 0 && i + 1 < digits.length()) {
+               grouped = (new StringBuffer()).append(grouped).append(",").toString();
+            }
+         }
+
+         this.drawTextLine(graphics, grouped, x, (27 - GameConstants.lineHeight) / 2, 0, 132, 10, GameConstants.font, (byte)0, true);
+      }
+   }
+
+   private void drawCenteredText(Graphics graphics, String text, int x, int y, int width) {
+      this.drawTextLine(graphics, text, x, y, 0, width, 10, GameConstants.font, (byte)3, true);
+   }
+
+   /**
+    * Zeroes hit and miss counts on every body of every entity and flags it for reset. A null
+    * entity list or null table values are skipped.
+    */
+   private void resetHitCounters() {
+      if(this.cellList != null) {
+         for(int i = 0; i < this.cellList.size(); ++i) {
+            Entity entity;
+            Enumeration keys = (entity = (Entity)this.cellList.elementAt(i)).bodies.keys();
+
+            while(keys.hasMoreElements()) {
+               Object key = keys.nextElement();
+               Body body;
+               if((body = (Body)entity.bodies.get(key)) != null) {
+                  body.timer = 0;
+                  body.variant = 0;
+                  body.pending = true;
+               }
+            }
+         }
+      }
+   }
+
+   /**
+    * Starts a new game: three balls, score and multiplier reset, all lights off, and a route
+    * picked at random.
+    */
+   private void resetRound() {
+      GameConstants.resetFlag = false;
+      this.activeMenu = null;
+      this.focusWrites = false;
+      this.isPaintedOnce = false;
+      this.hasFocus = false;
+      this.score = 0;
+      this.cameraY = 0;
+      this.level = 1;
+      this.pageCount2 = 3;
+      this.isDirty = false;
+      this.isMuted = false;
+      this.flashing = false;
+      this.hasWon = false;
+      this.endFlag = false;
+      this.cityIndex = -1;
+      this.phase = 0;
+      this.codeStage = 0;
+      this.codeSubStage = 0;
+      this.bonusTarget = 0;
+      this.debugSubD = 0;
+      this.chapterFlag = 0;
+      // nextInt() % 2 is -1, 0 or 1, so the absolute value picks row 0 or 1 of cityCodes and
+      // cityNames.
+      this.pageTurns = Math.abs((new Random()).nextInt() % 2);
+      this.setScript((byte)5);
+      this.pathStage = 1;
+      this.resetHitCounters();
+      this.setAllStates((byte)2);
+      this.setAllSlotStates((byte)2);
+      this.setAllTileStates((byte)2);
+      this.setAllActorStates((byte)2);
+      this.damageTicks = 0;
+      this.clockRunning = false;
+      this.clock = 0;
+      this.markStartCells();
+      this.restoreValues();
+      this.canFlip = false;
+      this.highScoreDirty = false;
+      this.cursor = 0;
+      this.hasSelection = false;
+      this.reelSlot = 0;
+      this.mute = 0;
+      this.exiting = false;
+   }
+
+   /**
+    * The URL is enabled only when the property is present and neither "0" nor empty; any exception
+    * also disables it.
+    */
+   private void loadUrlProperty() {
+      try {
+         if(Pinball.instance != null) {
+            // ecapUrl is static, so without an application instance the value from an earlier read
+            // is kept and tested below.
+            configUrl = Pinball.instance.getAppProperty("URL_ECAP_GMG");
+         }
+
+         if(configUrl != null) {
+            if(configUrl.equals("0")) {
+               this.waiting = false;
+               return;
+            }
+
+            if(configUrl.equals("")) {
+               this.waiting = false;
+               return;
+            }
+
+            this.waiting = true;
+            return;
+         }
+
+         this.waiting = false;
+         return;
+      } catch (Exception e) {
+         e.printStackTrace();
+         this.waiting = false;
+         return;
+      }
+   }
+
+   /**
+    * Precondition: auxSprite and bonusSprite are non-null, since their images are cleared before
+    * the references are dropped.
+    */
+   private void releaseSprites() {
+      this.lightSprites = null;
+      this.player = null;
+      this.lightSprites = null;
+      this.gemSprite.data.image = null;
+      this.gemSprite = null;
+      this.rightReel.data.image = null;
+      this.rightReel = null;
+   }
+
+   /**
+    * Clears the top 51 rows to black, then widens the clip to the full 132x176 screen for the
+    * bonus scene.
+    */
+   private void drawSprites(Graphics graphics) {
+      graphics.setClip(0, 0, 132, 51);
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, 132, 51);
+      graphics.setClip(0, 0, 132, 176);
+      switch(this.animState) {
+      case 0:
+         this.drawMenu(graphics);
+         if(this.animTick3 < 50) {
+            ++this.animTick3;
+            return;
+         }
+
+         this.animTick3 = 0;
+         this.animState = 1;
+         return;
+      case 1:
+         if(this.effects != null && this.rightReel != null) {
+            this.rightReel.draw(graphics, 66, 0);
+            // Enemies are hidden while the reel animation shows frame 1.
+            if(this.lightSprites != null && this.player != null && this.player.phase != 1) {
+               for(int i = 0; i < this.lightSprites.length; ++i) {
+                  if(this.lightSprites[i] != null) {
+                     this.lightSprites[i].draw(graphics);
+                  }
+               }
+            }
+
+            if(this.player != null) {
+               this.player.draw(graphics);
+               return;
+            }
+         }
+         break;
+      case 2:
+      case 3:
+         this.drawMenu(graphics);
+         break;
+      default:
+         break;
+      }
+   }
+
+   /**
+    * State 1 plays until the animation loops (state 2, no award) or 10 hits are reached (state 3,
+    * award). Both end after 51 calls by returning to play in mode 4.
+    */
+   private void updateAnimation() {
+      if(this.animState == 1) {
+         if(this.player != null) {
+            // Enemies only move while the animation is on frame 0.
+            if(this.player.phase == 0 && this.lightSprites != null) {
+               for(int i = 0; i < this.lightSprites.length; ++i) {
+                  if(this.lightSprites[i] != null) {
+                     this.lightSprites[i].tick();
+                  }
+               }
+            }
+
+            this.player.update();
+         }
+
+         if(this.player.finished) {
+            this.animState = 2;
+            this.animTick3 = 0;
+            this.setMessage(Labels.messages[1]);
+         }
+
+         // This runs after the loop test, so reaching 10 hits in the same tick wins over state 2.
+         if(this.spawnDelay >= 10) {
+            this.animState = 3;
+            this.animTick3 = 0;
+            // The shown total matches the award in state 3: level 4 shows and later adds 28000.
+            this.setMessage((new StringBuffer()).append(Labels.labelTotal).append(" ").append(this.bonusCount * 7000).toString());
+            return;
+         }
+      } else {
+         // Both ending states wait 50 ticks; only state 3 adds score before the sprites and the
+         // target are released.
+         if(this.animState == 2) {
+            if(this.animTick3 < 50) {
+               ++this.animTick3;
+               return;
+            }
+
+            this.animTick3 = 0;
+            this.pathStage = 0;
+            this.setScript((byte)4);
+            this.releaseSprites();
+            this.activeMenu.release();
+            return;
+         }
+
+         if(this.animState == 3) {
+            if(this.animTick3 < 50) {
+               ++this.animTick3;
+               return;
+            }
+
+            this.animTick3 = 0;
+            this.pathStage = 0;
+            this.setScript((byte)4);
+            this.addScore(this.bonusCount * 7000);
+            this.releaseSprites();
+            this.activeMenu.release();
+         }
+      }
+   }
+
+   private void createReels() {
+      // Each label gets half the width less the gap: (132 - 4 / 2) / 2 = 65 with the default gap
+      // of 4.
+      this.hudBox = new TextBox(Labels.labelTop, (132 - this.maxSlots / 2) / 2, GameConstants.lineHeight, 2, GameConstants.font, true);
+      this.hudBox.setStyle((byte)3, 16777215, 0, 0);
+      this.footerBox = new TextBox(Labels.labelBottom, (132 - this.maxSlots / 2) / 2, GameConstants.lineHeight, 2, GameConstants.font, true);
+      this.footerBox.setStyle((byte)3, 16777215, 0, 0);
+      this.slotBase = 0;
+      this.blinkOn = true;
+      this.delayTicks = 0;
+      this.blinkLevel = 0;
+      this.pickTicks = 0;
+      // Six symbols, laid out as two rows of three. revealedCount starts at 1 so the first one
+      // shows at once.
+      this.cardValues = new int[6];
+      this.multiplier = 1;
+      this.waitTicks = 0;
+      this.cursor3 = 0;
+   }
+
+   /**
+    * Drops the label references and asks for collection; createReels builds new ones.
+    */
+   private void releaseReels() {
+      this.hudBox = null;
+      this.footerBox = null;
+      System.gc();
+      Thread.yield();
+   }
+
+   /**
+    * Draws the current reel state in the top strip and then advances it, so reel timing runs once
+    * per paint.
+    */
+   private void drawReelPanel(Graphics graphics) {
+      graphics.setClip(0, 0, 132, 27);
+      graphics.setColor(this.bgColor);
+      graphics.fillRect(0, 0, 132, 27);
+      graphics.setClip(0, 0, 132, 176);
+      switch(this.cursor3) {
+      case 0:
+         {
+            int topY;
+            if(this.hudBox.lines.length > 1) {
+               topY = 2;
+            } else {
+               topY = (27 - GameConstants.lineHeight) / 2 + 1;
+            }
+
+            this.hudBox.draw(graphics, 0, topY);
+            int bottomY;
+            if(this.footerBox.lines.length > 1) {
+               bottomY = 1;
+            } else {
+               bottomY = (27 - GameConstants.lineHeight) / 2;
+            }
+
+            // The second label starts right of centre, at 66 + labelGap = 70 with the default gap.
+            this.footerBox.draw(graphics, 66 + this.maxSlots, bottomY);
+            graphics.setClip(0, 0, 132, 176);
+            TextBox menuLabel;
+            (menuLabel = new TextBox(Labels.labelMenu, 80, GameConstants.lineHeight, 10, GameConstants.font, true)).setStyle((byte)3, 16777215, 0, 0);
+            // One spare line of height gives half a line of padding above and below the text, and
+            // the box is centred on the 176-pixel screen.
+            int boxHeight = (menuLabel.lines.length + 1) * GameConstants.lineHeight;
+            int boxY = (176 - boxHeight) / 2;
+            graphics.setColor(4082262);
+            graphics.fillRect(22, boxY, 88, boxHeight);
+
+            // striped background, alternating rows
+            for(int row = 2; row < boxHeight - 2; ++row) {
+               if(row % 2 == 0) {
+                  graphics.setColor(1251957);
+               } else {
+                  graphics.setColor(0);
+               }
+
+               graphics.fillRect(24, boxY + row, 84, 1);
+            }
+
+            menuLabel.draw(graphics, 26, boxY + GameConstants.lineHeight / 2 + 2);
+            break;
+         }
+      case 1:
+         {
+            int topY;
+            if(this.hudBox.lines.length > 1) {
+               topY = 1;
+            } else {
+               topY = (27 - GameConstants.lineHeight) / 2 + 1;
+            }
+
+            // reelMode 0 blinks the top label and reelMode 1 the bottom one; the other label stays
+            // steady.
+            if(this.inputDirection != 0 || this.blinkOn) {
+               this.hudBox.draw(graphics, 0, topY);
+            }
+
+            int bottomY;
+            if(this.footerBox.lines.length > 1) {
+               bottomY = 1;
+            } else {
+               bottomY = (27 - GameConstants.lineHeight) / 2;
+            }
+
+            if(this.inputDirection == 1) {
+               if(this.blinkOn) {
+                  this.footerBox.draw(graphics, 66 + this.maxSlots, bottomY);
+               }
+               break;
+            }
+
+            this.footerBox.draw(graphics, 66 + this.maxSlots, bottomY);
+            break;
+         }
+      case 2:
+         for(int i = 0; i < this.multiplier; ++i) {
+            int column = i;
+            int rowY = 1;
+            if(i >= 3) {
+               rowY = 1 + GameConstants.lineHeight;
+               column -= 3;
+            }
+
+            // Columns are 132 / 3 = 44 pixels wide; index 4 lands at x 44 on the second row.
+            this.drawTextLine(graphics, this.cardNames[this.cardValues[i]], 0 + column * 132 / 3, rowY, 0, 44, 1, GameConstants.font, (byte)3, true);
+         }
+         break;
+      case 3:
+         for(int i = 0; i < this.cardValues.length; ++i) {
+            int column = i;
+            int rowY = 1;
+            if(i >= 3) {
+               rowY = 1 + GameConstants.lineHeight;
+               column -= 3;
+            }
+
+            // Symbols equal to the matched one blink; the rest stay steady.
+            if(!this.cardNames[this.cardValues[this.jokerCount]].equals(this.cardNames[this.cardValues[i]])) {
+               this.drawTextLine(graphics, this.cardNames[this.cardValues[i]], 0 + column * 132 / 3, rowY, 0, 44, 1, GameConstants.font, (byte)3, true);
+            } else if(this.blinkOn) {
+               this.drawTextLine(graphics, this.cardNames[this.cardValues[i]], 0 + column * 132 / 3, rowY, 0, 44, 1, GameConstants.font, (byte)3, true);
+            }
+         }
+         break;
+      case 4:
+      case 5:
+         {
+            TextBox prizeLabel;
+            (prizeLabel = new TextBox(Labels.actionLabels[this.pickIndex], 132, GameConstants.lineHeight, 2, GameConstants.font, true)).setStyle((byte)3, 16777215, 0, 0);
+            int labelY;
+            if(prizeLabel.lines.length > 1) {
+               labelY = 1;
+            } else {
+               labelY = (27 - GameConstants.lineHeight) / 2 + 1;
+            }
+
+            // State 4 shows the prize steady while it is being picked; state 5 blinks the result.
+            if(this.cursor3 == 4) {
+               prizeLabel.draw(graphics, 0, labelY);
+               break;
+            }
+
+            if(this.blinkOn) {
+               prizeLabel.draw(graphics, 0, labelY);
+            }
+            break;
+         }
+      case 6:
+         if(this.background != null) {
+            String jackpot = "1000000";
+            int width = this.digitsWidth(1000000, 2);
+            if(this.blinkOn) {
+               this.drawDigits(graphics, this.background, jackpot, 0 + (132 - width) / 2, (27 - this.digitHeight) / 2, this.digitWidth, this.digitHeight, 2);
+            }
+         }
+         break;
+      default:
+         break;
+      }
+
+      this.drawSideImages(graphics);
+      this.updateReels();
+   }
+
+   /**
+    * Reel states: 0 menu, 1 spin, 2 reveal, 3 match flash, 4 prize pick, 5 prize shown, 6 jackpot
+    * shown.
+    */
+   private void updateReels() {
+      switch(this.cursor3) {
+      case 0:
+         if(this.hudBox != null && this.footerBox != null) {
+            // Labels change frame every 31 calls and wrap to frame 0 after the last one; this
+            // state never leaves on its own.
+            if(this.slotBase < 30) {
+               ++this.slotBase;
+               return;
+            }
+
+            this.slotBase = 0;
+            if(this.hudBox.animation.frameIndex < this.hudBox.animation.frameCount - 1) {
+               this.hudBox.animation.advance();
+            } else {
+               this.hudBox.animation.frameIndex = 0;
+            }
+
+            if(this.footerBox.animation.frameIndex < this.footerBox.animation.frameCount - 1) {
+               this.footerBox.animation.advance();
+               return;
+            }
+
+            this.footerBox.animation.frameIndex = 0;
+            return;
+         }
+         break;
+      case 1:
+         // Blink cycle: shown while blinkTimer climbs to 6, hidden while it falls back to 0, about
+         // 14 calls per cycle.
+         if(this.blinkOn) {
+            if(this.blinkLevel < 6) {
+               ++this.blinkLevel;
+            } else {
+               this.blinkOn = false;
+            }
+         } else if(this.blinkLevel > 0) {
+            --this.blinkLevel;
+         } else {
+            this.blinkOn = true;
+         }
+
+         if(this.hudBox != null && this.footerBox != null) {
+            if(this.slotBase < 30) {
+               ++this.slotBase;
+            } else {
+               this.slotBase = 0;
+               if(this.hudBox.animation.frameIndex < this.hudBox.animation.frameCount - 1) {
+                  this.hudBox.animation.advance();
+               } else {
+                  this.hudBox.animation.frameIndex = 0;
+               }
+
+               if(this.footerBox.animation.frameIndex < this.footerBox.animation.frameCount - 1) {
+                  this.footerBox.animation.advance();
+               } else {
+                  this.footerBox.animation.frameIndex = 0;
+               }
+            }
+         }
+
+         if(this.delayTicks < 60) {
+            ++this.delayTicks;
+            return;
+         }
+
+         // After 60 calls, mode 0 rolls six symbols and mode 1 goes to the prize pick. Any other
+         // mode stays here and the spin restarts.
+         if(this.inputDirection == 0) {
+            for(int i = 0; i < this.cardValues.length; ++i) {
+               // nextInt() % 9 lies in -8..8, so the absolute value is 0 to 8, a valid index into
+               // symbols.
+               this.cardValues[i] = Math.abs(this.random.nextInt() % 9);
+            }
+
+            this.cursor3 = 2;
+         } else if(this.inputDirection == 1) {
+            this.cursor3 = 4;
+         }
+
+         this.delayTicks = 0;
+         this.slotBase = 0;
+         this.blinkLevel = 0;
+         this.pickTicks = 0;
+         return;
+      case 2:
+         // One more symbol appears every 21 calls; after all six, there is one more wait before
+         // the match test.
+         if(this.multiplier < this.cardValues.length) {
+            if(this.slotBase < 20) {
+               ++this.slotBase;
+               return;
+            }
+
+            this.slotBase = 0;
+            ++this.multiplier;
+            return;
+         }
+
+         if(this.slotBase < 20) {
+            ++this.slotBase;
+            return;
+         }
+
+         this.slotBase = 0;
+         // A repeated symbol leads to the jackpot flash; otherwise play resumes and the reels and
+         // target are released.
+         if(this.hasDuplicate()) {
+            this.cursor3 = 3;
+            this.blinkOn = true;
+            return;
+         }
+
+         this.pathStage = 0;
+         this.releaseReels();
+         if(this.activeMenu != null) {
+            this.activeMenu.release();
+            return;
+         }
+         break;
+      case 3:
+         if(this.blinkOn) {
+            if(this.slotBase < 5) {
+               ++this.slotBase;
+            } else {
+               this.blinkOn = false;
+            }
+         } else if(this.slotBase > 0) {
+            --this.slotBase;
+         } else {
+            this.blinkOn = true;
+         }
+
+         if(this.waitTicks < 50) {
+            ++this.waitTicks;
+            return;
+         }
+
+         this.blinkOn = true;
+         this.waitTicks = 0;
+         this.slotBase = 0;
+         this.cursor3 = 6;
+         // The jackpot is added once, on the way into state 6.
+         this.addScore(1000000);
+         return;
+      case 4:
+         if(this.slotBase < 10) {
+            ++this.slotBase;
+         } else {
+            this.slotBase = 0;
+         }
+
+         // The shown prize is re-rolled on every even tick of a 0-10 cycle, so it flickers until
+         // pickTimer reaches 50.
+         if(this.slotBase % 2 == 0) {
+            if(this.phase == 0 && this.codeStage == 0) {
+               this.pickIndex = Math.abs(this.random.nextInt() % Labels.actionLabels.length);
+            } else {
+               // With any left or right lights on, the last two prizes are left out of the draw.
+               this.pickIndex = Math.abs(this.random.nextInt() % (Labels.actionLabels.length - 2));
+            }
+         }
+
+         if(this.pickTicks < 50) {
+            ++this.pickTicks;
+            return;
+         }
+
+         this.cursor3 = 5;
+         // The prize is applied once, as the state moves to 5; indices above 6 award nothing.
+         switch(this.pickIndex) {
+         case 0:
+            this.increaseMoves();
+            break;
+         case 1:
+            ++this.pageCount2;
+            break;
+         case 2:
+            this.startClock();
+            break;
+         case 3:
+            this.addScore(100);
+            break;
+         case 4:
+            this.addScore(1000);
+            break;
+         case 5:
+            this.changeCity(true);
+            break;
+         case 6:
+            // step back one city on the current route
+            if(this.cityIndex >= 1) {
+               // This only acts from the second city on. The next city, if the route has one, goes
+               // back to state 2, the current one to 4, and the previous one becomes 3.
+               if(this.cityIndex + 1 <= cityNames[this.pageTurns].length - 1) {
+                  this.setTileState(this.cityCodes[this.pageTurns][this.cityIndex + 1], (byte)2);
+               }
+
+               this.setTileState(this.cityCodes[this.pageTurns][this.cityIndex], (byte)4);
+               --this.cityIndex;
+               this.setTileState(this.cityCodes[this.pageTurns][this.cityIndex], (byte)3);
+            }
+            break;
+         default:
+            break;
+         }
+
+         return;
+      case 5:
+         // The prize blinks for 60 calls before play resumes.
+         if(this.slotBase < 60) {
+            ++this.slotBase;
+            if(this.blinkOn) {
+               if(this.blinkLevel < 6) {
+                  ++this.blinkLevel;
+                  return;
+               }
+
+               this.blinkOn = false;
+               return;
+            }
+
+            if(this.blinkLevel > 0) {
+               --this.blinkLevel;
+               return;
+            }
+
+            this.blinkOn = true;
+            return;
+         }
+
+         this.pathStage = 0;
+         if(this.activeMenu != null) {
+            this.activeMenu.release();
+            return;
+         }
+         break;
+      case 6:
+         if(this.blinkOn) {
+            if(this.slotBase < 5) {
+               ++this.slotBase;
+            } else {
+               this.blinkOn = false;
+            }
+         } else if(this.slotBase > 0) {
+            --this.slotBase;
+         } else {
+            this.blinkOn = true;
+         }
+
+         if(this.waitTicks < 50) {
+            ++this.waitTicks;
+            return;
+         }
+
+         this.pathStage = 0;
+         this.releaseReels();
+         if(this.activeMenu != null) {
+            this.activeMenu.release();
+         }
+
+         // Only the jackpot exit restores savedMode; the other exits here leave the mode
+         // unchanged.
+         this.setScript(this.currentScript);
+         break;
+      default:
+         break;
+      }
+   }
+
+
+//------------------------------------------
+// endregion
+//------------------------------------------
+
+//------------------------------------------
+// region Input
+//------------------------------------------
+
+	private void handleKey(int keyCode, int cmd)
+	{
+		// Key 4 toggles the pause state
+		if (keyCode == 4)
+		{
+			// Key 4 toggles pause whatever the cursor state is.
+			if (paused2)
+			{
+				paused2 = false;
+				pushState((byte) 0);
+			}
+			else
+			{
+				paused2 = true;
+				pushState((byte) 1);
+			}
+			return;
+		}
+
+		switch (cursor3)
+		{
+			case 0:
+			{
+				switch (cmd)
+				{
+					case Canvas.LEFT:
+					{
+						inputDirection = 0;
+						// Moving to cursor state 1 means further LEFT or RIGHT presses are ignored
+						// until cursor3 returns to 0.
+						cursor3 = 1;
+					}
+					break;
+
+					case Canvas.RIGHT:
+					{
+						inputDirection = 1;
+						cursor3 = 1;
+					}
+					break;
+				}
+			}
+			break;
+		}
+	}
+
+//------------------------------------------
+// endregion
+//------------------------------------------
+
+//------------------------------------------
+// region Labels
+//------------------------------------------
+
+	/** Returns true when a value occurs at least three times, remembering its index. */
+	private boolean hasDuplicate()
+	{
+		if (cardValues != null)
+		{
+			for (int i = 0; i < cardValues.length; i ++)
+			{
+				int count = 0;
+
+				for (int j = 0; j < cardValues.length; j ++)
+				{
+					// count excludes i itself, so 2 means three equal entries. For {4, 7, 4, 4}
+					// this stops at i = 0 and stores 0 in jokerCount.
+					if (i != j && cardValues[i] == cardValues[j])
+						count ++;
+					if (count >= 2)
+					{
+						jokerCount = i;
+						return true;
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+//------------------------------------------
+// endregion
+//------------------------------------------
+
+//------------------------------------------
+// region Score
+//------------------------------------------
+
+	private void addScore(int points)
+	{
+		final int SCORE_LIMIT = 99999999;
+
+		// Once the score reaches the limit, further points are ignored; a larger sum is clamped to
+		// 99999999.
+		if (score < SCORE_LIMIT)
+		{
+			score += points;
+
+			if (score > SCORE_LIMIT)
+				score = SCORE_LIMIT;
+		}
+	}
+
+	private void increaseMoves()
+	{
+		final int MAX_TOTAL_MOVES = 5;
+
+		// The hit count never goes above five.
+		if (damageTicks < MAX_TOTAL_MOVES)
+			damageTicks ++;
+
+		setTileState(-308403130, (byte) 3);
+	}
+
+//------------------------------------------
+// endregion
+//------------------------------------------
+
+//------------------------------------------
+// region Clock
+//------------------------------------------
+
+	private void updateClock()
+	{
+		if (clockRunning)
+		{
+			final int MAX_REWARD_TIME = 600;
+			final int PENALTY_TIME = 510;
+
+			// The clock runs for 600 ticks and stops on the tick after that; it passes 510 exactly
+			// once per run, so that state change fires once.
+			if (clock < MAX_REWARD_TIME)
+			{
+				clock ++;
+			}
+			else stopClock();
+
+			if (clock == PENALTY_TIME)
+				setUnitState(-2129484401, (byte) 4);
+		}
+	}
+
+	private void startClock()
+	{
+		clockRunning = true;
+		clock = 0;
+
+		setUnitState(-2129484401, (byte) 3);
+		Particle clock_span = (Particle) findSprite(-1526098391);
+		clock_span.bounce = MathUtil.toFixed(1);
+	}
+
+	private void stopClock()
+	{
+		clockRunning = false;
+		setUnitState(-2129484401, (byte) 2);
+		Particle clock_span = (Particle) findSprite(-1526098391);
+		clock_span.bounce = MathUtil.toFixed(-1);
+	}
+
+	private void markStartCells()
+	{
+		if (actorsById != null)
+		{
+			Entity tile = null;
+
+			if ((tile = findActorById(367536730)) != null)
+				tile.state = 3;
+
+			if ((tile = findActorById(1950132099)) != null)
+				tile.state = 3;
+		}
+	}
+
+	private void restoreValues()
+	{
+		if (hashPropsMap != null)
+		{
+			// Keys and values are sprite ids and values stored as decimal strings; a non-numeric
+			// entry makes Integer.parseInt throw NumberFormatException.
+			for (Enumeration e = hashPropsMap.keys(); e.hasMoreElements();)
+			{
+				Object key = e.nextElement();
+				Particle tile = null;
+
+				if ((tile = (Particle) findSprite(Integer.parseInt((String) key))) != null)
+					tile.bounce = Integer.parseInt((String) hashPropsMap.get(key));
+			}
+		}
+	}
+
+//------------------------------------------
+// endregion
+//------------------------------------------
+
+	private void changeCity(boolean step)
+	{
+		if (step)
+		{
+			// cityIndex starts at -1, so the first call must step forward. texts_1 rows must not
+			// be longer than the matching cityKeys row.
+			if (cityIndex < cityNames[pageTurns].length - 1)
+			{
+				cityIndex ++;
+			}
+			// The current city is marked 3 and the next one, if any, 4; stepping back marks the
+			// left city 2 and the new current one 4.
+			setTileState(cityCodes[pageTurns][cityIndex], (byte) 3);
+
+			if (cityIndex + 1 <= cityNames[pageTurns].length - 1)
+				setTileState(cityCodes[pageTurns][cityIndex + 1], (byte) 4);
+		}
+		else
+		{
+			setTileState(cityCodes[pageTurns][cityIndex], (byte) 2);
+
+			if (cityIndex > 0)
+				cityIndex --;
+
+			setTileState(cityCodes[pageTurns][cityIndex], (byte) 4);
+		}
+		log("this.cityIndex=" + cityIndex);
+	}
+
+	/** Scrolls the content around the screen edges, pausing at each edge. */
+	private void updateScroll()
+	{
+		final int maxStep = 15;
+
+		// The states cycle 0, 2, 1, 3: down to the top limit, right to the left limit, up to the
+		// bottom limit, left to the right limit. Each moves 2 pixels per frame and clamps at the
+		// bound, then waits 16 frames, counted in lives, before the next state.
+		switch (moveState)
+		{
+			case 0:
+				if (scrollY < 27)
+				{
+					if (scrollY + 2 < 27)
+					{
+						scrollY += 2;
+					}
+					else
+					{
+						scrollY = 27;
+					}
+				}
+				else
+				{
+					if (lives < maxStep)
+					{
+						lives ++;
+					}
+					else
+					{
+						lives = 0;
+						moveState = 2;
+					}
+				}
+				break;
+			case 1:
+				// The lowest scroll keeps the content's bottom at the 176-pixel screen edge; case
+				// 3 does the same for width against 132.
+				if (scrollY > 176 - height)
+				{
+					if (scrollY - 2 > 176 - height)
+					{
+						scrollY -= 2;
+					}
+					else
+					{
+						scrollY = 176 - height;
+					}
+				}
+				else
+				{
+					if (lives < maxStep)
+					{
+						lives ++;
+					}
+					else
+					{
+						lives = 0;
+						moveState = 3;
+					}
+				}
+				break;
+			case 2:
+				if (scrollX < 0)
+				{
+					if (scrollX + 2 < 0)
+					{
+						scrollX += 2;
+					}
+					else
+					{
+						scrollX = 0;
+					}
+				}
+				else
+				{
+					if (lives < maxStep)
+					{
+						lives ++;
+					}
+					else
+					{
+						lives = 0;
+						moveState = 1;
+					}
+				}
+				break;
+			case 3:
+				if (scrollX > 132 - contentWidth)
+				{
+					if (scrollX - 2 > 132 - contentWidth)
+					{
+						scrollX -= 2;
+					}
+					else
+					{
+						scrollX = 132 - contentWidth;
+					}
+				}
+				else
+				{
+					if (lives < maxStep)
+					{
+						lives ++;
+					}
+					else
+					{
+						lives = 0;
+						moveState = 0;
+					}
+				}
+				break;
+		}
+	}
+
+	private void revertCity()
+	{
+		if (damageTicks > 0)
+		{
+			// Nothing happens at the first city or with no hits left. After stepping back to city
+			// 0, the tile is switched off.
+			if (cityIndex != 0)
+			{
+				damageTicks --;
+				changeCity(false);
+				resetHitCounters();
+				setAllStates((byte) 2);
+				setUnitState(-1975016202, (byte) 4);
+				setUnitState(1555059781, (byte) 4);
+				setUnitState(-1772968300, (byte) 4);
+				startTimer(50000L);
+
+				if (cityIndex == 0)
+					setTileState(-308403130, (byte) 2);
+				lastKey = -98;
+				cardIndex = 0;
+
+				if(effects != null)
+				{
+					effects.setSequence(7);
+				}
+			}
+		}
+		if (damageTicks <= 0)
+		{
+			setTileState(-308403130, (byte) 2);
+		}
+	}
+
+	/**
+	 * Replays the current city without moving cityIndex: the same reset revertCity makes after
+	 * stepping back (hit counters, units, the three stage lamps and the stage timer).
+	 */
+	private void resetStage()
+	{
+		resetHitCounters();
+		setAllStates((byte) 2);
+		setUnitState(-1975016202, (byte) 4);
+		setUnitState(1555059781, (byte) 4);
+		setUnitState(-1772968300, (byte) 4);
+		startTimer(50000L);
+	}
+
+	private void drawBackground(Graphics g, int x, int y)
+	{
+		g.setClip(0, 0, 132, 176);
+
+		{
+			String str = "5";
+
+			if (blinkOn3)
+			{
+				if (background != null)
+				{
+					drawDigits(g, background, str, x, y, digitWidth, digitHeight, 2);
+				}
+			}
+		}
+
+		// The digits are shown while blinkTimer counts up to 15, then hidden while it counts back
+		// down to 0.
+		if(blinkOn3)
+		{
+			if(blinkTimer < 15)
+			{
+				blinkTimer ++;
+
+			}
+			else
+			{
+				blinkOn3 = false;
+			}
+		}
+		else
+		{
+			if(blinkTimer > 0)
+			{
+				blinkTimer --;
+			}
+			else
+			{
+				blinkOn3 = true;
+			}
+		}
+	}
+
+	/** Alternates between the level/score page and the hits page. */
+	private void drawHud2(Graphics g)
+	{
+		switch(animTickB)
+		{
+			case 0:
+			{
+				String str = "";
+
+				int width = 132;
+				int height = GameConstants.lineHeight;
+
+				TextBox label = new TextBox(Labels.levelPrefix + " " + level, width, height, 1, GameConstants.font, true);
+				label.setStyle((byte) 3, 0xffffff, 0, 0);
+
+				label.draw(g, 0, 1);
+
+				String scoreStr = "" + score;
+
+				// Insert thousands separators
+				for (int i = 0, splitIndex = firstGroupLength(scoreStr); i < scoreStr.length(); i ++)
+				{
+					str += scoreStr.substring(i, i + 1);
+
+					// A comma follows the first group of splitIndex digits and every three digits
+					// after it, never after the last digit. If firstGroupLength returns 1 for
+					// "1234567", the result is "1,234,567".
+					if (i + 1 >= splitIndex && ((i + 1) - splitIndex) % 3 == 0)
+						if (i + 1 < scoreStr.length())
+						{
+							str += ",";
+						}
+				}
+				drawCenteredText(g, str, 0, 1 + height, 130);
+			}
+			break;
+			case 1:
+			{
+				final int width = 132;
+				final int height = GameConstants.lineHeight;
+
+				TextBox label = new TextBox(
+					Labels.hitsLabel + "\n" + damageTicks, width, height, 2, GameConstants.font, true);
+				label.setStyle((byte) 3, 0xffffff, 0, 0);
+				label.draw(g, 0, 1);
+			}
+			break;
+			default:
+				break;
+		}
+
+		// Keys 26 and 25 pin the score page. Otherwise the score page shows for 61 frames and the
+		// hits page for 16.
+		if (!(lastKey == 26 || lastKey == 25))
+		{
+			if (animTickB == 0)
+			{
+				if (gemCount < 60)
+				{
+					gemCount ++;
+				}
+				else
+				{
+					gemCount = 0;
+					animTickB = 1;
+				}
+				return;
+			}
+			else if (animTickB == 1)
+			{
+				if (gemCount < 15)
+				{
+					gemCount ++;
+					return;
+				}
+				gemCount = 0;
+			}
+			else
+			{
+				return;
+			}
+		}
+		animTickB = 0;
+	}
+
+	private void drawTitleBar(Graphics g)
+	{
+		String title = Labels.messages[15];
+
+		g.setClip(0, 0, 132, 27);
+
+		g.setColor(bgColor);
+		g.fillRect(0, 0, 132, 27);
+
+		int x = 0;
+		// Centres the text vertically in the 27-pixel bar: a 15-pixel font gives y = 6.
+		int y = (27 - GameConstants.lineHeight) / 2;
+		int width = 132;
+		int height = GameConstants.lineHeight;
+		TextBox textRect = new TextBox(title, width, height, 2, GameConstants.font, true);
+		textRect.setStyle((byte) 3, 0x000000, 0xffffff, 0);
+
+		textRect.draw(g, x, y );
+
+		// After 30 frames setScript(46) is called on every later frame until cardIndex is set back
+		// to 0.
+		if(cardIndex < 30)
+		{
+			cardIndex ++;
+		}
+		else
+		{
+			gemCount = 0;
+			setScript((byte)46);
+		}
+	}
+
+	private void loadMusic()
+	{
+		loadProgress = 6;
+
+		// The track is created only once and reused on later calls.
+		if (leftButton == null)
+			leftButton = new BallButton();
+		loadProgress = 7;
+		loadProgress = 8;
+		loadProgress = 9;
+	}
+
+	/** Sweeps the highlighted cells back and forth across the menu. */
+	private void updateMenuCells()
+	{
+		final int maxStep = 2;
+
+		final int unitSets[][] = {
+			{ -342701976, 281949324 },
+			{ 1765548487, 36271941, -1772968300 },
+			{ 413048332, 312138590 },
+			{ 1610963651, 1784995540, 219100934 },
+			{ 488016007, 824485276 },
+			{ 1860627295, 174722576, 2123844859 },
+			{ -1975016202, 505449865, -1601953256 },
+			{ 1555059781, -500821989, 1488327482, -487343069 },
+			{ 1787582504, -932629294 },
+			new int[0],
+			new int[0]
+		};
+		final int unitSets_2[][] = {
+			new int[0],
+			new int[0],
+			{ -342701976, 281949324 },
+			{ 1765548487, 36271941, -1772968300 },
+			{ 413048332, 312138590 },
+			{ 1610963651, 1784995540, 219100934 },
+			{ 488016007, 824485276 },
+			{ 1860627295, 174722576, 2123844859 },
+			{ -1975016202, 505449865, -1601953256 },
+			{ 1555059781, -500821989, 1488327482, -487343069 },
+			{ 1787582504, -932629294 }
+		};
+
+		int unitSet[];
+
+		// Running backwards the lit index wraps round the table, e.g. bonusA 1 lights unitSets[1 -
+		// 2 + 11], the last set.
+		if (forward)
+			unitSet = unitSets[frameDelay];
+		else if (frameDelay >= maxStep)
+			unitSet = unitSets[frameDelay - maxStep];
+		else
+			unitSet = unitSets[frameDelay - maxStep + unitSets.length];
+
+		// Lighting runs every frame, but clearing and advancing happen only on every third frame,
+		// while bonusB counts 0 to 2.
+		for (int i = 0; i < unitSet.length; i ++)
+		{
+			Entity cell;
+			if ((cell = findUnitById(unitSet[i])) != null)
+				cell.state = 3;
+		}
+
+		if (frameIndex < maxStep)
+		{
+			frameIndex ++;
+			return;
+		}
+		frameIndex = 0;
+
+		if (forward)
+			unitSet = unitSets_2[frameDelay];
+		else if (frameDelay >= unitSets_2.length - maxStep)
+			unitSet = unitSets_2[frameDelay - unitSets_2.length + maxStep];
+		else
+			unitSet = unitSets_2[frameDelay + maxStep];
+
+		for (int i = 0; i < unitSet.length; i ++)
+		{
+			Entity cell;
+			if ((cell = findUnitById(unitSet[i])) != null)
+				cell.state = 2;
+		}
+
+		// At either end the sweep holds for six steps (bonusC 0 to 5) before it reverses
+		// direction.
+		if (forward)
+		{
+			if (frameDelay < unitSets.length - 1)
+			{
+				frameDelay ++;
+			}
+			else if (frameTimer < 5)
+			{
+				frameTimer ++;
+			}
+			else
+			{
+				frameTimer = 0;
+				forward = false;
+			}
+		}
+		else
+		{
+			if (frameDelay > 0)
+			{
+				frameDelay --;
+			}
+			else if (frameTimer < 5)
+			{
+				frameTimer ++;
+			}
+			else
+			{
+				frameTimer = 0;
+				forward = true;
+			}
+		}
+	}
+
+	private void updateExit()
+	{
+		if (exiting)
+		{
+			// After 30 frames the menu is released and the script changes, so activeMenu must be
+			// set by then.
+			if (mute < 30)
+			{
+				mute ++;
+			}
+			else
+			{
+				mute = 0;
+				exiting = false;
+				activeMenu.release();
+				setScript((byte) 4);
+			}
+		}
+	}
+
+//------------------------------------------
+// region MusicTrack
+//------------------------------------------
+
+	/** The title track. Loads the track when created, and provides play(), stop() and close() methods.  */
+	public final class BallButton extends Object
+	{
+		public javax.microedition.media.Player player;
+
+		private BallButton()
+		{
+			super();
+			String resName = "/res/music/" + "title" + ".mid";
+			InputStream is = getClass().getResourceAsStream(resName);
+
+			try
+			{
+				if (is != null)
+				{
+					player = Manager.createPlayer(is, "audio/midi");
+					// Prefetching here reduces the delay when start() is first called.
+					player.prefetch();
+				}
+			}
+			catch (MediaException me)
+			{
+				me.printStackTrace();
+				System.out.println("init error");
+			}
+			catch (IOException me)
+			{
+				me.printStackTrace();
+				System.out.println("init error");
+			}
+
+			try
+			{
+				is.close();
+			}
+			catch (IOException e)
+			{}
+		}
+
+		/**
+		 * Plays this track looping playCount times.
+		 * Before playing, stops the track that is currently playing.
+		 *
+		 * @param playCount Number of times sound should loop
+		 */
+		public final void play(int playCount)
+		{
+			if (soundOn)
+			{
+				// Only one track plays at a time, and the current track changes only after start()
+				// succeeds.
+				if (backButton != null)
+				{
+					backButton.stop();
+				}
+				// Player treats -1 as endless looping and rejects 0.
+				player.setLoopCount(playCount);
+				try
+				{
+					player.start();
+					backButton = this;
+				}
+				catch (MediaException e)
+				{
+					e.printStackTrace();
+					System.out.println("play error");
+				}
+			}
+		}
+
+		/** Stops playing if the player is started. */
+		public final void stop()
+		{
+			try
+			{
+				if (player.getState() == javax.microedition.media.Player.STARTED)
+				{
+					player.stop();
+				}
+			}
+			catch (MediaException e)
+			{
+				e.printStackTrace();
+				System.out.println("stop error");
+			}
+		}
+
+		/** Releases memory associated with this sound. */
+		public final void close()
+		{
+			// player is null afterwards, so play() and stop() must not be called on a closed
+			// track.
+			player.close();
+			player = null;
+			System.gc();
+			Thread.yield();
+		}
+	}
+
+//------------------------------------------
+// endregion
+//------------------------------------------
 
 }

@@ -34,7 +34,7 @@ public final class Light {
 		int x = 0;
 		int y = 0;
 
-		if (game.lightSprite != null) {
+		if (game.effects != null) {
 
 			if (state == 0) {
 
@@ -65,15 +65,15 @@ public final class Light {
 
 				if (slot == 0) {
 
-					game.lightSprite.setFrame(25);
+					game.effects.setFrame(25);
 
 				} else if (slot == 1) {
 
-					game.lightSprite.setFrame(26);
+					game.effects.setFrame(26);
 
 				} else if (slot == 2) {
 
-					game.lightSprite.setFrame(27);
+					game.effects.setFrame(27);
 				}
 
 			} else if (state == 1) {
@@ -90,15 +90,15 @@ public final class Light {
 					y += positions[10][1];
 				}
 
-				if (game.sideLightSprite != null) {
+				if (game.gemSprite != null) {
 
-					game.sideLightSprite.draw(graphics, x, y);
+					game.gemSprite.draw(graphics, x, y);
 				}
 			}
 
 			if (slot >= 0 && state != 1) {
 
-				game.lightSprite.draw(graphics, x, y);
+				game.effects.draw(graphics, x, y);
 			}
 		}
 	}
@@ -111,7 +111,7 @@ public final class Light {
 		slot = -1;
 		state = 0;
 
-		game.lightRounds += 1;
+		game.bonusCount += 1;
 	}
 
 	public final void tick() {
@@ -137,9 +137,9 @@ public final class Light {
 
 					target.phase = 1;
 
-					if (game.bonusSound != null) {
+					if (game.rightButton != null) {
 
-						game.bonusSound.play(1);
+						game.rightButton.play(1);
 					}
 				}
 			}

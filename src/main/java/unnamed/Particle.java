@@ -76,7 +76,7 @@ public class Particle
 	/**
 	 * resolving blocks integration and collision tests until clearResolving is called.
 	 */
-	public final void handleCollision(Resolver resolver, int time, int dt)
+	public final void handleCollision(Record resolver, int time, int dt)
 	{
 		if (this.resolving)
 		{
@@ -106,7 +106,7 @@ public class Particle
 		for (int i = 0; i < this.pendingForces.size(); i++)
 		{
 			Vector2 forceK;
-			(forceK = (Vector2) this.pendingForces.elementAt(i)).scale(MathUtil.mulInt(MathUtil.toFixed(1), dt));
+			(forceK = (Vector2) this.pendingForces.elementAt(i)).scale(MathUtil.div(MathUtil.toFixed(1), dt));
 			this.force.add(forceK);
 		}
 		(accel = new Vector2()).set(this.force);
@@ -216,7 +216,7 @@ public class Particle
 	{
 		if (this.scene != null)
 		{
-			this.scene.onContact(other);
+			this.scene.markPending(other);
 		}
 	}
 
@@ -266,7 +266,7 @@ public class Particle
 		}
 		if (this.scene != null)
 		{
-			this.scene.onResolved(other);
+			this.scene.handleEvent(other);
 		}
 	}
 }

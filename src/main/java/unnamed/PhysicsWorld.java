@@ -75,7 +75,7 @@ public final class PhysicsWorld
 		}
 	}
 
-	public final void addListener(Resolver listener)
+	public final void addListener(Record listener)
 	{
 		this.updatables.addElement(listener);
 	}
@@ -198,8 +198,8 @@ public final class PhysicsWorld
 		}
 		for (i = 0; i < this.updatables.size(); i++)
 		{
-			Resolver updatable;
-			(updatable = (Resolver) this.updatables.elementAt(i)).update();
+			Record updatable;
+			(updatable = (Record) this.updatables.elementAt(i)).update();
 		}
 	}
 }

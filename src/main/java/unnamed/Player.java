@@ -30,7 +30,7 @@ public final class Player
 	{
 		int offsetX = 0;
 		int offsetY = 0;
-		if (this.scene.hud != null)
+		if (this.scene.effects != null)
 		{
 			switch (this.phase)
 			{
@@ -51,8 +51,8 @@ public final class Player
 							break;
 						default:
 					}
-					this.scene.hud.setFrame(28);
-					this.scene.hud.draw(g, offsetX, offsetY);
+					this.scene.effects.setFrame(28);
+					this.scene.effects.draw(g, offsetX, offsetY);
 					break;
 				case 1:
 					switch (this.slot)
@@ -71,37 +71,37 @@ public final class Player
 							break;
 						default:
 					}
-					if (this.scene.badge != null)
+					if (this.scene.gemSprite != null)
 					{
-						this.scene.badge.draw(g, offsetX - 2, offsetY - 8);
+						this.scene.gemSprite.draw(g, offsetX - 2, offsetY - 8);
 					}
 					break;
 				case 2:
 					switch (this.direction)
 					{
 						case 0:
-							this.scene.hud.setFrame(29);
-							this.scene.hud.draw(g, 0 + positions[8][0], 0 + positions[8][1]);
-							this.scene.hud.setFrame(28);
-							this.scene.hud.draw(g, 0 + positions[7][0], 0 + positions[7][1]);
+							this.scene.effects.setFrame(29);
+							this.scene.effects.draw(g, 0 + positions[8][0], 0 + positions[8][1]);
+							this.scene.effects.setFrame(28);
+							this.scene.effects.draw(g, 0 + positions[7][0], 0 + positions[7][1]);
 							break;
 						case 1:
-							this.scene.hud.setFrame(29);
-							this.scene.hud.draw(g, 0 + positions[4][0], 0 + positions[4][1]);
-							this.scene.hud.setFrame(28);
-							this.scene.hud.draw(g, 0 + positions[3][0], 0 + positions[3][1]);
+							this.scene.effects.setFrame(29);
+							this.scene.effects.draw(g, 0 + positions[4][0], 0 + positions[4][1]);
+							this.scene.effects.setFrame(28);
+							this.scene.effects.draw(g, 0 + positions[3][0], 0 + positions[3][1]);
 							break;
 						case 2:
-							this.scene.hud.setFrame(29);
-							this.scene.hud.draw(g, 0 + positions[6][0], 0 + positions[6][1]);
-							this.scene.hud.setFrame(28);
-							this.scene.hud.draw(g, 0 + positions[5][0], 0 + positions[5][1]);
+							this.scene.effects.setFrame(29);
+							this.scene.effects.draw(g, 0 + positions[6][0], 0 + positions[6][1]);
+							this.scene.effects.setFrame(28);
+							this.scene.effects.draw(g, 0 + positions[5][0], 0 + positions[5][1]);
 							break;
 						case 3:
-							this.scene.hud.setFrame(29);
-							this.scene.hud.draw(g, 0 + positions[10][0], 0 + positions[10][1]);
-							this.scene.hud.setFrame(28);
-							this.scene.hud.draw(g, 0 + positions[9][0], 0 + positions[9][1]);
+							this.scene.effects.setFrame(29);
+							this.scene.effects.draw(g, 0 + positions[10][0], 0 + positions[10][1]);
+							this.scene.effects.setFrame(28);
+							this.scene.effects.draw(g, 0 + positions[9][0], 0 + positions[9][1]);
 					}
 					break;
 				default:
@@ -183,10 +183,10 @@ public final class Player
 						if (this.link.type > 2)
 						{
 							this.link.state = 1;
-							this.scene.score++;
-							if (this.scene.listener != null)
+							this.scene.spawnDelay++;
+							if (this.scene.rightReel != null)
 							{
-								this.scene.listener.notifyScore(1);
+								this.scene.rightReel.setSequence(1);
 							}
 						}
 					}
@@ -197,10 +197,10 @@ public final class Player
 					if (this.link.type < 0)
 					{
 						this.link.state = 1;
-						this.scene.score++;
-						if (this.scene.listener != null)
+						this.scene.spawnDelay++;
+						if (this.scene.rightReel != null)
 						{
-							this.scene.listener.notifyScore(1);
+							this.scene.rightReel.setSequence(1);
 						}
 					}
 				}
@@ -227,19 +227,19 @@ public final class Player
 	 */
 	private boolean findLink(byte dir)
 	{
-		for (int i = 0; i < this.scene.lights.length; i++)
+		for (int i = 0; i < this.scene.lightSprites.length; i++)
 		{
 			if (dir == 0)
 			{
-				if (this.scene.lights[i].type >= 0 && this.scene.lights[i].type == this.slot - 1 && this.scene.lights[i].slot == 2)
+				if (this.scene.lightSprites[i].type >= 0 && this.scene.lightSprites[i].type == this.slot - 1 && this.scene.lightSprites[i].slot == 2)
 				{
-					this.link = this.scene.lights[i];
+					this.link = this.scene.lightSprites[i];
 					return true;
 				}
 			}
-			else if (dir == 1 && this.scene.lights[i].type <= 2 && this.scene.lights[i].type == this.slot + 1 && this.scene.lights[i].slot == 2)
+			else if (dir == 1 && this.scene.lightSprites[i].type <= 2 && this.scene.lightSprites[i].type == this.slot + 1 && this.scene.lightSprites[i].slot == 2)
 			{
-				this.link = this.scene.lights[i];
+				this.link = this.scene.lightSprites[i];
 				return true;
 			}
 		}

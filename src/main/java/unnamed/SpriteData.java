@@ -189,7 +189,7 @@ public final class SpriteData
 		int fullWidth = (flip == 0) ? 0 : imageWidth;
 		int fullHeight = (flip == 0) ? 0 : imageHeight;
 		
-		Renderer r = GameCanvas.renderer;
+		Renderer r = GameCanvas.imageDrawer;
 		
 		switch(flip) {
 		case 0:
