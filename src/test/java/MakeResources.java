@@ -13,7 +13,7 @@ import javax.imageio.ImageIO;
  */
 public class MakeResources {
 
-    static final boolean GATE = true, KICK = false;
+    static final boolean GATE = true, KICK = true;
     static File dir;
 
     /** Big-endian byte builder (java.io.DataInputStream layout). */

@@ -199,7 +199,7 @@ public abstract class Collider {
 			normal.normalize();
 		} else {
 			// A zero distance cannot be normalized, so a fixed x-axis normal is used.
-			normal.add(MathUtil.toFixed(1), 0);
+			normal.set(MathUtil.toFixed(1), 0);
 		}
 
 		Contact c = new Contact();

@@ -179,7 +179,7 @@ public class Particle
 
 	public final void addVelocity(int dx, int dy)
 	{
-		this.velocity.add(dx, dy);
+		this.velocity.set(dx, dy);
 		if (this.velocity.length() > PhysicsWorld.getTime())
 		{
 			this.velocity.normalize();

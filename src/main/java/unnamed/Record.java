@@ -77,7 +77,8 @@ public class Record
 			}
 			else
 			{
-				this.position.add((int) ((long) delta.x * remaining / distance), (int) ((long) delta.y * remaining / distance));
+				delta.scale(MathUtil.div(remaining, distance));
+				this.position.add(delta);
 				remaining = 0;
 			}
 		}

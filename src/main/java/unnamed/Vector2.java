@@ -43,12 +43,6 @@ public class Vector2
 		this.y += v.y;
 	}
 
-	public final void add(int dx, int dy)
-	{
-		this.x += dx;
-		this.y += dy;
-	}
-
 	public final void subtract(Vector2 v)
 	{
 		this.x -= v.x;
