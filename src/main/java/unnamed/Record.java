@@ -46,11 +46,8 @@ public class Record
 		this.speed = speed;
 		this.accel = accel;
 		this.segment = 0;
-		if (this.points != null && this.points.length > 0)
-		{
-			this.position.set(this.points[0]);
-			this.place();
-		}
+		this.position.set(this.points[0]);
+		this.place();
 	}
 
 	public final void update()
@@ -62,7 +59,7 @@ public class Record
 		// At least one pixel per step, so a slow entry cannot stall on the path.
 		int remaining = MathUtil.max(this.speed, MathUtil.SCALE);
 		this.speed += this.accel;
-		int last = this.points == null ? 0 : this.points.length - 1;
+		int last = this.points.length - 1;
 		while (remaining > 0 && this.segment < last)
 		{
 			Vector2 target = this.points[this.segment + 1];
@@ -82,22 +79,12 @@ public class Record
 				remaining = 0;
 			}
 		}
-		if (last >= 0 && this.points != null)
-		{
-			this.place();
-		}
+		this.place();
 		if (this.segment >= last)
 		{
 			Particle p = this.particle;
 			this.particle = null;
-			if (this.scene != null)
-			{
-				this.scene.renderFrame(p);
-			}
-			else
-			{
-				p.clearResolving();
-			}
+			this.scene.renderFrame(p);
 		}
 	}
 

@@ -1,0 +1,350 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import game.Pinball;
+import java.util.Enumeration;
+import java.util.function.BooleanSupplier;
+import javax.microedition.media.Player;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Runs the MIDlet under MicroEmulator's Headless host and plays it with key presses, one job per
+ * test, in the order a player meets them. Key codes are the phone's: 1 and 4 the soft keys, 50
+ * up, 52 left, 53 fire, 54 right, 56 down.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameFlowTest
+{
+	private static GameCanvas game;
+	private static boolean splashSeen;
+	private static int highScore;
+
+	@BeforeClass
+	public static void startPhone() throws Exception
+	{
+		// Start from an empty record store (user.home is target/home, see pom.xml).
+		java.nio.file.Path store = java.nio.file.Paths.get(System.getProperty("user.home"), ".microemulator");
+		if (java.nio.file.Files.exists(store))
+		{
+			java.nio.file.Files.walk(store).sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+		}
+		new Thread(() -> org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad",
+				"Pinball.jad", "game.Pinball"})).start();
+		until("the MIDlet", () -> Pinball.instance != null && Pinball.instance.gameCanvas != null, 30000);
+		game = Pinball.instance.gameCanvas;
+		until("the logo splash", () -> GameCanvas.state == 5, 10000);
+		splashSeen = true;
+	}
+
+	private static void until(String what, BooleanSupplier condition, long millis) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean())
+		{
+			if (System.currentTimeMillis() > end)
+			{
+				fail("timed out waiting for " + what);
+			}
+			Thread.sleep(10);
+		}
+	}
+
+	private static void press(int... keys) throws InterruptedException
+	{
+		for (int key : keys)
+		{
+			game.keyPressed(key);
+			Thread.sleep(80);
+			game.keyReleased(key);
+			Thread.sleep(80);
+		}
+	}
+
+	/** Types a cheat code in a fresh five-second code window. */
+	private static void code(int... digits) throws InterruptedException
+	{
+		Thread.sleep(5200);
+		press(digits);
+	}
+
+	private static void menuItem(int item) throws InterruptedException
+	{
+		while (game.flags != item)
+		{
+			press(54);
+		}
+		press(53);
+	}
+
+	/** Debug free-move, key 1 opens the X/Y form, OK puts the ball at (x, y), key 1 resumes. */
+	private static void moveBall(int x, int y) throws InterruptedException
+	{
+		code(55, 55);
+		assertTrue("77 turns free-move on", game.isMuted);
+		Pinball midlet = Pinball.instance;
+		press(1);
+		assertTrue(midlet.display.getCurrent() == midlet.form);
+		midlet.xField.setString("" + x);
+		midlet.yField.setString("" + y);
+		midlet.commandAction(midlet.okCommand, midlet.form);
+		until("the paused game", () -> GameCanvas.state == 1, 2000);
+		press(1);
+		assertEquals(0, GameCanvas.state);
+	}
+
+	@Test
+	public void a_startShowsSplashSoundQuestionTitleAndMenu() throws Exception
+	{
+		assertTrue(splashSeen);
+		until("the sound question", () -> GameCanvas.state == 9, 30000);
+		press(4);
+		until("the title screen", () -> GameCanvas.state == 6, 2000);
+		assertTrue(game.soundOn);
+		assertEquals(Player.STARTED, game.leftButton.player.getState());
+		press(53);
+		until("the main menu", () -> GameCanvas.state == 2, 2000);
+	}
+
+	@Test
+	public void b_mainMenuMovesWrapsAndSkipsTheLinkItem() throws Exception
+	{
+		assertEquals(0, game.flags);
+		press(54, 54, 54);
+		assertEquals(3, game.flags);
+		press(54);
+		assertEquals("item 4 is off without URL_ECAP_GMG", 5, game.flags);
+		press(54, 54);
+		assertEquals(0, game.flags);
+		press(52);
+		assertEquals(6, game.flags);
+		press(54);
+	}
+
+	@Test
+	public void c_helpAndAboutPageAndGoBack() throws Exception
+	{
+		menuItem(2);
+		assertEquals(7, GameCanvas.state);
+		assertTrue(game.inputHandler.pages > 1);
+		press(56);
+		assertEquals(1, game.inputHandler.page);
+		press(50);
+		assertEquals(0, game.inputHandler.page);
+		press(1);
+		assertEquals(2, GameCanvas.state);
+
+		menuItem(5);
+		assertEquals(8, GameCanvas.state);
+		assertEquals("1.0.0", Labels.aboutPages[Labels.aboutPages.length - 2]);
+		press(1);
+		assertEquals(2, GameCanvas.state);
+	}
+
+	@Test
+	public void d_highScoreTableScrollsAndGoesBack() throws Exception
+	{
+		menuItem(1);
+		assertEquals(10, GameCanvas.state);
+		assertEquals(50000000, game.scores[0]);
+		press(56);
+		press(1);
+		assertEquals(2, GameCanvas.state);
+	}
+
+	@Test
+	public void e_soundTurnsTheTitleMusicOffAndOn() throws Exception
+	{
+		menuItem(3);
+		assertFalse(game.soundOn);
+		assertTrue(game.leftButton.player.getState() != Player.STARTED);
+		press(53);
+		assertTrue(game.soundOn);
+		assertEquals(Player.STARTED, game.leftButton.player.getState());
+	}
+
+	@Test
+	public void f_newGameLoadsTheTable() throws Exception
+	{
+		menuItem(0);
+		until("the table", () -> GameCanvas.state == 0 && game.pathStage == 9, 20000);
+		assertEquals("the loading bar was drawn full", 86, game.barWidth);
+		assertEquals(47, game.pendingEvents.size());
+		assertEquals(1, game.commands.size());
+		assertEquals(1, game.rightTargets.size());
+		// Each flipper pose turns the rest pose about the pivot: same distance, tip higher.
+		Entity left = (Entity) game.commands.elementAt(0);
+		Body flipper = (Body) left.bodies.elements().nextElement();
+		Vector2 pivot = ((SegmentBody) flipper.body).getEndPoint();
+		Vector2[] poses = (Vector2[]) game.leftPathPoints.get("" + flipper.getId());
+		Vector2 rest = new Vector2(poses[0]);
+		Vector2 up = new Vector2(poses[16]);
+		rest.subtract(pivot);
+		up.subtract(pivot);
+		assertTrue(Math.abs(rest.length() - up.length()) < MathUtil.toFixed(1));
+		assertTrue(up.y < rest.y);
+	}
+
+	@Test
+	public void g_launchFlippersAndCamera() throws Exception
+	{
+		press(53);
+		assertEquals(1, game.pathStage);
+		until("the launcher", () -> game.canFlip, 5000);
+		press(53);
+		assertEquals(0, game.pathStage);
+		assertNotNull(game.activeMenu);
+		int startScroll = game.scrollY;
+		until("the ball up the lane", () -> game.activeMenu.y < 100, 5000);
+		until("the camera to follow", () -> game.scrollY > startScroll, 2000);
+		until("the ball over the arch", () -> game.activeMenu.x < 140, 5000);
+
+		Entity left = (Entity) game.commands.elementAt(0);
+		Entity right = (Entity) game.rightTargets.elementAt(0);
+		game.keyPressed(52);
+		Thread.sleep(100);
+		assertEquals(1, left.state);
+		game.keyReleased(52);
+		Thread.sleep(100);
+		assertEquals(0, left.state);
+		game.keyPressed(54);
+		Thread.sleep(100);
+		assertEquals(1, right.state);
+		game.keyReleased(54);
+	}
+
+	@Test
+	public void h_debugFormDropsTheBallOnABumperThatScores() throws Exception
+	{
+		code(49, 51, 55, 57, 57, 55, 51, 49);
+		assertTrue(GameConstants.debugMode);
+		int before = game.score;
+		moveBall(56, 92);
+		assertFalse(game.isMuted);
+		until("the bumper's points", () -> game.score >= before + 100, 5000);
+		assertEquals("bumpers and targets score in hundreds", 0, (game.score - before) % 100);
+	}
+
+	@Test
+	public void i_cheatCodesStartTheRouteAndATimedMode() throws Exception
+	{
+		code(57);
+		assertEquals(0, game.cityIndex);
+		code(51, 50, 49);
+		assertEquals(3, game.phase);
+		assertEquals(1, game.bonusTarget);
+		assertEquals(6, game.currentScript);
+		assertTrue(game.flashing);
+		assertEquals(30000L, game.currentTime);
+	}
+
+	@Test
+	public void j_pathCarriesTheBallAndHandsItBack() throws Exception
+	{
+		Record path = new Record(77);
+		path.setValues(new int[] {MathUtil.toFixed(40), MathUtil.toFixed(300), MathUtil.toFixed(40), MathUtil.toFixed(200),
+				MathUtil.toFixed(80), MathUtil.toFixed(170)});
+		game.keys.put("77", path);
+		game.clock2.addListener(path);
+		Body entry = new Body(78, game);
+		entry.extra = 77;
+		game.activeEvents.put("78", entry);
+		Ball ball = game.activeMenu;
+		ball.body.setVelocity(MathUtil.toFixed(10), 0, 0);
+		game.handleEvent(entry);
+		assertTrue(ball.body.resolving);
+		until("the end of the path", () -> !ball.body.resolving, 15000);
+		assertEquals(80, MathUtil.toPixels(ball.body.body.center.x), 2);
+		assertEquals(170, MathUtil.toPixels(ball.body.body.center.y), 2);
+		assertTrue("leaves along the last segment", ball.body.velocity.x > 0 && ball.body.velocity.y < 0);
+	}
+
+	@Test
+	public void k_pauseMenuResumesAndTogglesSound() throws Exception
+	{
+		press(4);
+		assertEquals(1, GameCanvas.state);
+		assertTrue(game.paused2);
+		press(56);
+		press(53);
+		assertFalse(game.soundOn);
+		press(53);
+		assertTrue(game.soundOn);
+		press(50, 53);
+		assertEquals(0, GameCanvas.state);
+		assertFalse(game.paused2);
+	}
+
+	@Test
+	public void l_ballSaveTallyLuckyCodeAndNewHighScore() throws Exception
+	{
+		game.score = 60000000;
+		for (int ball = 3; ball > 0; ball--)
+		{
+			game.tickCount = 449;
+			until("the save window to close", () -> !game.focusWrites, 2000);
+			moveBall(82, 398);
+			until("the tally", () -> game.pathStage == 5, 3000);
+			assertEquals(ball - 1, game.pageCount2);
+			if (ball > 1)
+			{
+				until("the next ball to wait", () -> game.pathStage == 0 && game.canFlip, 20000);
+				press(53);
+				until("the next ball", () -> game.activeMenu != null, 2000);
+			}
+			if (ball == 3)
+			{
+				// A fresh ball lost inside its save window comes back.
+				moveBall(82, 398);
+				until("the ball save", () -> game.pathStage == 6, 3000);
+				assertEquals(2, game.pageCount2);
+				until("the saved ball", () -> game.pathStage == 0 && game.activeMenu != null, 5000);
+			}
+		}
+		until("the lucky code", () -> game.pathStage == 4, 20000);
+		until("the name entry", () -> game.pathStage == 3 || game.pathStage == 0, 20000);
+		if (game.pathStage == 0)
+		{
+			return; // the lucky code matched the score and gave another ball
+		}
+		highScore = game.score;
+		press(52, 54, 52, 52, 53);
+		until("the attract mode", () -> game.pathStage == 1, 2000);
+		assertEquals("BCA", game.names[0]);
+		assertEquals(highScore, game.scores[0]);
+	}
+
+	@Test
+	public void m_pauseMenuBackToMainMenuAndExit() throws Exception
+	{
+		press(4);
+		press(56, 56, 53);
+		assertEquals(3, GameCanvas.state);
+		press(1);
+		assertEquals(1, GameCanvas.state);
+		press(53);
+		press(4);
+		until("the main menu", () -> GameCanvas.state == 2, 20000);
+
+		menuItem(6);
+		assertEquals(3, GameCanvas.state);
+		press(4);
+		until("the canvas thread to end", () -> !Pinball.instance.thread.isAlive(), 2000);
+		assertFalse(game.ready);
+
+		if (highScore > 0)
+		{
+			// A new canvas reads the table back from the record store.
+			GameCanvas restarted = new GameCanvas();
+			assertEquals("BCA", restarted.names[0]);
+			assertEquals(highScore, restarted.scores[0]);
+		}
+	}
+}
