@@ -77,6 +77,7 @@ public class MakeResources {
         if (KICK) lane.add(new int[] {13, 2, 0, -36});
 
         int[][] bump = {{2, 2, 100}, {5, 0, 1}}, target = {{2, 2, 500}, {5, 0, 2}};
+        int[][] reels = {{2, 2, 500}, {5, 0, 2}, {35, 0, 1}};   // on a route, also the reels bonus
         java.util.List<B> board = new java.util.ArrayList<>(java.util.List.of(
             seg(1001, 174, 400, 174, 40, WALL, null), seg(1002, 174, 40, 168, 22, WALL, null),
             seg(1003, 168, 22, 156, 10, WALL, null), seg(1004, 156, 10, 138, 4, WALL, null),
@@ -88,7 +89,7 @@ public class MakeResources {
             circ(2002, 108, 110, 12, BUMPER, events(bump)),
             circ(2003, 82, 150, 12, BUMPER, events(bump)),
             seg(3001, 44, 196, 44, 220, WALL, events(target)),
-            seg(3002, 120, 196, 120, 220, WALL, events(target)),
+            seg(3002, 120, 196, 120, 220, WALL, events(reels)),
             circ(LANE_ID, 167, 276, 6, SENSOR, events(lane.toArray(new int[0][])))));
         if (GATE) {
             board.add(seg(GATE_ID, 174, 46, 160, 54, SENSOR, null));                       // starts open

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import game.Pinball;
-import java.util.Enumeration;
 import java.util.function.BooleanSupplier;
 import javax.microedition.media.Player;
 import org.junit.BeforeClass;
@@ -84,11 +83,28 @@ public class GameFlowTest
 		press(53);
 	}
 
-	/** Debug free-move, key 1 opens the X/Y form, OK puts the ball at (x, y), key 1 resumes. */
+	/** Waits for a ball in play, launching the next one if it waits at the plunger. */
+	private static void ballInPlay() throws InterruptedException
+	{
+		until("a ball", () -> game.pathStage == 0 && (game.activeMenu != null || game.canFlip), 30000);
+		if (game.activeMenu == null)
+		{
+			press(53);
+		}
+	}
+
+	/** Debug free-move, then the X/Y form puts the ball at (x, y). */
 	private static void moveBall(int x, int y) throws InterruptedException
 	{
+		ballInPlay();
 		code(55, 55);
 		assertTrue("77 turns free-move on", game.isMuted);
+		placeBall(x, y);
+	}
+
+	/** In free-move, key 1 opens the X/Y form, OK puts the ball at (x, y), key 1 resumes. */
+	private static void placeBall(int x, int y) throws InterruptedException
+	{
 		Pinball midlet = Pinball.instance;
 		press(1);
 		assertTrue(midlet.display.getCurrent() == midlet.form);
@@ -233,10 +249,8 @@ public class GameFlowTest
 	}
 
 	@Test
-	public void i_cheatCodesStartTheRouteAndATimedMode() throws Exception
+	public void i_cheatCodeStartsATimedMode() throws Exception
 	{
-		code(57);
-		assertEquals(0, game.cityIndex);
 		code(51, 50, 49);
 		assertEquals(3, game.phase);
 		assertEquals(1, game.bonusTarget);
@@ -256,6 +270,7 @@ public class GameFlowTest
 		Body entry = new Body(78, game);
 		entry.extra = 77;
 		game.activeEvents.put("78", entry);
+		ballInPlay();
 		Ball ball = game.activeMenu;
 		ball.body.setVelocity(MathUtil.toFixed(10), 0, 0);
 		game.handleEvent(entry);
@@ -285,8 +300,10 @@ public class GameFlowTest
 	@Test
 	public void l_ballSaveTallyLuckyCodeAndNewHighScore() throws Exception
 	{
+		ballInPlay();
 		game.score = 60000000;
-		for (int ball = 3; ball > 0; ball--)
+		int balls = game.pageCount2;
+		for (int ball = balls; ball > 0; ball--)
 		{
 			game.tickCount = 449;
 			until("the save window to close", () -> !game.focusWrites, 2000);
@@ -299,20 +316,26 @@ public class GameFlowTest
 				press(53);
 				until("the next ball", () -> game.activeMenu != null, 2000);
 			}
-			if (ball == 3)
+			if (ball == balls)
 			{
 				// A fresh ball lost inside its save window comes back.
 				moveBall(82, 398);
 				until("the ball save", () -> game.pathStage == 6, 3000);
-				assertEquals(2, game.pageCount2);
+				assertEquals(ball - 1, game.pageCount2);
 				until("the saved ball", () -> game.pathStage == 0 && game.activeMenu != null, 5000);
 			}
 		}
 		until("the lucky code", () -> game.pathStage == 4, 20000);
 		until("the name entry", () -> game.pathStage == 3 || game.pathStage == 0, 20000);
-		if (game.pathStage == 0)
+		while (game.pathStage == 0)
 		{
-			return; // the lucky code matched the score and gave another ball
+			// The lucky code matched the score and gave another ball: lose it too.
+			assertEquals(1, game.pageCount2);
+			ballInPlay();
+			game.tickCount = 449;
+			moveBall(82, 398);
+			until("the lucky code", () -> game.pathStage == 4, 20000);
+			until("the name entry", () -> game.pathStage == 3 || game.pathStage == 0, 20000);
 		}
 		highScore = game.score;
 		press(52, 54, 52, 52, 53);
@@ -322,9 +345,28 @@ public class GameFlowTest
 	}
 
 	@Test
-	public void m_pauseMenuBackToMainMenuAndExit() throws Exception
+	public void m_routeCheatAndTargetStartTheReelsBonus() throws Exception
+	{
+		until("the launcher", () -> game.pathStage == 1 && game.canFlip, 10000);
+		press(53);
+		assertEquals(0, game.pathStage);
+		code(55, 55);
+		assertTrue("77 holds the ball", game.isMuted);
+		code(57);
+		assertEquals("9 starts the route", 0, game.cityIndex);
+		// On a route the right target's opcode 35 is no longer gated.
+		placeBall(123, 190);
+		until("the reels", () -> game.pathStage == 10, 3000);
+		press(52);
+		until("the spin", () -> game.cursor3 == 2, 10000);
+		until("the end of the reels", () -> game.hudBox == null, 30000);
+	}
+
+	@Test
+	public void n_pauseMenuBackToMainMenuAndExit() throws Exception
 	{
 		press(4);
+		assertEquals(1, GameCanvas.state);
 		press(56, 56, 53);
 		assertEquals(3, GameCanvas.state);
 		press(1);
