@@ -234,10 +234,15 @@ public class GameFlowTest
 		Thread.sleep(100);
 		assertEquals(1, right.state);
 		game.keyReleased(54);
+		Thread.sleep(100);
+		game.keyPressed(53);
+		Thread.sleep(100);
+		assertEquals("fire lifts both flippers", 2, left.state + right.state);
+		game.keyReleased(53);
 	}
 
 	@Test
-	public void h_debugFormDropsTheBallOnABumperThatScores() throws Exception
+	public void h_debugFormPutsTheBallOnABumperThatScoresAndOnAFlipper() throws Exception
 	{
 		code(49, 51, 55, 57, 57, 55, 51, 49);
 		assertTrue(GameConstants.debugMode);
@@ -246,6 +251,13 @@ public class GameFlowTest
 		assertFalse(game.isMuted);
 		until("the bumper's points", () -> game.score >= before + 100, 5000);
 		assertEquals("bumpers and targets score in hundreds", 0, (game.score - before) % 100);
+
+		// A ball resting on the left flipper is kicked upwards when it swings.
+		moveBall(60, 356);
+		Thread.sleep(300);
+		game.keyPressed(52);
+		until("the flipper's kick", () -> game.activeMenu.body.velocity.y < -MathUtil.toFixed(10), 1000);
+		game.keyReleased(52);
 	}
 
 	@Test
