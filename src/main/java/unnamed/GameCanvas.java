@@ -1013,7 +1013,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   Object key = keys.nextElement();
                   Body body;
                   if ((body = (Body) entity.bodies.get(key)) != null) {
-                     // Each right body is marked "0" in levelTable, as left bodies are in
+                     // Each right body is marked "0" in indexData2, as left bodies are in
                      // animTable.
                      this.indexData2.put(new StringBuffer().append("").append(body.getId()).toString(), "0");
                      Vector2 endPoint = ((SegmentBody) body.body).getEndPoint();
@@ -1320,8 +1320,8 @@ public final class GameCanvas extends Canvas implements Runnable
                   this.pushState((byte) 1);
                   return;
                }
-               // FIRE starts the game only when followPlayer is false and canFlip is true. It also
-               // resets delayTicks2 and clears the script with -1.
+               // FIRE starts the game only when isPaintedOnce is false and canFlip is true. It also
+               // resets pathStage and clears the script with -1.
                if (action == 8 && !this.isPaintedOnce && this.canFlip) {
                   this.pathStage = 0;
                   this.setScript((byte) -1);
@@ -1370,7 +1370,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   return;
                }
 
-               // FIRE sets all tiles and states to 2, runs script 5 and sets delayTicks2 to 1,
+               // FIRE sets all tiles and states to 2, runs script 5 and sets pathStage to 1,
                // which leaves this sub-state.
                if (action == 8) {
                   this.setAllTileStates((byte) 2);
@@ -1948,7 +1948,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * The screen is 132x176 and the top 27 rows are the HUD. scrollX stays within [132 -
-     * contentWidth, 0] and scrollY within [176 - frameCount, 27], so the level never scrolls past
+     * contentWidth, 0] and scrollY within [176 - height, 27], so the level never scrolls past
      * its edges or under the HUD. The followed sprite is kept at screen position (66, 88) where
      * those bounds allow.
      */
@@ -2142,7 +2142,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     Vector2 start = ((SegmentBody)body.body).getEndPoint();
 
                     if (positions != null && rotations != null) {
-                        // levelTable must hold a numeric string for every body id here, or
+                        // indexData2 must hold a numeric string for every body id here, or
                         // parseInt throws.
                         int i = Integer.parseInt((String)this.indexData2.get(body.getId() + ""));
                         // Step the moving segment along its path until it hits the ball
@@ -2383,7 +2383,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * A script is a flat Object[] read from cursor frameCounter2. Each command is a String opcode
+     * A script is a flat Object[] read from cursor animCounter2. Each command is a String opcode
      * followed by one payload: an int[][] for opcode 36, a byte[][] for all others. Each call
      * consumes exactly one command. currentScript must be a valid index into scripts.
      */
@@ -2481,7 +2481,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Decides when the HUD script moves to its next command. Opcode 23 first waits for the effect
-     * to finish (isDragging). Opcode 24 first waits until the label box is done (isFlipped). 25,
+     * to finish (isDragging). Opcode 24 first waits until the label box is done (busy). 25,
      * 26, 27 and 36 wait only on the timer. A negative pauseTimer holds the current command
      * indefinitely.
      */
@@ -2492,7 +2492,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     return;
                 }
 
-                // frameCounter is cleared by loadScript, so the next command loads on the
+                // animCounter is cleared by loadScript, so the next command loads on the
                 // (pauseTimer + 1)th call. For example, a pause of 10 loads on call 11.
                 if(this.animCounter < this.pauseTimer) {
                     ++this.animCounter;
@@ -2545,7 +2545,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * The clip is 51 rows high when delayTicks2 is 7, otherwise the 27-row HUD. Three or more
+     * The clip is 51 rows high when pathStage is 7, otherwise the 27-row HUD. Three or more
      * items are centred as a block, two items sit at a fixed offset, and one item is centred. For
      * example, a clip of 27 with text height 12 gives y = 1 + 15 / 2 = 8.
      */
@@ -2689,7 +2689,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         Body back;
-        // Needs a pending id from markPending that is also a frontSprites key; side 0 turns mode 1
+        // Needs a pending id from markPending that is also a actorTable key; side 0 turns mode 1
         // into 2 and side 1 turns 2 into 1.
         if (
                 actorTable.contains(target.owner)
@@ -3123,9 +3123,9 @@ public final class GameCanvas extends Canvas implements Runnable
             case 11 -> {
                 int[][] ints = (int[][]) actions[level_m++];
                 if (ints != null) {
-                    // Only row 0 is read. With time not -1 the test reduces to frameCount against
-                    // time: cx 0 passes when frameCount >= time, any other cx when frameCount <
-                    // time. For example, currentTime 10000, frameCount 5000 and time 3000 give
+                    // Only row 0 is read. With time not -1 the test reduces to startTime against
+                    // time: cx 0 passes when startTime >= time, any other cx when startTime <
+                    // time. For example, currentTime 10000, startTime 5000 and time 3000 give
                     // 5000 > 7000, false, so cx 0 passes.
                     int cx = ints[0][0];
                     int time = ints[0][1];
@@ -3324,12 +3324,12 @@ public final class GameCanvas extends Canvas implements Runnable
          Object[][] events = null;
          if (eventTable != null) {
             // eventType indexes the table directly, so it must lie within the table's bounds. An
-            // out-of-range value is caught below and logged together with the current eventPos.
+            // out-of-range value is caught below and logged together with the current level_m.
             events = eventTable[eventType];
          }
          if (events != null && events.length > 0) {
             // Each active key is parsed as a decimal index into events. That script runs from
-            // position 0, since eventPos is reset for every key. The keys run in Vector order, and
+            // position 0, since level_m is reset for every key. The keys run in Vector order, and
             // later scripts see whatever state earlier ones changed.
             for (int k = 0; k < activeKeys.size(); k++) {
                level_m = 0;
@@ -3337,7 +3337,7 @@ public final class GameCanvas extends Canvas implements Runnable
                if ((script = events[Integer.parseInt((String) activeKeys.elementAt(k))]) != null) {
                   // Each entry is an opcode string followed by its argument array.
                   while (level_m < script.length) {
-                     // If the slot does not parse as a byte, opcode stays 0 and eventPos does not
+                     // If the slot does not parse as a byte, opcode stays 0 and level_m does not
                      // move. Case 0 then casts that same slot to byte[][], and the outer catch
                      // ends the run.
                      byte opcode = 0;
@@ -3825,7 +3825,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                  // new Random is created on each use.
                                  bonusMode = Math.abs(random.nextInt() % 5);
                               }
-                              // Each mode sets a script, units, a timer and a codeStage. The
+                              // Each mode sets a script, units, a timer and a bonusTarget. The
                               // timers are 30 s, 30 s, 30 s, 10 s and 20 s, and the codeStages are
                               // 1, 11, 31, 21 and 41. Modes 2 and 3 also clear one body's timer.
                               switch (bonusMode) {
@@ -3898,8 +3898,8 @@ public final class GameCanvas extends Canvas implements Runnable
                               }
                               byte[][] args = (byte[][]) script[level_m];
                               level_m++;
-                              // Choice 0 turns on autoMode. Choice 1 activates the bonus and sets
-                              // bonusDelay to 10. Other values do nothing.
+                              // Choice 0 turns on exiting. Choice 1 activates the bonus and sets
+                              // pathStage to 10. Other values do nothing.
                               switch (args[0][0]) {
                                  case 0:
                                     exiting = true;
@@ -3962,8 +3962,8 @@ public final class GameCanvas extends Canvas implements Runnable
                               }
                               level_m++;
                               setTileState(-308403130, (byte) 2);
-                              // phase and phaseStep are cleared directly rather than through
-                              // setPhase. This means codeStage, phaseSubStep and the other stage
+                              // phase and codeStage are cleared directly rather than through
+                              // setPhase. This means bonusTarget, codeSubStage and the other stage
                               // fields keep their values.
                               phase = 0;
                               codeStage = 0;
@@ -4007,7 +4007,7 @@ public final class GameCanvas extends Canvas implements Runnable
          }
          return;
       } catch (Exception e1) {
-         // eventPos is logged to show how far the failing script had got.
+         // level_m is logged to show how far the failing script had got.
          log(new StringBuffer().append("doEvent error ").append(level_m).toString());
          e1.printStackTrace();
          return;
@@ -4162,7 +4162,7 @@ public final class GameCanvas extends Canvas implements Runnable
    }
 
    /**
-    * currentState is static, while previousState belongs to this canvas. The state being replaced
+    * state is static, while debugPhase belongs to this canvas. The state being replaced
     * is saved first.
     */
    private void pushState(byte state) {
@@ -4171,7 +4171,7 @@ public final class GameCanvas extends Canvas implements Runnable
    }
 
    /**
-    * Every phase change clears phaseStep, phaseSubStep, codeStage, codeSubStage and bonusTarget.
+    * Every phase change clears codeStage, codeSubStage, bonusTarget, debugSubD and chapterFlag.
     * Phases 2 and 3 do nothing else.
     */
    private void setPhase(byte newPhase) {
@@ -4414,7 +4414,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * The quit dialog is 88 pixels wide and the menu dialog the full 132. The screen behind is
-     * redrawn from returnState first so the box overlays it.
+     * redrawn from debugPhase first so the box overlays it.
      */
     private void drawDialog(final Graphics graphics) {
         graphics.setClip(0, 0, 132, 176);
@@ -4466,7 +4466,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Command 1 returns to returnState. Command 4 confirms the dialog: type 0 ends the MIDlet,
+     * Command 1 returns to debugPhase. Command 4 confirms the dialog: type 0 ends the MIDlet,
      * type 1 reloads target 1 and unpauses. Other ids do nothing.
      */
     private void handleCommand(final int commandId) {
@@ -4498,7 +4498,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Turning sound off stops soundPlayer. Turning it on restarts leftButton looping with
+     * Turning sound off stops backButton. Turning it on restarts leftButton looping with
      * play(-1), but only in states 2, 6, 7, 8 and 10.
      */
     private void toggleSound() {
@@ -4561,7 +4561,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         this.toggleSound();
                         break;
                     }
-                    // Items 2 and 3 open the confirm dialog. dialogType 1 asks about the menu, 0
+                    // Items 2 and 3 open the confirm dialog. debugSubF 1 asks about the menu, 0
                     // about quitting.
                     case 2: {
                         this.pushState((byte) 3);
@@ -4586,7 +4586,7 @@ public final class GameCanvas extends Canvas implements Runnable
         this.isPaintedOnce = false;
         // activeMenu must be non-null here, since its body is removed before any check.
         this.clock2.removeBody(this.activeMenu.body);
-        // With hasFocus false, a ball is used up and the tally screen (state 5) follows.
+        // With focusWrites false, a ball is used up and the tally screen (state 5) follows.
         if (!this.focusWrites) {
             --this.pageCount2;
             ++this.level;
@@ -4641,7 +4641,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Acts once per positionPending: both strings are parsed into the ball's new position and the
+     * Acts once per isMuted: both strings are parsed into the ball's new position and the
      * flag is cleared. Ignored when no ball is active.
      */
     public final void sendMessage(final String leftId, final String rightId) {
@@ -4779,8 +4779,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     this.isPaintedOnce = true;
                     this.pathStage = 0;
                     this.setScript(this.currentScript);
-                    // hasFocus is still true on this path, so startGame neither resets
-                    // ballSaveTimer nor switches unit 41842300 again, and the save window keeps
+                    // focusWrites is still true on this path, so startGame neither resets
+                    // tickCount nor switches unit 41842300 again, and the save window keeps
                     // running.
                     this.startGame();
                     // The saved motion is written after startGame so it replaces whatever addBall
@@ -4841,7 +4841,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // Shows the high score table two entries at a time.
     private void drawScoreList(final Graphics graphics) {
         // Phase 0 shows the menu for 50 frames. Phase 1 shows each page for 50 frames, then script
-        // 5 runs and playState becomes 1.
+        // 5 runs and pathStage becomes 1.
         graphics.setClip(0, 0, 132, 27);
         graphics.setColor(this.bgColor);
         graphics.fillRect(0, 0, 132, 27);
@@ -4954,7 +4954,7 @@ public final class GameCanvas extends Canvas implements Runnable
             this.paintFrontLayer(graphics, this.scrollX, this.scrollY);
             if (!this.isPaintedOnce && this.ballSprite != null && (this.pathStage == 0 || this.pathStage == 1 || this.pathStage == 8)) {
                 // The launcher sits at board position 162,271 and scrolls with the board. Until
-                // its sequence 5 draw returns true, launcherReady stays false and the indicator is
+                // its sequence 5 draw returns true, canFlip stays false and the indicator is
                 // not drawn.
                 if (this.canFlip) {
                     this.ballSprite.setSequence(4);
@@ -5022,7 +5022,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int startX = (132 - this.logoImages[this.bgMode].getWidth()) / 2;
             int startY = (176 - this.logoImages[this.bgMode].getHeight()) / 2;
             g.drawImage(this.logoImages[this.bgMode], startX, startY, 0);
-            // logoTimer is a byte, so a duration above 127 would never be reached because the
+            // bgPhase is a byte, so a duration above 127 would never be reached because the
             // counter wraps negative first. The 90 used here fits.
             if (this.bgPhase >= this.logoFrames[this.bgMode]) {
                 ++this.bgMode;
@@ -5151,7 +5151,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         } else if (state == 6) {
             drawScrollingText(g, 18, 161, 96, Labels.scrollText);
-            // In state 6, screenWidth moves left 2 px per frame until the text plus a 50 px gap
+            // In state 6, targetScrollY moves left 2 px per frame until the text plus a 50 px gap
             // has passed x 0, then restarts at 132.
             if (targetScrollY > -(font.stringWidth(Labels.scrollText.toCharArray()) + 50)) {
                 targetScrollY -= 2;
@@ -5207,7 +5207,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else {
                     flags = 6;
                 }
-                // Item 4 is skipped in both directions unless isInitialized is set, so the cursor
+                // Item 4 is skipped in both directions unless waiting is set, so the cursor
                 // jumps between 3 and 5.
                 if (!waiting && flags == 4) {
                     flags = 3;
@@ -5834,8 +5834,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     this.blinkOn2 = true;
                     break;
                 } else {
-                    // After 50 frames, a hit bumps pageCount2 and clears delayTicks2. A miss sets
-                    // delayTicks2 to 2, shows the message, clears isHintShown and sends event 1 to
+                    // After 50 frames, a hit bumps pageCount2 and clears pathStage. A miss sets
+                    // pathStage to 2, shows the message, clears isHintShown and sends event 1 to
                     // menuButton.
                     if (this.isDirty) {
                         this.pageCount2++;
@@ -6008,7 +6008,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
          }
 
-         // The award is read from bonusTarget, so it must be added before the body is removed and
+         // The award is read from activeMenu, so it must be added before the body is removed and
          // the field cleared.
          this.addScore((this.activeMenu.counter * 100000 + this.activeMenu.hitCount * 30000 + this.activeMenu.bounceCount * 20000 + this.activeMenu.maxSpeed * 10000) * this.activeMenu.multiplier);
          this.clock2.removeBody(this.activeMenu.body);
@@ -6135,7 +6135,7 @@ public final class GameCanvas extends Canvas implements Runnable
    private void loadUrlProperty() {
       try {
          if(Pinball.instance != null) {
-            // ecapUrl is static, so without an application instance the value from an earlier read
+            // configUrl is static, so without an application instance the value from an earlier read
             // is kept and tested below.
             configUrl = Pinball.instance.getAppProperty("URL_ECAP_GMG");
          }
@@ -6165,7 +6165,7 @@ public final class GameCanvas extends Canvas implements Runnable
    }
 
    /**
-    * Precondition: auxSprite and bonusSprite are non-null, since their images are cleared before
+    * Precondition: gemSprite and rightReel are non-null, since their images are cleared before
     * the references are dropped.
     */
    private void releaseSprites() {
@@ -6303,7 +6303,7 @@ public final class GameCanvas extends Canvas implements Runnable
       this.delayTicks = 0;
       this.blinkLevel = 0;
       this.pickTicks = 0;
-      // Six symbols, laid out as two rows of three. revealedCount starts at 1 so the first one
+      // Six symbols, laid out as two rows of three. multiplier starts at 1 so the first one
       // shows at once.
       this.cardValues = new int[6];
       this.multiplier = 1;
@@ -6348,7 +6348,7 @@ public final class GameCanvas extends Canvas implements Runnable
                bottomY = (27 - GameConstants.lineHeight) / 2;
             }
 
-            // The second label starts right of centre, at 66 + labelGap = 70 with the default gap.
+            // The second label starts right of centre, at 66 + maxSlots = 70 with the default gap.
             this.footerBox.draw(graphics, 66 + this.maxSlots, bottomY);
             graphics.setClip(0, 0, 132, 176);
             TextBox menuLabel;
@@ -6383,7 +6383,7 @@ public final class GameCanvas extends Canvas implements Runnable
                topY = (27 - GameConstants.lineHeight) / 2 + 1;
             }
 
-            // reelMode 0 blinks the top label and reelMode 1 the bottom one; the other label stays
+            // inputDirection 0 blinks the top label and inputDirection 1 the bottom one; the other label stays
             // steady.
             if(this.inputDirection != 0 || this.blinkOn) {
                this.hudBox.draw(graphics, 0, topY);
@@ -6508,7 +6508,7 @@ public final class GameCanvas extends Canvas implements Runnable
          }
          break;
       case 1:
-         // Blink cycle: shown while blinkTimer climbs to 6, hidden while it falls back to 0, about
+         // Blink cycle: shown while blinkLevel climbs to 6, hidden while it falls back to 0, about
          // 14 calls per cycle.
          if(this.blinkOn) {
             if(this.blinkLevel < 6) {
@@ -6633,7 +6633,7 @@ public final class GameCanvas extends Canvas implements Runnable
          }
 
          // The shown prize is re-rolled on every even tick of a 0-10 cycle, so it flickers until
-         // pickTimer reaches 50.
+         // pickTicks reaches 50.
          if(this.slotBase % 2 == 0) {
             if(this.phase == 0 && this.codeStage == 0) {
                this.pickIndex = Math.abs(this.random.nextInt() % Labels.actionLabels.length);
@@ -6741,7 +6741,7 @@ public final class GameCanvas extends Canvas implements Runnable
             this.activeMenu.release();
          }
 
-         // Only the jackpot exit restores savedMode; the other exits here leave the mode
+         // Only the jackpot exit restores currentScript; the other exits here leave the mode
          // unchanged.
          this.setScript(this.currentScript);
          break;
@@ -6958,8 +6958,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		if (step)
 		{
-			// cityIndex starts at -1, so the first call must step forward. texts_1 rows must not
-			// be longer than the matching cityKeys row.
+			// cityIndex starts at -1, so the first call must step forward. cityNames rows must not
+			// be longer than the matching cityCodes row.
 			if (cityIndex < cityNames[pageTurns].length - 1)
 			{
 				cityIndex ++;
@@ -7352,7 +7352,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		int unitSet[];
 
-		// Running backwards the lit index wraps round the table, e.g. bonusA 1 lights unitSets[1 -
+		// Running backwards the lit index wraps round the table, e.g. frameDelay 1 lights unitSets[1 -
 		// 2 + 11], the last set.
 		if (forward)
 			unitSet = unitSets[frameDelay];
@@ -7362,7 +7362,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			unitSet = unitSets[frameDelay - maxStep + unitSets.length];
 
 		// Lighting runs every frame, but clearing and advancing happen only on every third frame,
-		// while bonusB counts 0 to 2.
+		// while frameIndex counts 0 to 2.
 		for (int i = 0; i < unitSet.length; i ++)
 		{
 			Entity cell;
@@ -7391,7 +7391,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				cell.state = 2;
 		}
 
-		// At either end the sweep holds for six steps (bonusC 0 to 5) before it reverses
+		// At either end the sweep holds for six steps (frameTimer 0 to 5) before it reverses
 		// direction.
 		if (forward)
 		{
@@ -7448,7 +7448,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 //------------------------------------------
-// region MusicTrack
+// region BallButton
 //------------------------------------------
 
 	/** The title track. Loads the track when created, and provides play(), stop() and close() methods.  */
