@@ -12,29 +12,19 @@ import javax.microedition.lcdui.Image;
 public class Effects
 {
 	public SpriteData data;
-	private int sequence = -1;
+	private int sequence;
 	private int step;
 	private int ticks;
 
-	/**
-	 * Load errors are printed; the sprite then draws nothing.
-	 */
-	public Effects(String datPath, String pngPath)
+	public Effects(String datPath, String pngPath) throws Exception
 	{
 		this.data = new SpriteData();
-		try
-		{
-			DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(datPath));
-			this.data.load(in);
-			in.close();
-			this.data.image = Image.createImage(pngPath);
-			this.data.imageWidth = this.data.image.getWidth();
-			this.data.imageHeight = this.data.image.getHeight();
-		}
-		catch (Exception e)
-		{
-			e.printStackTrace();
-		}
+		DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(datPath));
+		this.data.load(in);
+		in.close();
+		this.data.image = Image.createImage(pngPath);
+		this.data.imageWidth = this.data.image.getWidth();
+		this.data.imageHeight = this.data.image.getHeight();
 	}
 
 	/**
@@ -58,42 +48,18 @@ public class Effects
 
 	/**
 	 * Draws the current step and moves on. Returns true on the draw that completes the last step;
-	 * the sequence then starts over. A sequence missing from the data shows the frame of the same
-	 * number, if there is one, and counts as complete.
+	 * the sequence then starts over.
 	 */
 	public final boolean draw(Graphics g, int x, int y)
 	{
-		SpriteData d = this.data;
-		if (d.frames == null || d.partCounts == null || d.image == null)
-		{
-			return true;
-		}
-		int steps = this.sequence >= 0 && this.sequence < d.partCounts.length ? d.partCounts[this.sequence] & 255 : 0;
-		if (steps == 0)
-		{
-			if (this.sequence >= 0 && this.sequence < d.frames.length)
-			{
-				d.drawFrame(g, x, y, false, false, this.sequence);
-			}
-			return true;
-		}
-		if (this.step >= steps)
-		{
-			this.step = 0;
-		}
-		int frame = d.getPartByte(this.sequence, this.step);
-		if (frame >= 0 && frame < d.frames.length)
-		{
-			d.drawFrame(g, x, y, false, false, frame);
-		}
-		byte[] pairs = d.partData[this.sequence];
-		int duration = (this.step << 1) + 1 < pairs.length ? pairs[(this.step << 1) + 1] & 255 : 1;
-		if (++this.ticks < duration)
+		this.data.drawFrame(g, x, y, false, false, this.data.getPartByte(this.sequence, this.step));
+		// The second byte of a step is its duration in draws.
+		if (++this.ticks < (this.data.partData[this.sequence][(this.step << 1) + 1] & 255))
 		{
 			return false;
 		}
 		this.ticks = 0;
-		if (++this.step < steps)
+		if (++this.step < (this.data.partCounts[this.sequence] & 255))
 		{
 			return false;
 		}

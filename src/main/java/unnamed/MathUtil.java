@@ -58,11 +58,6 @@ public final class MathUtil
 	 */
 	public static int parseInt(String s)
 	{
-		if (s == null)
-		{
-			return 0;
-		}
-		s = s.trim();
 		int i = 0;
 		int n = s.length();
 		boolean negative = false;
@@ -95,42 +90,11 @@ public final class MathUtil
 	}
 
 	/**
-	 * Fixed point to text rounded to at most two decimals, e.g. "12.5", "-3" or "0.05".
+	 * Fixed point to text with one decimal, e.g. "12.5" or "-3.0".
 	 */
 	public static String formatInt(int f)
 	{
-		long a = f;
-		boolean negative = a < 0;
-		if (negative)
-		{
-			a = -a;
-		}
-		// Rounded to hundredths; a carry moves into the whole part.
-		long hundredthsTotal = (a * 100 + (SCALE >> 1)) >> 16;
-		long whole = hundredthsTotal / 100;
-		int hundredths = (int) (hundredthsTotal % 100);
-		StringBuffer sb = new StringBuffer();
-		if (negative && (whole != 0 || hundredths != 0))
-		{
-			sb.append('-');
-		}
-		sb.append(whole);
-		if (hundredths != 0)
-		{
-			sb.append('.');
-			if (hundredths < 10)
-			{
-				sb.append('0').append(hundredths);
-			}
-			else if (hundredths % 10 == 0)
-			{
-				sb.append(hundredths / 10);
-			}
-			else
-			{
-				sb.append(hundredths);
-			}
-		}
-		return sb.toString();
+		int tenths = (int) (((long) abs(f) * 10) >> 16);
+		return (f < 0 ? "-" : "") + tenths / 10 + "." + tenths % 10;
 	}
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class SegmentBody extends RectBody
+public class SegmentBody extends RectBody
 {
 	/**
 	 * position holds the unit direction from start to end and halfSize[0] half the length, so the
