@@ -9,11 +9,11 @@ import javax.imageio.ImageIO;
 /**
  * Build-time tool (not a test): writes every resource the game loads into args[0]
  * (default src/main/resources/res). Images are blank flat-colour placeholders.
- * table.cdb is the plainest table of TABLE.md section 6 (a port of its 6.8 generator).
+ * table.cdb is the plainest working table: the board's walls, three bumpers, two targets, the
+ * launch lane with its kicker and gate, a ramp, two flippers and the bodies the code looks up by id.
  */
 public class MakeResources {
 
-    static final boolean GATE = true, KICK = true;
     static File dir;
 
     /** Big-endian byte builder (java.io.DataInputStream layout). */
@@ -63,7 +63,7 @@ public class MakeResources {
 
     static byte[] table() {
         B WALL = kind0("1", "1", 0), BUMPER = kind0("0.2", "1", 0), SENSOR = kind0("-1", "1", 0), HIDDEN = kind0("-1", "1", 1);
-        int GATE_ID = 4002, EXIT_ID = 4003, LANE_ID = 1642394776;
+        int GATE_ID = 4002, EXIT_ID = 4003, LANE_ID = 1642394776, RAMP_ID = 1709364487, RAMP_PATH = 6001;
 
         int[][][] scripts = new int[47][][];
         java.util.Arrays.fill(scripts, new int[][] {{27, 0, -1}});
@@ -71,14 +71,10 @@ public class MakeResources {
         scripts[2] = new int[][] {{24, 0, 1, 20}, {36, 2, 500, 12}, {28, 0, 0}};
         scripts[5] = new int[][] {{27, 0, 60}};
 
-        java.util.List<int[]> lane = new java.util.ArrayList<>();
-        lane.add(new int[] {5, 0, 0});
-        if (GATE) lane.add(new int[] {8, 2, GATE_ID, -1});
-        if (KICK) lane.add(new int[] {13, 2, 0, -36});
-
+        int[][] lane = {{5, 0, 0}, {8, 2, GATE_ID, -1}, {13, 2, 0, -36}};
         int[][] bump = {{2, 2, 100}, {5, 0, 1}}, target = {{2, 2, 500}, {5, 0, 2}};
         int[][] reels = {{2, 2, 500}, {5, 0, 2}, {35, 0, 1}};   // on a route, also the reels bonus
-        java.util.List<B> board = new java.util.ArrayList<>(java.util.List.of(
+        B[] board = {
             seg(1001, 174, 400, 174, 40, WALL, null), seg(1002, 174, 40, 168, 22, WALL, null),
             seg(1003, 168, 22, 156, 10, WALL, null), seg(1004, 156, 10, 138, 4, WALL, null),
             seg(1005, 138, 4, 38, 4, WALL, null), seg(1006, 38, 4, 20, 10, WALL, null),
@@ -90,11 +86,10 @@ public class MakeResources {
             circ(2003, 82, 150, 12, BUMPER, events(bump)),
             seg(3001, 44, 196, 44, 220, WALL, events(target)),
             seg(3002, 120, 196, 120, 220, WALL, events(reels)),
-            circ(LANE_ID, 167, 276, 6, SENSOR, events(lane.toArray(new int[0][])))));
-        if (GATE) {
-            board.add(seg(GATE_ID, 174, 46, 160, 54, SENSOR, null));                       // starts open
-            board.add(seg(EXIT_ID, 150, 6, 150, 50, SENSOR, events(new int[][] {{8, 2, GATE_ID, 1}})));
-        }
+            circ(LANE_ID, 167, 276, 6, SENSOR, events(lane)),
+            seg(RAMP_ID, 4, 80, 40, 80, new B().b(2).utf("" + RAMP_PATH), null),      // ramp entry
+            seg(GATE_ID, 174, 46, 160, 54, SENSOR, null),                                // starts open
+            seg(EXIT_ID, 150, 6, 150, 50, SENSOR, events(new int[][] {{8, 2, GATE_ID, 1}}))};
         B[] hidden = {
             circ(-1470348462, -40, -40, 1, HIDDEN, events(scripts)),   // HUD script holder
             circ(-1526098391, -40, -50, 1, HIDDEN, null),              // startClock/stopClock
@@ -103,14 +98,20 @@ public class MakeResources {
             circ(-1981960918, -40, -80, 1, HIDDEN, null),
             circ(-1698465452, -40, -90, 1, HIDDEN, null)};
 
-        B o = new B().i(board.size() + 2 + hidden.length);
+        B o = new B().i(board.length + 2 + hidden.length);
         o.s(4).b(1).utf("board.png").b(1).utf("blank.png").b(4).utf("blank.png").b(5).utf("blank.png");
         o.s(4);
-        o.a(entity(1, 0, 0, board.toArray(new B[0])));                                // board, must be first
+        o.a(entity(1, 0, 0, board));                                                  // board, must be first
         o.a(entity(2028997330, 2, 0, seg(5001, 44, 356, 72, 370, WALL, null)));      // left flipper, pivot first
         o.a(entity(-2134082004, 3, 0, seg(5002, 120, 356, 92, 370, WALL, null)));    // right flipper
         o.a(entity(9, 1, 3, hidden));                                                 // layer 3: never drawn or hit
-        return o.s(0).toByteArray();                                                  // no paths
+        // One root path: the ramp from the left side over the top to the right flipper.
+        int[] ramp = {12, 80, 24, 44, 60, 28, 120, 28, 146, 60, 146, 250, 132, 280};
+        o.s(1).i(RAMP_PATH).b(0).b(0);
+        for (int k = 0; k < 8; k++) o.utf("-1");
+        o.s(0).s(0).s(0).i(ramp.length / 2);
+        for (int v : ramp) o.s(v);
+        return o.toByteArray();
     }
 
     // ---- images ----

@@ -54,7 +54,7 @@ public class Pinball extends MIDlet implements CommandListener {
 		// switches to it.
 		display.setCurrent(gameCanvas);
 
-		// Set before start() so the run loop sees running as true on its first check.
+		// Set before start() so the run loop sees ready as true on its first check.
 		gameCanvas.ready = true;
 
 		thread.start();
@@ -69,7 +69,7 @@ public class Pinball extends MIDlet implements CommandListener {
 	public void destroyApp(boolean unconditional) {
 		if (gameCanvas != null) {
 
-			// Clearing running is the only stop signal the canvas thread gets; the thread is not
+			// Clearing ready is the only stop signal the canvas thread gets; the thread is not
 			// joined.
 			gameCanvas.ready = false;
 

@@ -606,7 +606,7 @@ public final class BitmapFont {
 
 	public final int lineHeight() {
 
-		// Platforms 7 and 8 get extra line height
+		// Screen states 7 and 8 (help and about) get extra line height
 		if (GameCanvas.state == (byte) 8 || GameCanvas.state == (byte) 7) {
 
 			return glyphHeight + 4;

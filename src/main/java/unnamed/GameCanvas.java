@@ -2689,7 +2689,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         Body back;
-        // Needs a pending id from markPending that is also a actorTable key; side 0 turns mode 1
+        // Needs a pending id from markPending that is also an actorTable key; side 0 turns mode 1
         // into 2 and side 1 turns 2 into 1.
         if (
                 actorTable.contains(target.owner)
@@ -3826,7 +3826,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                  bonusMode = Math.abs(random.nextInt() % 5);
                               }
                               // Each mode sets a script, units, a timer and a bonusTarget. The
-                              // timers are 30 s, 30 s, 30 s, 10 s and 20 s, and the codeStages are
+                              // timers are 30 s, 30 s, 30 s, 10 s and 20 s, and the bonusTarget values are
                               // 1, 11, 31, 21 and 41. Modes 2 and 3 also clear one body's timer.
                               switch (bonusMode) {
                                  case 0:

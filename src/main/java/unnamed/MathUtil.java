@@ -61,9 +61,9 @@ public final class MathUtil
 		int i = 0;
 		int n = s.length();
 		boolean negative = false;
-		if (i < n && (s.charAt(i) == '-' || s.charAt(i) == '+'))
+		if (i < n && s.charAt(i) == '-')
 		{
-			negative = s.charAt(i) == '-';
+			negative = true;
 			i++;
 		}
 		long whole = 0;
@@ -75,14 +75,10 @@ public final class MathUtil
 		long divisor = 1;
 		if (i < n && s.charAt(i) == '.')
 		{
-			// Digits beyond the ninth are below the fixed-point resolution and are ignored.
 			for (i++; i < n && s.charAt(i) >= '0' && s.charAt(i) <= '9'; i++)
 			{
-				if (divisor < 1000000000L)
-				{
-					fraction = fraction * 10 + (s.charAt(i) - '0');
-					divisor *= 10;
-				}
+				fraction = fraction * 10 + (s.charAt(i) - '0');
+				divisor *= 10;
 			}
 		}
 		long value = (whole << 16) + ((fraction << 16) + divisor / 2) / divisor;

@@ -35,23 +35,15 @@ public class ScoreStore
 			while (records.hasNextElement())
 			{
 				int recordId = records.nextRecordId();
-				byte[] bytes = this.store.getRecord(recordId);
-				if (bytes == null)
-				{
-					continue;
-				}
-				try
-				{
-					DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
-					String key = in.readUTF();
-					table.put(key, in.readUTF());
-					this.recordIds.put(key, new int[] { recordId });
-				}
-				catch (IOException e)
-				{
-					// A record that is not a pair is skipped.
-				}
+				DataInputStream in = new DataInputStream(new ByteArrayInputStream(this.store.getRecord(recordId)));
+				String key = in.readUTF();
+				table.put(key, in.readUTF());
+				this.recordIds.put(key, new int[] { recordId });
 			}
+		}
+		catch (IOException e)
+		{
+			throw new RecordStoreException(e.toString());
 		}
 		finally
 		{
@@ -61,10 +53,6 @@ public class ScoreStore
 
 	public final void put(String key, String value) throws RecordStoreException
 	{
-		if (value == null)
-		{
-			value = "";
-		}
 		table.put(key, value);
 		byte[] bytes;
 		try

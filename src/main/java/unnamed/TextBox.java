@@ -33,9 +33,9 @@ public class TextBox
 	{
 		this.text = text;
 		this.width = width;
-		this.maxLines = maxLines < 1 ? 1 : maxLines;
+		this.maxLines = maxLines;
 		this.lines = GameCanvas.font.wrapText(text, width);
-		this.pages = Math.max(1, (this.lines.length + this.maxLines - 1) / this.maxLines);
+		this.pages = (this.lines.length + this.maxLines - 1) / this.maxLines;
 		this.animation = new TextPager(this.pages);
 	}
 

@@ -13,7 +13,7 @@ public class TextPager
 
 	public TextPager(int frameCount)
 	{
-		this.frameCount = frameCount < 1 ? 1 : frameCount;
+		this.frameCount = frameCount;
 	}
 
 	public final void advance()

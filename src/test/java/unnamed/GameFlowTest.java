@@ -106,6 +106,7 @@ public class GameFlowTest
 	private static void placeBall(int x, int y) throws InterruptedException
 	{
 		Pinball midlet = Pinball.instance;
+		until("the end of a ride on the ramp", () -> !game.activeMenu.body.resolving, 5000);
 		press(1);
 		assertTrue(midlet.display.getCurrent() == midlet.form);
 		midlet.xField.setString("" + x);
@@ -274,23 +275,20 @@ public class GameFlowTest
 	@Test
 	public void j_pathCarriesTheBallAndHandsItBack() throws Exception
 	{
-		Record path = new Record(77);
-		path.setValues(new int[] {MathUtil.toFixed(40), MathUtil.toFixed(300), MathUtil.toFixed(40), MathUtil.toFixed(200),
-				MathUtil.toFixed(80), MathUtil.toFixed(170)});
-		game.keys.put("77", path);
-		game.clock2.addListener(path);
-		Body entry = new Body(78, game);
-		entry.extra = 77;
-		game.activeEvents.put("78", entry);
-		ballInPlay();
+		// The table's ramp: its entry body and the path it names.
+		Body entry = (Body) game.activeEvents.get("1709364487");
+		Vector2[] points = ((Record) game.keys.get("" + entry.extra)).points;
+		Vector2 last = points[points.length - 1];
+		Vector2 before = points[points.length - 2];
+		moveBall(20, 60);
 		Ball ball = game.activeMenu;
-		ball.body.setVelocity(MathUtil.toFixed(10), 0, 0);
-		game.handleEvent(entry);
-		assertTrue(ball.body.resolving);
-		until("the end of the path", () -> !ball.body.resolving, 15000);
-		assertEquals(80, MathUtil.toPixels(ball.body.body.center.x), 2);
-		assertEquals(170, MathUtil.toPixels(ball.body.body.center.y), 2);
-		assertTrue("leaves along the last segment", ball.body.velocity.x > 0 && ball.body.velocity.y < 0);
+		until("the ride", () -> ball.body.resolving, 3000);
+		until("the end of the ramp", () -> !ball.body.resolving, 15000);
+		assertEquals(MathUtil.toPixels(last.x), MathUtil.toPixels(ball.body.body.center.x), 2);
+		assertEquals(MathUtil.toPixels(last.y), MathUtil.toPixels(ball.body.body.center.y), 2);
+		Vector2 velocity = ball.body.velocity;
+		assertTrue("leaves along the last segment", (long) velocity.x * (last.x - before.x) > 0
+				&& (long) velocity.y * (last.y - before.y) > 0);
 	}
 
 	@Test
