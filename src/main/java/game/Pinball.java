@@ -97,8 +97,8 @@ public class Pinball extends MIDlet implements CommandListener {
 				int j = Integer.parseInt(idField.getString());
 			} else if (c == quitCommand) {
 				display.setCurrent(gameCanvas);
-				int j = Integer.parseInt(idField.getString());
 				gameCanvas.isRevealed = false;
+				int j = Integer.parseInt(idField.getString());
 			}
 		}
 	}

@@ -1934,7 +1934,7 @@ public final class GameCanvas extends Canvas implements Runnable
             Record outline = (Record) keys.get(obj);
             Vector2[] points = ((Record) outline).points;
             // Points are stored in pairs, each pair is one segment
-            for(int i = 0; i < points.length - 2; i += 2) {
+            for(int i = 0; i < points.length - 1; i += 2) {
                 int x = MathUtil.toPixels(points[i].x);
                 int y = MathUtil.toPixels(points[i].y);
 
@@ -2175,7 +2175,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             int length = (distance * (48 - i)) / 48;
                             barrierPoint.set(rotations[i / 3 + 3 > 16 ? 16 : i / 3 + 3]);
                             barrierPoint.normalize();
-                            barrierPoint.scale(-MathUtil.toFixed(-3));
+                            barrierPoint.scale(-MathUtil.toFixed(3));
                             barrierPoint.scale(length);
 
                             Vector2 gravity;
@@ -5592,10 +5592,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 store.put("point" + i, "" + scores[i]);
                 store.put("name" + i, names[i]);
             }
-            store.close();
         } catch (RecordStoreNotFoundException localRecordStoreNotFoundException) {
         } catch (RecordStoreFullException localRecordStoreFullException) {
         } catch (RecordStoreException localRecordStoreException) {
+        } finally {
+            try {
+                store.close();
+            } catch (RecordStoreException localRecordStoreException) {
+            }
         }
     }
 
@@ -7484,7 +7488,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			try
 			{
-				is.close();
+				if (is != null)
+				{
+					is.close();
+				}
 			}
 			catch (IOException e)
 			{}
@@ -7498,7 +7505,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		 */
 		public final void play(int playCount)
 		{
-			if (soundOn)
+			if (soundOn && player != null)
 			{
 				// Only one track plays at a time, and the current track changes only after start()
 				// succeeds.
@@ -7526,7 +7533,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			try
 			{
-				if (player.getState() == javax.microedition.media.Player.STARTED)
+				if (player != null && player.getState() == javax.microedition.media.Player.STARTED)
 				{
 					player.stop();
 				}
@@ -7541,8 +7548,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		/** Releases memory associated with this sound. */
 		public final void close()
 		{
-			// player is null afterwards, so play() and stop() must not be called on a closed
-			// track.
+			// player is null afterwards, so play() and stop() do nothing on a closed track.
 			player.close();
 			player = null;
 			System.gc();

@@ -253,12 +253,36 @@ public class GameFlowTest
 		until("the bumper's points", () -> game.score >= before + 100, 5000);
 		assertEquals("bumpers and targets score in hundreds", 0, (game.score - before) % 100);
 
-		// A ball resting on the left flipper is kicked upwards when it swings.
-		moveBall(60, 356);
+		// QUIT on the form gives the keys back to the canvas, even with an empty ID field.
+		ballInPlay();
+		code(55, 55);
+		game.keyPressed(1);
+		Pinball midlet = Pinball.instance;
+		midlet.idField.setString("");
+		try
+		{
+			midlet.commandAction(midlet.quitCommand, midlet.form);
+		}
+		catch (NumberFormatException e)
+		{
+		}
+		assertFalse(game.isRevealed);
+		midlet.idField.setString("0");
+		until("the paused game", () -> GameCanvas.state == 1, 2000);
+		press(1);
+		assertEquals(0, GameCanvas.state);
+
+		// A ball resting on either flipper is kicked upwards when it swings.
+		placeBall(60, 356);
 		Thread.sleep(300);
 		game.keyPressed(52);
-		until("the flipper's kick", () -> game.activeMenu.body.velocity.y < -MathUtil.toFixed(10), 1000);
+		until("the left flipper's kick", () -> game.activeMenu.body.velocity.y < -MathUtil.toFixed(20), 1000);
 		game.keyReleased(52);
+		moveBall(104, 356);
+		Thread.sleep(300);
+		game.keyPressed(54);
+		until("the right flipper's kick", () -> game.activeMenu.body.velocity.y < -MathUtil.toFixed(20), 1000);
+		game.keyReleased(54);
 	}
 
 	@Test
