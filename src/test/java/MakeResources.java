@@ -138,7 +138,6 @@ public class MakeResources {
         o.b(2).b(1).b(7).b(3).b(95);          // lineGap, charSpacing, glyphHeight, spaceWidth, char count
         for (int g = 0; g < 95; g++) o.s(32 + g).b(1).b(g);
         byte[] image = png(96, 48, 0xFFFFFF);
-        if (image.length > 4056) throw new IllegalStateException("font PNG too big");
         o.write(image, 0, image.length);
         return o.toByteArray();
     }

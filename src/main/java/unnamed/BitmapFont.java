@@ -102,18 +102,18 @@ public final class BitmapFont {
 
 				for (int j = 0; j < l; j++) {
 
-					// Stored as a signed byte, so glyph indexes above 127 become negative and fail
-					// as array indexes.
+					// Stored as a signed byte; the lookups read it back with & 255.
 					charGlyphs[i][j] = (byte) stream.readUnsignedByte();
 				}
 			}
 
 			ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-			// Only one read() call is made, so the image data must fit in 4056 bytes and arrive in
-			// a single read, or the image is cut short.
 			byte rawData[] = new byte[4056];
-			// Read the glyph image data
-			outStream.write(rawData, 0, stream.read(rawData));
+			// Read the glyph image data to the end of the stream
+			int n;
+			while ((n = stream.read(rawData)) > 0) {
+				outStream.write(rawData, 0, n);
+			}
 			byte data[] = outStream.toByteArray();
 			image = Image.createImage(data, 0, data.length);
 
@@ -206,7 +206,7 @@ public final class BitmapFont {
 				if (wordStart > endIndex) {
 					startIndex = wordStart;
 					// remove width of trailing-spaces
-					w -= (wordStart - endIndex) * spaceWidth - 2;
+					w -= (wordStart - endIndex - 1) * (spaceWidth + charSpacing);
 				} else {
 					startOfLine = true;
 				}
@@ -263,7 +263,7 @@ public final class BitmapFont {
 			return null;
 		}
 
-		return this.glyphTable[this.charGlyphs[i][glyphIndex]];
+		return this.glyphTable[this.charGlyphs[i][glyphIndex] & 255];
 
 	}
 
@@ -313,11 +313,11 @@ public final class BitmapFont {
 
 		// A char may be drawn as several stacked glyphs at the same origin; the widest one sets
 		// the advance.
-		int width = drawGlyph(graphics, (this.glyphTable[charGlyph[0]]), x, y);
+		int width = drawGlyph(graphics, (this.glyphTable[charGlyph[0] & 255]), x, y);
 
 		for (int k = 1; k < charGlyph.length; k++) {
 
-			width = Math.max(width, drawGlyph(graphics, this.glyphTable[charGlyph[k]], x, y));
+			width = Math.max(width, drawGlyph(graphics, this.glyphTable[charGlyph[k] & 255], x, y));
 		}
 
 		return width;

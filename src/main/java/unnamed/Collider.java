@@ -145,23 +145,22 @@ public abstract class Collider {
 			clipped = true;
 		}
 
-		// An inside center adds a face contact and then falls through; the clamped point equals
-		// the center, so dist is 0 and a second contact with the fixed x normal is added too.
+		// An inside center gets one contact on the nearest face, its normal pointing into the
+		// rectangle as the outside contacts' normals do.
 		if (!clipped) {
 			// The center of the circle is inside the rectangle: use the nearest face's axis
 			int separation = h.x - MathUtil.abs(localSphere.x);
 			Vector2 contactAxis = new Vector2();
 
 			if (localSphere.x < 0) {
-				contactAxis.set(-a.getOffsetPosition(0).x, -a.getOffsetPosition(0).y);
-			} else {
 				contactAxis.set(a.getOffsetPosition(0));
+			} else {
+				contactAxis.set(-a.getOffsetPosition(0).x, -a.getOffsetPosition(0).y);
 			}
 
 			int sep = h.y - MathUtil.abs(localSphere.y);
 
-			// The axis with the smaller gap to a face wins; the y-axis signs are the reverse of
-			// the x-axis ones.
+			// The axis with the smaller gap to a face wins.
 			if (sep < separation) {
 				if (localSphere.y < 0) {
 					contactAxis.set(a.getOffsetPosition(1));
@@ -174,6 +173,7 @@ public abstract class Collider {
 			c.point.set(b.center);
 			c.normal.set(contactAxis);
 			results.addElement(c);
+			return;
 		}
 
 		// Closest point of the rectangle, relative to its center

@@ -157,7 +157,9 @@ public class Particle
 		Vector2 predictedVel = new Vector2(this.velocity);
 		for (int i = 0; i < this.pendingForces.size(); i++)
 		{
-			totalForce.add((Vector2) this.pendingForces.elementAt(i));
+			Vector2 forceK = new Vector2((Vector2) this.pendingForces.elementAt(i));
+			forceK.scale(MathUtil.div(MathUtil.toFixed(1), dt));
+			totalForce.add(forceK);
 		}
 		Vector2 accel;
 		(accel = new Vector2()).set(totalForce);

@@ -52,8 +52,7 @@ public final class PhysicsWorld
 		if (body.mass > 0)
 		{
 			this.activeBodies.addElement(body);
-			// Gravity is added to the body's constant force once, on adding; removing the body
-			// does not subtract it.
+			// Gravity is added to the body's constant force on adding and taken off on removing.
 			body.addForce(gravity);
 		}
 		else
@@ -68,6 +67,7 @@ public final class PhysicsWorld
 		if (body.mass > 0)
 		{
 			this.activeBodies.removeElement(body);
+			body.force.subtract(gravity);
 		}
 		else
 		{
@@ -124,10 +124,9 @@ public final class PhysicsWorld
 		}
 		else
 		{
-			// When anything collides, the step is split into substeps; the loop runs iterations+1
-			// times, so with 6 the total time moved is 7/6 of dt minus rounding.
+			// When anything collides, the step is split into iterations substeps of dt/iterations.
 			dt /= iterations;
-			for (int iter = 0; iter <= iterations; iter++)
+			for (int iter = 0; iter < iterations; iter++)
 			{
 				for (i = 0; i < this.activeBodies.size(); i++)
 				{

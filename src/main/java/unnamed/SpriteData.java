@@ -86,8 +86,8 @@ public final class SpriteData
 	}
 
 	/**
-	 * Returns the horizontal extent [min, max] of a frame, using the absolute x offset of each
-	 * part plus the sprite width.
+	 * Returns the horizontal extent [min, max] of a frame, using the x offset of each part plus
+	 * the sprite width.
 	 */
 	public final int[] getFrameBounds(int frameIndex)
 	{
@@ -98,7 +98,7 @@ public final class SpriteData
 		{
 			final int spriteOffset = (frame[index] & 255) << 2;
 			final short offsetX = this.spriteRects[spriteOffset + 2];
-			final int offsetX2 = Math.abs(frame[index + 2]);
+			final int offsetX2 = frame[index + 2];
 			if (index == 0)
 			{
 				bounds[0] = offsetX2;
@@ -141,10 +141,10 @@ public final class SpriteData
 			final int offsetY = y;
 			final int posX = flipX ? offsetX - frame[index + 2] : offsetX + frame[index + 2];
 			final int posY = flipY ? offsetY - frame[index + 3] : offsetY + frame[index + 3];
-			// A flipped part is drawn from its far edge, so its width or height is subtracted to
-			// keep it covering the same area.
-			final int finalX = posX - (partFlipX ? width : 0);
-			final int finalY = posY - (partFlipY ? height : 0);
+			// A mirrored frame puts posX/posY on the part's far edge, so its width or height is
+			// subtracted; a part's own flip bits only mirror it in place.
+			final int finalX = posX - (flipX ? width : 0);
+			final int finalY = posY - (flipY ? height : 0);
 			final int rotation = getFlipMode(partFlipX, partFlipY);
 			// Parts wholly outside a 132 by 176 area are skipped.
 			if (finalY <= 176 && finalY + height >= 0 && finalX <= 132 && finalX + width >= 0)

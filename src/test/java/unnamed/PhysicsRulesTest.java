@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -84,5 +86,24 @@ public class PhysicsRulesTest
 		int[] sensor = drop(obstacle((byte) 1, "-1"), 200, rebound);
 		assertTrue("ball falls through the sensor: " + sensor[1], sensor[1] > 110);
 		assertTrue("no rebound from a sensor", rebound[0] == 0);
+	}
+
+	/** A 20 by 20 rectangle at (100,100) and a radius 4 ball at (x,y). */
+	private static Vector rectContacts(int x, int y)
+	{
+		RectBody box = new RectBody(MathUtil.toFixed(20), MathUtil.toFixed(20));
+		box.center.set(MathUtil.toFixed(100), MathUtil.toFixed(100));
+		box.update();
+		Vector contacts = new Vector();
+		Collider.collideRect(box, new RoundBody(new Vector2(MathUtil.toFixed(x), MathUtil.toFixed(y)), MathUtil.toFixed(4)), contacts);
+		return contacts;
+	}
+
+	@Test
+	public void centerInsideARectGivesOneContactFacingLikeAnOutsideOne()
+	{
+		assertTrue("one contact", rectContacts(100, 92).size() == 1);
+		assertTrue("left face", ((Contact) rectContacts(92, 100).elementAt(0)).normal.x == ((Contact) rectContacts(86, 100).elementAt(0)).normal.x);
+		assertTrue("top face", ((Contact) rectContacts(100, 92).elementAt(0)).normal.y == ((Contact) rectContacts(100, 86).elementAt(0)).normal.y);
 	}
 }
