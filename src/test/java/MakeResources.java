@@ -93,7 +93,7 @@ public class MakeResources {
         B[] hidden = {
             circ(-1470348462, -40, -40, 1, HIDDEN, events(scripts)),   // HUD script holder
             circ(-1526098391, -40, -50, 1, HIDDEN, null),              // startClock/stopClock
-            circ(-1669908746, -40, -60, 1, HIDDEN, null),              // cornerSprites[0..3]
+            circ(-1669908746, -40, -60, 1, HIDDEN, null),              // launchers[0..3]
             circ(-1263613789, -40, -70, 1, HIDDEN, null),
             circ(-1981960918, -40, -80, 1, HIDDEN, null),
             circ(-1698465452, -40, -90, 1, HIDDEN, null)};

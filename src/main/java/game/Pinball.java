@@ -73,10 +73,10 @@ public class Pinball extends MIDlet implements CommandListener {
 			// joined.
 			gameCanvas.ready = false;
 
-			if (gameCanvas.backButton != null) {
+			if (gameCanvas.currentTrack != null) {
 
-				gameCanvas.backButton.stop();
-				gameCanvas.backButton.close();
+				gameCanvas.currentTrack.stop();
+				gameCanvas.currentTrack.close();
 			}
 		}
 		this.notifyDestroyed();
@@ -84,20 +84,20 @@ public class Pinball extends MIDlet implements CommandListener {
 
 	public void commandAction(Command c, Displayable d) {
 
-		// Both commands return to the canvas and clear inputActive; only OK applies the entered
+		// Both commands return to the canvas and clear keyHeld; only OK applies the entered
 		// coordinates.
 		if (d == form) {
 			if (c == okCommand) {
 				display.setCurrent(gameCanvas);
 				gameCanvas.sendMessage(xField.getString(), yField.getString());
 
-				gameCanvas.isRevealed = false;
+				gameCanvas.keyHeld = false;
 				// Throws NumberFormatException on an empty or overlong ID field, after the canvas
 				// has already been made current.
 				int j = Integer.parseInt(idField.getString());
 			} else if (c == quitCommand) {
 				display.setCurrent(gameCanvas);
-				gameCanvas.isRevealed = false;
+				gameCanvas.keyHeld = false;
 				int j = Integer.parseInt(idField.getString());
 			}
 		}

@@ -61,7 +61,7 @@ public final class Ball extends Entity {
 		this.body.collisionMask = 1;
 
 		super.attachBody(this.body);
-		this.game.clock2.addBody(this.body);
+		this.game.world.addBody(this.body);
 
 		update();
 	}
@@ -97,7 +97,7 @@ public final class Ball extends Entity {
 		super.y = bodyY - 5;
 
 		// ball has left the board
-		if (super.y - 0 > game.height || super.x > game.contentWidth || super.x < -10) {
+		if (super.y - 0 > game.tableHeight || super.x > game.tableWidth || super.x < -10) {
 
 			this.game.onBallLost();
 		}
@@ -163,7 +163,7 @@ public final class Ball extends Entity {
 			setPosition(launchX, launchY);
 			// launched stays true after release, so update keeps skipping tracking.
 			this.inPlay = false;
-			this.game.setUnitState(this.game.cardCount, (byte) 5);
+			this.game.setUnitState(this.game.launchUnitId, (byte) 5);
 		}
 	}
 }

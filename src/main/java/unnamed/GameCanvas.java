@@ -25,199 +25,199 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public final class GameCanvas extends Canvas implements Runnable 
 {
     public static BitmapFont font;
-    public Hashtable frontSprites;
-    public Hashtable backSprites;
+    public Hashtable unitsById;
+    public Hashtable slotsById;
     public Hashtable actorsById;
-    public Hashtable cacheB;
-    public Vector cellList;
-    public PhysicsWorld clock2;
+    public Hashtable tilesById;
+    public Vector layerEntities;
+    public PhysicsWorld world;
     public boolean ready;
     /**
      * Scale factor for every shape coordinate and radius read from the table. Changing it rescales
      * all collision geometry.
      */
-    public static final int secretKey = MathUtil.parseInt("1");
+    public static final int shapeScale = MathUtil.parseInt("1");
     public int scrollX;
     public int scrollY;
-    public int contentWidth;
-    public int height;
-    public Vector commands = new Vector();
-    public Vector rightTargets = new Vector();
-    public Ball activeMenu;
+    public int tableWidth;
+    public int tableHeight;
+    public Vector leftFlippers = new Vector();
+    public Vector rightFlippers = new Vector();
+    public Ball ball;
     public Effects ballSprite;
-    public boolean loadingFlag = false;
+    public boolean showDebugOverlays = false;
     public boolean drawing = true;
     public Hashtable leftPathPoints;
-    public Hashtable fontTable;
+    public Hashtable rightPathPoints;
     public Hashtable leftPathAngles;
-    public Hashtable cache;
-    public Hashtable animTable;
-    public Hashtable indexData2;
+    public Hashtable rightPathAngles;
+    public Hashtable leftSwingAngles;
+    public Hashtable rightSwingAngles;
     public Effects effects;
-    public int animTickB;
-    public int animCounter;
-    public Vector pendingEvents = new Vector();
-    public int animCounter2;
-    public byte lastKey;
+    public int statusPage;
+    public int holdTicks;
+    public Vector hudScripts = new Vector();
+    public int hudCursor;
+    public byte hudOpcode;
     public byte currentScript;
     public byte previousScript;
     public String message;
     public TextBox labelBox;
-    public int animTick;
-    public boolean isDragging;
-    public boolean busy;
-    public boolean hasFocus;
-    public int pauseTimer;
-    public boolean focusWrites;
-    public Vector2 frameBuffer;
-    public Hashtable keys;
+    public int messagePollTicks;
+    public boolean hudEffectDone;
+    public boolean messageDone;
+    public boolean isBallLost;
+    public int holdLength;
+    public boolean ballSaveActive;
+    public Vector2 exitDirection;
+    public Hashtable pathsById;
     public int pageCount;
-    public Hashtable actorTable;
-    public Hashtable animTable2;
-    public Hashtable bumperTable;
-    public Hashtable activeEvents;
+    public Hashtable gates;
+    public Hashtable eventActions;
+    public Hashtable eventConditions;
+    public Hashtable pathEntries;
     public static byte mode;
     public static byte altMode;
-    private static byte[] mode3_data;
+    private static byte[] eventTypes;
     public static byte state;
-    public byte debugPhase;
+    public byte previousState;
     public byte phase;
-    public byte codeStage;
-    public byte codeSubStage;
-    public byte bonusTarget;
-    public byte debugSubD;
-    public byte chapterFlag;
-    public byte debugSubF;
-    public byte pathStage;
-    public byte lastSuit;
-    public byte cursor3;
-    public byte mode2;
-    private short level_m;
+    public byte phase0Stage;
+    public byte phase1Stage;
+    public byte phase3Stage;
+    public byte phase2Stage;
+    public byte phase4Stage;
+    public byte dialogType;
+    public byte playState;
+    public byte nameEntryStep;
+    public byte slotState;
+    public byte eventFlag;
+    private short eventCursor;
     public int score;
-    public int cameraY;
-    public Vector activeKeys = new Vector();
-    public Vector doneEvents;
-    public long startTime;
-    public long currentTime;
+    public int hudNumber;
+    public Vector matchedEvents = new Vector();
+    public Vector frameEventBodies;
+    public long timerElapsed;
+    public long timerDuration;
     public long deltaTime;
-    public boolean flashing;
+    public boolean timerRunning;
     public static Renderer imageDrawer;
-    public Image background;
+    public Image digitStrip;
     public Image commaImage;
     public int digitWidth;
     public int digitHeight;
     public int commaWidth;
-    public int counter;
-    public boolean isMuted;
+    public int countdown;
+    public boolean isFreeMove;
     public int ballX;
     public int ballY;
     public boolean soundOn = true;
-    public byte keyRepeat;
-    public boolean isPaintedOnce;
+    public byte pauseMenuIndex;
+    public boolean isBallInPlay;
     public byte cityIndex = -1;
     public static String[][] cityNames;
     public final int[][] cityCodes = {{1190095261, -1165111511, -286470785, -735833243, -330242164, -1415672893, -2021585952,
             224405452, -1075242311},
             {1190095261, 374524773, -690211188, 1172781069, -2101708451, -1794722448, 490866399, -819889847,
             -1075242311}};
-    public int pageTurns;
-    public Image[] frameImages;
+    public int routeIndex;
+    public Image[] sideImages;
     private Image[] logoImages;
-    private int[] logoFrames;
-    private byte bgMode;
-    private byte bgPhase;
-    public boolean isLocked;
-    public byte fadeStep;
+    private int[] logoDurations;
+    private byte logoIndex;
+    private byte logoTicks;
+    public boolean isLoading;
+    public byte loadTarget;
     public Image coverImage;
-    public Image background2;
+    public Image menuBackground;
     public Image arrowImage;
     public Image buttonImage;
-    public byte flags;
-    public int targetScrollY = 132;
+    public byte menuIndex;
+    public int scrollTextX = 132;
     public int arrowOffset;
-    public boolean arrowDirection;
-    public TextBox inputHandler;
-    public Image buttonImageA;
+    public boolean arrowsMovingOut;
+    public TextBox pageBox;
+    public Image helpImage;
     public Image aboutImage;
     public Image highScoreImage;
-    public int lives2 = 6;
-    public int pageCount2 = 0;
-    public byte introState;
-    public byte colsBase;
-    public String secretCode;
-    public int pendingY;
-    public int count;
-    public boolean blinkOn2 = true;
-    public boolean isDirty;
-    public int tickCount;
+    public int textMargin = 6;
+    public int ballsLeft = 0;
+    public byte codePhase;
+    public byte tallyStep;
+    public String randomCode;
+    public int codeTicks;
+    public int tallyTicks;
+    public boolean codeBlinkOn = true;
+    public boolean codeMatched;
+    public int ballSaveTicks;
     public Image bannerImage;
-    public boolean hasWon;
-    public boolean endFlag;
-    public int coinCount;
-    public int animTimer;
-    public int animState2;
-    public int lineBet;
-    public int lineCount;
-    public int clickCount;
-    public int comboCount;
-    public int lastX;
-    public int damageTicks;
+    public boolean leftLaneHit;
+    public boolean rightLaneHit;
+    public int scoreListOffset;
+    public int scoreListTicks;
+    public int scoreListPhase;
+    public int savedTargetCount;
+    public int savedRampCount;
+    public int savedMultiplier;
+    public int savedCityCount;
+    public int savedLoopCount;
+    public int extraHits;
     public int clock;
     public boolean clockRunning;
-    public Hashtable hashPropsMap;
-    public byte moveState;
-    public int lives;
-    public int blinkTimer;
-    public boolean blinkOn3 = true;
-    public int gemCount;
-    public int cardIndex;
-    public int cardCount;
-    public boolean canFlip;
+    public Hashtable initialBounces;
+    public byte scrollState;
+    public int scrollPauseTicks;
+    public int launchHintTimer;
+    public boolean launchHintOn = true;
+    public int statusPageTicks;
+    public int titleBarTicks;
+    public int launchUnitId;
+    public boolean launcherReady;
     public int level = 1;
     public Body leftBumper;
     public Body rightBumper;
     public Body focusActor;
-    public boolean hasSelection;
-    public int reelSlot;
-    public boolean isLoaded;
-    public int loadCounter;
-    public Body[] cornerSprites;
-    public int cursor;
-    public boolean highScoreDirty;
-    public int comboTicks;
-    public int shakeTimer;
+    public boolean bounceResetPending;
+    public int bounceResetTicks;
+    public boolean flipperReleased;
+    public int releaseTicks;
+    public Body[] launchers;
+    public int cornerResetTicks;
+    public boolean cornerResetPending;
+    public int restoreTicks;
+    public int loadDelayTicks;
     public Vector pointList = new Vector();
     public Vector vectorList = new Vector();
     public int[] pathX = new int[20];
     public int[] pathY = new int[20];
-    public Body[] allItems;
-    public boolean paused2;
-    public String caption;
+    public Body[] allBodies;
+    public boolean paused;
+    public String speedText;
     public StringBuffer codeBuffer = new StringBuffer();
     public long codeStartTime = 0L;
     public boolean codeActive;
-    public boolean isActive;
-    public boolean isVisible;
-    public boolean isEnabled;
-    public boolean isLinked;
-    public boolean isRevealed;
+    public boolean upHeld;
+    public boolean downHeld;
+    public boolean leftHeld;
+    public boolean rightHeld;
+    public boolean keyHeld;
     public int bgColor = 0;
-    private int idleTicks = 0;
+    private int labelScrollX = 0;
     public Effects ballSprite2;
     public Image[] digitImages;
     public int barWidth;
     public int barMax;
     public int loadProgress;
-    public byte comboState;
+    public byte firstScoreRow;
     public int[] scores = new int[8];
     public String[] names = new String[8];
-    public int queueIndex;
+    public int visibleScoreRows;
     /**
      * Descending defaults, one for each of the eight score and name slots.
      */
     public final int[] defaultScores = {50000000, 20000000, 10000000, 7000000, 5000000, 3000000, 2000000, 1000000};
-    public boolean isHintShown;
-    public int hintTimer;
+    public boolean isNewHighScore;
+    public int newScoreRank;
     /**
      * Starts as three copies of the first character of the alphabet string. The space is the 27th
      * selectable character.
@@ -225,66 +225,66 @@ public final class GameCanvas extends Canvas implements Runnable
     public StringBuffer buffer = new StringBuffer(new StringBuffer().append("ABCDEFGHIJKLMNOPQRSTUVWXYZ ".substring(0, 1))
             .append("ABCDEFGHIJKLMNOPQRSTUVWXYZ ".substring(0, 1)).append("ABCDEFGHIJKLMNOPQRSTUVWXYZ ".substring(0, 1))
             .toString());
-    public int ballCount;
-    public int colCount;
+    public int nameCursor;
+    public int letterIndex;
     public int currentChar;
-    public int blinkTimer2;
+    public int cursorBlinkTimer;
     public boolean cursorVisible = true;
-    public static String configUrl;
-    private boolean waiting;
+    public static String moreGamesUrl;
+    private boolean moreGamesEnabled;
     public Light[] lightSprites;
     public Player player;
     public Effects gemSprite;
-    public int spawnDelay;
+    public int bonusHits;
     public int bonusCount;
-    public byte animState;
-    public int animTick3;
-    public Effects rightReel;
-    public TextBox hudBox;
-    public TextBox footerBox;
-    public int maxSlots = 4;
-    public int slotBase;
+    public byte bonusGameState;
+    public int bonusGameTicks;
+    public Effects bonusSprite;
+    public TextBox leftChoiceBox;
+    public TextBox rightChoiceBox;
+    public int labelGap = 4;
+    public int slotTicks;
     public int delayTicks;
     public int blinkLevel;
     public int pickTicks;
-    public byte inputDirection;
+    public byte slotChoice;
     public boolean blinkOn = true;
-    public int pickIndex;
+    public int prizeIndex;
     public Random random = new Random();
-    public final String[] cardNames = {"J", "Q", "K", "JJ", "QQ", "KK", "JJJ", "QQQ", "KKK"};
-    public int[] cardValues;
-    public int multiplier = 1;
-    public int jokerCount;
+    public final String[] symbolNames = {"J", "Q", "K", "JJ", "QQ", "KK", "JJJ", "QQQ", "KKK"};
+    public int[] reelSymbols;
+    public int shownSymbols = 1;
+    public int matchIndex;
     public int waitTicks;
-    public BallButton leftButton;
+    public BallButton titleMusic;
     public BallButton rightButton;
-    public BallButton pauseToggle;
-    public BallButton downButton;
+    public BallButton ballStartSound;
+    public BallButton flipperSound;
     public BallButton ballRelease;
-    public BallButton jumpButton;
-    public BallButton pauseButton;
-    public BallButton menuButton;
-    public BallButton backButton;
-    public BallButton[] buttonArray;
-    public int frameDelay;
-    public int frameIndex;
-    public int frameTimer;
-    public boolean forward = true;
-    public boolean exiting;
-    public int mute;
+    public BallButton startSound;
+    public BallButton ballLostSound;
+    public BallButton gameOverSound;
+    public BallButton currentTrack;
+    public BallButton[] scriptSounds;
+    public int sweepIndex;
+    public int sweepTick;
+    public int sweepHold;
+    public boolean sweepForward = true;
+    public boolean ballReleasePending;
+    public int ballReleaseTicks;
 
     static {
         new Bootstrap();
         mode = 0;
         altMode = 1;
-        mode3_data = new byte[]{
+        eventTypes = new byte[]{
                 mode,
                 altMode,
                 2
         };
         state = 0;
         cityNames = new String[2][];
-        configUrl = null;
+        moreGamesUrl = null;
     }
 
     public GameCanvas() {
@@ -349,19 +349,19 @@ public final class GameCanvas extends Canvas implements Runnable
                     String text = new StringBuffer().append("Mode ").append(this.phase).toString();
                     switch(this.phase) {
                     case 0:
-                        text = new StringBuffer().append(text).append("").append(this.codeStage).toString();
+                        text = new StringBuffer().append(text).append("").append(this.phase0Stage).toString();
                         break;
                     case 1:
-                        text = new StringBuffer().append(text).append("").append(this.codeSubStage).toString();
+                        text = new StringBuffer().append(text).append("").append(this.phase1Stage).toString();
                         break;
                     case 2:
-                        text = new StringBuffer().append(text).append("").append(this.debugSubD).toString();
+                        text = new StringBuffer().append(text).append("").append(this.phase2Stage).toString();
                         break;
                     case 3:
-                        text = new StringBuffer().append(text).append("").append(this.bonusTarget).toString();
+                        text = new StringBuffer().append(text).append("").append(this.phase3Stage).toString();
                         break;
                     case 4:
-                        text = new StringBuffer().append(text).append("").append(this.chapterFlag).toString();
+                        text = new StringBuffer().append(text).append("").append(this.phase4Stage).toString();
                         break;
                     default:
                         break;
@@ -402,11 +402,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 g.setClip(0, 0, 132, 176);
                 g.setColor(0);
                 g.fillRect(0, 0, 132, 176);
-                // lives2 serves as a margin on both sides: with 6, the box is 120 wide at x 6.
+                // textMargin serves as a margin on both sides: with 6, the box is 120 wide at x 6.
                 // Text is centred vertically as (176 - lines * lineHeight) / 2.
-                TextBox box = new TextBox(Labels.playText, 132 - this.lives2 * 2, GameConstants.lineHeight, 10, GameConstants.font, true);
+                TextBox box = new TextBox(Labels.playText, 132 - this.textMargin * 2, GameConstants.lineHeight, 10, GameConstants.font, true);
                 box.setStyle((byte) 3, 16777215, 0, 0);
-                box.draw(g, this.lives2, (176 - box.lines.length * GameConstants.lineHeight) / 2);
+                box.draw(g, this.textMargin, (176 - box.lines.length * GameConstants.lineHeight) / 2);
                 this.drawButton(g, "", "", 3, 109, 156);
                 break;
             }
@@ -421,9 +421,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 g.fillRect(0, 0, 132, 176);
                 box.draw(g, 22, (176 - box.lines.length * GameConstants.lineHeight) / 2);
                 // The delay is counted in paint calls, so it depends on repaint rate. After 50
-                // paints, loading starts. shakeTimer is not reset here.
-                if (this.shakeTimer < 50) {
-                    ++this.shakeTimer;
+                // paints, loading starts. loadDelayTicks is not reset here.
+                if (this.loadDelayTicks < 50) {
+                    ++this.loadDelayTicks;
                     break;
                 }
                 this.startLoading((byte) 2);
@@ -456,28 +456,28 @@ public final class GameCanvas extends Canvas implements Runnable
         this.loadScript();
         this.buildPathTables();
         this.loadProgress = 8;
-        this.background = Image.createImage("/res/num.png");
+        this.digitStrip = Image.createImage("/res/num.png");
         this.commaImage = Image.createImage("/res/comma.png");
         this.ballSprite = new Effects("/res/ball.dat", "/res/ball.png");
         // num.png is split into ten equal cells: a 100-pixel-wide strip gives 10 pixels per digit.
-        this.digitWidth = this.background.getWidth() / 10;
-        this.digitHeight = this.background.getHeight();
+        this.digitWidth = this.digitStrip.getWidth() / 10;
+        this.digitHeight = this.digitStrip.getHeight();
         this.commaWidth = this.commaImage.getWidth();
         this.bannerImage = Image.createImage("/res/25.png");
         this.setMessage(Labels.startMessage);
-        this.pathStage = 9;
-        this.moveState = 0;
-        this.pageCount2 = 3;
+        this.playState = 9;
+        this.scrollState = 0;
+        this.ballsLeft = 3;
         this.loadProgress = 9;
-        this.frameDelay = 0;
-        this.frameIndex = 0;
-        this.frameTimer = 0;
-        this.forward = true;
+        this.sweepIndex = 0;
+        this.sweepTick = 0;
+        this.sweepHold = 0;
+        this.sweepForward = true;
         this.setAllTileStates((byte) 5);
         this.setUnitState(41842300, (byte) 5);
         this.setUnitState(-2129484401, (byte) 5);
-        this.isLoaded = false;
-        this.loadCounter = 0;
+        this.flipperReleased = false;
+        this.releaseTicks = 0;
     }
 
     /**
@@ -485,42 +485,42 @@ public final class GameCanvas extends Canvas implements Runnable
      * tables with null images until the tables are rebuilt.
      */
     private void releaseResources() {
-        this.background = null;
-        this.frameImages = null;
-        if (this.activeMenu != null) {
-            this.activeMenu.scene.data.image = null;
+        this.digitStrip = null;
+        this.sideImages = null;
+        if (this.ball != null) {
+            this.ball.scene.data.image = null;
         }
 
-        this.activeMenu = null;
+        this.ball = null;
         if (this.effects != null) {
             this.effects.data.image = null;
         }
 
         this.effects = null;
         Enumeration keyEnum;
-        if (this.cellList != null) {
-            for(int i = 0; i < this.cellList.size(); ++i) {
-                Entity entity = (Entity)this.cellList.elementAt(i);
+        if (this.layerEntities != null) {
+            for(int i = 0; i < this.layerEntities.size(); ++i) {
+                Entity entity = (Entity)this.layerEntities.elementAt(i);
                 entity.image = null;
             }
         }
 
-        if (this.frontSprites != null) {
-            keyEnum = this.frontSprites.keys();
+        if (this.unitsById != null) {
+            keyEnum = this.unitsById.keys();
 
             while(keyEnum.hasMoreElements()) {
                 Object key = keyEnum.nextElement();
-                Entity entity = (Entity)this.frontSprites.get(key);
+                Entity entity = (Entity)this.unitsById.get(key);
                 entity.image = null;
             }
         }
 
-        if (this.backSprites != null) {
-            keyEnum = this.backSprites.keys();
+        if (this.slotsById != null) {
+            keyEnum = this.slotsById.keys();
 
             while(keyEnum.hasMoreElements()) {
                 Object key = keyEnum.nextElement();
-                Entity entity = (Entity)this.backSprites.get(key);
+                Entity entity = (Entity)this.slotsById.get(key);
                 entity.image = null;
             }
         }
@@ -535,12 +535,12 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        if (this.cacheB != null) {
-            keyEnum = this.cacheB.keys();
+        if (this.tilesById != null) {
+            keyEnum = this.tilesById.keys();
 
             while(keyEnum.hasMoreElements()) {
                 Object key = keyEnum.nextElement();
-                Entity entity = (Entity)this.cacheB.get(key);
+                Entity entity = (Entity)this.tilesById.get(key);
                 entity.image = null;
             }
         }
@@ -557,45 +557,45 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private void loadTables() {
         try {
-            this.allItems = null;
-            this.cellList = null;
-            this.cellList = new Vector();
-            this.doneEvents = null;
-            this.doneEvents = new Vector();
-            this.clock2 = null;
-            this.clock2 = new PhysicsWorld();
-            this.actorTable = null;
-            this.actorTable = new Hashtable();
-            this.animTable2 = null;
-            this.bumperTable = null;
-            this.animTable2 = new Hashtable();
-            this.bumperTable = new Hashtable();
-            this.activeEvents = null;
-            this.activeEvents = new Hashtable();
-            this.keys = null;
-            this.keys = new Hashtable();
-            this.frontSprites = null;
-            this.frontSprites = new Hashtable();
-            this.backSprites = null;
-            this.backSprites = new Hashtable();
+            this.allBodies = null;
+            this.layerEntities = null;
+            this.layerEntities = new Vector();
+            this.frameEventBodies = null;
+            this.frameEventBodies = new Vector();
+            this.world = null;
+            this.world = new PhysicsWorld();
+            this.gates = null;
+            this.gates = new Hashtable();
+            this.eventActions = null;
+            this.eventConditions = null;
+            this.eventActions = new Hashtable();
+            this.eventConditions = new Hashtable();
+            this.pathEntries = null;
+            this.pathEntries = new Hashtable();
+            this.pathsById = null;
+            this.pathsById = new Hashtable();
+            this.unitsById = null;
+            this.unitsById = new Hashtable();
+            this.slotsById = null;
+            this.slotsById = new Hashtable();
             this.actorsById = null;
             this.actorsById = new Hashtable();
-            this.cacheB = null;
-            this.cacheB = new Hashtable();
-            this.pendingEvents.removeAllElements();
-            this.hashPropsMap = null;
-            this.hashPropsMap = new Hashtable();
+            this.tilesById = null;
+            this.tilesById = new Hashtable();
+            this.hudScripts.removeAllElements();
+            this.initialBounces = null;
+            this.initialBounces = new Hashtable();
             // Physics settings are static and are set before any body is added to the new world.
             PhysicsWorld.setGravity(MathUtil.toFixed(0), MathUtil.toFixed(100), MathUtil.toFixed(0));
             PhysicsWorld.setTime(MathUtil.toFixed(36));
             PhysicsWorld.setIterations(6);
-            this.commands.removeAllElements();
-            this.rightTargets.removeAllElements();
+            this.leftFlippers.removeAllElements();
+            this.rightFlippers.removeAllElements();
             DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/res/table.cdb"));
             this.loadProgress = 3;
             // The first int is the number of bodies across all entities. It must be at least the
-            // count of bodies that follow, since each one is stored in allItems in file order.
-            this.allItems = new Body[stream.readInt()];
+            // count of bodies that follow, since each one is stored in allBodies in file order.
+            this.allBodies = new Body[stream.readInt()];
             int itemIndex = 0;
 
             // image table: kind and file name per entry
@@ -632,12 +632,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 // be referenced.
                 Entity entity = new Entity(entityId, imageKinds[imageIndex], (Image)images.get(imageNames[imageIndex]));
                 // The first entity's image is copied into a new mutable image of the same size.
-                // Its size becomes contentWidth and height, and it stops sharing the Image cached
+                // Its size becomes tableWidth and tableHeight, and it stops sharing the Image cached
                 // in the images table with other entities of the same file.
                 if (i == 0) {
-                    this.height = entity.image.getHeight();
-                    this.contentWidth = entity.image.getWidth();
-                    Image copy = Image.createImage(this.contentWidth, this.height);
+                    this.tableHeight = entity.image.getHeight();
+                    this.tableWidth = entity.image.getWidth();
+                    Image copy = Image.createImage(this.tableWidth, this.tableHeight);
                     Graphics copyGraphics = copy.getGraphics();
                     copyGraphics.drawImage(entity.image, 0, 0, 0);
                     entity.image = null;
@@ -669,9 +669,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         short x2 = stream.readShort();
                         short y2 = stream.readShort();
                         // File shape 0 is two endpoints and becomes shape 1. Every coordinate and
-                        // radius is scaled by secretKey. Shape types other than 0 and 1 leave the
+                        // radius is scaled by shapeScale. Shape types other than 0 and 1 leave the
                         // body without a shape, but its kind is still read.
-                        body.setShape((byte)1, new Vector2(MathUtil.mulFixed(MathUtil.toFixed(x1), secretKey), MathUtil.mulFixed(MathUtil.toFixed(y1), secretKey)), new Vector2(MathUtil.mulFixed(MathUtil.toFixed(x2), secretKey), MathUtil.mulFixed(MathUtil.toFixed(y2), secretKey)), 0);
+                        body.setShape((byte)1, new Vector2(MathUtil.mulFixed(MathUtil.toFixed(x1), shapeScale), MathUtil.mulFixed(MathUtil.toFixed(y1), shapeScale)), new Vector2(MathUtil.mulFixed(MathUtil.toFixed(x2), shapeScale), MathUtil.mulFixed(MathUtil.toFixed(y2), shapeScale)), 0);
                         break;
                     }
                     case 1: {
@@ -680,7 +680,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // The stored value is halved, so a stored 20 gives radius 10. Odd positive
                         // values round down.
                         int radius = stream.readShort() >> 1;
-                        body.setShape((byte)3, new Vector2(MathUtil.mulFixed(MathUtil.toFixed(centerX), secretKey), MathUtil.mulFixed(MathUtil.toFixed(centerY), secretKey)), new Vector2(0, 0), MathUtil.mulFixed(MathUtil.toFixed(radius), secretKey));
+                        body.setShape((byte)3, new Vector2(MathUtil.mulFixed(MathUtil.toFixed(centerX), shapeScale), MathUtil.mulFixed(MathUtil.toFixed(centerY), shapeScale)), new Vector2(0, 0), MathUtil.mulFixed(MathUtil.toFixed(radius), shapeScale));
                         break;
                     }
                     default:
@@ -689,8 +689,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     // Kind 0 reads bounce and damping from strings, and a zero solid byte moves
                     // the body to layer 3. Kind 1 gets fixed bounce and damping, reads a value
-                    // byte, uses layer 3 and is listed in actorTable. Kind 2 parses extra from a
-                    // string, uses layer 2 (layer 1 for one id) and is listed in activeEvents.
+                    // byte, uses layer 3 and is listed in gates. Kind 2 parses extra from a
+                    // string, uses layer 2 (layer 1 for one id) and is listed in pathEntries.
                     body.kind = stream.readByte();
                     switch(body.kind) {
                     case 0: {
@@ -709,7 +709,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         body.collisionMask = 3;
                         // Every table here is keyed by the decimal string of the id, so lookups
                         // must build the key the same way.
-                        this.actorTable.put(new StringBuffer().append("").append(body.id).toString(), body);
+                        this.gates.put(new StringBuffer().append("").append(body.id).toString(), body);
                         break;
                     case 2:
                         body.extra = Integer.parseInt(stream.readUTF());
@@ -720,7 +720,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             body.collisionMask = 1;
                         }
 
-                        this.activeEvents.put(new StringBuffer().append("").append(body.id).toString(), body);
+                        this.pathEntries.put(new StringBuffer().append("").append(body.id).toString(), body);
                         break;
                     default:
                         break;
@@ -730,19 +730,19 @@ public final class GameCanvas extends Canvas implements Runnable
                     // body's fields.
                     this.readEvents(body, stream);
                     entity.attachBody(body);
-                    this.clock2.addBody(body);
+                    this.world.addBody(body);
                     // Keeps each body's bounce as a string, keyed by body id.
-                    this.hashPropsMap.put(new StringBuffer().append("").append(body.id).toString(), new StringBuffer().append("").append(((Particle)body).bounce).toString());
-                    this.allItems[itemIndex] = body;
+                    this.initialBounces.put(new StringBuffer().append("").append(body.id).toString(), new StringBuffer().append("").append(((Particle)body).bounce).toString());
+                    this.allBodies[itemIndex] = body;
                     ++itemIndex;
                 }
 
                 // Kinds 0, 8, 9 and 10 go to their own tables with state 2. All other kinds go
-                // through addRow. Kinds 4 and 5 also land in commands or rightTargets.
+                // through addRow. Kinds 4 and 5 also land in leftFlippers or rightFlippers.
                 switch(entity.kind) {
                 case 0:
                     entity.state = 2;
-                    this.frontSprites.put(new StringBuffer().append("").append(entity.key).toString(), entity);
+                    this.unitsById.put(new StringBuffer().append("").append(entity.key).toString(), entity);
                     break;
                 case 8:
                     entity.state = 2;
@@ -750,11 +750,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 case 9:
                     entity.state = 2;
-                    this.backSprites.put(new StringBuffer().append("").append(entity.key).toString(), entity);
+                    this.slotsById.put(new StringBuffer().append("").append(entity.key).toString(), entity);
                     break;
                 case 10:
                     entity.state = 2;
-                    this.cacheB.put(new StringBuffer().append("").append(entity.key).toString(), entity);
+                    this.tilesById.put(new StringBuffer().append("").append(entity.key).toString(), entity);
                     break;
                 default:
                     this.addRow(entity);
@@ -762,11 +762,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 if (entity.kind == 4) {
-                    this.commands.addElement(entity);
+                    this.leftFlippers.addElement(entity);
                 }
 
                 if (entity.kind == 5) {
-                    this.rightTargets.addElement(entity);
+                    this.rightFlippers.addElement(entity);
                 }
             }
 
@@ -895,8 +895,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     record.setValues(values);
-                    this.clock2.addListener(record);
-                    this.keys.put(new StringBuffer().append("").append(record.id).toString(), record);
+                    this.world.addListener(record);
+                    this.pathsById.put(new StringBuffer().append("").append(record.id).toString(), record);
                 }
             }
 
@@ -905,11 +905,11 @@ public final class GameCanvas extends Canvas implements Runnable
             this.leftBumper = this.findSprite(-1267346286);
             this.rightBumper = this.findSprite(414998363);
             this.focusActor = this.findSprite(-960183416);
-            this.cornerSprites = new Body[4];
+            this.launchers = new Body[4];
             int[] cornerIds = new int[]{-1669908746, -1263613789, -1981960918, -1698465452};
 
-            for(int i = 0; i < this.cornerSprites.length; ++i) {
-                this.cornerSprites[i] = this.findSprite(cornerIds[i]);
+            for(int i = 0; i < this.launchers.length; ++i) {
+                this.launchers[i] = this.findSprite(cornerIds[i]);
             }
         } catch (Exception e) {
             log("initTable error");
@@ -922,13 +922,13 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
    /**
-    * The ball is also added to cellList so it is painted with the other entities. cellList must
+    * The ball is also added to layerEntities so it is painted with the other entities. layerEntities must
     * already exist when this runs.
     */
    private void addBall()
    {
-      activeMenu = new Ball(-1, -1, (byte) 7, this);
-      cellList.addElement(activeMenu);
+      ball = new Ball(-1, -1, (byte) 7, this);
+      layerEntities.addElement(ball);
    }
 
    // Precomputes 17 rotated positions and directions of every flipper segment;
@@ -936,21 +936,21 @@ public final class GameCanvas extends Canvas implements Runnable
    private void buildPathTables() {
       // All six tables are replaced, so ids from an earlier build are dropped.
       this.leftPathPoints = null;
-      this.fontTable = null;
+      this.rightPathPoints = null;
       this.leftPathAngles = null;
-      this.cache = null;
-      this.animTable = null;
-      this.indexData2 = null;
+      this.rightPathAngles = null;
+      this.leftSwingAngles = null;
+      this.rightSwingAngles = null;
       this.leftPathPoints = new Hashtable();
-      this.fontTable = new Hashtable();
+      this.rightPathPoints = new Hashtable();
       this.leftPathAngles = new Hashtable();
-      this.cache = new Hashtable();
-      this.animTable = new Hashtable();
-      this.indexData2 = new Hashtable();
-      if (this.commands != null) {
-         for (int index = 0; index < this.commands.size(); ++index) {
+      this.rightPathAngles = new Hashtable();
+      this.leftSwingAngles = new Hashtable();
+      this.rightSwingAngles = new Hashtable();
+      if (this.leftFlippers != null) {
+         for (int index = 0; index < this.leftFlippers.size(); ++index) {
             Entity entity;
-            if ((entity = (Entity) this.commands.elementAt(index)) != null) {
+            if ((entity = (Entity) this.leftFlippers.elementAt(index)) != null) {
                Enumeration keys = entity.bodies.keys();
                while (keys.hasMoreElements()) {
                   Object key = keys.nextElement();
@@ -958,8 +958,8 @@ public final class GameCanvas extends Canvas implements Runnable
                   if ((body = (Body) entity.bodies.get(key)) != null) {
                      // Every table is keyed by the body id as a decimal string, and the same key
                      // is used in all of them.
-                     this.animTable.put(new StringBuffer().append("").append(body.getId()).toString(), "0");
-                     // Every body in commands and rightTargets must have a SegmentBody shape, or
+                     this.leftSwingAngles.put(new StringBuffer().append("").append(body.getId()).toString(), "0");
+                     // Every body in leftFlippers and rightFlippers must have a SegmentBody shape, or
                      // this cast throws.
                      Vector2 endPoint = ((SegmentBody) body.body).getEndPoint();
                      Vector2 otherEnd = ((SegmentBody) body.body).getOtherEnd();
@@ -1004,18 +1004,18 @@ public final class GameCanvas extends Canvas implements Runnable
          }
       }
 
-      if (this.rightTargets != null) {
-         for (int index = 0; index < this.rightTargets.size(); ++index) {
+      if (this.rightFlippers != null) {
+         for (int index = 0; index < this.rightFlippers.size(); ++index) {
             Entity entity;
-            if ((entity = (Entity) this.rightTargets.elementAt(index)) != null) {
+            if ((entity = (Entity) this.rightFlippers.elementAt(index)) != null) {
                Enumeration keys = entity.bodies.keys();
                while (keys.hasMoreElements()) {
                   Object key = keys.nextElement();
                   Body body;
                   if ((body = (Body) entity.bodies.get(key)) != null) {
-                     // Each right body is marked "0" in indexData2, as left bodies are in
-                     // animTable.
-                     this.indexData2.put(new StringBuffer().append("").append(body.getId()).toString(), "0");
+                     // Each right body is marked "0" in rightSwingAngles, as left bodies are in
+                     // leftSwingAngles.
+                     this.rightSwingAngles.put(new StringBuffer().append("").append(body.getId()).toString(), "0");
                      Vector2 endPoint = ((SegmentBody) body.body).getEndPoint();
                      Vector2 otherEnd = ((SegmentBody) body.body).getOtherEnd();
                      Vector2[] points = new Vector2[17];
@@ -1039,7 +1039,7 @@ public final class GameCanvas extends Canvas implements Runnable
                      for (int step = 1; step < points.length; ++step) {
                         rotatedPoint.set(offset);
                         // This matches the left pass but with the angle negated, and the results
-                        // go into fontTable and cache.
+                        // go into rightPathPoints and rightPathAngles.
                         rotatedPoint.rotate(-MathUtil.toFixed(step * 3));
                         rotatedPoint.add(endPoint);
                         points[step].set(rotatedPoint);
@@ -1048,8 +1048,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         directions[step].set(rotatedDirection);
                      }
 
-                     this.fontTable.put(new StringBuffer().append("").append(body.getId()).toString(), points);
-                     this.cache.put(new StringBuffer().append("").append(body.getId()).toString(), directions);
+                     this.rightPathPoints.put(new StringBuffer().append("").append(body.getId()).toString(), points);
+                     this.rightPathAngles.put(new StringBuffer().append("").append(body.getId()).toString(), directions);
                   }
                }
             }
@@ -1062,15 +1062,15 @@ public final class GameCanvas extends Canvas implements Runnable
     * The clock advances by a fixed step only until the ball is launched.
     */
    private void updateMenu() {
-      if (!this.activeMenu.launched) {
-         this.clock2.step(GameConstants.STEP);
+      if (!this.ball.launched) {
+         this.world.step(GameConstants.STEP);
       }
 
    }
 
    private void addRow(Entity entity) {
       if (entity != null) {
-         this.cellList.addElement(entity);
+         this.layerEntities.addElement(entity);
       }
 
    }
@@ -1085,9 +1085,9 @@ public final class GameCanvas extends Canvas implements Runnable
       graphics.setColor(0);
       graphics.fillRect(0, 0, 132, 176);
 
-      for (int index = 0; index < this.cellList.size(); ++index) {
+      for (int index = 0; index < this.layerEntities.size(); ++index) {
          Entity entity;
-         if ((entity = (Entity) this.cellList.elementAt(index)) != null && entity.key != -1 && entity.mask == 1) {
+         if ((entity = (Entity) this.layerEntities.elementAt(index)) != null && entity.key != -1 && entity.mask == 1) {
             entity.draw(graphics, offsetX, offsetY);
          }
       }
@@ -1095,9 +1095,9 @@ public final class GameCanvas extends Canvas implements Runnable
    }
 
    private void paintMidLayer(Graphics graphics, int offsetX, int offsetY) {
-      for (int index = 0; index < this.cellList.size(); ++index) {
+      for (int index = 0; index < this.layerEntities.size(); ++index) {
          Entity entity;
-         if ((entity = (Entity) this.cellList.elementAt(index)) != null && entity.key != -1 && entity.mask == 2) {
+         if ((entity = (Entity) this.layerEntities.elementAt(index)) != null && entity.key != -1 && entity.mask == 2) {
             entity.draw(graphics, offsetX, offsetY);
          }
       }
@@ -1105,9 +1105,9 @@ public final class GameCanvas extends Canvas implements Runnable
    }
 
    private void paintFrontLayer(Graphics graphics, int offsetX, int offsetY) {
-      for (int index = 0; index < this.cellList.size(); ++index) {
+      for (int index = 0; index < this.layerEntities.size(); ++index) {
          Entity entity;
-         if ((entity = (Entity) this.cellList.elementAt(index)) != null && entity.key != -1 && entity.mask == 4) {
+         if ((entity = (Entity) this.layerEntities.elementAt(index)) != null && entity.key != -1 && entity.mask == 4) {
             entity.draw(graphics, offsetX, offsetY);
          }
       }
@@ -1115,27 +1115,27 @@ public final class GameCanvas extends Canvas implements Runnable
    }
 
    /**
-    * The main loop runs while paused is true and ends on the first exception, which is only
+    * The main loop runs while ready is true and ends on the first exception, which is only
     * logged. Each frame sleeps a fixed 50 ms after painting, so deltaTime includes the sleep and
     * is never below about 50.
     */
    public final void run() {
       try {
          while (this.ready) {
-            long startTime = System.currentTimeMillis();
+            long frameStart = System.currentTimeMillis();
             switch (state) {
             case 0:
                // In free-move mode the held direction flags move the ball 6 pixels per frame. Only
                // one direction applies, tested in the order up, down, left, right. updateGame
                // copies ballX and ballY onto the ball.
-               if (this.isMuted) {
-                  if (this.isActive) {
+               if (this.isFreeMove) {
+                  if (this.upHeld) {
                      this.ballY -= 6;
-                  } else if (this.isVisible) {
+                  } else if (this.downHeld) {
                      this.ballY += 6;
-                  } else if (this.isEnabled) {
+                  } else if (this.leftHeld) {
                      this.ballX -= 6;
-                  } else if (this.isLinked) {
+                  } else if (this.rightHeld) {
                      this.ballX += 6;
                   }
                }
@@ -1151,7 +1151,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // This blocks until the paint is done, so each frame is drawn before the sleep starts.
             this.serviceRepaints();
             Thread.sleep(50L);
-            this.deltaTime = System.currentTimeMillis() - startTime;
+            this.deltaTime = System.currentTimeMillis() - frameStart;
             // Closing the code window here means the next key press starts a fresh buffer.
             if (this.codeActive && System.currentTimeMillis() - this.codeStartTime > 5000L) {
                this.codeActive = false;
@@ -1165,16 +1165,16 @@ public final class GameCanvas extends Canvas implements Runnable
    }
 
    private void updateGame() {
-      if (this.activeMenu != null) {
-         if (this.hasSelection) {
+      if (this.ball != null) {
+         if (this.bounceResetPending) {
             // The selection effect lasts six updates: the timer counts from 0 to 5, and the next
             // update resets bounce on the three bodies. Each of them must be a Particle when it is
             // not null.
-            if (this.reelSlot < 5) {
-               ++this.reelSlot;
+            if (this.bounceResetTicks < 5) {
+               ++this.bounceResetTicks;
             } else {
-               this.reelSlot = 0;
-               this.hasSelection = false;
+               this.bounceResetTicks = 0;
+               this.bounceResetPending = false;
                if (this.leftBumper != null) {
                   ((Particle) this.leftBumper).bounce = MathUtil.parseInt("1");
                }
@@ -1189,48 +1189,48 @@ public final class GameCanvas extends Canvas implements Runnable
             }
          }
 
-         if (this.highScoreDirty) {
-            if (this.cursor < 5) {
-               ++this.cursor;
+         if (this.cornerResetPending) {
+            if (this.cornerResetTicks < 5) {
+               ++this.cornerResetTicks;
             } else {
-               this.cursor = 0;
-               this.highScoreDirty = false;
+               this.cornerResetTicks = 0;
+               this.cornerResetPending = false;
                // Every element of enemies must be non-null.
-               if (this.cornerSprites != null) {
-                  for (int index = 0; index < this.cornerSprites.length; ++index) {
-                     this.cornerSprites[index].state = 0;
+               if (this.launchers != null) {
+                  for (int index = 0; index < this.launchers.length; ++index) {
+                     this.launchers[index].state = 0;
                   }
                }
             }
          }
 
-         if (this.isMuted) {
-            this.activeMenu.setPosition(this.ballX, this.ballY);
+         if (this.isFreeMove) {
+            this.ball.setPosition(this.ballX, this.ballY);
          }
 
          this.updateMenu();
-         this.activeMenu.update();
+         this.ball.update();
          this.clampCamera();
          this.updateGroups();
          this.activatePendingSprites();
-         if (this.activeMenu != null && !this.activeMenu.launched) {
+         if (this.ball != null && !this.ball.launched) {
             this.isTimerExpired();
          }
 
-         if (this.activeMenu != null) {
+         if (this.ball != null) {
             // caption is refreshed with the ball speed on every update, but it is logged only when
             // the speed exceeds the table value at 33.
-            this.caption = MathUtil.formatInt(this.activeMenu.body.velocity.length());
-            if (this.activeMenu.body.velocity.length() > MathUtil.toFixed(33)) {
-               this.log(this.caption);
+            this.speedText = MathUtil.formatInt(this.ball.body.velocity.length());
+            if (this.ball.body.velocity.length() > MathUtil.toFixed(33)) {
+               this.log(this.speedText);
             }
          }
       }
 
-      // highlight counts up to 8 after a flipper release. A key press clears isLoaded only once
+      // highlight counts up to 8 after a flipper release. A key press clears flipperReleased only once
       // highlight has reached 8.
-      if (this.isLoaded && this.loadCounter < 8) {
-         ++this.loadCounter;
+      if (this.flipperReleased && this.releaseTicks < 8) {
+         ++this.releaseTicks;
       }
 
       this.advanceScript();
@@ -1241,21 +1241,21 @@ public final class GameCanvas extends Canvas implements Runnable
    public final void hideNotify() {
       // Losing the screen during play pauses the game and pushes state 1.
       if (state == 0) {
-         this.paused2 = true;
+         this.paused = true;
          this.pushState((byte) 1);
       }
 
-      // 400 is the MMAPI Player STARTED state, so backButton is released only while it is playing.
-      if (this.soundOn && this.backButton != null && this.backButton.player != null && this.backButton.player.getState() == 400) {
-         this.backButton.stop();
+      // 400 is the MMAPI Player STARTED state, so currentTrack is released only while it is playing.
+      if (this.soundOn && this.currentTrack != null && this.currentTrack.player != null && this.currentTrack.player.getState() == 400) {
+         this.currentTrack.stop();
       }
 
    }
 
    public final void showNotify() {
-      // On return, leftButton is triggered again only with sound on and only in the listed states.
-      if (this.soundOn && (state == 2 || state == 6 || state == 8 || state == 7 || state == 10 || state == 3 && this.debugPhase == 2) && this.leftButton != null) {
-         this.leftButton.play(-1);
+      // On return, titleMusic is triggered again only with sound on and only in the listed states.
+      if (this.soundOn && (state == 2 || state == 6 || state == 8 || state == 7 || state == 10 || state == 3 && this.previousState == 2) && this.titleMusic != null) {
+         this.titleMusic.play(-1);
       }
 
    }
@@ -1293,49 +1293,49 @@ public final class GameCanvas extends Canvas implements Runnable
    }
 
    public final void keyPressed(int keyCode) {
-      // isRevealed works as a key-held latch. Once a press is handled, later presses are ignored
+      // keyHeld works as a key-held latch. Once a press is handled, later presses are ignored
       // until keyReleased clears it, so only one key is processed at a time and a held key is
       // never handled twice.
-      if (!this.isRevealed) {
-         this.isRevealed = true;
+      if (!this.keyHeld) {
+         this.keyHeld = true;
          int key = Math.abs(keyCode);
          int action = this.getGameAction(key);
          switch (state) {
          case 0:
-            switch (this.pathStage) {
+            switch (this.playState) {
             case 0:
                this.handleKeyAction(key, action);
                break;
             case 1:
             case 8:
-               // Key 4 toggles pause by flipping paused2 and pushing state 0 or 1. The return also
+               // Key 4 toggles pause by flipping paused and pushing state 0 or 1. The return also
                // skips cheat-code collection for this press.
                if (key == 4) {
-                  if (this.paused2) {
-                     this.paused2 = false;
+                  if (this.paused) {
+                     this.paused = false;
                      this.pushState((byte) 0);
                      return;
                   }
-                  this.paused2 = true;
+                  this.paused = true;
                   this.pushState((byte) 1);
                   return;
                }
-               // FIRE starts the game only when isPaintedOnce is false and canFlip is true. It also
-               // resets pathStage and clears the script with -1.
-               if (action == 8 && !this.isPaintedOnce && this.canFlip) {
-                  this.pathStage = 0;
+               // FIRE starts the game only when isBallInPlay is false and launcherReady is true. It also
+               // resets playState and clears the script with -1.
+               if (action == 8 && !this.isBallInPlay && this.launcherReady) {
+                  this.playState = 0;
                   this.setScript((byte) -1);
                   this.startGame();
                }
                break;
             case 3:
                if (key == 4) {
-                  if (this.paused2) {
-                     this.paused2 = false;
+                  if (this.paused) {
+                     this.paused = false;
                      this.pushState((byte) 0);
                      return;
                   }
-                  this.paused2 = true;
+                  this.paused = true;
                   this.pushState((byte) 1);
                   return;
                }
@@ -1344,12 +1344,12 @@ public final class GameCanvas extends Canvas implements Runnable
                break;
             case 7:
                if (key == 4) {
-                  if (this.paused2) {
-                     this.paused2 = false;
+                  if (this.paused) {
+                     this.paused = false;
                      this.pushState((byte) 0);
                      return;
                   }
-                  this.paused2 = true;
+                  this.paused = true;
                   this.pushState((byte) 1);
                   return;
                }
@@ -1360,26 +1360,26 @@ public final class GameCanvas extends Canvas implements Runnable
                break;
             case 9:
                if (key == 4) {
-                  if (this.paused2) {
-                     this.paused2 = false;
+                  if (this.paused) {
+                     this.paused = false;
                      this.pushState((byte) 0);
                      return;
                   }
-                  this.paused2 = true;
+                  this.paused = true;
                   this.pushState((byte) 1);
                   return;
                }
 
-               // FIRE sets all tiles and states to 2, runs script 5 and sets pathStage to 1,
+               // FIRE sets all tiles and states to 2, runs script 5 and sets playState to 1,
                // which leaves this sub-state.
                if (action == 8) {
                   this.setAllTileStates((byte) 2);
                   this.setAllStates((byte) 2);
                   this.setScript((byte) 5);
-                  this.pathStage = 1;
+                  this.playState = 1;
                   this.clampCamera();
-                  if (this.jumpButton != null) {
-                     this.jumpButton.play(1);
+                  if (this.startSound != null) {
+                     this.startSound.play(1);
                   }
                }
                break;
@@ -1388,12 +1388,12 @@ public final class GameCanvas extends Canvas implements Runnable
                break;
             default:
                if (key == 4) {
-                  if (this.paused2) {
-                     this.paused2 = false;
+                  if (this.paused) {
+                     this.paused = false;
                      this.pushState((byte) 0);
                      return;
                   }
-                  this.paused2 = true;
+                  this.paused = true;
                   this.pushState((byte) 1);
                   return;
                }
@@ -1410,9 +1410,9 @@ public final class GameCanvas extends Canvas implements Runnable
             this.handleCommand(key);
             break;
          case 5:
-            // bgMode is a byte, so it wraps from 127 to -128.
-            ++this.bgMode;
-            this.bgPhase = 0;
+            // logoIndex is a byte, so it wraps from 127 to -128.
+            ++this.logoIndex;
+            this.logoTicks = 0;
             break;
          case 6:
             if (key == 4) {
@@ -1421,35 +1421,35 @@ public final class GameCanvas extends Canvas implements Runnable
 
             if (action == 8) {
                this.pushState((byte) 2);
-               this.idleTicks = 0;
+               this.labelScrollX = 0;
             }
             break;
          case 7:
          case 8:
             if (key == 1) {
-               this.pushState(this.debugPhase);
+               this.pushState(this.previousState);
                return;
             }
-            if (this.inputHandler != null) {
-               this.inputHandler.dispatch(key, action, (byte) 1);
+            if (this.pageBox != null) {
+               this.pageBox.dispatch(key, action, (byte) 1);
             }
             break;
          case 9:
             // Key 4 chooses sound on and key 1 sound off. Both go to state 6 and trigger
-            // leftButton, while other keys leave this state unchanged.
+            // titleMusic, while other keys leave this state unchanged.
             if (key == 4) {
                this.soundOn = true;
                this.pushState((byte) 6);
-               if (this.leftButton != null) {
-                  this.leftButton.play(-1);
+               if (this.titleMusic != null) {
+                  this.titleMusic.play(-1);
                }
                break;
             }
             if (key == 1) {
                this.soundOn = false;
                this.pushState((byte) 6);
-               if (this.leftButton != null) {
-                  this.leftButton.play(-1);
+               if (this.titleMusic != null) {
+                  this.titleMusic.play(-1);
                }
             }
             break;
@@ -1522,7 +1522,7 @@ public final class GameCanvas extends Canvas implements Runnable
          // after it, so those codes do nothing until debug mode is on.
          if (this.codeBuffer.toString().equals("13799731")) {
             GameConstants.debugMode = true;
-            this.damageTicks = 999;
+            this.extraHits = 999;
          }
 
          if (!GameConstants.debugMode) {
@@ -1532,12 +1532,12 @@ public final class GameCanvas extends Canvas implements Runnable
          // "77" toggles free-move mode in any phase. Entering the mode seeds ballX and ballY from
          // the ball's physics position, converted to pixels, so the ball does not jump.
          if (this.codeBuffer.toString().equals("77")) {
-            if (!this.isMuted && this.activeMenu != null) {
-               this.isMuted = true;
-               this.ballX = MathUtil.toPixels(this.activeMenu.body.nextBody.center.x);
-               this.ballY = MathUtil.toPixels(this.activeMenu.body.nextBody.center.y);
-            } else if (this.isMuted && this.activeMenu != null) {
-               this.isMuted = false;
+            if (!this.isFreeMove && this.ball != null) {
+               this.isFreeMove = true;
+               this.ballX = MathUtil.toPixels(this.ball.body.nextBody.center.x);
+               this.ballY = MathUtil.toPixels(this.ball.body.nextBody.center.y);
+            } else if (this.isFreeMove && this.ball != null) {
+               this.isFreeMove = false;
             }
 
             this.codeBuffer = null;
@@ -1545,11 +1545,11 @@ public final class GameCanvas extends Canvas implements Runnable
             this.codeActive = false;
          }
 
-         // The remaining codes apply only in phase 0 with codeStage 0, or in phase 1 with
-         // codeSubStage 0. A code fires when the whole buffer equals it, and this is checked after
+         // The remaining codes apply only in phase 0 with phase0Stage 0, or in phase 1 with
+         // phase1Stage 0. A code fires when the whole buffer equals it, and this is checked after
          // every digit. So in phase 1 a longer code starting with "1" or "2" could never be
          // reached, because the single digit matches first.
-         if (this.phase == 0 && this.codeStage == 0) {
+         if (this.phase == 0 && this.phase0Stage == 0) {
             if (this.codeBuffer.toString().equals("9")) {
                this.changeCity(true);
                this.codeBuffer = null;
@@ -1578,7 +1578,7 @@ public final class GameCanvas extends Canvas implements Runnable
                this.setUnitState(-1975016202, (byte) 4);
                this.setUnitState(-1772968300, (byte) 4);
                this.startTimer(30000L);
-               this.bonusTarget = 1;
+               this.phase3Stage = 1;
                this.codeBuffer = null;
                this.codeBuffer = new StringBuffer();
                this.codeActive = false;
@@ -1593,7 +1593,7 @@ public final class GameCanvas extends Canvas implements Runnable
                this.setUnitState(1610963651, (byte) 4);
                this.setUnitState(1860627295, (byte) 4);
                this.startTimer(30000L);
-               this.bonusTarget = 11;
+               this.phase3Stage = 11;
                this.codeBuffer = null;
                this.codeBuffer = new StringBuffer();
                this.codeActive = false;
@@ -1607,7 +1607,7 @@ public final class GameCanvas extends Canvas implements Runnable
                this.setScript((byte) 14);
                this.setUnitState(824485276, (byte) 4);
                this.startTimer(30000L);
-               this.bonusTarget = 31;
+               this.phase3Stage = 31;
                Body sprite;
                if ((sprite = this.findSprite(-279726673)) != null) {
                   sprite.timer = 0;
@@ -1621,7 +1621,7 @@ public final class GameCanvas extends Canvas implements Runnable
                this.setAllStates((byte) 2);
                this.setUnitState(-1772968300, (byte) 4);
                this.startTimer(10000L);
-               this.bonusTarget = 21;
+               this.phase3Stage = 21;
                this.setScript((byte) 22);
                Object spriteRef = null;
                Body sprite;
@@ -1637,13 +1637,13 @@ public final class GameCanvas extends Canvas implements Runnable
                this.setAllStates((byte) 2);
                this.setUnitState(1610963651, (byte) 4);
                this.startTimer(20000L);
-               this.bonusTarget = 41;
+               this.phase3Stage = 41;
                this.setScript((byte) 26);
                return;
             }
 
             if (this.codeBuffer.toString().equals("8")) {
-               this.codeStage = 22;
+               this.phase0Stage = 22;
                this.setUnitState(-1975016202, (byte) 2);
                this.setUnitState(1555059781, (byte) 4);
                this.setUnitState(-1975016202, (byte) 4);
@@ -1656,9 +1656,9 @@ public final class GameCanvas extends Canvas implements Runnable
                this.codeActive = false;
                return;
             }
-         } else if (this.phase == 1 && this.codeSubStage == 0) {
+         } else if (this.phase == 1 && this.phase1Stage == 0) {
             if (this.codeBuffer.toString().equals("1")) {
-               this.counter = 0;
+               this.countdown = 0;
                this.codeBuffer = null;
                this.codeBuffer = new StringBuffer();
                this.codeActive = false;
@@ -1666,7 +1666,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             if (this.codeBuffer.toString().equals("2")) {
-               this.counter = 0;
+               this.countdown = 0;
                this.setPhase((byte) 0);
                this.setUnitState(-1975016202, (byte) 2);
                this.setUnitState(-932629294, (byte) 3);
@@ -1687,25 +1687,25 @@ public final class GameCanvas extends Canvas implements Runnable
     * Clearing the latch here lets keyPressed accept the next key.
     */
    public final void keyReleased(int keyCode) {
-      this.isRevealed = false;
+      this.keyHeld = false;
       int action = this.getGameAction(Math.abs(keyCode));
       switch (state) {
       case 0:
-         if (this.pathStage == 0) {
+         if (this.playState == 0) {
             this.handleKeyRelease(action);
             return;
          }
          // Outside normal play in state 0, any release forces every flipper back to state 0. Both
          // lists must be non-null and hold no null entries.
-         if (this.rightTargets != null && this.commands != null) {
-            for (int index = 0; index < this.commands.size(); ++index) {
+         if (this.rightFlippers != null && this.leftFlippers != null) {
+            for (int index = 0; index < this.leftFlippers.size(); ++index) {
                Entity entity;
-               (entity = (Entity) this.commands.elementAt(index)).state = 0;
+               (entity = (Entity) this.leftFlippers.elementAt(index)).state = 0;
             }
 
-            for (int index = 0; index < this.rightTargets.size(); ++index) {
+            for (int index = 0; index < this.rightFlippers.size(); ++index) {
                Entity entity;
-               (entity = (Entity) this.rightTargets.elementAt(index)).state = 0;
+               (entity = (Entity) this.rightFlippers.elementAt(index)).state = 0;
             }
          }
          break;
@@ -1716,62 +1716,62 @@ public final class GameCanvas extends Canvas implements Runnable
 
    private void handleKeyAction(int key, int action) {
       // In free-move mode, key 1 leaves the canvas and shows Pinball.instance.form.
-      if (key == 1 && this.isMuted) {
+      if (key == 1 && this.isFreeMove) {
          Pinball.instance.display.setCurrent(Pinball.instance.form);
          return;
       }
       if (key == 4) {
-         if (this.paused2) {
-            this.paused2 = false;
+         if (this.paused) {
+            this.paused = false;
             this.pushState((byte) 0);
             return;
          }
-         this.paused2 = true;
+         this.paused = true;
          this.pushState((byte) 1);
          return;
       }
 
-      if (this.isLoaded && this.loadCounter >= 8) {
-         this.isLoaded = false;
+      if (this.flipperReleased && this.releaseTicks >= 8) {
+         this.flipperReleased = false;
       }
 
       switch (action) {
       case 1:
-         this.isActive = true;
+         this.upHeld = true;
          if (this.phase == 4) {
             this.revertCity();
             return;
          }
          break;
       case 2:
-         this.isEnabled = true;
+         this.leftHeld = true;
          this.pressFlippers(true);
-         if (this.downButton != null) {
-            this.downButton.play(1);
+         if (this.flipperSound != null) {
+            this.flipperSound.play(1);
             return;
          }
          break;
       case 5:
-         this.isLinked = true;
+         this.rightHeld = true;
          this.pressFlippers(false);
-         if (this.downButton != null) {
-            this.downButton.play(1);
+         if (this.flipperSound != null) {
+            this.flipperSound.play(1);
             return;
          }
          break;
       case 6:
-         this.isVisible = true;
+         this.downHeld = true;
          return;
       case 8:
          // FIRE starts the game while it is waiting; otherwise it presses both flippers at once.
-         if (!this.isPaintedOnce && this.canFlip) {
+         if (!this.isBallInPlay && this.launcherReady) {
             this.startGame();
             return;
          }
          this.pressFlippers(true);
          this.pressFlippers(false);
-         if (this.downButton != null) {
-            this.downButton.play(1);
+         if (this.flipperSound != null) {
+            this.flipperSound.play(1);
          }
          break;
       default:
@@ -1782,47 +1782,47 @@ public final class GameCanvas extends Canvas implements Runnable
    private void handleKeyRelease(int action) {
       switch (action) {
       case 1:
-         this.isActive = false;
+         this.upHeld = false;
          return;
       case 2:
-         this.isEnabled = false;
+         this.leftHeld = false;
 
          // The left flippers are released only when none of them is still at state 0. Otherwise
-         // the method returns and isLoaded stays unchanged.
-         for (int index = 0; index < this.commands.size(); ++index) {
+         // the method returns and flipperReleased stays unchanged.
+         for (int index = 0; index < this.leftFlippers.size(); ++index) {
             Entity entity;
-            if ((entity = (Entity) this.commands.elementAt(index)).state == 0) {
+            if ((entity = (Entity) this.leftFlippers.elementAt(index)).state == 0) {
                return;
             }
          }
 
          // A release also restarts the highlight count from 0.
          this.releaseFlippers(true);
-         this.isLoaded = true;
-         this.loadCounter = 0;
+         this.flipperReleased = true;
+         this.releaseTicks = 0;
          return;
       case 5:
-         this.isLinked = false;
+         this.rightHeld = false;
 
-         for (int index = 0; index < this.rightTargets.size(); ++index) {
+         for (int index = 0; index < this.rightFlippers.size(); ++index) {
             Entity entity;
-            if ((entity = (Entity) this.rightTargets.elementAt(index)).state == 0) {
+            if ((entity = (Entity) this.rightFlippers.elementAt(index)).state == 0) {
                return;
             }
          }
 
          this.releaseFlippers(false);
-         this.isLoaded = true;
-         this.loadCounter = 0;
+         this.flipperReleased = true;
+         this.releaseTicks = 0;
          return;
       case 6:
-         this.isVisible = false;
+         this.downHeld = false;
          return;
       case 8:
          this.releaseFlippers(true);
          this.releaseFlippers(false);
-         this.isLoaded = true;
-         this.loadCounter = 0;
+         this.flipperReleased = true;
+         this.releaseTicks = 0;
          break;
       default:
          break;
@@ -1836,17 +1836,17 @@ public final class GameCanvas extends Canvas implements Runnable
     */
    private void pressFlippers(boolean left) {
       if (left) {
-         for (int index = 0; index < this.commands.size(); ++index) {
+         for (int index = 0; index < this.leftFlippers.size(); ++index) {
             Entity entity;
-            if ((entity = (Entity) this.commands.elementAt(index)).state == 0) {
+            if ((entity = (Entity) this.leftFlippers.elementAt(index)).state == 0) {
                entity.state = 1;
             }
          }
          return;
       }
-      for (int index = 0; index < this.rightTargets.size(); ++index) {
+      for (int index = 0; index < this.rightFlippers.size(); ++index) {
          Entity entity;
-         if ((entity = (Entity) this.rightTargets.elementAt(index)).state == 0) {
+         if ((entity = (Entity) this.rightFlippers.elementAt(index)).state == 0) {
             entity.state = 1;
          }
       }
@@ -1855,17 +1855,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
    private void releaseFlippers(boolean left) {
       if (left) {
-         for (int index = 0; index < this.commands.size(); ++index) {
+         for (int index = 0; index < this.leftFlippers.size(); ++index) {
             Entity entity;
-            if ((entity = (Entity) this.commands.elementAt(index)).state == 1) {
+            if ((entity = (Entity) this.leftFlippers.elementAt(index)).state == 1) {
                entity.state = 0;
             }
          }
          return;
       }
-      for (int index = 0; index < this.rightTargets.size(); ++index) {
+      for (int index = 0; index < this.rightFlippers.size(); ++index) {
          Entity entity;
-         if ((entity = (Entity) this.rightTargets.elementAt(index)).state == 1) {
+         if ((entity = (Entity) this.rightFlippers.elementAt(index)).state == 1) {
             entity.state = 0;
          }
       }
@@ -1875,10 +1875,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
     private void drawShapes(Graphics graphics) {
-        if (this.cellList != null) {
-            for (int i = 0; i < this.cellList.size(); i++) {
+        if (this.layerEntities != null) {
+            for (int i = 0; i < this.layerEntities.size(); i++) {
                 Entity entity;
-                if ((entity = (Entity) this.cellList.elementAt(i)) != null) {
+                if ((entity = (Entity) this.layerEntities.elementAt(i)) != null) {
                     Enumeration keys = entity.bodies.keys();
                     while (keys.hasMoreElements()) {
                         Object key = keys.nextElement();
@@ -1928,10 +1928,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private void drawPolylines(Graphics graphics) {
         graphics.setColor(16776960);
 
-        Enumeration en = keys.keys();
+        Enumeration en = pathsById.keys();
         while(en.hasMoreElements()) {
             Object obj = en.nextElement();
-            Record outline = (Record) keys.get(obj);
+            Record outline = (Record) pathsById.get(obj);
             Vector2[] points = ((Record) outline).points;
             // Points are stored in pairs, each pair is one segment
             for(int i = 0; i < points.length - 1; i += 2) {
@@ -1948,42 +1948,42 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * The screen is 132x176 and the top 27 rows are the HUD. scrollX stays within [132 -
-     * contentWidth, 0] and scrollY within [176 - height, 27], so the level never scrolls past
+     * tableWidth, 0] and scrollY within [176 - tableHeight, 27], so the level never scrolls past
      * its edges or under the HUD. The followed sprite is kept at screen position (66, 88) where
      * those bounds allow.
      */
     private void clampCamera() {
-        if (this.isPaintedOnce) {
-            if (this.activeMenu != null) {
+        if (this.isBallInPlay) {
+            if (this.ball != null) {
                 // Center the following sprite on screen with respect to the level boundaries
-                if (this.activeMenu.x + this.scrollX > 66) {
-                    if (this.scrollX - (this.activeMenu.x + this.scrollX - 66) > 132 - this.contentWidth) {
-                        this.scrollX -= (this.activeMenu.x + this.scrollX) - 66;
+                if (this.ball.x + this.scrollX > 66) {
+                    if (this.scrollX - (this.ball.x + this.scrollX - 66) > 132 - this.tableWidth) {
+                        this.scrollX -= (this.ball.x + this.scrollX) - 66;
                     } else {
-                        this.scrollX = 132 - this.contentWidth;
+                        this.scrollX = 132 - this.tableWidth;
                     }
                 }
-                if (this.activeMenu.x + this.scrollX < 66) {
+                if (this.ball.x + this.scrollX < 66) {
                     if (this.scrollX < 0) {
-                        this.scrollX += 66 - (this.activeMenu.x + this.scrollX);
+                        this.scrollX += 66 - (this.ball.x + this.scrollX);
                     }
                     if (this.scrollX > 0) {
                         this.scrollX = 0;
                     }
                 }
-                if (this.activeMenu.y + this.scrollY > 88) {
-                    if (this.scrollY > ((176 - this.height) - 0)) {
-                        this.scrollY -= (this.activeMenu.y + this.scrollY) - 88;
+                if (this.ball.y + this.scrollY > 88) {
+                    if (this.scrollY > ((176 - this.tableHeight) - 0)) {
+                        this.scrollY -= (this.ball.y + this.scrollY) - 88;
                     }
-                    if (this.scrollY < ((176 - this.height) - 0)) {
-                        this.scrollY = (176 - this.height) - 0;
+                    if (this.scrollY < ((176 - this.tableHeight) - 0)) {
+                        this.scrollY = (176 - this.tableHeight) - 0;
                     }
                 }
-                if (this.activeMenu.y + this.scrollY < 88) {
+                if (this.ball.y + this.scrollY < 88) {
                     // Scrolls down only while still above 27, then caps at 27 so the level's top
                     // edge stays directly under the HUD.
                     if (this.scrollY < 27) {
-                        this.scrollY = (88 - (this.activeMenu.y + this.scrollY)) + this.scrollY;
+                        this.scrollY = (88 - (this.ball.y + this.scrollY)) + this.scrollY;
                     }
                     if (this.scrollY > 27) {
                         this.scrollY = 27;
@@ -1993,16 +1993,16 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
             // Without following, the view is pinned so the right and bottom edges of the level
             // meet the screen edges.
-            this.scrollX = 132 - this.contentWidth;
-            this.scrollY = (176 - this.height) - 0;
+            this.scrollX = 132 - this.tableWidth;
+            this.scrollY = (176 - this.tableHeight) - 0;
         }
     }
 
     private void advanceSprite(Entity entity) {
-        if (entity != null && this.activeMenu != null) {
+        if (entity != null && this.ball != null) {
             // No path stepping while the ball's body is resolving, so the stored index does not
             // advance during that time.
-            if (this.activeMenu.body.resolving) {
+            if (this.ball.body.resolving) {
                 return;
             }
             Enumeration keys = entity.bodies.keys();
@@ -2022,8 +2022,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     if (positions != null && rotations != null) {
                         // Every body id in an entity of type 1 or 0 needs a numeric string in
-                        // animTable. A missing entry makes parseInt throw.
-                        int i = Integer.parseInt((String)this.animTable.get(body.getId() + ""));
+                        // leftSwingAngles. A missing entry makes parseInt throw.
+                        int i = Integer.parseInt((String)this.leftSwingAngles.get(body.getId() + ""));
                         // Step the moving segment along its path until it hits the ball
                         while (i < 48) {
                             body.body.translate(positions[i / 3]);
@@ -2031,7 +2031,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             body.body.update();
                             i += 3;
 
-                            if(!(Collider.rectOverlaps((RectBody)body.body, (RoundBody) this.activeMenu.body.body))) {
+                            if(!(Collider.rectOverlaps((RectBody)body.body, (RoundBody) this.ball.body.body))) {
                                 continue;
                             }
 
@@ -2040,7 +2040,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             flag = true;
 
                             Vector contactList = new Vector();
-                            Collider.collideRect((RectBody)body.body, (RoundBody) this.activeMenu.body.body, contactList);
+                            Collider.collideRect((RectBody)body.body, (RoundBody) this.ball.body.body, contactList);
 
                             // Reached only after rectOverlaps passed. An empty contact list would
                             // throw here.
@@ -2070,22 +2070,22 @@ public final class GameCanvas extends Canvas implements Runnable
                             (gravity = new Vector2()).add(barrierPoint);
                             gravity.scale(MathUtil.toFixed(3));
 
-                            this.activeMenu.body.addVelocity(gravity.x, gravity.y);
+                            this.ball.body.addVelocity(gravity.x, gravity.y);
 
-                            Vector2 current = new Vector2(this.activeMenu.body.body.center);
+                            Vector2 current = new Vector2(this.ball.body.body.center);
                             current.subtract(enterPoint);
 
                             current.rotate(MathUtil.toFixed(48 - i));
                             current.add(enterPoint);
 
-                            this.activeMenu.body.body.center.set(current);
+                            this.ball.body.body.center.set(current);
 
-                            this.activeMenu.update();
+                            this.ball.update();
 
                             break;
                         }
 
-                        animTable.put(body.getId() + "", i + "");
+                        leftSwingAngles.put(body.getId() + "", i + "");
                     }
                 }
             }
@@ -2094,7 +2094,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private void resetSprite(Entity cof) {
         if (cof != null) {
-            if (this.activeMenu != null && this.activeMenu.body.resolving) {
+            if (this.ball != null && this.ball.body.resolving) {
                 return;
             }
             Enumeration keys = cof.bodies.keys();
@@ -2106,7 +2106,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Snaps the segment back to path point 0 only if it has moved. The index is
                     // written back as 0 either way. When the index is above 0 the path arrays must
                     // exist.
-                    if ((index = Integer.parseInt((String) this.animTable.get(obj2.getId() + "")))
+                    if ((index = Integer.parseInt((String) this.leftSwingAngles.get(obj2.getId() + "")))
                             > 0) {
                         index = 0;
                         Vector2[] vec = (Vector2[])this.leftPathPoints.get(obj2.getId() + "");
@@ -2115,15 +2115,15 @@ public final class GameCanvas extends Canvas implements Runnable
                         obj2.body.setPosition(vec2[0]);
                         obj2.body.update();
                     }
-                    this.animTable.put(obj2.getId() + "", index + "");
+                    this.leftSwingAngles.put(obj2.getId() + "", index + "");
                 }
             }
         }
     }
 
     private void advanceSpriteAlt(Entity entity) {
-        if (entity != null && this.activeMenu != null) {
-            if (this.activeMenu.body.resolving) {
+        if (entity != null && this.ball != null) {
+            if (this.ball.body.resolving) {
                 return;
             }
             Enumeration keys = entity.bodies.keys();
@@ -2137,14 +2137,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 Object key = keys.nextElement();
                 Body body;
                 if ((body = (Body)entity.bodies.get(key)) != null) {
-                    Vector2[] positions = (Vector2[])this.fontTable.get(body.getId() + "");
-                    Vector2[] rotations = (Vector2[]) this.cache.get(body.getId() + "");
+                    Vector2[] positions = (Vector2[])this.rightPathPoints.get(body.getId() + "");
+                    Vector2[] rotations = (Vector2[]) this.rightPathAngles.get(body.getId() + "");
                     Vector2 start = ((SegmentBody)body.body).getEndPoint();
 
                     if (positions != null && rotations != null) {
-                        // indexData2 must hold a numeric string for every body id here, or
+                        // rightSwingAngles must hold a numeric string for every body id here, or
                         // parseInt throws.
-                        int i = Integer.parseInt((String)this.indexData2.get(body.getId() + ""));
+                        int i = Integer.parseInt((String)this.rightSwingAngles.get(body.getId() + ""));
                         // Step the moving segment along its path until it hits the ball
                         while (i < 48) {
                             body.body.translate(positions[i / 3]);
@@ -2152,14 +2152,14 @@ public final class GameCanvas extends Canvas implements Runnable
                             body.body.update();
                             i += 3;
 
-                            if(!(Collider.rectOverlaps((RectBody)body.body, (RoundBody) this.activeMenu.body.body))) {
+                            if(!(Collider.rectOverlaps((RectBody)body.body, (RoundBody) this.ball.body.body))) {
                                 continue;
                             }
 
                             flag = true;
 
                             Vector contactList = new Vector();
-                            Collider.collideRect((RectBody)body.body, (RoundBody) this.activeMenu.body.body, contactList);
+                            Collider.collideRect((RectBody)body.body, (RoundBody) this.ball.body.body, contactList);
 
                             Contact c = (Contact) contactList.elementAt(0);
                             Vector2 barrierPoint = new Vector2(c.point);
@@ -2182,22 +2182,22 @@ public final class GameCanvas extends Canvas implements Runnable
                             (gravity = new Vector2()).add(barrierPoint);
                             gravity.scale(MathUtil.toFixed(3));
 
-                            this.activeMenu.body.addVelocity(gravity.x, gravity.y);
+                            this.ball.body.addVelocity(gravity.x, gravity.y);
 
-                            Vector2 current = new Vector2(this.activeMenu.body.body.center);
+                            Vector2 current = new Vector2(this.ball.body.body.center);
                             current.subtract(enterPoint);
 
                             current.rotate(-MathUtil.toFixed(48 - i));
                             current.add(enterPoint);
 
-                            this.activeMenu.body.body.center.set(current);
+                            this.ball.body.body.center.set(current);
 
-                            this.activeMenu.update();
+                            this.ball.update();
 
                             break;
                         }
 
-                        this.indexData2.put(body.getId() + "", i + "");
+                        this.rightSwingAngles.put(body.getId() + "", i + "");
                     }
                 }
             }
@@ -2206,7 +2206,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private void resetSpriteAlt(Entity cof) {
         if (cof != null) {
-            if (this.activeMenu != null && this.activeMenu.body.resolving) {
+            if (this.ball != null && this.ball.body.resolving) {
                 return;
             }
             Enumeration keys = cof.bodies.keys();
@@ -2215,15 +2215,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 Body obj2;
                 if ((obj2 = (Body) cof.bodies.get(obj)) != null) {
                     int index;
-                    if ((index = Integer.parseInt((String) this.indexData2.get(obj2.getId() + ""))) > 0) {
+                    if ((index = Integer.parseInt((String) this.rightSwingAngles.get(obj2.getId() + ""))) > 0) {
                         index = 0;
-                        Vector2[] vec = (Vector2[])this.fontTable.get(obj2.getId() + "");
-                        Vector2[] vec2 = (Vector2[])this.cache.get(obj2.getId() + "");
+                        Vector2[] vec = (Vector2[])this.rightPathPoints.get(obj2.getId() + "");
+                        Vector2[] vec2 = (Vector2[])this.rightPathAngles.get(obj2.getId() + "");
                         obj2.body.translate(vec[0]);
                         obj2.body.setPosition(vec2[0]);
                         obj2.body.update();
                     }
-                    this.indexData2.put(obj2.getId() + "", index + "");
+                    this.rightSwingAngles.put(obj2.getId() + "", index + "");
                 }
             }
         }
@@ -2232,12 +2232,12 @@ public final class GameCanvas extends Canvas implements Runnable
     private void updateGroups() {
         int i;
         Entity entity;
-        if (this.commands != null) {
-            // Entities in commands use the left path tables and animTable, and rightTargets use
+        if (this.leftFlippers != null) {
+            // Entities in leftFlippers use the left path tables and leftSwingAngles, and rightFlippers use
             // the right ones. Type 1 advances along the path and type 0 returns to its start.
-            for (i = 0; i < this.commands.size(); i++) {
-                if ((entity = (Entity) this.commands.elementAt(i)) != null) {
-                    if (this.activeMenu != null) {
+            for (i = 0; i < this.leftFlippers.size(); i++) {
+                if ((entity = (Entity) this.leftFlippers.elementAt(i)) != null) {
+                    if (this.ball != null) {
                         if (entity.state == 1) {
                             advanceSprite(entity);
                         } else if (entity.state == 0) {
@@ -2247,10 +2247,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         }
-        if (this.rightTargets != null) {
-            for (i = 0; i < this.rightTargets.size(); i++) {
-                if ((entity = (Entity) this.rightTargets.elementAt(i)) != null) {
-                    if (this.activeMenu != null) {
+        if (this.rightFlippers != null) {
+            for (i = 0; i < this.rightFlippers.size(); i++) {
+                if ((entity = (Entity) this.rightFlippers.elementAt(i)) != null) {
+                    if (this.ball != null) {
                         if (entity.state == 1) {
                             advanceSpriteAlt(entity);
                         } else if (entity.state == 0) {
@@ -2269,12 +2269,12 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private void drawFrontSprites(Graphics g, int x, int y) {
         g.setClip(0, 0, 132, 176);
-        if (this.frontSprites != null) {
-            Enumeration keys = this.frontSprites.keys();
+        if (this.unitsById != null) {
+            Enumeration keys = this.unitsById.keys();
             while (keys.hasMoreElements()) {
                 Object key = keys.nextElement();
                 Entity e;
-                if ((e = (Entity) this.frontSprites.get(key)) != null) {
+                if ((e = (Entity) this.unitsById.get(key)) != null) {
                     if (e.state == 3) {
                         e.draw(g, x, y);
                     } else if (e.state == 4 || e.state == 5) {
@@ -2304,12 +2304,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private void drawMidSprites(Graphics g, int x, int y) {
         g.setClip(0, 0, 132, 176);
-        if (this.cacheB != null) {
-            Enumeration keys = this.cacheB.keys();
+        if (this.tilesById != null) {
+            Enumeration keys = this.tilesById.keys();
             while (keys.hasMoreElements()) {
                 Object key = keys.nextElement();
                 Entity e;
-                if ((e = (Entity) this.cacheB.get(key)) != null) {
+                if ((e = (Entity) this.tilesById.get(key)) != null) {
                     if (e.state == 3) {
                         e.draw(g, x, y);
                     } else if (e.state == 4 || e.state == 5) {
@@ -2322,12 +2322,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private void drawBackSprites(Graphics g, int x, int y) {
         g.setClip(0, 0, 132, 176);
-        if (this.backSprites != null) {
-            Enumeration keys = this.backSprites.keys();
+        if (this.slotsById != null) {
+            Enumeration keys = this.slotsById.keys();
             while (keys.hasMoreElements()) {
                 Object key = keys.nextElement();
                 Entity e;
-                if ((e = (Entity) this.backSprites.get(key)) != null && e.state == 3) {
+                if ((e = (Entity) this.slotsById.get(key)) != null && e.state == 3) {
                     e.draw(g, x, y);
                 }
             }
@@ -2343,7 +2343,7 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setColor(this.bgColor);
         graphics.fillRect(0, 0, 132, 27);
         if (this.currentScript >= (byte) 0) {
-            switch (this.lastKey) {
+            switch (this.hudOpcode) {
                 case -99:
                     drawHud2(graphics);
                     break;
@@ -2378,37 +2378,37 @@ public final class GameCanvas extends Canvas implements Runnable
         // Kept so that script 20 can return to the caller when it ends.
         this.previousScript = this.currentScript;
         this.currentScript = firstByte;
-        this.animCounter2 = 0;
+        this.hudCursor = 0;
         loadScript();
     }
 
     /**
-     * A script is a flat Object[] read from cursor animCounter2. Each command is a String opcode
+     * A script is a flat Object[] read from cursor hudCursor. Each command is a String opcode
      * followed by one payload: an int[][] for opcode 36, a byte[][] for all others. Each call
      * consumes exactly one command. currentScript must be a valid index into scripts.
      */
     private void loadScript() {
-        if (this.currentScript >= (byte) 0 && this.pendingEvents != null && this.pendingEvents.size() > 0) {
-            Object[] script = (Object[]) this.pendingEvents.elementAt(this.currentScript);
-            this.animCounter = 0;
-            this.pauseTimer = 0;
-            this.isDragging = false;
-            this.busy = false;
+        if (this.currentScript >= (byte) 0 && this.hudScripts != null && this.hudScripts.size() > 0) {
+            Object[] script = (Object[]) this.hudScripts.elementAt(this.currentScript);
+            this.holdTicks = 0;
+            this.holdLength = 0;
+            this.hudEffectDone = false;
+            this.messageDone = false;
             if (script != null) {
-                if (this.animCounter2 < script.length) {
-                    this.lastKey = Byte.parseByte((String) readNextValue(script));
+                if (this.hudCursor < script.length) {
+                    this.hudOpcode = Byte.parseByte((String) readNextValue(script));
                     byte firstByte;
                     int[][] intData = null;
                     byte[][] byteData = null;
-                    if (this.lastKey != (byte) 36) {
+                    if (this.hudOpcode != (byte) 36) {
                         byteData = (byte[][]) readNextValue(script);
                     } else {
                         intData = (int[][]) readNextValue(script);
                     }
-                    switch (this.lastKey) {
+                    switch (this.hudOpcode) {
                         case 23:
                             firstByte = byteData[0][0];
-                            this.pauseTimer = byteData[0][1];
+                            this.holdLength = byteData[0][1];
                             if (this.effects != null) {
                                 this.effects.setSequence(firstByte);
                                 return;
@@ -2416,12 +2416,12 @@ public final class GameCanvas extends Canvas implements Runnable
                             return;
                         case 24:
                             firstByte = byteData[0][0];
-                            this.pauseTimer = byteData[0][1];
-                            // Message 0 is the level name, which needs pageTurns and cityIndex set
+                            this.holdLength = byteData[0][1];
+                            // Message 0 is the level name, which needs routeIndex and cityIndex set
                             // to valid indices. cityIndex starts at -1. Other values are 1-based
                             // into endMessages.
                             if (firstByte == (byte) 0) {
-                                setMessage(Labels.levelPrefix + " " + cityNames[this.pageTurns][this.cityIndex]);
+                                setMessage(Labels.levelPrefix + " " + cityNames[this.routeIndex][this.cityIndex]);
                                 return;
                             }
                             setMessage(Labels.messages[firstByte - 1]);
@@ -2429,7 +2429,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         case 25:
                         case 26:
                         case 27:
-                            this.pauseTimer = byteData[0][0];
+                            this.holdLength = byteData[0][0];
                             return;
                         case 28:
                             firstByte = byteData[0][0];
@@ -2444,8 +2444,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         case 36:
                             if (intData != null) {
-                                this.cameraY = intData[0][0];
-                                this.pauseTimer = intData[0][1];
+                                this.hudNumber = intData[0][0];
+                                this.holdLength = intData[0][1];
                                 return;
                             }
                             return;
@@ -2453,15 +2453,15 @@ public final class GameCanvas extends Canvas implements Runnable
                             return;
                     }
                 } else if (this.currentScript == (byte) 16) {
-                    this.lastKey = (byte) -99;
-                    this.gemCount = 0;
-                    this.animTickB = 0;
+                    this.hudOpcode = (byte) -99;
+                    this.statusPageTicks = 0;
+                    this.statusPage = 0;
                     return;
                 } else if (this.currentScript == (byte) 5) {
-                    this.pathStage = (byte) 8;
-                    this.coinCount = 0;
-                    this.animTimer = 0;
-                    this.animState2 = 0;
+                    this.playState = (byte) 8;
+                    this.scoreListOffset = 0;
+                    this.scoreListTicks = 0;
+                    this.scoreListPhase = 0;
                     setMessage(Labels.startMessage);
                     return;
                 } else if (this.currentScript == 7) {
@@ -2481,31 +2481,31 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Decides when the HUD script moves to its next command. Opcode 23 first waits for the effect
-     * to finish (isDragging). Opcode 24 first waits until the label box is done (busy). 25,
-     * 26, 27 and 36 wait only on the timer. A negative pauseTimer holds the current command
+     * to finish (hudEffectDone). Opcode 24 first waits until the label box is done (messageDone). 25,
+     * 26, 27 and 36 wait only on the timer. A negative holdLength holds the current command
      * indefinitely.
      */
     private void advanceScript() {
-        if(this.lastKey != 23) {
-            if(this.lastKey != 24) {
-                if(this.lastKey != 25 && this.lastKey != 26 && this.lastKey != 27 && this.lastKey != 36 || this.pauseTimer < 0) {
+        if(this.hudOpcode != 23) {
+            if(this.hudOpcode != 24) {
+                if(this.hudOpcode != 25 && this.hudOpcode != 26 && this.hudOpcode != 27 && this.hudOpcode != 36 || this.holdLength < 0) {
                     return;
                 }
 
-                // animCounter is cleared by loadScript, so the next command loads on the
-                // (pauseTimer + 1)th call. For example, a pause of 10 loads on call 11.
-                if(this.animCounter < this.pauseTimer) {
-                    ++this.animCounter;
+                // holdTicks is cleared by loadScript, so the next command loads on the
+                // (holdLength + 1)th call. For example, a pause of 10 loads on call 11.
+                if(this.holdTicks < this.holdLength) {
+                    ++this.holdTicks;
                 } else {
                     this.loadScript();
                 }
-            } else if(this.busy) {
-                if(this.pauseTimer < 0) {
+            } else if(this.messageDone) {
+                if(this.holdLength < 0) {
                     return;
                 }
 
-                if(this.animCounter < this.pauseTimer) {
-                    ++this.animCounter;
+                if(this.holdTicks < this.holdLength) {
+                    ++this.holdTicks;
                 } else {
                     this.loadScript();
                 }
@@ -2513,22 +2513,22 @@ public final class GameCanvas extends Canvas implements Runnable
                 // With several items, the selector is polled once every 51 frames. A single item
                 // counts as done at once.
                 if(this.labelBox.lines.length > 1) {
-                    if(this.animTick < 50) {
-                        ++this.animTick;
+                    if(this.messagePollTicks < 50) {
+                        ++this.messagePollTicks;
                     } else {
                         boolean fin = this.labelBox.animation.isDone();
-                        this.animTick = 0;
+                        this.messagePollTicks = 0;
                         if(fin) {
-                            this.busy = true;
+                            this.messageDone = true;
                         }
                     }
                 } else {
-                    this.busy = true;
+                    this.messageDone = true;
                 }
             }
-        } else if(this.isDragging && this.pauseTimer >= 0) {
-            if(this.animCounter < this.pauseTimer) {
-                ++this.animCounter;
+        } else if(this.hudEffectDone && this.holdLength >= 0) {
+            if(this.holdTicks < this.holdLength) {
+                ++this.holdTicks;
             } else {
                 this.loadScript();
             }
@@ -2539,27 +2539,27 @@ public final class GameCanvas extends Canvas implements Runnable
      * Returns the entry at the cursor and moves past it. The caller must check bounds first.
      */
     private Object readNextValue(Object[] script) {
-        Object nextValue = script[this.animCounter2];
-        this.animCounter2++;
+        Object nextValue = script[this.hudCursor];
+        this.hudCursor++;
         return nextValue;
     }
 
     /**
-     * The clip is 51 rows high when pathStage is 7, otherwise the 27-row HUD. Three or more
+     * The clip is 51 rows high when playState is 7, otherwise the 27-row HUD. Three or more
      * items are centred as a block, two items sit at a fixed offset, and one item is centred. For
      * example, a clip of 27 with text height 12 gives y = 1 + 15 / 2 = 8.
      */
     private void drawMenu(Graphics graphics) {
         if (this.labelBox != null) {
             int fin;
-            if (this.pathStage == (byte) 7) {
+            if (this.playState == (byte) 7) {
                 fin = 51;
             } else {
                 fin = 27;
             }
             graphics.setClip(0, 0, 132, fin);
             if (this.labelBox.lines.length > 1 && this.labelBox.lines.length < 3) {
-                if (this.pathStage != (byte) 7) {
+                if (this.playState != (byte) 7) {
                     this.labelBox.draw(graphics, 0, 1);
                 } else {
                     this.labelBox.draw(graphics, 0, 13);
@@ -2575,13 +2575,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private void drawScoreText(Graphics g) {
         g.setClip(0, 0, 132, 176);
-        if (this.background != null) {
+        if (this.digitStrip != null) {
             String text;
             int width_total;
-            if (this.lastKey == (byte) 36) {
-                text = this.cameraY + "";
-                width_total = digitsWidth(this.cameraY, 2);
-            } else if (this.lastKey == 27) {
+            if (this.hudOpcode == (byte) 36) {
+                text = this.hudNumber + "";
+                width_total = digitsWidth(this.hudNumber, 2);
+            } else if (this.hudOpcode == 27) {
                 text = this.score + "";
                 width_total = digitsWidth(this.score, 2);
             } else {
@@ -2590,59 +2590,59 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // Centred horizontally and vertically in the HUD. For example, a width of 40 starts at
             // x = 46.
-            drawDigits(g, this.background, text, 0 + ((132 - width_total) / 2), (27 - this.digitHeight) / 2, this.digitWidth, this.digitHeight, 2);
+            drawDigits(g, this.digitStrip, text, 0 + ((132 - width_total) / 2), (27 - this.digitHeight) / 2, this.digitWidth, this.digitHeight, 2);
         }
     }
 
     private void drawLivesText(Graphics g) {
         g.setClip(0, 0, 132, 176);
-        if (this.background != null) {
-            String text = this.counter + "";
-            int width_total = digitsWidth(this.counter, 2);
+        if (this.digitStrip != null) {
+            String text = this.countdown + "";
+            int width_total = digitsWidth(this.countdown, 2);
             // The same counter is drawn twice, flush left and flush right.
-            drawDigits(g, this.background, text, 0, (27 - this.digitHeight) / 2, this.digitWidth, this.digitHeight, 2);
-            drawDigits(g, this.background, text, 132 - width_total, (27 - this.digitHeight) / 2, this.digitWidth, this.digitHeight, 2);
+            drawDigits(g, this.digitStrip, text, 0, (27 - this.digitHeight) / 2, this.digitWidth, this.digitHeight, 2);
+            drawDigits(g, this.digitStrip, text, 132 - width_total, (27 - this.digitHeight) / 2, this.digitWidth, this.digitHeight, 2);
         }
     }
 
     /**
-     * isDragging records whether the effect has finished. Without effects it counts as finished
+     * hudEffectDone records whether the effect has finished. Without effects it counts as finished
      * immediately.
      */
     private boolean updateTextBox(Graphics g) {
         g.setClip(0, 0, 132, 27);
         if(this.effects != null) {
-            this.isDragging = this.effects.draw(g, 66, 0);
+            this.hudEffectDone = this.effects.draw(g, 66, 0);
         } else {
-            this.isDragging = true;
+            this.hudEffectDone = true;
             if (this.currentScript != (byte) 5) {
                 drawHud2(g);
             }
         }
         // Repeats the end-of-script-5 setup in loadScript. Keep the two in step.
-        if (this.isDragging && this.currentScript == (byte) 5) {
-            this.pathStage = (byte) 8;
-            this.coinCount = 0;
-            this.animTimer = 0;
-            this.animState2 = 0;
+        if (this.hudEffectDone && this.currentScript == (byte) 5) {
+            this.playState = (byte) 8;
+            this.scoreListOffset = 0;
+            this.scoreListTicks = 0;
+            this.scoreListPhase = 0;
             setMessage(Labels.startMessage);
         }
-        return this.isDragging;
+        return this.hudEffectDone;
     }
 
 
     private void drawTimer(Graphics graphics) {
         graphics.setClip(0, 0, 132, 176);
-        if (background != null) {
+        if (digitStrip != null) {
             // Elapsed whole seconds: 125400 ms gives "125".
-            String timeText = new StringBuffer().append("").append((currentTime - startTime) / 1000L).toString();
-            int timeLength = digitsWidth((int) ((currentTime - startTime) / 1000L), 2);
+            String timeText = new StringBuffer().append("").append((timerDuration - timerElapsed) / 1000L).toString();
+            int timeLength = digitsWidth((int) ((timerDuration - timerElapsed) / 1000L), 2);
             // Drawn twice, left-aligned at x 0 and right-aligned to end at 132, centred in a
             // 27-pixel band.
-            drawDigits(graphics, background, timeText, 0,
+            drawDigits(graphics, digitStrip, timeText, 0,
                     (27 - digitHeight) / 2, digitWidth,
                     digitHeight, 2);
-            drawDigits(graphics, background, timeText,
+            drawDigits(graphics, digitStrip, timeText,
                     132 - timeLength, (27 - digitHeight)
                             / 2,
                     digitWidth, digitHeight, 2);
@@ -2662,49 +2662,49 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (targetId == -1209005715) {
-            hasWon = true;
+            leftLaneHit = true;
         }
 
         if (targetId == -1214345623) {
-            endFlag = true;
+            rightLaneHit = true;
         }
 
         // Event type 0 is run before the launch or side checks below, on the owner activated just
         // above.
         updateEvents(target.owner, 0, target);
         // Hashtable.contains tests values, not keys, so this asks whether the owner is stored in
-        // activeEvents.
-        if (activeEvents.contains(target.owner)) {
+        // pathEntries.
+        if (pathEntries.contains(target.owner)) {
             Body sprite = target.owner;
-            Record spriteRecord = (Record) keys.get(new StringBuffer().append("").append(sprite.extra).toString());
+            Record spriteRecord = (Record) pathsById.get(new StringBuffer().append("").append(sprite.extra).toString());
             // Fixed-point gravity magnitude divided by the ball's mass; scaled by 0.05 it becomes
             // the last launch argument.
             int yawSpeed =
                     MathUtil.div(PhysicsWorld.gravity.magnitude(),
-                            ((Particle) activeMenu.body).mass);
-            activeMenu.body.handleCollision(spriteRecord, activeMenu.body.velocity.length(),
+                            ((Particle) ball.body).mass);
+            ball.body.handleCollision(spriteRecord, ball.body.velocity.length(),
                     MathUtil.mulFixed(yawSpeed, MathUtil.parseInt("0.05")));
             loadLevel(spriteRecord);
             return;
         }
 
         Body back;
-        // Needs a pending id from markPending that is also an actorTable key; side 0 turns mode 1
+        // Needs a pending id from markPending that is also a gates key; side 0 turns mode 1
         // into 2 and side 1 turns 2 into 1.
         if (
-                actorTable.contains(target.owner)
+                gates.contains(target.owner)
                         && pageCount != -1
-                        && actorTable.containsKey(new StringBuffer().append("").append(pageCount).toString())
+                        && gates.containsKey(new StringBuffer().append("").append(pageCount).toString())
                         && (back = target.owner) != null) {
             if (back.side == 0) {
-                if (activeMenu.body.collisionMask == 1) {
-                    activeMenu.body.collisionMask = 2;
+                if (ball.body.collisionMask == 1) {
+                    ball.body.collisionMask = 2;
                     // Clearing pl makes each markPending allow one switch only.
                     pageCount = -1;
                     return;
                 }
-            } else if (back.side == 1 && activeMenu.body.collisionMask == 2) {
-                activeMenu.body.collisionMask = 1;
+            } else if (back.side == 1 && ball.body.collisionMask == 2) {
+                ball.body.collisionMask = 1;
                 pageCount = -1;
             }
         }
@@ -2717,18 +2717,18 @@ public final class GameCanvas extends Canvas implements Runnable
         // New speed is 1.5 times the old one, with integer truncation: 200 gives 300, 3 gives 4.
         int x = dx * 3 / 2;
 
-        // The new direction comes from frameBuffer, which loadLevel sets from the last mesh
+        // The new direction comes from exitDirection, which loadLevel sets from the last mesh
         // segment.
-        frameBuffer.normalize();
-        frameBuffer.scale(x);
+        exitDirection.normalize();
+        exitDirection.scale(x);
 
-        obj.setVelocity(frameBuffer.x, frameBuffer.y, 0);
+        obj.setVelocity(exitDirection.x, exitDirection.y, 0);
         obj.collisionMask = 1;
     }
 
     public final void markPending(Particle particle) {
         int id = particle.id;
-        if (actorTable.containsKey(new StringBuffer().append("").append(id).toString())) {
+        if (gates.containsKey(new StringBuffer().append("").append(id).toString())) {
             pageCount = id;
         }
 
@@ -2741,8 +2741,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // one.
         Vector2[] mesh = resolver.points;
 
-        frameBuffer = null;
-        frameBuffer = new Vector2(MathUtil.subtract(
+        exitDirection = null;
+        exitDirection = new Vector2(MathUtil.subtract(
                 mesh[(mesh.length) - 1].x,
                 mesh[(mesh.length) - 2].x),
                 MathUtil.subtract(mesh[(mesh.length) - 1].y,
@@ -2755,11 +2755,11 @@ public final class GameCanvas extends Canvas implements Runnable
         try {
             if (sprite != null) {
                 Object[][][] conditions =
-                        new Object[mode3_data.length][][];
+                        new Object[eventTypes.length][][];
                 Object[][][] actionSets =
-                        new Object[mode3_data.length][][];
+                        new Object[eventTypes.length][][];
                 boolean allZero = true;
-                for (int i = 0; i < mode3_data.length; i++) {
+                for (int i = 0; i < eventTypes.length; i++) {
                     // Stream layout per event type: a short event count, then two action lists per
                     // event, conditions first.
                     short eventCount = dis.readShort();
@@ -2779,7 +2779,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     actionList[j] = readActions(dis);
                                 } else {
                                     Object[] objs = readActions(dis);
-                                    pendingEvents.addElement(objs);
+                                    hudScripts.addElement(objs);
                                     // The second list of this sprite is read and discarded, and
                                     // its table slots stay null.
                                     readActions(dis);
@@ -2789,9 +2789,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             conditions[i] = conditionList;
                             actionSets[i] = actionList;
                             // Only event type 1 with at least one event puts the sprite in
-                            // doneEvents.
+                            // frameEventBodies.
                             if (i == 1 && eventCount > 0) {
-                                doneEvents.addElement(sprite);
+                                frameEventBodies.addElement(sprite);
                             }
                         }
                     }
@@ -2804,16 +2804,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 if (conditions != null) {
-                    animTable2.put(new StringBuffer().append("").append(sprite.id).toString(), conditions);
+                    eventActions.put(new StringBuffer().append("").append(sprite.id).toString(), conditions);
                 }
 
                 if (actionSets != null) {
-                    bumperTable.put(new StringBuffer().append("").append(sprite.id).toString(), actionSets);
+                    eventConditions.put(new StringBuffer().append("").append(sprite.id).toString(), actionSets);
                 }
             } else {
                 // no owner: the data is read and skipped
                 for (int i = 0;
-                     i < mode3_data.length;
+                     i < eventTypes.length;
                      i++) {
                     short eventCount = dis.readShort();
                     for (int j = 0; j < eventCount; j++) {
@@ -2940,7 +2940,7 @@ public final class GameCanvas extends Canvas implements Runnable
         key = new StringBuffer().append("").append(obj.getId()).toString();
         // Events are collected only for bodies in state 0.
         if (obj.state == 0) {
-            Object[][][] eventSets = (Object[][][]) bumperTable.get(key);
+            Object[][][] eventSets = (Object[][][]) eventConditions.get(key);
             Object[][] arrays = (Object[][]) null;
             if (eventSets != null) {
                 arrays = eventSets[eventType];
@@ -2952,10 +2952,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     Object[] actions = arrays[j];
                     if (actions != null) {
                         if (checkConditions(actions)) {
-                            activeKeys.addElement(new StringBuffer().append("").append(j).toString());
+                            matchedEvents.addElement(new StringBuffer().append("").append(j).toString());
                         }
                     } else {
-                        activeKeys.addElement(new StringBuffer().append("").append(j).toString());
+                        matchedEvents.addElement(new StringBuffer().append("").append(j).toString());
                     }
                 }
 
@@ -2968,24 +2968,24 @@ public final class GameCanvas extends Canvas implements Runnable
      * values[0][0].
      */
     private boolean checkConditions(Object[] actions) {
-        level_m = 0;
-        while (level_m < actions.length) {
-            int type = Byte.parseByte((String) actions[level_m++]);
+        eventCursor = 0;
+        while (eventCursor < actions.length) {
+            int type = Byte.parseByte((String) actions[eventCursor++]);
             switch (type) {
             case 0 -> {
-                byte[][] values = (byte[][]) actions[level_m++];
+                byte[][] values = (byte[][]) actions[eventCursor++];
                 if (phase != values[0][0]) {
                     return false;
                 }
             }
             case 1 -> {
-                byte[][] values = (byte[][]) actions[level_m++];
-                if (mode2 != values[0][0]) {
+                byte[][] values = (byte[][]) actions[eventCursor++];
+                if (eventFlag != values[0][0]) {
                     return false;
                 }
             }
             case 2 -> {
-                int[][] ints = (int[][]) actions[level_m++];
+                int[][] ints = (int[][]) actions[eventCursor++];
                 if (ints != null) {
                     for (int j = 0; j < ints.length; j++) {
                         int entityId = ints[j][0];
@@ -3014,7 +3014,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             case 3 -> {
-                int[][] ints = (int[][]) actions[level_m++];
+                int[][] ints = (int[][]) actions[eventCursor++];
                 Body obj = null;
                 if (ints != null) {
                     for (int j = 0; j < ints.length; j++) {
@@ -3030,7 +3030,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             case 4 -> {
-                int[][] ints = (int[][]) actions[level_m++];
+                int[][] ints = (int[][]) actions[eventCursor++];
                 Body obj = null;
                 if (ints != null) {
                     for (int j = 0; j < ints.length; j++) {
@@ -3046,7 +3046,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             case 5 -> {
-                int[][] ints = (int[][]) actions[level_m++];
+                int[][] ints = (int[][]) actions[eventCursor++];
                 Entity entity = null;
                 if (ints != null) {
                     for (int j = 0; j < ints.length; j++) {
@@ -3061,7 +3061,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             case 6 -> {
-                int[][] ints = (int[][]) actions[level_m++];
+                int[][] ints = (int[][]) actions[eventCursor++];
                 Entity entity = null;
                 if (ints != null) {
                     for (int j = 0; j < ints.length; j++) {
@@ -3076,14 +3076,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             case 7 -> {
-                int[][] ints = (int[][]) actions[level_m++];
+                int[][] ints = (int[][]) actions[eventCursor++];
                 if (ints != null) {
                     for (int j = 0; j < ints.length; j++) {
                         switch (ints[j][0]) {
                         // Only key 1 is checked: progress must not exceed the listed limit; other
                         // keys always pass.
                         case 1:
-                            if (counter > ints[j][1]) {
+                            if (countdown > ints[j][1]) {
                                 return false;
                             }
                             break;
@@ -3094,7 +3094,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             case 8 -> {
-                int[][] ints = (int[][]) actions[level_m++];
+                int[][] ints = (int[][]) actions[eventCursor++];
                 Body obj = null;
                 if (ints != null) {
                     for (int j = 0; j < ints.length; j++) {
@@ -3109,107 +3109,107 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             case 9 -> {
-                byte[][] values = (byte[][]) actions[level_m++];
-                if (codeStage != values[0][0]) {
+                byte[][] values = (byte[][]) actions[eventCursor++];
+                if (phase0Stage != values[0][0]) {
                     return false;
                 }
             }
             case 10 -> {
-                byte[][] values = (byte[][]) actions[level_m++];
-                if (codeSubStage != values[0][0]) {
+                byte[][] values = (byte[][]) actions[eventCursor++];
+                if (phase1Stage != values[0][0]) {
                     return false;
                 }
             }
             case 11 -> {
-                int[][] ints = (int[][]) actions[level_m++];
+                int[][] ints = (int[][]) actions[eventCursor++];
                 if (ints != null) {
-                    // Only row 0 is read. With time not -1 the test reduces to startTime against
-                    // time: cx 0 passes when startTime >= time, any other cx when startTime <
-                    // time. For example, currentTime 10000, startTime 5000 and time 3000 give
+                    // Only row 0 is read. With time not -1 the test reduces to timerElapsed against
+                    // time: cx 0 passes when timerElapsed >= time, any other cx when timerElapsed <
+                    // time. For example, timerDuration 10000, timerElapsed 5000 and time 3000 give
                     // 5000 > 7000, false, so cx 0 passes.
                     int cx = ints[0][0];
                     int time = ints[0][1];
                     if (cx == 0) {
                         if (time != -1) {
-                            if (currentTime - startTime > currentTime - time) {
+                            if (timerDuration - timerElapsed > timerDuration - time) {
                                 return false;
                             }
-                        } else if (currentTime - startTime > 0L) {
+                        } else if (timerDuration - timerElapsed > 0L) {
                             return false;
                         }
                     } else if (time != -1) {
-                        if (currentTime - startTime <= currentTime - time) {
+                        if (timerDuration - timerElapsed <= timerDuration - time) {
                             return false;
                         }
-                    } else if (currentTime - startTime <= 0L) {
+                    } else if (timerDuration - timerElapsed <= 0L) {
                         return false;
                     }
                 }
             }
             case 12 -> {
-                byte[][] values = (byte[][]) actions[level_m++];
-                if (bonusTarget != values[0][0]) {
+                byte[][] values = (byte[][]) actions[eventCursor++];
+                if (phase3Stage != values[0][0]) {
                     return false;
                 }
             }
             case 13 -> {
-                byte[][] values = (byte[][]) actions[level_m++];
-                if (debugSubD != values[0][0]) {
+                byte[][] values = (byte[][]) actions[eventCursor++];
+                if (phase2Stage != values[0][0]) {
                     return false;
                 }
             }
             case 14 -> {
-                byte[][] values = (byte[][]) actions[level_m++];
-                if (chapterFlag != values[0][0]) {
+                byte[][] values = (byte[][]) actions[eventCursor++];
+                if (phase4Stage != values[0][0]) {
                     return false;
                 }
             }
             // Cases 15 to 22 are the negated forms of the byte comparisons above.
             case 15 -> {
-                byte[][] values = (byte[][]) actions[level_m++];
+                byte[][] values = (byte[][]) actions[eventCursor++];
                 if (phase == values[0][0]) {
                     return false;
                 }
             }
             case 16 -> {
-                byte[][] values = (byte[][]) actions[level_m++];
-                if (codeStage == values[0][0]) {
+                byte[][] values = (byte[][]) actions[eventCursor++];
+                if (phase0Stage == values[0][0]) {
                     return false;
                 }
             }
             case 17 -> {
-                byte[][] values = (byte[][]) actions[level_m++];
-                if (codeSubStage == values[0][0]) {
+                byte[][] values = (byte[][]) actions[eventCursor++];
+                if (phase1Stage == values[0][0]) {
                     return false;
                 }
             }
             case 22 -> {
-                byte[][] values = (byte[][]) actions[level_m++];
+                byte[][] values = (byte[][]) actions[eventCursor++];
                 if (cityIndex == values[0][0]) {
                     return false;
                 }
             }
             case 21 -> {
-                byte[][] values = (byte[][]) actions[level_m++];
+                byte[][] values = (byte[][]) actions[eventCursor++];
                 if (cityIndex != values[0][0]) {
                     return false;
                 }
             }
             case 20 -> {
-                byte[][] values = (byte[][]) actions[level_m++];
-                if (chapterFlag == values[0][0]) {
+                byte[][] values = (byte[][]) actions[eventCursor++];
+                if (phase4Stage == values[0][0]) {
                     return false;
                 }
             }
             case 19 -> {
-                byte[][] values = (byte[][]) actions[level_m++];
-                if (debugSubD == values[0][0]) {
+                byte[][] values = (byte[][]) actions[eventCursor++];
+                if (phase2Stage == values[0][0]) {
                     return false;
                 }
             }
             case 18 -> {
-                byte[][] values = (byte[][]) actions[level_m++];
-                if (bonusTarget == values[0][0]) {
+                byte[][] values = (byte[][]) actions[eventCursor++];
+                if (phase3Stage == values[0][0]) {
                     return false;
                 }
             }
@@ -3220,7 +3220,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private void updateEvents(Body sprite, int eventType, Particle particle) {
         // Cleared first so indices from the previous call are not carried over.
-        activeKeys.removeAllElements();
+        matchedEvents.removeAllElements();
         collectEvents(sprite, eventType, particle);
         if (particle != null) {
             // With a particle, events run only when its owner is pending or the particle id is
@@ -3320,54 +3320,54 @@ public final class GameCanvas extends Canvas implements Runnable
          // -1698465452 is looked up as "-1698465452". When particle is given, its owner's table is
          // used rather than sprite's.
          int key = source.getId();
-         Object[][][] eventTable = (Object[][][]) animTable2.get(new StringBuffer().append("").append(key).toString());
+         Object[][][] eventTable = (Object[][][]) eventActions.get(new StringBuffer().append("").append(key).toString());
          Object[][] events = null;
          if (eventTable != null) {
             // eventType indexes the table directly, so it must lie within the table's bounds. An
-            // out-of-range value is caught below and logged together with the current level_m.
+            // out-of-range value is caught below and logged together with the current eventCursor.
             events = eventTable[eventType];
          }
          if (events != null && events.length > 0) {
             // Each active key is parsed as a decimal index into events. That script runs from
-            // position 0, since level_m is reset for every key. The keys run in Vector order, and
+            // position 0, since eventCursor is reset for every key. The keys run in Vector order, and
             // later scripts see whatever state earlier ones changed.
-            for (int k = 0; k < activeKeys.size(); k++) {
-               level_m = 0;
+            for (int k = 0; k < matchedEvents.size(); k++) {
+               eventCursor = 0;
                Object[] script;
-               if ((script = events[Integer.parseInt((String) activeKeys.elementAt(k))]) != null) {
+               if ((script = events[Integer.parseInt((String) matchedEvents.elementAt(k))]) != null) {
                   // Each entry is an opcode string followed by its argument array.
-                  while (level_m < script.length) {
-                     // If the slot does not parse as a byte, opcode stays 0 and level_m does not
+                  while (eventCursor < script.length) {
+                     // If the slot does not parse as a byte, opcode stays 0 and eventCursor does not
                      // move. Case 0 then casts that same slot to byte[][], and the outer catch
                      // ends the run.
                      byte opcode = 0;
                      try {
-                        opcode = Byte.parseByte((String) script[level_m]);
-                        level_m++;
+                        opcode = Byte.parseByte((String) script[eventCursor]);
+                        eventCursor++;
                      } catch (Exception e1) {
                         e1.printStackTrace();
                      }
                      switch (opcode) {
                         case 0:
                            {
-                              byte[][] args = (byte[][]) script[level_m];
-                              level_m++;
+                              byte[][] args = (byte[][]) script[eventCursor];
+                              eventCursor++;
                               setPhase(args[0][0]);
                               continue;
                            }
                         case 1:
                            {
-                              int[][] params = (int[][]) script[level_m];
-                              level_m++;
+                              int[][] params = (int[][]) script[eventCursor];
+                              eventCursor++;
                               if (params != null) {
-                                 activeMenu.setPosition(params[0][0], params[0][1]);
+                                 ball.setPosition(params[0][0], params[0][1]);
                               }
                               continue;
                            }
                         case 2:
                            {
-                              int[][] params = (int[][]) script[level_m];
-                              level_m++;
+                              int[][] params = (int[][]) script[eventCursor];
+                              eventCursor++;
                               if (params != null) {
                                  addScore(params[0][0]);
                               }
@@ -3375,8 +3375,8 @@ public final class GameCanvas extends Canvas implements Runnable
                            }
                         case 3:
                            {
-                              int[][] params = (int[][]) script[level_m];
-                              level_m++;
+                              int[][] params = (int[][]) script[eventCursor];
+                              eventCursor++;
                               if (params != null) {
                                  for (int j = 0; j < params.length; j++) {
                                     int group = params[j][0];
@@ -3398,8 +3398,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                        default:
                                           break;
                                     }
-                                    // Group picks the store: 0 means actorsById, 1 backSprites, 2
-                                    // cacheB tiles and 3 cellList cells.
+                                    // Group picks the store: 0 means actorsById, 1 slotsById, 2
+                                    // tilesById tiles and 3 layerEntities cells.
                                     switch (group) {
                                        case 0:
                                           setActorState(id, state);
@@ -3425,8 +3425,8 @@ public final class GameCanvas extends Canvas implements Runnable
                            }
                         case 4:
                            {
-                              int[][] params = (int[][]) script[level_m];
-                              level_m++;
+                              int[][] params = (int[][]) script[eventCursor];
+                              eventCursor++;
                               if (params != null) {
                                  for (int j = 0; j < params.length; j++) {
                                     Body body;
@@ -3439,22 +3439,22 @@ public final class GameCanvas extends Canvas implements Runnable
                            }
                         case 5:
                            {
-                              byte[][] args = (byte[][]) script[level_m];
-                              level_m++;
+                              byte[][] args = (byte[][]) script[eventCursor];
+                              eventCursor++;
                               setScript(args[0][0]);
                               continue;
                            }
                         case 6:
                            {
-                              byte[][] args = (byte[][]) script[level_m];
-                              level_m++;
-                              mode2 = args[0][0];
+                              byte[][] args = (byte[][]) script[eventCursor];
+                              eventCursor++;
+                              eventFlag = args[0][0];
                               continue;
                            }
                         case 7:
                            {
-                              int[][] params = (int[][]) script[level_m];
-                              level_m++;
+                              int[][] params = (int[][]) script[eventCursor];
+                              eventCursor++;
                               if (params != null) {
                                  for (int j = 0; j < params.length; j++) {
                                     int id = params[j][0];
@@ -3485,8 +3485,8 @@ public final class GameCanvas extends Canvas implements Runnable
                            }
                         case 8:
                            {
-                              int[][] params = (int[][]) script[level_m];
-                              level_m++;
+                              int[][] params = (int[][]) script[eventCursor];
+                              eventCursor++;
                               if (params != null) {
                                  for (int j = 0; j < params.length; j++) {
                                     Particle target;
@@ -3499,8 +3499,8 @@ public final class GameCanvas extends Canvas implements Runnable
                            }
                         case 9:
                            {
-                              int[][] params = (int[][]) script[level_m];
-                              level_m++;
+                              int[][] params = (int[][]) script[eventCursor];
+                              eventCursor++;
                               if (params != null) {
                                  for (int j = 0; j < params.length; j++) {
                                     Particle target;
@@ -3513,8 +3513,8 @@ public final class GameCanvas extends Canvas implements Runnable
                            }
                         case 10:
                            {
-                              int[][] params = (int[][]) script[level_m];
-                              level_m++;
+                              int[][] params = (int[][]) script[eventCursor];
+                              eventCursor++;
                               if (params != null) {
                                  for (int j = 0; j < params.length; j++) {
                                     Body body;
@@ -3527,8 +3527,8 @@ public final class GameCanvas extends Canvas implements Runnable
                            }
                         case 11:
                            {
-                              int[][] params = (int[][]) script[level_m];
-                              level_m++;
+                              int[][] params = (int[][]) script[eventCursor];
+                              eventCursor++;
                               if (params != null) {
                                  for (int j = 0; j < params.length; j++) {
                                     Particle target = findSprite(params[j][0]);
@@ -3557,8 +3557,8 @@ public final class GameCanvas extends Canvas implements Runnable
                            }
                         case 12:
                            {
-                              int[][] params = (int[][]) script[level_m];
-                              level_m++;
+                              int[][] params = (int[][]) script[eventCursor];
+                              eventCursor++;
                               if (params != null) {
                                  for (int j = 0; j < params.length; j++) {
                                     Body body;
@@ -3571,22 +3571,22 @@ public final class GameCanvas extends Canvas implements Runnable
                            }
                         case 13:
                            {
-                              int[][] params = (int[][]) script[level_m];
-                              level_m++;
+                              int[][] params = (int[][]) script[eventCursor];
+                              eventCursor++;
                               if (params != null) {
                                  // Each int is turned into its decimal string and read back
                                  // through MathUtil.parseInt. For example, 3 and -2 become "3" and
                                  // "-2". Case 17 builds the start position the same way.
                                  String x = new StringBuffer().append("").append(params[0][0]).toString();
                                  String y = new StringBuffer().append("").append(params[0][1]).toString();
-                                 activeMenu.body.setVelocity(new Vector2(MathUtil.parseInt(x), MathUtil.parseInt(y)));
+                                 ball.body.setVelocity(new Vector2(MathUtil.parseInt(x), MathUtil.parseInt(y)));
                               }
                               continue;
                            }
                         case 14:
                            {
-                              int[][] params = (int[][]) script[level_m];
-                              level_m++;
+                              int[][] params = (int[][]) script[eventCursor];
+                              eventCursor++;
                               if (params != null) {
                                  // The seconds are multiplied as an int before widening to long,
                                  // so 30 gives 30000 ms. Values above 2147483 seconds overflow
@@ -3597,16 +3597,16 @@ public final class GameCanvas extends Canvas implements Runnable
                            }
                         case 15:
                            {
-                              byte[][] args = (byte[][]) script[level_m];
-                              level_m++;
-                              codeStage = args[0][0];
+                              byte[][] args = (byte[][]) script[eventCursor];
+                              eventCursor++;
+                              phase0Stage = args[0][0];
                               continue;
                            }
                         case 16:
                            {
-                              byte[][] args = (byte[][]) script[level_m];
-                              level_m++;
-                              codeSubStage = args[0][0];
+                              byte[][] args = (byte[][]) script[eventCursor];
+                              eventCursor++;
+                              phase1Stage = args[0][0];
                               continue;
                            }
                         case 17:
@@ -3617,22 +3617,22 @@ public final class GameCanvas extends Canvas implements Runnable
                               // unchanged. Opcodes 31, 32, 33, 35 and 37 to 42 behave the same
                               // way.
                               if (cityIndex == -1) {
-                                 level_m++;
+                                 eventCursor++;
                                  return;
                               }
-                              // Argument layout is [scriptId, launchA, launchB, x, y, cardCount,
+                              // Argument layout is [scriptId, launchA, launchB, x, y, launchUnitId,
                               // launchMode], read from row 0 only.
-                              int[][] params = (int[][]) script[level_m];
-                              level_m++;
+                              int[][] params = (int[][]) script[eventCursor];
+                              eventCursor++;
                               if (params != null) {
                                  int scriptId = params[0][0];
                                  int launchA = params[0][1];
                                  int launchB = params[0][2];
                                  String x = new StringBuffer().append("").append(params[0][3]).toString();
                                  String y = new StringBuffer().append("").append(params[0][4]).toString();
-                                 cardCount = params[0][5];
+                                 launchUnitId = params[0][5];
                                  int launchMode = params[0][6];
-                                 activeMenu.startPosition = new Vector2(MathUtil.parseInt(x), MathUtil.parseInt(y));
+                                 ball.startPosition = new Vector2(MathUtil.parseInt(x), MathUtil.parseInt(y));
                                  // A scriptId of -1 is still passed to setScript. Only values
                                  // below -1 skip setting a script.
                                  if (scriptId >= -1) {
@@ -3693,11 +3693,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                     default:
                                        break;
                                  }
-                                 activeMenu.launch(launchMode, launchA, launchB, startX, startY);
+                                 ball.launch(launchMode, launchA, launchB, startX, startY);
                                  // After launching, every enemy is put in state 1.
-                                 if (cornerSprites != null) {
-                                    for (int j = 0; j < cornerSprites.length; j++) {
-                                       cornerSprites[j].state = 1;
+                                 if (launchers != null) {
+                                    for (int j = 0; j < launchers.length; j++) {
+                                       launchers[j].state = 1;
                                     }
                                  }
                               }
@@ -3705,51 +3705,51 @@ public final class GameCanvas extends Canvas implements Runnable
                            }
                         case 18:
                            {
-                              int[][] params = (int[][]) script[level_m];
-                              level_m++;
+                              int[][] params = (int[][]) script[eventCursor];
+                              eventCursor++;
                               if (params != null) {
-                                 activeMenu.release();
+                                 ball.release();
                               }
                               continue;
                            }
                         case 19:
                            {
-                              int[][] params = (int[][]) script[level_m];
-                              level_m++;
+                              int[][] params = (int[][]) script[eventCursor];
+                              eventCursor++;
                               if (params != null) {
-                                 // This moves startTime earlier by the given seconds. For example,
+                                 // This moves timerElapsed earlier by the given seconds. For example,
                                  // 5 subtracts 5000 ms. The int multiplication overflows the same
                                  // way as in case 14.
                                  long bonusMillis = params[0][0] * 1000;
-                                 startTime -= bonusMillis;
+                                 timerElapsed -= bonusMillis;
                               }
                               continue;
                            }
                         case 20:
                            {
-                              byte[][] args = (byte[][]) script[level_m];
-                              level_m++;
-                              bonusTarget = args[0][0];
+                              byte[][] args = (byte[][]) script[eventCursor];
+                              eventCursor++;
+                              phase3Stage = args[0][0];
                               continue;
                            }
                         case 21:
                            {
-                              byte[][] args = (byte[][]) script[level_m];
-                              level_m++;
-                              debugSubD = args[0][0];
+                              byte[][] args = (byte[][]) script[eventCursor];
+                              eventCursor++;
+                              phase2Stage = args[0][0];
                               continue;
                            }
                         case 22:
                            {
-                              byte[][] args = (byte[][]) script[level_m];
-                              level_m++;
-                              chapterFlag = args[0][0];
+                              byte[][] args = (byte[][]) script[eventCursor];
+                              eventCursor++;
+                              phase4Stage = args[0][0];
                               continue;
                            }
                         case 29:
                            {
-                              int[][] params = (int[][]) script[level_m];
-                              level_m++;
+                              int[][] params = (int[][]) script[eventCursor];
+                              eventCursor++;
                               if (params != null) {
                                  for (int j = 0; j < params.length; j++) {
                                     int id;
@@ -3767,8 +3767,8 @@ public final class GameCanvas extends Canvas implements Runnable
                            }
                         case 30:
                            {
-                              int[][] params = (int[][]) script[level_m];
-                              level_m++;
+                              int[][] params = (int[][]) script[eventCursor];
+                              eventCursor++;
                               if (params != null) {
                                  for (int j = 0; j < params.length; j++) {
                                     int id;
@@ -3786,33 +3786,33 @@ public final class GameCanvas extends Canvas implements Runnable
                            }
                         case 31:
                            if (cityIndex == -1) {
-                              level_m++;
+                              eventCursor++;
                               return;
                            }
-                           level_m++;
-                           if (activeMenu != null) {
-                              activeMenu.hitCount++;
+                           eventCursor++;
+                           if (ball != null) {
+                              ball.hitCount++;
                            }
                            continue;
                         case 32:
                            if (cityIndex == -1) {
-                              level_m++;
+                              eventCursor++;
                               return;
                            }
-                           level_m++;
+                           eventCursor++;
                            // Extra balls are capped at 10. Further increments are ignored.
-                           if (activeMenu != null && activeMenu.multiplier < 10) {
-                              activeMenu.multiplier++;
+                           if (ball != null && ball.multiplier < 10) {
+                              ball.multiplier++;
                            }
                            continue;
                         case 33:
                            {
                               if (cityIndex == -1) {
-                                 level_m++;
+                                 eventCursor++;
                                  return;
                               }
-                              byte[][] args = (byte[][]) script[level_m];
-                              level_m++;
+                              byte[][] args = (byte[][]) script[eventCursor];
+                              eventCursor++;
                               byte choice = args[0][0];
                               Random random = new Random();
                               int bonusMode;
@@ -3825,8 +3825,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                  // new Random is created on each use.
                                  bonusMode = Math.abs(random.nextInt() % 5);
                               }
-                              // Each mode sets a script, units, a timer and a bonusTarget. The
-                              // timers are 30 s, 30 s, 30 s, 10 s and 20 s, and the bonusTarget values are
+                              // Each mode sets a script, units, a timer and a phase3Stage. The
+                              // timers are 30 s, 30 s, 30 s, 10 s and 20 s, and the phase3Stage values are
                               // 1, 11, 31, 21 and 41. Modes 2 and 3 also clear one body's timer.
                               switch (bonusMode) {
                                  case 0:
@@ -3834,21 +3834,21 @@ public final class GameCanvas extends Canvas implements Runnable
                                     setUnitState(-1975016202, (byte) 4);
                                     setUnitState(-1772968300, (byte) 4);
                                     startTimer(30000L);
-                                    bonusTarget = 1;
+                                    phase3Stage = 1;
                                     continue;
                                  case 1:
                                     setScript((byte) 10);
                                     setUnitState(1610963651, (byte) 4);
                                     setUnitState(1860627295, (byte) 4);
                                     startTimer(30000L);
-                                    bonusTarget = 11;
+                                    phase3Stage = 11;
                                     continue;
                                  case 2:
                                     {
                                        setScript((byte) 14);
                                        setUnitState(824485276, (byte) 4);
                                        startTimer(30000L);
-                                       bonusTarget = 31;
+                                       phase3Stage = 31;
                                        Body body;
                                        if ((body = findSprite(-279726673)) != null) {
                                           body.timer = 0;
@@ -3859,7 +3859,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     {
                                        setUnitState(-1772968300, (byte) 4);
                                        startTimer(10000L);
-                                       bonusTarget = 21;
+                                       phase3Stage = 21;
                                        setScript((byte) 22);
                                        Body body;
                                        if ((body = findSprite(-1470348462)) != null) {
@@ -3870,7 +3870,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                  case 4:
                                     setUnitState(1610963651, (byte) 4);
                                     startTimer(20000L);
-                                    bonusTarget = 41;
+                                    phase3Stage = 41;
                                     setScript((byte) 26);
                                     continue;
                                  default:
@@ -3879,13 +3879,13 @@ public final class GameCanvas extends Canvas implements Runnable
                            }
                         case 34:
                            {
-                              int[][] params = (int[][]) script[level_m];
-                              level_m++;
+                              int[][] params = (int[][]) script[eventCursor];
+                              eventCursor++;
                               if (params != null) {
-                                 counter -= params[0][0];
+                                 countdown -= params[0][0];
                                  // The counter is clamped at 0. For example, 5 minus 8 leaves 0.
-                                 if (counter < 0) {
-                                    counter = 0;
+                                 if (countdown < 0) {
+                                    countdown = 0;
                                  }
                               }
                               continue;
@@ -3893,20 +3893,20 @@ public final class GameCanvas extends Canvas implements Runnable
                         case 35:
                            {
                               if (cityIndex == -1) {
-                                 level_m++;
+                                 eventCursor++;
                                  return;
                               }
-                              byte[][] args = (byte[][]) script[level_m];
-                              level_m++;
-                              // Choice 0 turns on exiting. Choice 1 activates the bonus and sets
-                              // pathStage to 10. Other values do nothing.
+                              byte[][] args = (byte[][]) script[eventCursor];
+                              eventCursor++;
+                              // Choice 0 turns on ballReleasePending. Choice 1 activates the bonus and sets
+                              // playState to 10. Other values do nothing.
                               switch (args[0][0]) {
                                  case 0:
-                                    exiting = true;
+                                    ballReleasePending = true;
                                     continue;
                                  case 1:
                                     createReels();
-                                    pathStage = 10;
+                                    playState = 10;
                                     continue;
                                  default:
                                     continue;
@@ -3914,78 +3914,78 @@ public final class GameCanvas extends Canvas implements Runnable
                            }
                         case 37:
                            if (cityIndex == -1) {
-                              level_m++;
+                              eventCursor++;
                               return;
                            }
-                           level_m++;
+                           eventCursor++;
                            startClock();
                            continue;
                         case 38:
                            if (cityIndex == -1) {
-                              level_m++;
+                              eventCursor++;
                               return;
                            }
-                           level_m++;
-                           if (activeMenu != null) {
-                              activeMenu.maxSpeed++;
+                           eventCursor++;
+                           if (ball != null) {
+                              ball.maxSpeed++;
                            }
                            continue;
                         case 39:
                            if (cityIndex == -1) {
-                              level_m++;
+                              eventCursor++;
                               return;
                            }
-                           level_m++;
-                           if (activeMenu != null) {
-                              activeMenu.bounceCount++;
+                           eventCursor++;
+                           if (ball != null) {
+                              ball.bounceCount++;
                            }
                            continue;
                         case 40:
                            {
                               if (cityIndex == -1) {
-                                 level_m++;
+                                 eventCursor++;
                                  return;
                               }
-                              byte[][] args = (byte[][]) script[level_m];
-                              level_m++;
+                              byte[][] args = (byte[][]) script[eventCursor];
+                              eventCursor++;
                               byte buttonIndex = args[0][0];
-                              if (buttonArray != null) {
-                                 buttonArray[buttonIndex].play(1);
+                              if (scriptSounds != null) {
+                                 scriptSounds[buttonIndex].play(1);
                               }
                               continue;
                            }
                         case 41:
                            {
                               if (cityIndex == -1) {
-                                 level_m++;
+                                 eventCursor++;
                                  return;
                               }
-                              level_m++;
+                              eventCursor++;
                               setTileState(-308403130, (byte) 2);
-                              // phase and codeStage are cleared directly rather than through
-                              // setPhase. This means bonusTarget, codeSubStage and the other stage
+                              // phase and phase0Stage are cleared directly rather than through
+                              // setPhase. This means phase3Stage, phase1Stage and the other stage
                               // fields keep their values.
                               phase = 0;
-                              codeStage = 0;
+                              phase0Stage = 0;
                               resetStage();
                               // cityCodes has two rows of nine codes each, indexed
-                              // [pageTurns][cityIndex], so pageTurns must be 0 or 1. The current
+                              // [routeIndex][cityIndex], so routeIndex must be 0 or 1. The current
                               // city's tile is set to state 3. The next city's tile, if one
                               // exists, is set to state 4.
-                              setTileState(cityCodes[pageTurns][cityIndex], (byte) 3);
+                              setTileState(cityCodes[routeIndex][cityIndex], (byte) 3);
                               // This holds only when a following entry exists in
-                              // cityNames[pageTurns].
-                              if (cityIndex + 1 <= cityNames[pageTurns].length - 1) {
-                                 setTileState(cityCodes[pageTurns][cityIndex + 1], (byte) 4);
+                              // cityNames[routeIndex].
+                              if (cityIndex + 1 <= cityNames[routeIndex].length - 1) {
+                                 setTileState(cityCodes[routeIndex][cityIndex + 1], (byte) 4);
                               }
                               continue;
                            }
                         case 42:
                            if (cityIndex == -1) {
-                              level_m++;
+                              eventCursor++;
                               return;
                            }
-                           level_m++;
+                           eventCursor++;
                            cityIndex = -1;
                            // This targets only the tile stored under the key "-1". It does not
                            // touch every tile; setAllTileStates is the method that does that.
@@ -4007,8 +4007,8 @@ public final class GameCanvas extends Canvas implements Runnable
          }
          return;
       } catch (Exception e1) {
-         // level_m is logged to show how far the failing script had got.
-         log(new StringBuffer().append("doEvent error ").append(level_m).toString());
+         // eventCursor is logged to show how far the failing script had got.
+         log(new StringBuffer().append("doEvent error ").append(eventCursor).toString());
          e1.printStackTrace();
          return;
       }
@@ -4016,13 +4016,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
    /**
     * This is a linear scan that returns the first body with a matching id. It returns null when
-    * allItems is unset or when no body matches.
+    * allBodies is unset or when no body matches.
     */
    public final Body findSprite(int spriteId) {
-      if (allItems != null) {
-         for (int k = 0; k < allItems.length; k++) {
+      if (allBodies != null) {
+         for (int k = 0; k < allBodies.length; k++) {
             Body body;
-            if ((body = allItems[k]) != null && body.id == spriteId) {
+            if ((body = allBodies[k]) != null && body.id == spriteId) {
                return body;
             }
          }
@@ -4031,14 +4031,14 @@ public final class GameCanvas extends Canvas implements Runnable
    }
 
    /**
-    * This is a linear scan of cellList, and every element must be an Entity. It returns null when
+    * This is a linear scan of layerEntities, and every element must be an Entity. It returns null when
     * the list is unset or the id is absent.
     */
    private Entity findCell(int id) {
-      if (cellList != null) {
-         for (int k = 0; k < cellList.size(); k++) {
+      if (layerEntities != null) {
+         for (int k = 0; k < layerEntities.size(); k++) {
             Entity cell;
-            if ((cell = (Entity) cellList.elementAt(k)).key == id) {
+            if ((cell = (Entity) layerEntities.elementAt(k)).key == id) {
                return cell;
             }
          }
@@ -4050,19 +4050,19 @@ public final class GameCanvas extends Canvas implements Runnable
     * Ids are looked up by their decimal string. For example, 42 becomes "42".
     */
    private Entity findUnitById(int unitId) {
-      if (frontSprites != null) {
-         return (Entity) frontSprites.get(new StringBuffer().append("").append(unitId).toString());
+      if (unitsById != null) {
+         return (Entity) unitsById.get(new StringBuffer().append("").append(unitId).toString());
       }
       return null;
    }
 
    /**
-    * frontSprites must be set before this is called, because only the missing-id case is ignored.
+    * unitsById must be set before this is called, because only the missing-id case is ignored.
     * The old state is kept in prev before it is overwritten.
     */
    public final void setUnitState(int id, byte state) {
       Entity unit;
-      if ((unit = (Entity) frontSprites.get(new StringBuffer().append("").append(id).toString())) != null) {
+      if ((unit = (Entity) unitsById.get(new StringBuffer().append("").append(id).toString())) != null) {
          unit.prev = unit.state;
          unit.state = state;
       }
@@ -4076,11 +4076,11 @@ public final class GameCanvas extends Canvas implements Runnable
    }
 
    /**
-    * backSprites must be non-null. An id with no entry is ignored.
+    * slotsById must be non-null. An id with no entry is ignored.
     */
    private void setSlotState(int id, byte state) {
       Entity slot;
-      if ((slot = (Entity) backSprites.get(new StringBuffer().append("").append(id).toString())) != null) {
+      if ((slot = (Entity) slotsById.get(new StringBuffer().append("").append(id).toString())) != null) {
          slot.state = state;
       }
    }
@@ -4096,11 +4096,11 @@ public final class GameCanvas extends Canvas implements Runnable
    }
 
    /**
-    * cacheB must be non-null. An id with no entry is ignored.
+    * tilesById must be non-null. An id with no entry is ignored.
     */
    private void setTileState(int id, byte state) {
       Entity tile;
-      if ((tile = (Entity) cacheB.get(new StringBuffer().append("").append(id).toString())) != null) {
+      if ((tile = (Entity) tilesById.get(new StringBuffer().append("").append(id).toString())) != null) {
          tile.state = state;
       }
    }
@@ -4110,12 +4110,12 @@ public final class GameCanvas extends Canvas implements Runnable
     * leaves nothing to do.
     */
    private void setAllTileStates(byte state) {
-      if (cacheB != null) {
-         Enumeration enumeration = cacheB.keys();
+      if (tilesById != null) {
+         Enumeration enumeration = tilesById.keys();
          while (enumeration.hasMoreElements()) {
             Object key = enumeration.nextElement();
             Entity tile;
-            if ((tile = (Entity) cacheB.get(key)) != null) {
+            if ((tile = (Entity) tilesById.get(key)) != null) {
                tile.state = state;
             }
          }
@@ -4123,12 +4123,12 @@ public final class GameCanvas extends Canvas implements Runnable
    }
 
    private void setAllSlotStates(byte state) {
-      if (backSprites != null) {
-         Enumeration enumeration = backSprites.keys();
+      if (slotsById != null) {
+         Enumeration enumeration = slotsById.keys();
          while (enumeration.hasMoreElements()) {
             Object key = enumeration.nextElement();
             Entity slot;
-            if ((slot = (Entity) backSprites.get(key)) != null) {
+            if ((slot = (Entity) slotsById.get(key)) != null) {
                slot.state = state;
             }
          }
@@ -4152,47 +4152,47 @@ public final class GameCanvas extends Canvas implements Runnable
     * Each pending body is hidden before its type-1 events are dispatched.
     */
    private void activatePendingSprites() {
-      if (doneEvents != null) {
-         for (int k = 0; k < doneEvents.size(); k++) {
+      if (frameEventBodies != null) {
+         for (int k = 0; k < frameEventBodies.size(); k++) {
             Body body;
-            (body = (Body) doneEvents.elementAt(k)).pending = true;
+            (body = (Body) frameEventBodies.elementAt(k)).pending = true;
             updateEvents(body, 1, null);
          }
       }
    }
 
    /**
-    * state is static, while debugPhase belongs to this canvas. The state being replaced
+    * state is static, while previousState belongs to this canvas. The state being replaced
     * is saved first.
     */
    private void pushState(byte state) {
-      debugPhase = GameCanvas.state;
+      previousState = GameCanvas.state;
       GameCanvas.state = state;
    }
 
    /**
-    * Every phase change clears codeStage, codeSubStage, bonusTarget, debugSubD and chapterFlag.
+    * Every phase change clears phase0Stage, phase1Stage, phase3Stage, phase2Stage and phase4Stage.
     * Phases 2 and 3 do nothing else.
     */
    private void setPhase(byte newPhase) {
       this.phase = newPhase;
-      codeStage = 0;
-      codeSubStage = 0;
-      bonusTarget = 0;
-      debugSubD = 0;
-      chapterFlag = 0;
+      phase0Stage = 0;
+      phase1Stage = 0;
+      phase3Stage = 0;
+      phase2Stage = 0;
+      phase4Stage = 0;
       if (this.phase == 0) {
          changeCity(true);
-         if (activeMenu != null) {
-            activeMenu.counter++;
+         if (ball != null) {
+            ball.counter++;
          }
          // The last city of the group ends the level.
-         if (cityIndex == cityNames[pageTurns].length - 1) {
+         if (cityIndex == cityNames[routeIndex].length - 1) {
             this.phase = 4;
             changeCity(false);
             // The tile update happens only after some damage has been taken. The phase 4 path
             // below repeats it.
-            if (damageTicks > 0) {
+            if (extraHits > 0) {
                setTileState(-308403130, (byte) 4);
             }
             return;
@@ -4200,12 +4200,12 @@ public final class GameCanvas extends Canvas implements Runnable
       } else {
          if (this.phase == 1) {
             // Entering phase 1 always restarts the counter at 350.
-            counter = 350;
+            countdown = 350;
             return;
          }
          if (this.phase == 4) {
             changeCity(false);
-            if (damageTicks > 0) {
+            if (extraHits > 0) {
                setTileState(-308403130, (byte) 4);
             }
          }
@@ -4214,20 +4214,20 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
     private void startTimer(long duration) {
-        this.currentTime = duration;
-        this.startTime = 0L;
+        this.timerDuration = duration;
+        this.timerElapsed = 0L;
         this.deltaTime = 0L;
-        this.flashing = true;
+        this.timerRunning = true;
     }
 
     // Advances the running timer and reports once when it passes its duration.
     private boolean isTimerExpired() {
-        if (this.flashing) {
-            this.startTime += this.deltaTime;
+        if (this.timerRunning) {
+            this.timerElapsed += this.deltaTime;
             // The strict > fires on the first step past the duration, and only once, because
             // running is cleared.
-            if (this.startTime > this.currentTime) {
-                this.flashing = false;
+            if (this.timerElapsed > this.timerDuration) {
+                this.timerRunning = false;
                 return true;
             }
         }
@@ -4292,13 +4292,13 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Zeroes height on every body of every entity in cellList. Null entries are skipped and a null
+     * Zeroes height on every body of every entity in layerEntities. Null entries are skipped and a null
      * list does nothing.
      */
     private void resetHeights() {
-        if (cellList != null) {
-            for (int i = 0; i < this.cellList.size(); ++i) {
-                final Entity row = (Entity) this.cellList.elementAt(i);
+        if (layerEntities != null) {
+            for (int i = 0; i < this.layerEntities.size(); ++i) {
+                final Entity row = (Entity) this.layerEntities.elementAt(i);
                 final Enumeration body = row.bodies.keys();
 
                 while (body.hasMoreElements()) {
@@ -4316,9 +4316,9 @@ public final class GameCanvas extends Canvas implements Runnable
      * Same walk as resetHeights, clearing flag instead.
      */
     private void resetFlags() {
-        if (cellList != null) {
-            for (int i = 0; i < this.cellList.size(); ++i) {
-                final Entity row = (Entity) this.cellList.elementAt(i);
+        if (layerEntities != null) {
+            for (int i = 0; i < this.layerEntities.size(); ++i) {
+                final Entity row = (Entity) this.layerEntities.elementAt(i);
                 final Enumeration body = row.bodies.keys();
 
                 while (body.hasMoreElements()) {
@@ -4333,16 +4333,16 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Sets the same state on every entity in frontSprites. A null table does nothing.
+     * Sets the same state on every entity in unitsById. A null table does nothing.
      */
     private void setAllStates(final byte state) {
-        if (this.frontSprites != null) {
-            final Enumeration enumeration = this.frontSprites.keys();
+        if (this.unitsById != null) {
+            final Enumeration enumeration = this.unitsById.keys();
 
             while (enumeration.hasMoreElements()) {
                 final Object key = enumeration.nextElement();
                 Entity animation;
-                if ((animation = (Entity) this.frontSprites.get(key)) != null) {
+                if ((animation = (Entity) this.unitsById.get(key)) != null) {
                     animation.state = state;
                 }
             }
@@ -4378,7 +4378,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         for (int i = 0; i < text_1.length; ++i) {
             // The highlight panel is drawn before the item text so the text stays on top.
-            if (i == this.keyRepeat) {
+            if (i == this.pauseMenuIndex) {
                 drawPanel(graphics, y - 3);
             }
 
@@ -4414,17 +4414,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * The quit dialog is 88 pixels wide and the menu dialog the full 132. The screen behind is
-     * redrawn from debugPhase first so the box overlays it.
+     * redrawn from previousState first so the box overlays it.
      */
     private void drawDialog(final Graphics graphics) {
         graphics.setClip(0, 0, 132, 176);
         int textArea = 88;
         String dialogText = "";
-        if (this.debugSubF == 1) {
+        if (this.dialogType == 1) {
             textArea = 132;
         }
 
-        switch (this.debugSubF) {
+        switch (this.dialogType) {
             case 0:
                 dialogText = Labels.quitPrompt;
                 break;
@@ -4433,9 +4433,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
         }
 
-        if (this.debugPhase == 1) {
+        if (this.previousState == 1) {
             this.drawWorld(graphics);
-        } else if (this.debugPhase == 2) {
+        } else if (this.previousState == 2) {
             this.paintMenu(graphics);
         }
 
@@ -4466,7 +4466,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Command 1 returns to debugPhase. Command 4 confirms the dialog: type 0 ends the MIDlet,
+     * Command 1 returns to previousState. Command 4 confirms the dialog: type 0 ends the MIDlet,
      * type 1 reloads target 1 and unpauses. Other ids do nothing.
      */
     private void handleCommand(final int commandId) {
@@ -4475,18 +4475,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             }
             case 1: {
-                this.pushState(this.debugPhase);
+                this.pushState(this.previousState);
                 break;
             }
             case 4: {
-                switch (this.debugSubF) {
+                switch (this.dialogType) {
                     case 0: {
                         Pinball.instance.destroyApp(true);
                         return;
                     }
                     case 1: {
                         this.startLoading((byte) 1);
-                        this.paused2 = false;
+                        this.paused = false;
                         break;
                     }
                 }
@@ -4498,7 +4498,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Turning sound off stops backButton. Turning it on restarts leftButton looping with
+     * Turning sound off stops currentTrack. Turning it on restarts titleMusic looping with
      * play(-1), but only in states 2, 6, 7, 8 and 10.
      */
     private void toggleSound() {
@@ -4509,13 +4509,13 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (!this.soundOn) {
-            if (this.backButton != null) {
-                this.backButton.stop();
+            if (this.currentTrack != null) {
+                this.currentTrack.stop();
                 return;
             }
         } else {
-            if ((GameCanvas.state == 2 || GameCanvas.state == 6 || GameCanvas.state == 8 || GameCanvas.state == 7 || GameCanvas.state == 10) && this.leftButton != null) {
-                this.leftButton.play(-1);
+            if ((GameCanvas.state == 2 || GameCanvas.state == 6 || GameCanvas.state == 8 || GameCanvas.state == 7 || GameCanvas.state == 10) && this.titleMusic != null) {
+                this.titleMusic.play(-1);
             }
         }
 
@@ -4527,7 +4527,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private void handleMenuKey(final int action, final int type) {
         if (action == 1) {
-            this.paused2 = false;
+            this.paused = false;
             this.pushState((byte) 0);
             return;
         }
@@ -4537,23 +4537,23 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             }
             case 1: {
-                if (this.keyRepeat > 0) {
-                    --this.keyRepeat;
+                if (this.pauseMenuIndex > 0) {
+                    --this.pauseMenuIndex;
                     return;
                 }
                 break;
             }
             case 6: {
-                if (this.keyRepeat < 3) {
-                    ++this.keyRepeat;
+                if (this.pauseMenuIndex < 3) {
+                    ++this.pauseMenuIndex;
                     return;
                 }
                 break;
             }
             case 8: {
-                switch (this.keyRepeat) {
+                switch (this.pauseMenuIndex) {
                     case 0: {
-                        this.paused2 = false;
+                        this.paused = false;
                         this.pushState((byte) 0);
                         break;
                     }
@@ -4561,16 +4561,16 @@ public final class GameCanvas extends Canvas implements Runnable
                         this.toggleSound();
                         break;
                     }
-                    // Items 2 and 3 open the confirm dialog. debugSubF 1 asks about the menu, 0
+                    // Items 2 and 3 open the confirm dialog. dialogType 1 asks about the menu, 0
                     // about quitting.
                     case 2: {
                         this.pushState((byte) 3);
-                        this.debugSubF = 1;
+                        this.dialogType = 1;
                         break;
                     }
                     case 3: {
                         this.pushState((byte) 3);
-                        this.debugSubF = 0;
+                        this.dialogType = 0;
                         break;
                     }
                 }
@@ -4582,72 +4582,72 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public final void onBallLost() {
-        this.hasFocus = true;
-        this.isPaintedOnce = false;
-        // activeMenu must be non-null here, since its body is removed before any check.
-        this.clock2.removeBody(this.activeMenu.body);
-        // With focusWrites false, a ball is used up and the tally screen (state 5) follows.
-        if (!this.focusWrites) {
-            --this.pageCount2;
+        this.isBallLost = true;
+        this.isBallInPlay = false;
+        // ball must be non-null here, since its body is removed before any check.
+        this.world.removeBody(this.ball.body);
+        // With ballSaveActive false, a ball is used up and the tally screen (state 5) follows.
+        if (!this.ballSaveActive) {
+            --this.ballsLeft;
             ++this.level;
             this.setMessage(Labels.ballLost);
-            this.pathStage = 5;
-            this.colsBase = 0;
-            this.count = 0;
+            this.playState = 5;
+            this.tallyStep = 0;
+            this.tallyTicks = 0;
         } else {
             // Keep the ball's motion so it can be restored when play resumes.
-            this.comboTicks = 0;
-            this.lineBet = this.activeMenu.maxSpeed;
-            this.lineCount = this.activeMenu.bounceCount;
-            this.lastX = this.activeMenu.hitCount;
-            this.clickCount = this.activeMenu.multiplier;
-            this.comboCount = this.activeMenu.counter;
-            // activeMenu is cleared here. drawWorld and sendMessage test it for null before use.
-            this.activeMenu = null;
-            this.lastKey = 23;
+            this.restoreTicks = 0;
+            this.savedTargetCount = this.ball.maxSpeed;
+            this.savedRampCount = this.ball.bounceCount;
+            this.savedLoopCount = this.ball.hitCount;
+            this.savedMultiplier = this.ball.multiplier;
+            this.savedCityCount = this.ball.counter;
+            // ball is cleared here. drawWorld and sendMessage test it for null before use.
+            this.ball = null;
+            this.hudOpcode = 23;
             if (this.effects != null) {
                 this.effects.setSequence(9);
             }
 
-            this.pathStage = 6;
+            this.playState = 6;
         }
 
-        if (this.pauseButton != null) {
-            this.pauseButton.play(1);
+        if (this.ballLostSound != null) {
+            this.ballLostSound.play(1);
         }
 
         // Clearing this makes the launcher replay sequence 5 before the indicator returns.
-        this.canFlip = false;
+        this.launcherReady = false;
     }
 
     private void startGame() {
-        // activeMenu is used right after addBall, so addBall must leave it set.
+        // ball is used right after addBall, so addBall must leave it set.
         this.addBall();
-        this.isPaintedOnce = true;
-        this.activeMenu.applyGravity();
-        this.hasFocus = false;
+        this.isBallInPlay = true;
+        this.ball.applyGravity();
+        this.isBallLost = false;
         // Only a fresh ball opens the 450-frame window. renderState closes it and sets unit
         // 41842300 to state 2.
-        if (!this.focusWrites) {
-            this.tickCount = 0;
-            this.focusWrites = true;
+        if (!this.ballSaveActive) {
+            this.ballSaveTicks = 0;
+            this.ballSaveActive = true;
             this.setUnitState(41842300, (byte) 4);
         }
 
-        if (this.pauseToggle != null) {
-            this.pauseToggle.play(1);
+        if (this.ballStartSound != null) {
+            this.ballStartSound.play(1);
         }
 
     }
 
     /**
-     * Acts once per isMuted: both strings are parsed into the ball's new position and the
+     * Acts once per isFreeMove: both strings are parsed into the ball's new position and the
      * flag is cleared. Ignored when no ball is active.
      */
     public final void sendMessage(final String leftId, final String rightId) {
-        if (this.isMuted && this.activeMenu != null) {
-            this.activeMenu.body.moveTo(new Vector2(MathUtil.parseInt(leftId), MathUtil.parseInt(rightId)));
-            this.isMuted = false;
+        if (this.isFreeMove && this.ball != null) {
+            this.ball.body.moveTo(new Vector2(MathUtil.parseInt(leftId), MathUtil.parseInt(rightId)));
+            this.isFreeMove = false;
         }
 
     }
@@ -4673,27 +4673,27 @@ public final class GameCanvas extends Canvas implements Runnable
      * pixels from the right edge. Both entries must be present.
      */
     private void drawSideImages(final Graphics graphics) {
-        if (this.frameImages != null) {
+        if (this.sideImages != null) {
             graphics.setClip(0, 0, 132, 176);
-            graphics.drawImage(this.frameImages[0], 3, 0, 0);
-            graphics.drawImage(this.frameImages[1], 132 - this.frameImages[1].getWidth() - 3, 0, 0);
+            graphics.drawImage(this.sideImages[0], 3, 0, 0);
+            graphics.drawImage(this.sideImages[1], 132 - this.sideImages[1].getWidth() - 3, 0, 0);
         }
 
     }
 
     private void renderState(Graphics graphics) {
         graphics.setClip(0, 0, 132, 176);
-        switch (this.pathStage) {
+        switch (this.playState) {
             case 0: {
-                if (!this.paused2 && !this.hasFocus) {
+                if (!this.paused && !this.isBallLost) {
                     this.updateGame();
-                    if (this.focusWrites) {
+                    if (this.ballSaveActive) {
                         // The window counts only frames of unpaused play while the ball is not
                         // lost.
-                        if (this.tickCount < 450) {
-                            ++this.tickCount;
+                        if (this.ballSaveTicks < 450) {
+                            ++this.ballSaveTicks;
                         } else {
-                            this.focusWrites = false;
+                            this.ballSaveActive = false;
                             this.setUnitState(41842300, (byte) 2);
                         }
                     }
@@ -4703,9 +4703,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.fillRect(0, 0, 132, 176);
                 this.drawWorld(graphics);
                 this.drawHud(graphics);
-                // Shape, polyline and path overlays are drawn only when loadingFlag is set, on top
+                // Shape, polyline and path overlays are drawn only when showDebugOverlays is set, on top
                 // of the HUD.
-                if (this.loadingFlag) {
+                if (this.showDebugOverlays) {
                     graphics.setClip(0, 0, 132, 176);
                     this.drawShapes(graphics);
                     this.drawPolylines(graphics);
@@ -4726,16 +4726,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 this.drawMenu(graphics);
                 // A 50-frame hold comes before the high score check. A new score goes to name
                 // entry (state 3); otherwise the round resets.
-                if (this.animCounter < 50) {
-                    ++this.animCounter;
+                if (this.holdTicks < 50) {
+                    ++this.holdTicks;
                 } else {
                     this.checkHighScore();
-                    if (this.isHintShown) {
+                    if (this.isNewHighScore) {
                         this.setMessage(Labels.newHighScore);
-                        this.lastSuit = 0;
-                        this.animCounter = 0;
+                        this.nameEntryStep = 0;
+                        this.holdTicks = 0;
                         this.resetName();
-                        this.pathStage = 3;
+                        this.playState = 3;
                     } else {
                         this.resetRound();
                     }
@@ -4772,24 +4772,24 @@ public final class GameCanvas extends Canvas implements Runnable
                 (inputHandler = new TextBox(text_, 132, GameConstants.lineHeight, 2, GameConstants.font, true)).setStyle((byte) 3, 0, 16777215, 0);
                 inputHandler.draw(graphics, 0, (27 - GameConstants.lineHeight) / 2);
                 // The message shows for 25 frames before the saved ball comes back.
-                if (this.comboTicks < 25) {
-                    ++this.comboTicks;
+                if (this.restoreTicks < 25) {
+                    ++this.restoreTicks;
                 } else {
-                    this.comboTicks = 0;
-                    this.isPaintedOnce = true;
-                    this.pathStage = 0;
+                    this.restoreTicks = 0;
+                    this.isBallInPlay = true;
+                    this.playState = 0;
                     this.setScript(this.currentScript);
-                    // focusWrites is still true on this path, so startGame neither resets
-                    // tickCount nor switches unit 41842300 again, and the save window keeps
+                    // ballSaveActive is still true on this path, so startGame neither resets
+                    // ballSaveTicks nor switches unit 41842300 again, and the save window keeps
                     // running.
                     this.startGame();
                     // The saved motion is written after startGame so it replaces whatever addBall
                     // and applyGravity leave on the new ball.
-                    this.activeMenu.maxSpeed = this.lineBet;
-                    this.activeMenu.bounceCount = this.lineCount;
-                    this.activeMenu.hitCount = this.lastX;
-                    this.activeMenu.multiplier = this.clickCount;
-                    this.activeMenu.counter = this.comboCount;
+                    this.ball.maxSpeed = this.savedTargetCount;
+                    this.ball.bounceCount = this.savedRampCount;
+                    this.ball.hitCount = this.savedLoopCount;
+                    this.ball.multiplier = this.savedMultiplier;
+                    this.ball.counter = this.savedCityCount;
                 }
 
                 this.drawSideImages(graphics);
@@ -4841,22 +4841,22 @@ public final class GameCanvas extends Canvas implements Runnable
     // Shows the high score table two entries at a time.
     private void drawScoreList(final Graphics graphics) {
         // Phase 0 shows the menu for 50 frames. Phase 1 shows each page for 50 frames, then script
-        // 5 runs and pathStage becomes 1.
+        // 5 runs and playState becomes 1.
         graphics.setClip(0, 0, 132, 27);
         graphics.setColor(this.bgColor);
         graphics.fillRect(0, 0, 132, 27);
         graphics.setClip(0, 0, 132, 176);
         int lineY = 1;
-        switch (this.animState2) {
+        switch (this.scoreListPhase) {
             case 0: {
                 this.drawMenu(graphics);
-                if (this.animTimer < 50) {
-                    ++this.animTimer;
+                if (this.scoreListTicks < 50) {
+                    ++this.scoreListTicks;
                     break;
                 }
 
-                this.animTimer = 0;
-                this.animState2 = 1;
+                this.scoreListTicks = 0;
+                this.scoreListPhase = 1;
                 break;
             }
             case 1: {
@@ -4865,10 +4865,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     // end at lineX + lineWidth, so the scores line up on the right.
                     int lineWidth = font.stringWidth("8.MMM 99,999,999".toCharArray());
                     int lineX = (132 - lineWidth) / 2;
-                    final String userNameText = new StringBuffer().append(this.coinCount + i + 1).append(". ").append(this.names[this.coinCount + i]).toString();
+                    final String userNameText = new StringBuffer().append(this.scoreListOffset + i + 1).append(". ").append(this.names[this.scoreListOffset + i]).toString();
                     String highScoreText_WithCommas = "";
                     String highScoreText;
-                    int index = this.firstGroupLength(highScoreText = new StringBuffer().append("").append(this.scores[this.coinCount + i]).toString());
+                    int index = this.firstGroupLength(highScoreText = new StringBuffer().append("").append(this.scores[this.scoreListOffset + i]).toString());
 
                     // Insert a thousands separator after the leading group and every three digits after it.
                     for (int j = 0; j < highScoreText.length(); ++j) {
@@ -4887,21 +4887,21 @@ public final class GameCanvas extends Canvas implements Runnable
                     lineY += GameConstants.lineHeight;
                 }
 
-                if (this.animTimer < 50) {
-                    ++this.animTimer;
+                if (this.scoreListTicks < 50) {
+                    ++this.scoreListTicks;
                     break;
                 }
 
-                this.animTimer = 0;
+                this.scoreListTicks = 0;
                 // With 8 scores the offset goes 0, 2, 4, 6. At 6 the check 6 < 5 fails, so four
                 // pages are shown and the last holds entries 7 and 8.
-                if (this.coinCount < this.scores.length - 3) {
-                    this.coinCount += 2;
+                if (this.scoreListOffset < this.scores.length - 3) {
+                    this.scoreListOffset += 2;
                     break;
                 }
 
                 this.setScript((byte) 5);
-                this.pathStage = 1;
+                this.playState = 1;
                 break;
             }
         }
@@ -4917,28 +4917,28 @@ public final class GameCanvas extends Canvas implements Runnable
             this.drawBackSprites(graphics, this.scrollX, this.scrollY);
             // The ball is drawn under the mid layer when its body is on layer 1, and after the mid
             // layer when it is on layer 2.
-            if (this.isPaintedOnce && this.activeMenu != null && !this.activeMenu.launched && this.activeMenu.body.collisionMask == 1) {
-                this.activeMenu.draw(graphics, this.scrollX, this.scrollY);
-            } else if (this.isPaintedOnce && this.activeMenu != null && this.activeMenu.launched && !this.activeMenu.resting && this.activeMenu.inPlay) {
+            if (this.isBallInPlay && this.ball != null && !this.ball.launched && this.ball.body.collisionMask == 1) {
+                this.ball.draw(graphics, this.scrollX, this.scrollY);
+            } else if (this.isBallInPlay && this.ball != null && this.ball.launched && !this.ball.resting && this.ball.inPlay) {
                 this.ballSprite.setSequence(1);
                 // The draw result becomes resting, and the next branch waits for it before
                 // starting its 35-frame pause.
-                this.activeMenu.resting = this.ballSprite.draw(graphics, this.activeMenu.launchX + this.scrollX, this.activeMenu.launchY + this.scrollY);
-            } else if (this.isPaintedOnce && this.activeMenu != null && this.activeMenu.launched && this.activeMenu.resting && !this.activeMenu.inPlay) {
-                if (this.activeMenu.launchTimer < 35) {
-                    ++this.activeMenu.launchTimer;
+                this.ball.resting = this.ballSprite.draw(graphics, this.ball.launchX + this.scrollX, this.ball.launchY + this.scrollY);
+            } else if (this.isBallInPlay && this.ball != null && this.ball.launched && this.ball.resting && !this.ball.inPlay) {
+                if (this.ball.launchTimer < 35) {
+                    ++this.ball.launchTimer;
                 } else {
                     this.ballSprite.setSequence(2);
-                    this.activeMenu.inPlay = this.ballSprite.draw(graphics, this.activeMenu.startX + this.scrollX, this.activeMenu.startY + this.scrollY);
+                    this.ball.inPlay = this.ballSprite.draw(graphics, this.ball.startX + this.scrollX, this.ball.startY + this.scrollY);
                     // Once the spawn sequence reports done, the ball goes back to its start
-                    // position and the unit with id cardCount returns to its default state.
-                    if (this.activeMenu.inPlay) {
-                        this.hasSelection = true;
-                        this.highScoreDirty = true;
-                        this.activeMenu.launched = false;
-                        this.activeMenu.body.moveTo(this.activeMenu.startPosition);
+                    // position and the unit with id launchUnitId returns to its default state.
+                    if (this.ball.inPlay) {
+                        this.bounceResetPending = true;
+                        this.cornerResetPending = true;
+                        this.ball.launched = false;
+                        this.ball.body.moveTo(this.ball.startPosition);
                         Entity cell_;
-                        if ((cell_ = this.findUnitById(this.cardCount)) != null) {
+                        if ((cell_ = this.findUnitById(this.launchUnitId)) != null) {
                             cell_.state = cell_.prev;
                         }
                     }
@@ -4947,26 +4947,26 @@ public final class GameCanvas extends Canvas implements Runnable
 
             this.paintMidLayer(graphics, this.scrollX, this.scrollY);
             this.drawOverlaySprites(graphics, this.scrollX, this.scrollY);
-            if (this.isPaintedOnce && this.activeMenu != null && !this.activeMenu.launched && this.activeMenu.body.collisionMask == 2) {
-                this.activeMenu.draw(graphics, this.scrollX, this.scrollY);
+            if (this.isBallInPlay && this.ball != null && !this.ball.launched && this.ball.body.collisionMask == 2) {
+                this.ball.draw(graphics, this.scrollX, this.scrollY);
             }
 
             this.paintFrontLayer(graphics, this.scrollX, this.scrollY);
-            if (!this.isPaintedOnce && this.ballSprite != null && (this.pathStage == 0 || this.pathStage == 1 || this.pathStage == 8)) {
+            if (!this.isBallInPlay && this.ballSprite != null && (this.playState == 0 || this.playState == 1 || this.playState == 8)) {
                 // The launcher sits at board position 162,271 and scrolls with the board. Until
-                // its sequence 5 draw returns true, canFlip stays false and the indicator is
+                // its sequence 5 draw returns true, launcherReady stays false and the indicator is
                 // not drawn.
-                if (this.canFlip) {
+                if (this.launcherReady) {
                     this.ballSprite.setSequence(4);
                     this.ballSprite.draw(graphics, 162 + this.scrollX, 271 + this.scrollY);
                     this.drawBackground(graphics, 162 + this.scrollX - 20, 271 + this.scrollY - this.digitHeight / 2);
                 } else {
                     this.ballSprite.setSequence(5);
-                    this.canFlip = this.ballSprite.draw(graphics, 162 + this.scrollX - 4, 271 + this.scrollY - 8);
+                    this.launcherReady = this.ballSprite.draw(graphics, 162 + this.scrollX - 4, 271 + this.scrollY - 8);
                 }
             }
 
-            if (this.hasWon) {
+            if (this.leftLaneHit) {
                 graphics.setClip(0, 0, 132, 176);
                 if (this.bannerImage != null) {
                     graphics.drawImage(this.bannerImage, 66 + this.scrollX, 348 + this.scrollY, 0);
@@ -4974,16 +4974,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 // Lane flags are one-shot: each is cleared after drawing, so a lane shows only on
                 // frames where it was set again.
-                this.hasWon = false;
+                this.leftLaneHit = false;
             }
 
-            if (this.endFlag) {
+            if (this.rightLaneHit) {
                 graphics.setClip(0, 0, 132, 176);
                 if (this.bannerImage != null) {
                     GameCanvas.imageDrawer.drawRotated(this.bannerImage, 154 + this.scrollX, 348 + this.scrollY, 8192);
                 }
 
-                this.endFlag = false;
+                this.rightLaneHit = false;
             }
 
         }
@@ -5000,37 +5000,37 @@ public final class GameCanvas extends Canvas implements Runnable
             error.printStackTrace();
         }
 
-        this.logoFrames = new int[] { 90, 90 };
+        this.logoDurations = new int[] { 90, 90 };
         state = 5;
     }
 
     private void drawLogoSplash(Graphics g) {
         if (this.logoImages != null) {
             // Past the last logo the images are dropped and state 11 follows.
-            if (this.bgMode >= this.logoImages.length) {
+            if (this.logoIndex >= this.logoImages.length) {
                 this.logoImages = null;
                 this.pushState((byte) 11);
                 return;
             }
 
-            if (this.bgMode == this.logoImages.length - 1) {
+            if (this.logoIndex == this.logoImages.length - 1) {
                 ;
             }
 
             g.setColor(16777215);
             g.fillRect(0, 0, 132, 176);
-            int startX = (132 - this.logoImages[this.bgMode].getWidth()) / 2;
-            int startY = (176 - this.logoImages[this.bgMode].getHeight()) / 2;
-            g.drawImage(this.logoImages[this.bgMode], startX, startY, 0);
-            // bgPhase is a byte, so a duration above 127 would never be reached because the
+            int startX = (132 - this.logoImages[this.logoIndex].getWidth()) / 2;
+            int startY = (176 - this.logoImages[this.logoIndex].getHeight()) / 2;
+            g.drawImage(this.logoImages[this.logoIndex], startX, startY, 0);
+            // logoTicks is a byte, so a duration above 127 would never be reached because the
             // counter wraps negative first. The 90 used here fits.
-            if (this.bgPhase >= this.logoFrames[this.bgMode]) {
-                ++this.bgMode;
-                this.bgPhase = 0;
+            if (this.logoTicks >= this.logoDurations[this.logoIndex]) {
+                ++this.logoIndex;
+                this.logoTicks = 0;
                 return;
             }
 
-            ++this.bgPhase;
+            ++this.logoTicks;
         }
 
     }
@@ -5039,7 +5039,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Resources and images are released before the repaint thread starts and state 4 is pushed.
      */
     private void startLoading(final byte target) {
-        this.fadeStep = target;
+        this.loadTarget = target;
         this.barWidth = 0;
         this.loadProgress = 0;
         this.releaseResources();
@@ -5052,11 +5052,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 this.canvas = GameCanvas.this;
                 // loading is set before start(), so the loop's first check already sees true. The
                 // loop ends only when loading is cleared elsewhere.
-                GameCanvas.this.isLocked = true;
+                GameCanvas.this.isLoading = true;
             }
 
             public final void run() {
-                while (this.canvas.isLocked) {
+                while (this.canvas.isLoading) {
                     try {
                         GameCanvas.this.repaint(0, 0, 132, 176);
                         sleep(50L);
@@ -5080,11 +5080,11 @@ public final class GameCanvas extends Canvas implements Runnable
         try {
             this.aboutImage = Image.createImage("/res/about.png");
             this.loadProgress = 2;
-            this.buttonImageA = Image.createImage("/res/help.png");
+            this.helpImage = Image.createImage("/res/help.png");
             this.loadProgress = 3;
             this.highScoreImage = Image.createImage("/res/hs.png");
             this.loadProgress = 4;
-            this.background2 = Image.createImage("/res/menuBack.png");
+            this.menuBackground = Image.createImage("/res/menuBack.png");
             this.loadProgress = 5;
             this.coverImage = Image.createImage("/res/cover.png");
         } catch (IOException error) {
@@ -5099,9 +5099,9 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private void releaseMenuImages() {
         this.coverImage = null;
-        this.background2 = null;
+        this.menuBackground = null;
         this.highScoreImage = null;
-        this.buttonImageA = null;
+        this.helpImage = null;
         this.aboutImage = null;
         System.gc();
         Thread.yield();
@@ -5124,9 +5124,9 @@ public final class GameCanvas extends Canvas implements Runnable
         String onStr = Labels.soundOn;
         String offStr = Labels.soundOff;
         drawCover(g);
-        String itemLabel = items[flags];
-        // flags is the selected item index, and item 3 shows the sound state after its label.
-        if (flags == 3) { // sound toggle
+        String itemLabel = items[menuIndex];
+        // menuIndex is the selected item index, and item 3 shows the sound state after its label.
+        if (menuIndex == 3) { // sound toggle
             if (soundOn) {
                 itemLabel = itemLabel + " " + onStr;
             } else {
@@ -5137,26 +5137,26 @@ public final class GameCanvas extends Canvas implements Runnable
             drawScrollingText(g, 18, 161, 96, itemLabel);
             drawArrow(g, 4 - arrowOffset, 158, 1);
             drawArrow(g, 119 + arrowOffset, 158, 0);
-            if (arrowDirection) {
+            if (arrowsMovingOut) {
                 // The arrows move outward up to 5 px and back, one pixel per frame.
                 if (arrowOffset < 5) {
                     arrowOffset++;
                 } else {
-                    arrowDirection = false;
+                    arrowsMovingOut = false;
                 }
             } else if (arrowOffset > 0) {
                 arrowOffset--;
             } else {
-                arrowDirection = true;
+                arrowsMovingOut = true;
             }
         } else if (state == 6) {
             drawScrollingText(g, 18, 161, 96, Labels.scrollText);
-            // In state 6, targetScrollY moves left 2 px per frame until the text plus a 50 px gap
+            // In state 6, scrollTextX moves left 2 px per frame until the text plus a 50 px gap
             // has passed x 0, then restarts at 132.
-            if (targetScrollY > -(font.stringWidth(Labels.scrollText.toCharArray()) + 50)) {
-                targetScrollY -= 2;
+            if (scrollTextX > -(font.stringWidth(Labels.scrollText.toCharArray()) + 50)) {
+                scrollTextX -= 2;
             } else {
-                targetScrollY = 132;
+                scrollTextX = 132;
             }
         }
     }
@@ -5174,9 +5174,9 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // only characters inside the clip window are drawn; the rest are just measured
         for (i = 0; i < chars.length; i++) {
-            // When idleTicks is 0 the text starts at the window centre, and it moves left 2 px per
+            // When labelScrollX is 0 the text starts at the window centre, and it moves left 2 px per
             // frame. Each character is tested by its left edge only.
-            int drawX = clipX + (clipW >> 1) - idleTicks;
+            int drawX = clipX + (clipW >> 1) - labelScrollX;
             if (drawX + visibleIdx > clipX && drawX + visibleIdx < clipX + clipW) {
                 visibleIdx += font.drawChar(g, chars[i], drawX + visibleIdx, y + GameConstants.lineHeight / 2) + font.charSpacing;
                 totalWidth++;
@@ -5188,11 +5188,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (totalWidth == 0) {
             // Once no character is visible, the text has fully left the window, so it restarts
-            // near the right edge. With x 18 and clipW 96, idleTicks becomes -38 and the first
+            // near the right edge. With x 18 and clipW 96, labelScrollX becomes -38 and the first
             // character starts at 18 + 48 + 38 = 104, which is 10 px inside the right edge at 114.
-            idleTicks = -(clipW >> 1) + 10;
+            labelScrollX = -(clipW >> 1) + 10;
         } else {
-            idleTicks += 2;
+            labelScrollX += 2;
         }
         g.setClip(0, 0, 132, 176);
     }
@@ -5202,32 +5202,32 @@ public final class GameCanvas extends Canvas implements Runnable
             // The keys are Canvas game actions: 2 is LEFT, 5 is RIGHT and 8 is FIRE. The seven
             // items wrap between 0 and 6.
             case 2:
-                if (flags > 0) {
-                    flags--;
+                if (menuIndex > 0) {
+                    menuIndex--;
                 } else {
-                    flags = 6;
+                    menuIndex = 6;
                 }
-                // Item 4 is skipped in both directions unless waiting is set, so the cursor
+                // Item 4 is skipped in both directions unless moreGamesEnabled is set, so the cursor
                 // jumps between 3 and 5.
-                if (!waiting && flags == 4) {
-                    flags = 3;
+                if (!moreGamesEnabled && menuIndex == 4) {
+                    menuIndex = 3;
                 }
                 // The scroll of the newly chosen label restarts from the window centre.
-                idleTicks = 0;
+                labelScrollX = 0;
                 break;
             case 5:
-                if (flags < 6) {
-                    flags++;
+                if (menuIndex < 6) {
+                    menuIndex++;
                 } else {
-                    flags = 0;
+                    menuIndex = 0;
                 }
-                if (!waiting && flags == 4) {
-                    flags = 5;
+                if (!moreGamesEnabled && menuIndex == 4) {
+                    menuIndex = 5;
                 }
-                idleTicks = 0;
+                labelScrollX = 0;
                 break;
             case 8:
-                switch (flags) {
+                switch (menuIndex) {
                     case 0:
                         startLoading((byte) 0);
                         break;
@@ -5242,9 +5242,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         toggleSound();
                         break;
                     case 4:
-                        if (configUrl != null) {
+                        if (moreGamesUrl != null) {
                             try {
-                                Pinball.instance.platformRequest(configUrl);
+                                Pinball.instance.platformRequest(moreGamesUrl);
                             } catch (ConnectionNotFoundException ex) {
                                 ex.printStackTrace();
                             }
@@ -5259,20 +5259,20 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     case 6:
                         pushState((byte) 3);
-                        debugSubF = 0;
+                        dialogType = 0;
                         break;
                     default:
                         break;
                 }
-                idleTicks = 0;
+                labelScrollX = 0;
                 break;
         }
     }
 
     private void paintTitleScreen(Graphics g) {
         g.setClip(0, 0, 132, 176);
-        if (background2 != null) {
-            g.drawImage(background2, 0, 0, 0);
+        if (menuBackground != null) {
+            g.drawImage(menuBackground, 0, 0, 0);
         } else {
             g.setColor(0);
             g.fillRect(0, 0, 132, 176);
@@ -5280,10 +5280,10 @@ public final class GameCanvas extends Canvas implements Runnable
         int headerHeight = 0;
         int startY = 5;
         Image headerImg = null;
-        if (buttonImageA != null && aboutImage != null) {
+        if (helpImage != null && aboutImage != null) {
             switch (state) {
                 case 7:
-                    headerImg = buttonImageA;
+                    headerImg = helpImage;
                     g.drawImage(headerImg, 5, 5, 0);
                     headerHeight = headerImg.getHeight();
                     break;
@@ -5298,14 +5298,14 @@ public final class GameCanvas extends Canvas implements Runnable
             // This must match startY in buildList, so that the arrows and text line up with the
             // pages as they were laid out.
             startY = 5 + headerHeight + 2;
-            if (inputHandler != null) {
-                if (inputHandler.page > 0) {
+            if (pageBox != null) {
+                if (pageBox.page > 0) {
                     drawArrow(g, 61, startY - 9 - 2, 2);
                 }
-                if (inputHandler.page < inputHandler.pages - 1) {
+                if (pageBox.page < pageBox.pages - 1) {
                     drawArrow(g, 61, 156, 3);
                 }
-                inputHandler.draw(g, lives2, startY);
+                pageBox.draw(g, textMargin, startY);
             }
         }
         drawButton(g, null, "", 3, 109, 156);
@@ -5319,8 +5319,8 @@ public final class GameCanvas extends Canvas implements Runnable
         int displayLines = 0, startY = 0;
         switch (type) {
             case 7:
-                if (buttonImageA != null) {
-                    view = buttonImageA.getHeight();
+                if (helpImage != null) {
+                    view = helpImage.getHeight();
                 } else {
                     view = 0;
                 }
@@ -5328,9 +5328,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 // This is the height left below the header, above the 20 px button row and one
                 // spare line. Each page holds that many lines minus 4.
                 displayLines = 176 - startY - 20 - GameConstants.lineHeight;
-                imgWidth2 = 132 - lives2 * 2;
+                imgWidth2 = 132 - textMargin * 2;
                 textHeight2 = GameConstants.lineHeight;
-                inputHandler = new TextBox(Labels.helpPages, imgWidth2, textHeight2, displayLines / textHeight2 - 4, GameConstants.font, true);
+                pageBox = new TextBox(Labels.helpPages, imgWidth2, textHeight2, displayLines / textHeight2 - 4, GameConstants.font, true);
                 break;
             case 8:
                 if (aboutImage != null) {
@@ -5342,14 +5342,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 displayLines = 176 - startY - 20 - GameConstants.lineHeight;
                 String[] pages;
                 (pages = Labels.aboutPages)[pages.length - 2] = Pinball.instance.getAppProperty("MIDlet-Version");
-                imgWidth2 = 132 - lives2 * 2;
+                imgWidth2 = 132 - textMargin * 2;
                 textHeight2 = GameConstants.lineHeight;
-                inputHandler = new TextBox(pages, imgWidth2, textHeight2, displayLines / textHeight2 - 4, GameConstants.font, true);
+                pageBox = new TextBox(pages, imgWidth2, textHeight2, displayLines / textHeight2 - 4, GameConstants.font, true);
                 break;
         }
-        if (inputHandler != null) {
+        if (pageBox != null) {
             // 16777215 is 0xFFFFFF, white.
-            inputHandler.setStyle((byte) 3, 0, 16777215, 0);
+            pageBox.setStyle((byte) 3, 0, 16777215, 0);
         }
     }
 
@@ -5430,7 +5430,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private void startLoad() {
-        switch (fadeStep) {
+        switch (loadTarget) {
             case 0:
                 try {
                     loadAssets();
@@ -5452,24 +5452,24 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private void endState() {
-        switch (fadeStep) {
+        switch (loadTarget) {
             case 0:
                 pushState((byte) 0);
-                if (leftButton != null) {
-                    leftButton.stop();
+                if (titleMusic != null) {
+                    titleMusic.stop();
                 }
                 break;
             case 1:
                 pushState((byte) 2);
-                if (leftButton != null) {
-                    leftButton.play(-1);
+                if (titleMusic != null) {
+                    titleMusic.play(-1);
                 }
                 break;
             case 2:
                 pushState((byte) 9);
                 break;
         }
-        isLocked = false;
+        isLoading = false;
         // Images are released only after the new state has been pushed.
         releaseImages();
     }
@@ -5482,8 +5482,8 @@ public final class GameCanvas extends Canvas implements Runnable
         Image titleImg = highScoreImage;
         if (titleImg != null) {
             view = titleImg.getHeight();
-            if (background2 != null) {
-                g.drawImage(background2, 0, 0, 0);
+            if (menuBackground != null) {
+                g.drawImage(menuBackground, 0, 0, 0);
             } else {
                 g.setColor(0);
                 g.fillRect(0, 0, 132, 176);
@@ -5492,15 +5492,15 @@ public final class GameCanvas extends Canvas implements Runnable
             int startY = 5 + view + GameConstants.lineHeight;
             textHeight2 = GameConstants.lineHeight;
             // This counts the rows of 1.5 line heights that fit between the title and the bottom
-            // 25 px. comboState is the first row shown, and handleScroll only raises it while
-            // comboState + queueIndex is below 8.
-            queueIndex = (176 - startY - 20 - 5) / (textHeight2 + textHeight2 / 2);
-            for (int i = 0; i < queueIndex; i++) {
+            // 25 px. firstScoreRow is the first row shown, and handleScroll only raises it while
+            // firstScoreRow + visibleScoreRows is below 8.
+            visibleScoreRows = (176 - startY - 20 - 5) / (textHeight2 + textHeight2 / 2);
+            for (int i = 0; i < visibleScoreRows; i++) {
                 if (i < 8) {
-                    drawTextLine(g, "" + (i + comboState + 1) + "." + names[i + comboState] + " ", 0, startY, 0, 132, 10, GameConstants.font, (byte) 0, true);
+                    drawTextLine(g, "" + (i + firstScoreRow + 1) + "." + names[i + firstScoreRow] + " ", 0, startY, 0, 132, 10, GameConstants.font, (byte) 0, true);
                     String strScore = "";
-                    int k = firstGroupLength("" + scores[i + comboState]);
-                    String score = "" + scores[i + comboState];
+                    int k = firstGroupLength("" + scores[i + firstScoreRow]);
+                    String score = "" + scores[i + firstScoreRow];
                     // insert thousands separators
                     for (int z = 0; z < score.length(); z++) {
                         strScore += score.substring(z, z + 1);
@@ -5511,16 +5511,16 @@ public final class GameCanvas extends Canvas implements Runnable
                             strScore += ",";
                         }
                     }
-                    font.stringWidth(("" + (i + comboState + 1) + "." + strScore + " ").toCharArray());
-                    int startX = font.stringWidth(("" + (i + comboState + 1) + "." + names[i + comboState] + " ").toCharArray());
+                    font.stringWidth(("" + (i + firstScoreRow + 1) + "." + strScore + " ").toCharArray());
+                    int startX = font.stringWidth(("" + (i + firstScoreRow + 1) + "." + names[i + firstScoreRow] + " ").toCharArray());
                     drawTextLine(g, "" + strScore, startX - 5, startY, 0, 132 - startX, 10, GameConstants.font, (byte) 1, true);
                     startY += textHeight2 + textHeight2 / 2;
                 }
             }
-            if (queueIndex + comboState < 8) {
+            if (visibleScoreRows + firstScoreRow < 8) {
                 drawArrow(g, 61, 147, 3);
             }
-            if (comboState > 0) {
+            if (firstScoreRow > 0) {
                 drawArrow(g, 61, 5 + view + GameConstants.lineHeight - 12, 2);
             }
         }
@@ -5528,20 +5528,20 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private void handleScroll(int keyCode, int scrollKey) {
-        // keyCode 1 returns to the state saved in debugPhase. scrollKey 1 and 6, UP and DOWN, move
+        // keyCode 1 returns to the state saved in previousState. scrollKey 1 and 6, UP and DOWN, move
         // the first visible row.
         if (keyCode == 1) {
-            pushState(this.debugPhase);
+            pushState(this.previousState);
         } else {
             switch (scrollKey) {
                 case 1:
-                    if (comboState > 0) {
-                        comboState--;
+                    if (firstScoreRow > 0) {
+                        firstScoreRow--;
                     }
                     break;
                 case 6:
-                    if (comboState + queueIndex < 8) {
-                        comboState++;
+                    if (firstScoreRow + visibleScoreRows < 8) {
+                        firstScoreRow++;
                     }
                     break;
             }
@@ -5557,28 +5557,28 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Finds the rank the current score would take in the table
     private void checkHighScore() {
-        hintTimer = 0;
-        // hintTimer ends as the 1-based rank of the first entry the score beats, and a tie beats
-        // nothing. If no entry is beaten, hintTimer ends at 8 and isHintShown keeps its old value.
+        newScoreRank = 0;
+        // newScoreRank ends as the 1-based rank of the first entry the score beats, and a tie beats
+        // nothing. If no entry is beaten, newScoreRank ends at 8 and isNewHighScore keeps its old value.
         for (int i = 0; i < scores.length; i++) {
-            hintTimer++;
+            newScoreRank++;
             if (score > scores[i]) {
-                isHintShown = true;
+                isNewHighScore = true;
                 return;
             }
         }
     }
 
     private void insertScore(String name) {
-        if (isHintShown) {
+        if (isNewHighScore) {
             // The entries from the new rank down move one place and the last entry drops off. With
-            // hintTimer 3, indices 2..6 move to 3..7 and the score goes in at index 2.
-            for (int i = scores.length - 1; i > hintTimer - 1; i--) {
+            // newScoreRank 3, indices 2..6 move to 3..7 and the score goes in at index 2.
+            for (int i = scores.length - 1; i > newScoreRank - 1; i--) {
                 scores[i] = scores[i - 1];
                 names[i] = names[i - 1];
             }
-            scores[hintTimer - 1] = score;
-            names[hintTimer - 1] = name;
+            scores[newScoreRank - 1] = score;
+            names[newScoreRank - 1] = name;
             saveScores();
         }
     }
@@ -5610,41 +5610,41 @@ public final class GameCanvas extends Canvas implements Runnable
         g.fillRect(0, 0, 132, 27);
         int stringWidth;
 
-        switch (this.lastSuit) {
+        switch (this.nameEntryStep) {
             case 0:
                 drawMenu(g);
                 // Mode 0 lasts 21 frames and mode 1 lasts 31 frames before name entry starts in
                 // mode 2.
-                if (this.animCounter < 20) {
-                    this.animCounter++;
+                if (this.holdTicks < 20) {
+                    this.holdTicks++;
                 } else {
-                    this.lastSuit = 1;
-                    this.animCounter = 0;
+                    this.nameEntryStep = 1;
+                    this.holdTicks = 0;
                 }
                 break;
             case 1:
                 drawScoreText(g);
-                if (this.animCounter < 30) {
-                    this.animCounter++;
+                if (this.holdTicks < 30) {
+                    this.holdTicks++;
                 } else {
-                    this.lastSuit = 1;
-                    this.animCounter = 0;
-                    this.lastSuit = 2;
+                    this.nameEntryStep = 1;
+                    this.holdTicks = 0;
+                    this.nameEntryStep = 2;
                 }
                 break;
             case 2:
                 TextBox inputHandler;
-                (inputHandler = new TextBox(Labels.scorePages, 132 - this.lives2 * 2, GameConstants.lineHeight, 1, GameConstants.font, true)).setStyle((byte) 0, 0, 16777215, 0);
-                inputHandler.draw(g, 0 + this.lives2, 1);
+                (inputHandler = new TextBox(Labels.scorePages, 132 - this.textMargin * 2, GameConstants.lineHeight, 1, GameConstants.font, true)).setStyle((byte) 0, 0, 16777215, 0);
+                inputHandler.draw(g, 0 + this.textMargin, 1);
 
-                String text = this.hintTimer + ". ";
+                String text = this.newScoreRank + ". ";
                 this.drawTextLine(g, text, 66, 1 + GameConstants.lineHeight, 0, 66, 1, GameConstants.font, (byte) 0, true);
 
                 stringWidth = font.stringWidth(text.toCharArray());
                 // Each letter slot advances by twice the width of W, so the letters keep fixed
                 // positions whatever their own widths.
                 for (int i = 0; i < this.buffer.length(); i++) {
-                    if (i != this.ballCount) {
+                    if (i != this.nameCursor) {
                         this.drawTextLine(g, String.valueOf(this.buffer.charAt(i)), 66 + stringWidth, 1 + GameConstants.lineHeight, 0, 66 - stringWidth, 1, GameConstants.font, (byte) 0, true);
                     } else {
                         if (this.cursorVisible) {
@@ -5653,13 +5653,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (this.cursorVisible) {
                             // The cursor letter is shown for about 10 frames, then hidden for
                             // about 10.
-                            if (this.blinkTimer2 < 10) {
-                                this.blinkTimer2++;
+                            if (this.cursorBlinkTimer < 10) {
+                                this.cursorBlinkTimer++;
                             } else {
                                 this.cursorVisible = false;
                             }
-                        } else if (this.blinkTimer2 > 0) {
-                            this.blinkTimer2--;
+                        } else if (this.cursorBlinkTimer > 0) {
+                            this.cursorBlinkTimer--;
                         } else {
                             this.cursorVisible = true;
                         }
@@ -5675,25 +5675,25 @@ public final class GameCanvas extends Canvas implements Runnable
             case 2:
                 // LEFT cycles the letter under the cursor through A to Z and then space, wrapping
                 // back to A.
-                if (this.colCount < "ABCDEFGHIJKLMNOPQRSTUVWXYZ ".length() - 1) {
-                    this.colCount++;
+                if (this.letterIndex < "ABCDEFGHIJKLMNOPQRSTUVWXYZ ".length() - 1) {
+                    this.letterIndex++;
                 } else {
-                    this.colCount = 0;
+                    this.letterIndex = 0;
                 }
-                this.buffer.setCharAt(this.ballCount, "ABCDEFGHIJKLMNOPQRSTUVWXYZ ".charAt(this.colCount));
+                this.buffer.setCharAt(this.nameCursor, "ABCDEFGHIJKLMNOPQRSTUVWXYZ ".charAt(this.letterIndex));
                 break;
             case 5:
-                if (this.ballCount < this.buffer.length() - 1) {
-                    this.ballCount++;
+                if (this.nameCursor < this.buffer.length() - 1) {
+                    this.nameCursor++;
                 } else {
-                    this.ballCount = 0;
+                    this.nameCursor = 0;
                 }
-                // The cursor wraps after the last slot. colCount is set to the letter now under
+                // The cursor wraps after the last slot. letterIndex is set to the letter now under
                 // the cursor, so the next LEFT continues from that letter.
-                this.currentChar = this.buffer.charAt(this.ballCount);
+                this.currentChar = this.buffer.charAt(this.nameCursor);
                 for (int i = 0; i < "ABCDEFGHIJKLMNOPQRSTUVWXYZ ".length(); i++) {
                     if (this.currentChar == "ABCDEFGHIJKLMNOPQRSTUVWXYZ ".charAt(i)) {
-                        this.colCount = i;
+                        this.letterIndex = i;
                         break;
                     }
                 }
@@ -5702,7 +5702,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 6:
                 break;
             case 8:
-                // The name is stored only if checkHighScore set isHintShown.
+                // The name is stored only if checkHighScore set isNewHighScore.
                 this.insertScore(this.buffer.toString());
                 this.setScript((byte) 5);
                 this.resetRound();
@@ -5711,10 +5711,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private void resetName() {
-        // The name starts as AAA with the cursor on the first slot, and colCount 0 matches A.
+        // The name starts as AAA with the cursor on the first slot, and letterIndex 0 matches A.
         this.buffer = new StringBuffer(new StringBuffer().append("ABCDEFGHIJKLMNOPQRSTUVWXYZ ".substring(0, 1)).append("ABCDEFGHIJKLMNOPQRSTUVWXYZ ".substring(0, 1)).append("ABCDEFGHIJKLMNOPQRSTUVWXYZ ".substring(0, 1)).toString());
-        this.ballCount = 0;
-        this.colCount = 0;
+        this.nameCursor = 0;
+        this.letterIndex = 0;
     }
 
     private void loadScores() {
@@ -5744,16 +5744,16 @@ public final class GameCanvas extends Canvas implements Runnable
         g.fillRect(0, 0, 132, 27);
         int textWidth;
         Random random = new Random();
-        switch (this.introState) {
+        switch (this.codePhase) {
             case 0:
                 this.drawLevelNumber(g, 2, (27 - this.digitHeight) / 2);
                 textWidth = font.stringWidth(Labels.titleText.toCharArray());
                 this.drawTextLine(g, Labels.titleText, 132 - textWidth - 2, 1 + (27 - GameConstants.lineHeight) / 2, 0, 132 - (132 - textWidth - 2), 10, GameConstants.font, (byte) 0, true);
-                if (this.pendingY < 20) {
-                    this.pendingY++;
+                if (this.codeTicks < 20) {
+                    this.codeTicks++;
                 } else {
-                    this.pendingY = 0;
-                    this.introState = 1;
+                    this.codeTicks = 0;
+                    this.codePhase = 1;
                 }
                 break;
             case 1:
@@ -5762,11 +5762,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 // 51st frame is compared with the score.
                 final String s = "" + Math.abs(random.nextInt() % 10);
                 final String s2 = "" + Math.abs(random.nextInt() % 10);
-                this.secretCode = s + s2;
+                this.randomCode = s + s2;
                 this.drawLevelNumber(g, 2, (27 - this.digitHeight) / 2);
-                digitsWidth(Integer.parseInt(this.secretCode), 2);
-                final String secretCode = this.secretCode;
-                final int length = secretCode.length();
+                digitsWidth(Integer.parseInt(this.randomCode), 2);
+                final String randomCode = this.randomCode;
+                final int length = randomCode.length();
                 int n;
                 if (length % 3 == 0) {
                     n = length / 3 - 1;
@@ -5775,12 +5775,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 // The digits are right-aligned with a 2 px margin. n counts the separators and is
                 // 0 for a two-digit code, so the width is 2 * (digitWidth + 2).
-                this.drawDigits(g, this.background, secretCode, (132 - (length * (this.digitWidth + 2) + n * this.commaWidth) - 2), (27 - this.digitHeight) / 2, this.digitWidth, this.digitHeight, 2);
-                if (this.pendingY < 50) {
-                    ++this.pendingY;
+                this.drawDigits(g, this.digitStrip, randomCode, (132 - (length * (this.digitWidth + 2) + n * this.commaWidth) - 2), (27 - this.digitHeight) / 2, this.digitWidth, this.digitHeight, 2);
+                if (this.codeTicks < 50) {
+                    ++this.codeTicks;
                 } else {
-                    this.pendingY = 0;
-                    this.introState = 2;
+                    this.codeTicks = 0;
+                    this.codePhase = 2;
                     // the code hits when it appears as two adjacent digits of the score
                     final String string = "" + this.score + "";
                     int n2 = 0;
@@ -5789,22 +5789,22 @@ public final class GameCanvas extends Canvas implements Runnable
                             this.drawSideImages(g);
                             return;
                         }
-                        if (this.secretCode.equals(string.substring(n2, n2 + 2))) {
+                        if (this.randomCode.equals(string.substring(n2, n2 + 2))) {
                             break;
                         }
                         ++n2;
                     }
-                    this.isDirty = true;
+                    this.codeMatched = true;
                     this.drawSideImages(g);
                     return;
                 }
                 break;
             case 2:
-                if (this.isDirty) {
-                    if (this.blinkOn2) {
+                if (this.codeMatched) {
+                    if (this.codeBlinkOn) {
                         this.drawLevelNumber(g, 2, (27 - this.digitHeight) / 2);
-                        digitsWidth(Integer.parseInt(this.secretCode), 2);
-                        final String secretCode2 = this.secretCode;
+                        digitsWidth(Integer.parseInt(this.randomCode), 2);
+                        final String secretCode2 = this.randomCode;
                         final int length2 = secretCode2.length();
                         int n3;
                         if (length2 % 3 == 0) {
@@ -5812,12 +5812,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else {
                             n3 = length2 / 3;
                         }
-                        this.drawDigits(g, this.background, secretCode2, (132 - (length2 * (this.digitWidth + 2) + n3 * this.commaWidth) - 2), (27 - this.digitHeight) / 2, this.digitWidth, this.digitHeight, 2);
+                        this.drawDigits(g, this.digitStrip, secretCode2, (132 - (length2 * (this.digitWidth + 2) + n3 * this.commaWidth) - 2), (27 - this.digitHeight) / 2, this.digitWidth, this.digitHeight, 2);
                     }
                 } else {
                     this.drawLevelNumber(g, 2, (27 - this.digitHeight) / 2);
-                    digitsWidth(Integer.parseInt(this.secretCode), 2);
-                    final String secretCode3 = this.secretCode;
+                    digitsWidth(Integer.parseInt(this.randomCode), 2);
+                    final String secretCode3 = this.randomCode;
                     final int length3 = secretCode3.length();
                     int n4;
                     if (length3 % 3 == 0) {
@@ -5825,33 +5825,33 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else {
                         n4 = length3 / 3;
                     }
-                    this.drawDigits(g, this.background, secretCode3, (132 - (length3 * (this.digitWidth + 2) + n4 * this.commaWidth) - 2), (27 - this.digitHeight) / 2, this.digitWidth, this.digitHeight, 2);
+                    this.drawDigits(g, this.digitStrip, secretCode3, (132 - (length3 * (this.digitWidth + 2) + n4 * this.commaWidth) - 2), (27 - this.digitHeight) / 2, this.digitWidth, this.digitHeight, 2);
                 }
-                if (this.pendingY < 50) {
-                    this.pendingY++;
-                    // On a hit, blinkOn2 flips every frame so the code flashes. On a miss the code
+                if (this.codeTicks < 50) {
+                    this.codeTicks++;
+                    // On a hit, codeBlinkOn flips every frame so the code flashes. On a miss the code
                     // stays steady.
-                    if (this.pendingY % 2 == 0) {
-                        this.blinkOn2 = false;
+                    if (this.codeTicks % 2 == 0) {
+                        this.codeBlinkOn = false;
                         break;
                     }
-                    this.blinkOn2 = true;
+                    this.codeBlinkOn = true;
                     break;
                 } else {
-                    // After 50 frames, a hit bumps pageCount2 and clears pathStage. A miss sets
-                    // pathStage to 2, shows the message, clears isHintShown and sends event 1 to
-                    // menuButton.
-                    if (this.isDirty) {
-                        this.pageCount2++;
-                        this.pathStage = 0;
+                    // After 50 frames, a hit bumps ballsLeft and clears playState. A miss sets
+                    // playState to 2, shows the message, clears isNewHighScore and sends event 1 to
+                    // gameOverSound.
+                    if (this.codeMatched) {
+                        this.ballsLeft++;
+                        this.playState = 0;
                         break;
                     }
-                    this.pathStage = 2;
+                    this.playState = 2;
                     this.setMessage(Labels.messageText);
-                    this.animCounter = 0;
-                    this.isHintShown = false;
-                    if (this.menuButton != null) {
-                        this.menuButton.play(1);
+                    this.holdTicks = 0;
+                    this.isNewHighScore = false;
+                    if (this.gameOverSound != null) {
+                        this.gameOverSound.play(1);
                     }
                     break;
                 }
@@ -5872,22 +5872,22 @@ public final class GameCanvas extends Canvas implements Runnable
       String label;
       String digits;
       int groupLength;
-      switch(this.colsBase) {
+      switch(this.tallyStep) {
       case 0:
          this.drawMenu(graphics);
-         if(this.count < 20) {
-            ++this.count;
+         if(this.tallyTicks < 20) {
+            ++this.tallyTicks;
             return;
          }
 
-         this.count = 0;
-         this.colsBase = 1;
+         this.tallyTicks = 0;
+         this.tallyStep = 1;
          return;
       case 1:
          // The text is rebuilt every call, and grouped starts from "" each time, so commas never
          // pile up across frames.
-         label = (new StringBuffer()).append(this.activeMenu.maxSpeed).append(" ").append(Labels.labelOne).toString();
-         digits = (new StringBuffer()).append("").append(this.activeMenu.maxSpeed * 10000).toString();
+         label = (new StringBuffer()).append(this.ball.maxSpeed).append(" ").append(Labels.labelOne).toString();
+         digits = (new StringBuffer()).append("").append(this.ball.maxSpeed * 10000).toString();
          groupLength = this.firstGroupLength(digits);
 
          // insert a comma between every group of three digits
@@ -5903,17 +5903,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
          this.drawTextLine(graphics, label, 2, 1, 0, 128, 10, GameConstants.font, (byte)3, true);
          this.drawCenteredText(graphics, grouped, 2, 1 + GameConstants.lineHeight, 128);
-         if(this.count < 20) {
-            ++this.count;
+         if(this.tallyTicks < 20) {
+            ++this.tallyTicks;
             return;
          }
 
-         this.count = 0;
-         this.colsBase = 2;
+         this.tallyTicks = 0;
+         this.tallyStep = 2;
          return;
       case 2:
-         label = (new StringBuffer()).append(this.activeMenu.bounceCount).append(" ").append(Labels.labelTwo).toString();
-         digits = (new StringBuffer()).append("").append(this.activeMenu.bounceCount * 20000).toString();
+         label = (new StringBuffer()).append(this.ball.bounceCount).append(" ").append(Labels.labelTwo).toString();
+         digits = (new StringBuffer()).append("").append(this.ball.bounceCount * 20000).toString();
          groupLength = this.firstGroupLength(digits);
 
          for(int i = 0; i < digits.length(); ++i) {
@@ -5925,17 +5925,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
          this.drawTextLine(graphics, label, 2, 1, 0, 128, 10, GameConstants.font, (byte)3, true);
          this.drawCenteredText(graphics, grouped, 2, 1 + GameConstants.lineHeight, 128);
-         if(this.count < 20) {
-            ++this.count;
+         if(this.tallyTicks < 20) {
+            ++this.tallyTicks;
             return;
          }
 
-         this.count = 0;
-         this.colsBase = 3;
+         this.tallyTicks = 0;
+         this.tallyStep = 3;
          return;
       case 3:
-         label = (new StringBuffer()).append(this.activeMenu.hitCount).append(" ").append(Labels.labelThree).toString();
-         digits = (new StringBuffer()).append("").append(this.activeMenu.hitCount * 30000).toString();
+         label = (new StringBuffer()).append(this.ball.hitCount).append(" ").append(Labels.labelThree).toString();
+         digits = (new StringBuffer()).append("").append(this.ball.hitCount * 30000).toString();
          groupLength = this.firstGroupLength(digits);
 
          for(int i = 0; i < digits.length(); ++i) {
@@ -5947,17 +5947,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
          this.drawTextLine(graphics, label, 2, 1, 0, 128, 10, GameConstants.font, (byte)3, true);
          this.drawCenteredText(graphics, grouped, 2, 1 + GameConstants.lineHeight, 128);
-         if(this.count < 20) {
-            ++this.count;
+         if(this.tallyTicks < 20) {
+            ++this.tallyTicks;
             return;
          }
 
-         this.count = 0;
-         this.colsBase = 4;
+         this.tallyTicks = 0;
+         this.tallyStep = 4;
          return;
       case 4:
-         label = (new StringBuffer()).append(this.activeMenu.counter).append(" ").append(Labels.labelFour).toString();
-         digits = (new StringBuffer()).append("").append(this.activeMenu.counter * 100000).toString();
+         label = (new StringBuffer()).append(this.ball.counter).append(" ").append(Labels.labelFour).toString();
+         digits = (new StringBuffer()).append("").append(this.ball.counter * 100000).toString();
          groupLength = this.firstGroupLength(digits);
 
          for(int i = 0; i < digits.length(); ++i) {
@@ -5969,25 +5969,25 @@ public final class GameCanvas extends Canvas implements Runnable
 
          this.drawTextLine(graphics, label, 2, 1, 0, 128, 10, GameConstants.font, (byte)3, true);
          this.drawCenteredText(graphics, grouped, 2, 1 + GameConstants.lineHeight, 128);
-         if(this.count < 20) {
-            ++this.count;
+         if(this.tallyTicks < 20) {
+            ++this.tallyTicks;
             return;
          }
 
-         this.count = 0;
-         this.colsBase = 5;
+         this.tallyTicks = 0;
+         this.tallyStep = 5;
          // The multiplier is shown as a message during the next step and cleared when leaving it.
-         this.setMessage((new StringBuffer()).append("X").append(this.activeMenu.multiplier).toString());
+         this.setMessage((new StringBuffer()).append("X").append(this.ball.multiplier).toString());
          return;
       case 5:
          this.drawMenu(graphics);
-         if(this.count < 20) {
-            ++this.count;
+         if(this.tallyTicks < 20) {
+            ++this.tallyTicks;
             return;
          }
 
-         this.count = 0;
-         this.colsBase = 6;
+         this.tallyTicks = 0;
+         this.tallyStep = 6;
          this.setMessage("");
          return;
       case 6:
@@ -5995,7 +5995,7 @@ public final class GameCanvas extends Canvas implements Runnable
          // Tiers are worth 10000, 20000, 30000 and 100000 each, and the sum is scaled by the
          // multiplier. Two tier-1 hits, one tier-2 and one tier-4 with multiplier 3 give (20000 +
          // 20000 + 100000) * 3 = 420000.
-         digits = (new StringBuffer()).append("").append((this.activeMenu.counter * 100000 + this.activeMenu.hitCount * 30000 + this.activeMenu.bounceCount * 20000 + this.activeMenu.maxSpeed * 10000) * this.activeMenu.multiplier).toString();
+         digits = (new StringBuffer()).append("").append((this.ball.counter * 100000 + this.ball.hitCount * 30000 + this.ball.bounceCount * 20000 + this.ball.maxSpeed * 10000) * this.ball.multiplier).toString();
          groupLength = this.firstGroupLength(digits);
 
          for(int i = 0; i < digits.length(); ++i) {
@@ -6007,27 +6007,27 @@ public final class GameCanvas extends Canvas implements Runnable
 
          this.drawTextLine(graphics, label, 2, 1, 0, 128, 10, GameConstants.font, (byte)3, true);
          this.drawCenteredText(graphics, grouped, 2, 1 + GameConstants.lineHeight, 128);
-         if(this.count < 50) {
-            ++this.count;
+         if(this.tallyTicks < 50) {
+            ++this.tallyTicks;
             return;
          }
 
-         // The award is read from activeMenu, so it must be added before the body is removed and
+         // The award is read from ball, so it must be added before the body is removed and
          // the field cleared.
-         this.addScore((this.activeMenu.counter * 100000 + this.activeMenu.hitCount * 30000 + this.activeMenu.bounceCount * 20000 + this.activeMenu.maxSpeed * 10000) * this.activeMenu.multiplier);
-         this.clock2.removeBody(this.activeMenu.body);
-         this.activeMenu = null;
+         this.addScore((this.ball.counter * 100000 + this.ball.hitCount * 30000 + this.ball.bounceCount * 20000 + this.ball.maxSpeed * 10000) * this.ball.multiplier);
+         this.world.removeBody(this.ball.body);
+         this.ball = null;
          // With balls remaining play resumes; otherwise the game-over sequence starts from its
          // first step with a fresh timer.
-         if(this.pageCount2 > 0) {
-            this.pathStage = 0;
+         if(this.ballsLeft > 0) {
+            this.playState = 0;
             return;
          }
 
-         this.pathStage = 4;
-         this.introState = 0;
-         this.pendingY = 0;
-         this.isDirty = false;
+         this.playState = 4;
+         this.codePhase = 0;
+         this.codeTicks = 0;
+         this.codeMatched = false;
          break;
       default:
          break;
@@ -6039,7 +6039,7 @@ public final class GameCanvas extends Canvas implements Runnable
     * until the digits image is loaded, even though the text uses the font.
     */
    private void drawLevelNumber(Graphics graphics, int x, int y) {
-      if(this.background != null) {
+      if(this.digitStrip != null) {
          String digits = (new StringBuffer()).append("").append(this.score).toString();
          String grouped = "";
          int groupLength = this.firstGroupLength(digits);
@@ -6064,10 +6064,10 @@ public final class GameCanvas extends Canvas implements Runnable
     * entity list or null table values are skipped.
     */
    private void resetHitCounters() {
-      if(this.cellList != null) {
-         for(int i = 0; i < this.cellList.size(); ++i) {
+      if(this.layerEntities != null) {
+         for(int i = 0; i < this.layerEntities.size(); ++i) {
             Entity entity;
-            Enumeration keys = (entity = (Entity)this.cellList.elementAt(i)).bodies.keys();
+            Enumeration keys = (entity = (Entity)this.layerEntities.elementAt(i)).bodies.keys();
 
             while(keys.hasMoreElements()) {
                Object key = keys.nextElement();
@@ -6088,48 +6088,48 @@ public final class GameCanvas extends Canvas implements Runnable
     */
    private void resetRound() {
       GameConstants.resetFlag = false;
-      this.activeMenu = null;
-      this.focusWrites = false;
-      this.isPaintedOnce = false;
-      this.hasFocus = false;
+      this.ball = null;
+      this.ballSaveActive = false;
+      this.isBallInPlay = false;
+      this.isBallLost = false;
       this.score = 0;
-      this.cameraY = 0;
+      this.hudNumber = 0;
       this.level = 1;
-      this.pageCount2 = 3;
-      this.isDirty = false;
-      this.isMuted = false;
-      this.flashing = false;
-      this.hasWon = false;
-      this.endFlag = false;
+      this.ballsLeft = 3;
+      this.codeMatched = false;
+      this.isFreeMove = false;
+      this.timerRunning = false;
+      this.leftLaneHit = false;
+      this.rightLaneHit = false;
       this.cityIndex = -1;
       this.phase = 0;
-      this.codeStage = 0;
-      this.codeSubStage = 0;
-      this.bonusTarget = 0;
-      this.debugSubD = 0;
-      this.chapterFlag = 0;
+      this.phase0Stage = 0;
+      this.phase1Stage = 0;
+      this.phase3Stage = 0;
+      this.phase2Stage = 0;
+      this.phase4Stage = 0;
       // nextInt() % 2 is -1, 0 or 1, so the absolute value picks row 0 or 1 of cityCodes and
       // cityNames.
-      this.pageTurns = Math.abs((new Random()).nextInt() % 2);
+      this.routeIndex = Math.abs((new Random()).nextInt() % 2);
       this.setScript((byte)5);
-      this.pathStage = 1;
+      this.playState = 1;
       this.resetHitCounters();
       this.setAllStates((byte)2);
       this.setAllSlotStates((byte)2);
       this.setAllTileStates((byte)2);
       this.setAllActorStates((byte)2);
-      this.damageTicks = 0;
+      this.extraHits = 0;
       this.clockRunning = false;
       this.clock = 0;
       this.markStartCells();
       this.restoreValues();
-      this.canFlip = false;
-      this.highScoreDirty = false;
-      this.cursor = 0;
-      this.hasSelection = false;
-      this.reelSlot = 0;
-      this.mute = 0;
-      this.exiting = false;
+      this.launcherReady = false;
+      this.cornerResetPending = false;
+      this.cornerResetTicks = 0;
+      this.bounceResetPending = false;
+      this.bounceResetTicks = 0;
+      this.ballReleaseTicks = 0;
+      this.ballReleasePending = false;
    }
 
    /**
@@ -6139,37 +6139,37 @@ public final class GameCanvas extends Canvas implements Runnable
    private void loadUrlProperty() {
       try {
          if(Pinball.instance != null) {
-            // configUrl is static, so without an application instance the value from an earlier read
+            // moreGamesUrl is static, so without an application instance the value from an earlier read
             // is kept and tested below.
-            configUrl = Pinball.instance.getAppProperty("URL_ECAP_GMG");
+            moreGamesUrl = Pinball.instance.getAppProperty("URL_ECAP_GMG");
          }
 
-         if(configUrl != null) {
-            if(configUrl.equals("0")) {
-               this.waiting = false;
+         if(moreGamesUrl != null) {
+            if(moreGamesUrl.equals("0")) {
+               this.moreGamesEnabled = false;
                return;
             }
 
-            if(configUrl.equals("")) {
-               this.waiting = false;
+            if(moreGamesUrl.equals("")) {
+               this.moreGamesEnabled = false;
                return;
             }
 
-            this.waiting = true;
+            this.moreGamesEnabled = true;
             return;
          }
 
-         this.waiting = false;
+         this.moreGamesEnabled = false;
          return;
       } catch (Exception e) {
          e.printStackTrace();
-         this.waiting = false;
+         this.moreGamesEnabled = false;
          return;
       }
    }
 
    /**
-    * Precondition: gemSprite and rightReel are non-null, since their images are cleared before
+    * Precondition: gemSprite and bonusSprite are non-null, since their images are cleared before
     * the references are dropped.
     */
    private void releaseSprites() {
@@ -6178,8 +6178,8 @@ public final class GameCanvas extends Canvas implements Runnable
       this.lightSprites = null;
       this.gemSprite.data.image = null;
       this.gemSprite = null;
-      this.rightReel.data.image = null;
-      this.rightReel = null;
+      this.bonusSprite.data.image = null;
+      this.bonusSprite = null;
    }
 
    /**
@@ -6191,20 +6191,20 @@ public final class GameCanvas extends Canvas implements Runnable
       graphics.setColor(0);
       graphics.fillRect(0, 0, 132, 51);
       graphics.setClip(0, 0, 132, 176);
-      switch(this.animState) {
+      switch(this.bonusGameState) {
       case 0:
          this.drawMenu(graphics);
-         if(this.animTick3 < 50) {
-            ++this.animTick3;
+         if(this.bonusGameTicks < 50) {
+            ++this.bonusGameTicks;
             return;
          }
 
-         this.animTick3 = 0;
-         this.animState = 1;
+         this.bonusGameTicks = 0;
+         this.bonusGameState = 1;
          return;
       case 1:
-         if(this.effects != null && this.rightReel != null) {
-            this.rightReel.draw(graphics, 66, 0);
+         if(this.effects != null && this.bonusSprite != null) {
+            this.bonusSprite.draw(graphics, 66, 0);
             // Enemies are hidden while the reel animation shows frame 1.
             if(this.lightSprites != null && this.player != null && this.player.phase != 1) {
                for(int i = 0; i < this.lightSprites.length; ++i) {
@@ -6234,7 +6234,7 @@ public final class GameCanvas extends Canvas implements Runnable
     * award). Both end after 51 calls by returning to play in mode 4.
     */
    private void updateAnimation() {
-      if(this.animState == 1) {
+      if(this.bonusGameState == 1) {
          if(this.player != null) {
             // Enemies only move while the animation is on frame 0.
             if(this.player.phase == 0 && this.lightSprites != null) {
@@ -6249,15 +6249,15 @@ public final class GameCanvas extends Canvas implements Runnable
          }
 
          if(this.player.finished) {
-            this.animState = 2;
-            this.animTick3 = 0;
+            this.bonusGameState = 2;
+            this.bonusGameTicks = 0;
             this.setMessage(Labels.messages[1]);
          }
 
          // This runs after the loop test, so reaching 10 hits in the same tick wins over state 2.
-         if(this.spawnDelay >= 10) {
-            this.animState = 3;
-            this.animTick3 = 0;
+         if(this.bonusHits >= 10) {
+            this.bonusGameState = 3;
+            this.bonusGameTicks = 0;
             // The shown total matches the award in state 3: level 4 shows and later adds 28000.
             this.setMessage((new StringBuffer()).append(Labels.labelTotal).append(" ").append(this.bonusCount * 7000).toString());
             return;
@@ -6265,32 +6265,32 @@ public final class GameCanvas extends Canvas implements Runnable
       } else {
          // Both ending states wait 50 ticks; only state 3 adds score before the sprites and the
          // target are released.
-         if(this.animState == 2) {
-            if(this.animTick3 < 50) {
-               ++this.animTick3;
+         if(this.bonusGameState == 2) {
+            if(this.bonusGameTicks < 50) {
+               ++this.bonusGameTicks;
                return;
             }
 
-            this.animTick3 = 0;
-            this.pathStage = 0;
+            this.bonusGameTicks = 0;
+            this.playState = 0;
             this.setScript((byte)4);
             this.releaseSprites();
-            this.activeMenu.release();
+            this.ball.release();
             return;
          }
 
-         if(this.animState == 3) {
-            if(this.animTick3 < 50) {
-               ++this.animTick3;
+         if(this.bonusGameState == 3) {
+            if(this.bonusGameTicks < 50) {
+               ++this.bonusGameTicks;
                return;
             }
 
-            this.animTick3 = 0;
-            this.pathStage = 0;
+            this.bonusGameTicks = 0;
+            this.playState = 0;
             this.setScript((byte)4);
             this.addScore(this.bonusCount * 7000);
             this.releaseSprites();
-            this.activeMenu.release();
+            this.ball.release();
          }
       }
    }
@@ -6298,29 +6298,29 @@ public final class GameCanvas extends Canvas implements Runnable
    private void createReels() {
       // Each label gets half the width less the gap: (132 - 4 / 2) / 2 = 65 with the default gap
       // of 4.
-      this.hudBox = new TextBox(Labels.labelTop, (132 - this.maxSlots / 2) / 2, GameConstants.lineHeight, 2, GameConstants.font, true);
-      this.hudBox.setStyle((byte)3, 16777215, 0, 0);
-      this.footerBox = new TextBox(Labels.labelBottom, (132 - this.maxSlots / 2) / 2, GameConstants.lineHeight, 2, GameConstants.font, true);
-      this.footerBox.setStyle((byte)3, 16777215, 0, 0);
-      this.slotBase = 0;
+      this.leftChoiceBox = new TextBox(Labels.labelTop, (132 - this.labelGap / 2) / 2, GameConstants.lineHeight, 2, GameConstants.font, true);
+      this.leftChoiceBox.setStyle((byte)3, 16777215, 0, 0);
+      this.rightChoiceBox = new TextBox(Labels.labelBottom, (132 - this.labelGap / 2) / 2, GameConstants.lineHeight, 2, GameConstants.font, true);
+      this.rightChoiceBox.setStyle((byte)3, 16777215, 0, 0);
+      this.slotTicks = 0;
       this.blinkOn = true;
       this.delayTicks = 0;
       this.blinkLevel = 0;
       this.pickTicks = 0;
-      // Six symbols, laid out as two rows of three. multiplier starts at 1 so the first one
+      // Six symbols, laid out as two rows of three. shownSymbols starts at 1 so the first one
       // shows at once.
-      this.cardValues = new int[6];
-      this.multiplier = 1;
+      this.reelSymbols = new int[6];
+      this.shownSymbols = 1;
       this.waitTicks = 0;
-      this.cursor3 = 0;
+      this.slotState = 0;
    }
 
    /**
     * Drops the label references and asks for collection; createReels builds new ones.
     */
    private void releaseReels() {
-      this.hudBox = null;
-      this.footerBox = null;
+      this.leftChoiceBox = null;
+      this.rightChoiceBox = null;
       System.gc();
       Thread.yield();
    }
@@ -6334,26 +6334,26 @@ public final class GameCanvas extends Canvas implements Runnable
       graphics.setColor(this.bgColor);
       graphics.fillRect(0, 0, 132, 27);
       graphics.setClip(0, 0, 132, 176);
-      switch(this.cursor3) {
+      switch(this.slotState) {
       case 0:
          {
             int topY;
-            if(this.hudBox.lines.length > 1) {
+            if(this.leftChoiceBox.lines.length > 1) {
                topY = 2;
             } else {
                topY = (27 - GameConstants.lineHeight) / 2 + 1;
             }
 
-            this.hudBox.draw(graphics, 0, topY);
+            this.leftChoiceBox.draw(graphics, 0, topY);
             int bottomY;
-            if(this.footerBox.lines.length > 1) {
+            if(this.rightChoiceBox.lines.length > 1) {
                bottomY = 1;
             } else {
                bottomY = (27 - GameConstants.lineHeight) / 2;
             }
 
-            // The second label starts right of centre, at 66 + maxSlots = 70 with the default gap.
-            this.footerBox.draw(graphics, 66 + this.maxSlots, bottomY);
+            // The second label starts right of centre, at 66 + labelGap = 70 with the default gap.
+            this.rightChoiceBox.draw(graphics, 66 + this.labelGap, bottomY);
             graphics.setClip(0, 0, 132, 176);
             TextBox menuLabel;
             (menuLabel = new TextBox(Labels.labelMenu, 80, GameConstants.lineHeight, 10, GameConstants.font, true)).setStyle((byte)3, 16777215, 0, 0);
@@ -6381,37 +6381,37 @@ public final class GameCanvas extends Canvas implements Runnable
       case 1:
          {
             int topY;
-            if(this.hudBox.lines.length > 1) {
+            if(this.leftChoiceBox.lines.length > 1) {
                topY = 1;
             } else {
                topY = (27 - GameConstants.lineHeight) / 2 + 1;
             }
 
-            // inputDirection 0 blinks the top label and inputDirection 1 the bottom one; the other label stays
+            // slotChoice 0 blinks the top label and slotChoice 1 the bottom one; the other label stays
             // steady.
-            if(this.inputDirection != 0 || this.blinkOn) {
-               this.hudBox.draw(graphics, 0, topY);
+            if(this.slotChoice != 0 || this.blinkOn) {
+               this.leftChoiceBox.draw(graphics, 0, topY);
             }
 
             int bottomY;
-            if(this.footerBox.lines.length > 1) {
+            if(this.rightChoiceBox.lines.length > 1) {
                bottomY = 1;
             } else {
                bottomY = (27 - GameConstants.lineHeight) / 2;
             }
 
-            if(this.inputDirection == 1) {
+            if(this.slotChoice == 1) {
                if(this.blinkOn) {
-                  this.footerBox.draw(graphics, 66 + this.maxSlots, bottomY);
+                  this.rightChoiceBox.draw(graphics, 66 + this.labelGap, bottomY);
                }
                break;
             }
 
-            this.footerBox.draw(graphics, 66 + this.maxSlots, bottomY);
+            this.rightChoiceBox.draw(graphics, 66 + this.labelGap, bottomY);
             break;
          }
       case 2:
-         for(int i = 0; i < this.multiplier; ++i) {
+         for(int i = 0; i < this.shownSymbols; ++i) {
             int column = i;
             int rowY = 1;
             if(i >= 3) {
@@ -6420,11 +6420,11 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             // Columns are 132 / 3 = 44 pixels wide; index 4 lands at x 44 on the second row.
-            this.drawTextLine(graphics, this.cardNames[this.cardValues[i]], 0 + column * 132 / 3, rowY, 0, 44, 1, GameConstants.font, (byte)3, true);
+            this.drawTextLine(graphics, this.symbolNames[this.reelSymbols[i]], 0 + column * 132 / 3, rowY, 0, 44, 1, GameConstants.font, (byte)3, true);
          }
          break;
       case 3:
-         for(int i = 0; i < this.cardValues.length; ++i) {
+         for(int i = 0; i < this.reelSymbols.length; ++i) {
             int column = i;
             int rowY = 1;
             if(i >= 3) {
@@ -6433,10 +6433,10 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             // Symbols equal to the matched one blink; the rest stay steady.
-            if(!this.cardNames[this.cardValues[this.jokerCount]].equals(this.cardNames[this.cardValues[i]])) {
-               this.drawTextLine(graphics, this.cardNames[this.cardValues[i]], 0 + column * 132 / 3, rowY, 0, 44, 1, GameConstants.font, (byte)3, true);
+            if(!this.symbolNames[this.reelSymbols[this.matchIndex]].equals(this.symbolNames[this.reelSymbols[i]])) {
+               this.drawTextLine(graphics, this.symbolNames[this.reelSymbols[i]], 0 + column * 132 / 3, rowY, 0, 44, 1, GameConstants.font, (byte)3, true);
             } else if(this.blinkOn) {
-               this.drawTextLine(graphics, this.cardNames[this.cardValues[i]], 0 + column * 132 / 3, rowY, 0, 44, 1, GameConstants.font, (byte)3, true);
+               this.drawTextLine(graphics, this.symbolNames[this.reelSymbols[i]], 0 + column * 132 / 3, rowY, 0, 44, 1, GameConstants.font, (byte)3, true);
             }
          }
          break;
@@ -6444,7 +6444,7 @@ public final class GameCanvas extends Canvas implements Runnable
       case 5:
          {
             TextBox prizeLabel;
-            (prizeLabel = new TextBox(Labels.actionLabels[this.pickIndex], 132, GameConstants.lineHeight, 2, GameConstants.font, true)).setStyle((byte)3, 16777215, 0, 0);
+            (prizeLabel = new TextBox(Labels.actionLabels[this.prizeIndex], 132, GameConstants.lineHeight, 2, GameConstants.font, true)).setStyle((byte)3, 16777215, 0, 0);
             int labelY;
             if(prizeLabel.lines.length > 1) {
                labelY = 1;
@@ -6453,7 +6453,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             // State 4 shows the prize steady while it is being picked; state 5 blinks the result.
-            if(this.cursor3 == 4) {
+            if(this.slotState == 4) {
                prizeLabel.draw(graphics, 0, labelY);
                break;
             }
@@ -6464,11 +6464,11 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
          }
       case 6:
-         if(this.background != null) {
+         if(this.digitStrip != null) {
             String jackpot = "1000000";
             int width = this.digitsWidth(1000000, 2);
             if(this.blinkOn) {
-               this.drawDigits(graphics, this.background, jackpot, 0 + (132 - width) / 2, (27 - this.digitHeight) / 2, this.digitWidth, this.digitHeight, 2);
+               this.drawDigits(graphics, this.digitStrip, jackpot, 0 + (132 - width) / 2, (27 - this.digitHeight) / 2, this.digitWidth, this.digitHeight, 2);
             }
          }
          break;
@@ -6485,29 +6485,29 @@ public final class GameCanvas extends Canvas implements Runnable
     * shown.
     */
    private void updateReels() {
-      switch(this.cursor3) {
+      switch(this.slotState) {
       case 0:
-         if(this.hudBox != null && this.footerBox != null) {
+         if(this.leftChoiceBox != null && this.rightChoiceBox != null) {
             // Labels change frame every 31 calls and wrap to frame 0 after the last one; this
             // state never leaves on its own.
-            if(this.slotBase < 30) {
-               ++this.slotBase;
+            if(this.slotTicks < 30) {
+               ++this.slotTicks;
                return;
             }
 
-            this.slotBase = 0;
-            if(this.hudBox.animation.frameIndex < this.hudBox.animation.frameCount - 1) {
-               this.hudBox.animation.advance();
+            this.slotTicks = 0;
+            if(this.leftChoiceBox.animation.frameIndex < this.leftChoiceBox.animation.frameCount - 1) {
+               this.leftChoiceBox.animation.advance();
             } else {
-               this.hudBox.animation.frameIndex = 0;
+               this.leftChoiceBox.animation.frameIndex = 0;
             }
 
-            if(this.footerBox.animation.frameIndex < this.footerBox.animation.frameCount - 1) {
-               this.footerBox.animation.advance();
+            if(this.rightChoiceBox.animation.frameIndex < this.rightChoiceBox.animation.frameCount - 1) {
+               this.rightChoiceBox.animation.advance();
                return;
             }
 
-            this.footerBox.animation.frameIndex = 0;
+            this.rightChoiceBox.animation.frameIndex = 0;
             return;
          }
          break;
@@ -6526,21 +6526,21 @@ public final class GameCanvas extends Canvas implements Runnable
             this.blinkOn = true;
          }
 
-         if(this.hudBox != null && this.footerBox != null) {
-            if(this.slotBase < 30) {
-               ++this.slotBase;
+         if(this.leftChoiceBox != null && this.rightChoiceBox != null) {
+            if(this.slotTicks < 30) {
+               ++this.slotTicks;
             } else {
-               this.slotBase = 0;
-               if(this.hudBox.animation.frameIndex < this.hudBox.animation.frameCount - 1) {
-                  this.hudBox.animation.advance();
+               this.slotTicks = 0;
+               if(this.leftChoiceBox.animation.frameIndex < this.leftChoiceBox.animation.frameCount - 1) {
+                  this.leftChoiceBox.animation.advance();
                } else {
-                  this.hudBox.animation.frameIndex = 0;
+                  this.leftChoiceBox.animation.frameIndex = 0;
                }
 
-               if(this.footerBox.animation.frameIndex < this.footerBox.animation.frameCount - 1) {
-                  this.footerBox.animation.advance();
+               if(this.rightChoiceBox.animation.frameIndex < this.rightChoiceBox.animation.frameCount - 1) {
+                  this.rightChoiceBox.animation.advance();
                } else {
-                  this.footerBox.animation.frameIndex = 0;
+                  this.rightChoiceBox.animation.frameIndex = 0;
                }
             }
          }
@@ -6552,67 +6552,67 @@ public final class GameCanvas extends Canvas implements Runnable
 
          // After 60 calls, mode 0 rolls six symbols and mode 1 goes to the prize pick. Any other
          // mode stays here and the spin restarts.
-         if(this.inputDirection == 0) {
-            for(int i = 0; i < this.cardValues.length; ++i) {
+         if(this.slotChoice == 0) {
+            for(int i = 0; i < this.reelSymbols.length; ++i) {
                // nextInt() % 9 lies in -8..8, so the absolute value is 0 to 8, a valid index into
                // symbols.
-               this.cardValues[i] = Math.abs(this.random.nextInt() % 9);
+               this.reelSymbols[i] = Math.abs(this.random.nextInt() % 9);
             }
 
-            this.cursor3 = 2;
-         } else if(this.inputDirection == 1) {
-            this.cursor3 = 4;
+            this.slotState = 2;
+         } else if(this.slotChoice == 1) {
+            this.slotState = 4;
          }
 
          this.delayTicks = 0;
-         this.slotBase = 0;
+         this.slotTicks = 0;
          this.blinkLevel = 0;
          this.pickTicks = 0;
          return;
       case 2:
          // One more symbol appears every 21 calls; after all six, there is one more wait before
          // the match test.
-         if(this.multiplier < this.cardValues.length) {
-            if(this.slotBase < 20) {
-               ++this.slotBase;
+         if(this.shownSymbols < this.reelSymbols.length) {
+            if(this.slotTicks < 20) {
+               ++this.slotTicks;
                return;
             }
 
-            this.slotBase = 0;
-            ++this.multiplier;
+            this.slotTicks = 0;
+            ++this.shownSymbols;
             return;
          }
 
-         if(this.slotBase < 20) {
-            ++this.slotBase;
+         if(this.slotTicks < 20) {
+            ++this.slotTicks;
             return;
          }
 
-         this.slotBase = 0;
+         this.slotTicks = 0;
          // A repeated symbol leads to the jackpot flash; otherwise play resumes and the reels and
          // target are released.
          if(this.hasDuplicate()) {
-            this.cursor3 = 3;
+            this.slotState = 3;
             this.blinkOn = true;
             return;
          }
 
-         this.pathStage = 0;
+         this.playState = 0;
          this.releaseReels();
-         if(this.activeMenu != null) {
-            this.activeMenu.release();
+         if(this.ball != null) {
+            this.ball.release();
             return;
          }
          break;
       case 3:
          if(this.blinkOn) {
-            if(this.slotBase < 5) {
-               ++this.slotBase;
+            if(this.slotTicks < 5) {
+               ++this.slotTicks;
             } else {
                this.blinkOn = false;
             }
-         } else if(this.slotBase > 0) {
-            --this.slotBase;
+         } else if(this.slotTicks > 0) {
+            --this.slotTicks;
          } else {
             this.blinkOn = true;
          }
@@ -6624,26 +6624,26 @@ public final class GameCanvas extends Canvas implements Runnable
 
          this.blinkOn = true;
          this.waitTicks = 0;
-         this.slotBase = 0;
-         this.cursor3 = 6;
+         this.slotTicks = 0;
+         this.slotState = 6;
          // The jackpot is added once, on the way into state 6.
          this.addScore(1000000);
          return;
       case 4:
-         if(this.slotBase < 10) {
-            ++this.slotBase;
+         if(this.slotTicks < 10) {
+            ++this.slotTicks;
          } else {
-            this.slotBase = 0;
+            this.slotTicks = 0;
          }
 
          // The shown prize is re-rolled on every even tick of a 0-10 cycle, so it flickers until
          // pickTicks reaches 50.
-         if(this.slotBase % 2 == 0) {
-            if(this.phase == 0 && this.codeStage == 0) {
-               this.pickIndex = Math.abs(this.random.nextInt() % Labels.actionLabels.length);
+         if(this.slotTicks % 2 == 0) {
+            if(this.phase == 0 && this.phase0Stage == 0) {
+               this.prizeIndex = Math.abs(this.random.nextInt() % Labels.actionLabels.length);
             } else {
                // With any left or right lights on, the last two prizes are left out of the draw.
-               this.pickIndex = Math.abs(this.random.nextInt() % (Labels.actionLabels.length - 2));
+               this.prizeIndex = Math.abs(this.random.nextInt() % (Labels.actionLabels.length - 2));
             }
          }
 
@@ -6652,14 +6652,14 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
          }
 
-         this.cursor3 = 5;
+         this.slotState = 5;
          // The prize is applied once, as the state moves to 5; indices above 6 award nothing.
-         switch(this.pickIndex) {
+         switch(this.prizeIndex) {
          case 0:
             this.increaseMoves();
             break;
          case 1:
-            ++this.pageCount2;
+            ++this.ballsLeft;
             break;
          case 2:
             this.startClock();
@@ -6678,13 +6678,13 @@ public final class GameCanvas extends Canvas implements Runnable
             if(this.cityIndex >= 1) {
                // This only acts from the second city on. The next city, if the route has one, goes
                // back to state 2, the current one to 4, and the previous one becomes 3.
-               if(this.cityIndex + 1 <= cityNames[this.pageTurns].length - 1) {
-                  this.setTileState(this.cityCodes[this.pageTurns][this.cityIndex + 1], (byte)2);
+               if(this.cityIndex + 1 <= cityNames[this.routeIndex].length - 1) {
+                  this.setTileState(this.cityCodes[this.routeIndex][this.cityIndex + 1], (byte)2);
                }
 
-               this.setTileState(this.cityCodes[this.pageTurns][this.cityIndex], (byte)4);
+               this.setTileState(this.cityCodes[this.routeIndex][this.cityIndex], (byte)4);
                --this.cityIndex;
-               this.setTileState(this.cityCodes[this.pageTurns][this.cityIndex], (byte)3);
+               this.setTileState(this.cityCodes[this.routeIndex][this.cityIndex], (byte)3);
             }
             break;
          default:
@@ -6694,8 +6694,8 @@ public final class GameCanvas extends Canvas implements Runnable
          return;
       case 5:
          // The prize blinks for 60 calls before play resumes.
-         if(this.slotBase < 60) {
-            ++this.slotBase;
+         if(this.slotTicks < 60) {
+            ++this.slotTicks;
             if(this.blinkOn) {
                if(this.blinkLevel < 6) {
                   ++this.blinkLevel;
@@ -6715,21 +6715,21 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
          }
 
-         this.pathStage = 0;
-         if(this.activeMenu != null) {
-            this.activeMenu.release();
+         this.playState = 0;
+         if(this.ball != null) {
+            this.ball.release();
             return;
          }
          break;
       case 6:
          if(this.blinkOn) {
-            if(this.slotBase < 5) {
-               ++this.slotBase;
+            if(this.slotTicks < 5) {
+               ++this.slotTicks;
             } else {
                this.blinkOn = false;
             }
-         } else if(this.slotBase > 0) {
-            --this.slotBase;
+         } else if(this.slotTicks > 0) {
+            --this.slotTicks;
          } else {
             this.blinkOn = true;
          }
@@ -6739,10 +6739,10 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
          }
 
-         this.pathStage = 0;
+         this.playState = 0;
          this.releaseReels();
-         if(this.activeMenu != null) {
-            this.activeMenu.release();
+         if(this.ball != null) {
+            this.ball.release();
          }
 
          // Only the jackpot exit restores currentScript; the other exits here leave the mode
@@ -6768,21 +6768,21 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Key 4 toggles the pause state
 		if (keyCode == 4)
 		{
-			// Key 4 toggles pause whatever the cursor state is.
-			if (paused2)
+			// Key 4 toggles pause whatever the slot state is.
+			if (paused)
 			{
-				paused2 = false;
+				paused = false;
 				pushState((byte) 0);
 			}
 			else
 			{
-				paused2 = true;
+				paused = true;
 				pushState((byte) 1);
 			}
 			return;
 		}
 
-		switch (cursor3)
+		switch (slotState)
 		{
 			case 0:
 			{
@@ -6790,17 +6790,17 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					case Canvas.LEFT:
 					{
-						inputDirection = 0;
-						// Moving to cursor state 1 means further LEFT or RIGHT presses are ignored
-						// until cursor3 returns to 0.
-						cursor3 = 1;
+						slotChoice = 0;
+						// Moving to slot state 1 means further LEFT or RIGHT presses are ignored
+						// until slotState returns to 0.
+						slotState = 1;
 					}
 					break;
 
 					case Canvas.RIGHT:
 					{
-						inputDirection = 1;
-						cursor3 = 1;
+						slotChoice = 1;
+						slotState = 1;
 					}
 					break;
 				}
@@ -6820,21 +6820,21 @@ public final class GameCanvas extends Canvas implements Runnable
 	/** Returns true when a value occurs at least three times, remembering its index. */
 	private boolean hasDuplicate()
 	{
-		if (cardValues != null)
+		if (reelSymbols != null)
 		{
-			for (int i = 0; i < cardValues.length; i ++)
+			for (int i = 0; i < reelSymbols.length; i ++)
 			{
 				int count = 0;
 
-				for (int j = 0; j < cardValues.length; j ++)
+				for (int j = 0; j < reelSymbols.length; j ++)
 				{
 					// count excludes i itself, so 2 means three equal entries. For {4, 7, 4, 4}
-					// this stops at i = 0 and stores 0 in jokerCount.
-					if (i != j && cardValues[i] == cardValues[j])
+					// this stops at i = 0 and stores 0 in matchIndex.
+					if (i != j && reelSymbols[i] == reelSymbols[j])
 						count ++;
 					if (count >= 2)
 					{
-						jokerCount = i;
+						matchIndex = i;
 						return true;
 					}
 				}
@@ -6871,8 +6871,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		final int MAX_TOTAL_MOVES = 5;
 
 		// The hit count never goes above five.
-		if (damageTicks < MAX_TOTAL_MOVES)
-			damageTicks ++;
+		if (extraHits < MAX_TOTAL_MOVES)
+			extraHits ++;
 
 		setTileState(-308403130, (byte) 3);
 	}
@@ -6939,17 +6939,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private void restoreValues()
 	{
-		if (hashPropsMap != null)
+		if (initialBounces != null)
 		{
 			// Keys and values are sprite ids and values stored as decimal strings; a non-numeric
 			// entry makes Integer.parseInt throw NumberFormatException.
-			for (Enumeration e = hashPropsMap.keys(); e.hasMoreElements();)
+			for (Enumeration e = initialBounces.keys(); e.hasMoreElements();)
 			{
 				Object key = e.nextElement();
 				Particle tile = null;
 
 				if ((tile = (Particle) findSprite(Integer.parseInt((String) key))) != null)
-					tile.bounce = Integer.parseInt((String) hashPropsMap.get(key));
+					tile.bounce = Integer.parseInt((String) initialBounces.get(key));
 			}
 		}
 	}
@@ -6964,25 +6964,25 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			// cityIndex starts at -1, so the first call must step forward. cityNames rows must not
 			// be longer than the matching cityCodes row.
-			if (cityIndex < cityNames[pageTurns].length - 1)
+			if (cityIndex < cityNames[routeIndex].length - 1)
 			{
 				cityIndex ++;
 			}
 			// The current city is marked 3 and the next one, if any, 4; stepping back marks the
 			// left city 2 and the new current one 4.
-			setTileState(cityCodes[pageTurns][cityIndex], (byte) 3);
+			setTileState(cityCodes[routeIndex][cityIndex], (byte) 3);
 
-			if (cityIndex + 1 <= cityNames[pageTurns].length - 1)
-				setTileState(cityCodes[pageTurns][cityIndex + 1], (byte) 4);
+			if (cityIndex + 1 <= cityNames[routeIndex].length - 1)
+				setTileState(cityCodes[routeIndex][cityIndex + 1], (byte) 4);
 		}
 		else
 		{
-			setTileState(cityCodes[pageTurns][cityIndex], (byte) 2);
+			setTileState(cityCodes[routeIndex][cityIndex], (byte) 2);
 
 			if (cityIndex > 0)
 				cityIndex --;
 
-			setTileState(cityCodes[pageTurns][cityIndex], (byte) 4);
+			setTileState(cityCodes[routeIndex][cityIndex], (byte) 4);
 		}
 		log("this.cityIndex=" + cityIndex);
 	}
@@ -6994,8 +6994,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		// The states cycle 0, 2, 1, 3: down to the top limit, right to the left limit, up to the
 		// bottom limit, left to the right limit. Each moves 2 pixels per frame and clamps at the
-		// bound, then waits 16 frames, counted in lives, before the next state.
-		switch (moveState)
+		// bound, then waits 16 frames, counted in scrollPauseTicks, before the next state.
+		switch (scrollState)
 		{
 			case 0:
 				if (scrollY < 27)
@@ -7011,41 +7011,41 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				else
 				{
-					if (lives < maxStep)
+					if (scrollPauseTicks < maxStep)
 					{
-						lives ++;
+						scrollPauseTicks ++;
 					}
 					else
 					{
-						lives = 0;
-						moveState = 2;
+						scrollPauseTicks = 0;
+						scrollState = 2;
 					}
 				}
 				break;
 			case 1:
 				// The lowest scroll keeps the content's bottom at the 176-pixel screen edge; case
 				// 3 does the same for width against 132.
-				if (scrollY > 176 - height)
+				if (scrollY > 176 - tableHeight)
 				{
-					if (scrollY - 2 > 176 - height)
+					if (scrollY - 2 > 176 - tableHeight)
 					{
 						scrollY -= 2;
 					}
 					else
 					{
-						scrollY = 176 - height;
+						scrollY = 176 - tableHeight;
 					}
 				}
 				else
 				{
-					if (lives < maxStep)
+					if (scrollPauseTicks < maxStep)
 					{
-						lives ++;
+						scrollPauseTicks ++;
 					}
 					else
 					{
-						lives = 0;
-						moveState = 3;
+						scrollPauseTicks = 0;
+						scrollState = 3;
 					}
 				}
 				break;
@@ -7063,39 +7063,39 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				else
 				{
-					if (lives < maxStep)
+					if (scrollPauseTicks < maxStep)
 					{
-						lives ++;
+						scrollPauseTicks ++;
 					}
 					else
 					{
-						lives = 0;
-						moveState = 1;
+						scrollPauseTicks = 0;
+						scrollState = 1;
 					}
 				}
 				break;
 			case 3:
-				if (scrollX > 132 - contentWidth)
+				if (scrollX > 132 - tableWidth)
 				{
-					if (scrollX - 2 > 132 - contentWidth)
+					if (scrollX - 2 > 132 - tableWidth)
 					{
 						scrollX -= 2;
 					}
 					else
 					{
-						scrollX = 132 - contentWidth;
+						scrollX = 132 - tableWidth;
 					}
 				}
 				else
 				{
-					if (lives < maxStep)
+					if (scrollPauseTicks < maxStep)
 					{
-						lives ++;
+						scrollPauseTicks ++;
 					}
 					else
 					{
-						lives = 0;
-						moveState = 0;
+						scrollPauseTicks = 0;
+						scrollState = 0;
 					}
 				}
 				break;
@@ -7104,13 +7104,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private void revertCity()
 	{
-		if (damageTicks > 0)
+		if (extraHits > 0)
 		{
 			// Nothing happens at the first city or with no hits left. After stepping back to city
 			// 0, the tile is switched off.
 			if (cityIndex != 0)
 			{
-				damageTicks --;
+				extraHits --;
 				changeCity(false);
 				resetHitCounters();
 				setAllStates((byte) 2);
@@ -7121,8 +7121,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				if (cityIndex == 0)
 					setTileState(-308403130, (byte) 2);
-				lastKey = -98;
-				cardIndex = 0;
+				hudOpcode = -98;
+				titleBarTicks = 0;
 
 				if(effects != null)
 				{
@@ -7130,7 +7130,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 		}
-		if (damageTicks <= 0)
+		if (extraHits <= 0)
 		{
 			setTileState(-308403130, (byte) 2);
 		}
@@ -7157,38 +7157,38 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			String str = "5";
 
-			if (blinkOn3)
+			if (launchHintOn)
 			{
-				if (background != null)
+				if (digitStrip != null)
 				{
-					drawDigits(g, background, str, x, y, digitWidth, digitHeight, 2);
+					drawDigits(g, digitStrip, str, x, y, digitWidth, digitHeight, 2);
 				}
 			}
 		}
 
-		// The digits are shown while blinkTimer counts up to 15, then hidden while it counts back
+		// The digits are shown while launchHintTimer counts up to 15, then hidden while it counts back
 		// down to 0.
-		if(blinkOn3)
+		if(launchHintOn)
 		{
-			if(blinkTimer < 15)
+			if(launchHintTimer < 15)
 			{
-				blinkTimer ++;
+				launchHintTimer ++;
 
 			}
 			else
 			{
-				blinkOn3 = false;
+				launchHintOn = false;
 			}
 		}
 		else
 		{
-			if(blinkTimer > 0)
+			if(launchHintTimer > 0)
 			{
-				blinkTimer --;
+				launchHintTimer --;
 			}
 			else
 			{
-				blinkOn3 = true;
+				launchHintOn = true;
 			}
 		}
 	}
@@ -7196,7 +7196,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	/** Alternates between the level/score page and the hits page. */
 	private void drawHud2(Graphics g)
 	{
-		switch(animTickB)
+		switch(statusPage)
 		{
 			case 0:
 			{
@@ -7232,10 +7232,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 1:
 			{
 				final int width = 132;
-				final int height = GameConstants.lineHeight;
+				final int tableHeight = GameConstants.lineHeight;
 
 				TextBox label = new TextBox(
-					Labels.hitsLabel + "\n" + damageTicks, width, height, 2, GameConstants.font, true);
+					Labels.hitsLabel + "\n" + extraHits, width, tableHeight, 2, GameConstants.font, true);
 				label.setStyle((byte) 3, 0xffffff, 0, 0);
 				label.draw(g, 0, 1);
 			}
@@ -7246,36 +7246,36 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		// Keys 26 and 25 pin the score page. Otherwise the score page shows for 61 frames and the
 		// hits page for 16.
-		if (!(lastKey == 26 || lastKey == 25))
+		if (!(hudOpcode == 26 || hudOpcode == 25))
 		{
-			if (animTickB == 0)
+			if (statusPage == 0)
 			{
-				if (gemCount < 60)
+				if (statusPageTicks < 60)
 				{
-					gemCount ++;
+					statusPageTicks ++;
 				}
 				else
 				{
-					gemCount = 0;
-					animTickB = 1;
+					statusPageTicks = 0;
+					statusPage = 1;
 				}
 				return;
 			}
-			else if (animTickB == 1)
+			else if (statusPage == 1)
 			{
-				if (gemCount < 15)
+				if (statusPageTicks < 15)
 				{
-					gemCount ++;
+					statusPageTicks ++;
 					return;
 				}
-				gemCount = 0;
+				statusPageTicks = 0;
 			}
 			else
 			{
 				return;
 			}
 		}
-		animTickB = 0;
+		statusPage = 0;
 	}
 
 	private void drawTitleBar(Graphics g)
@@ -7297,15 +7297,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		textRect.draw(g, x, y );
 
-		// After 30 frames setScript(46) is called on every later frame until cardIndex is set back
+		// After 30 frames setScript(46) is called on every later frame until titleBarTicks is set back
 		// to 0.
-		if(cardIndex < 30)
+		if(titleBarTicks < 30)
 		{
-			cardIndex ++;
+			titleBarTicks ++;
 		}
 		else
 		{
-			gemCount = 0;
+			statusPageTicks = 0;
 			setScript((byte)46);
 		}
 	}
@@ -7315,8 +7315,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		loadProgress = 6;
 
 		// The track is created only once and reused on later calls.
-		if (leftButton == null)
-			leftButton = new BallButton();
+		if (titleMusic == null)
+			titleMusic = new BallButton();
 		loadProgress = 7;
 		loadProgress = 8;
 		loadProgress = 9;
@@ -7356,17 +7356,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		int unitSet[];
 
-		// Running backwards the lit index wraps round the table, e.g. frameDelay 1 lights unitSets[1 -
+		// Running backwards the lit index wraps round the table, e.g. sweepIndex 1 lights unitSets[1 -
 		// 2 + 11], the last set.
-		if (forward)
-			unitSet = unitSets[frameDelay];
-		else if (frameDelay >= maxStep)
-			unitSet = unitSets[frameDelay - maxStep];
+		if (sweepForward)
+			unitSet = unitSets[sweepIndex];
+		else if (sweepIndex >= maxStep)
+			unitSet = unitSets[sweepIndex - maxStep];
 		else
-			unitSet = unitSets[frameDelay - maxStep + unitSets.length];
+			unitSet = unitSets[sweepIndex - maxStep + unitSets.length];
 
 		// Lighting runs every frame, but clearing and advancing happen only on every third frame,
-		// while frameIndex counts 0 to 2.
+		// while sweepTick counts 0 to 2.
 		for (int i = 0; i < unitSet.length; i ++)
 		{
 			Entity cell;
@@ -7374,19 +7374,19 @@ public final class GameCanvas extends Canvas implements Runnable
 				cell.state = 3;
 		}
 
-		if (frameIndex < maxStep)
+		if (sweepTick < maxStep)
 		{
-			frameIndex ++;
+			sweepTick ++;
 			return;
 		}
-		frameIndex = 0;
+		sweepTick = 0;
 
-		if (forward)
-			unitSet = unitSets_2[frameDelay];
-		else if (frameDelay >= unitSets_2.length - maxStep)
-			unitSet = unitSets_2[frameDelay - unitSets_2.length + maxStep];
+		if (sweepForward)
+			unitSet = unitSets_2[sweepIndex];
+		else if (sweepIndex >= unitSets_2.length - maxStep)
+			unitSet = unitSets_2[sweepIndex - unitSets_2.length + maxStep];
 		else
-			unitSet = unitSets_2[frameDelay + maxStep];
+			unitSet = unitSets_2[sweepIndex + maxStep];
 
 		for (int i = 0; i < unitSet.length; i ++)
 		{
@@ -7395,57 +7395,57 @@ public final class GameCanvas extends Canvas implements Runnable
 				cell.state = 2;
 		}
 
-		// At either end the sweep holds for six steps (frameTimer 0 to 5) before it reverses
+		// At either end the sweep holds for six steps (sweepHold 0 to 5) before it reverses
 		// direction.
-		if (forward)
+		if (sweepForward)
 		{
-			if (frameDelay < unitSets.length - 1)
+			if (sweepIndex < unitSets.length - 1)
 			{
-				frameDelay ++;
+				sweepIndex ++;
 			}
-			else if (frameTimer < 5)
+			else if (sweepHold < 5)
 			{
-				frameTimer ++;
+				sweepHold ++;
 			}
 			else
 			{
-				frameTimer = 0;
-				forward = false;
+				sweepHold = 0;
+				sweepForward = false;
 			}
 		}
 		else
 		{
-			if (frameDelay > 0)
+			if (sweepIndex > 0)
 			{
-				frameDelay --;
+				sweepIndex --;
 			}
-			else if (frameTimer < 5)
+			else if (sweepHold < 5)
 			{
-				frameTimer ++;
+				sweepHold ++;
 			}
 			else
 			{
-				frameTimer = 0;
-				forward = true;
+				sweepHold = 0;
+				sweepForward = true;
 			}
 		}
 	}
 
 	private void updateExit()
 	{
-		if (exiting)
+		if (ballReleasePending)
 		{
-			// After 30 frames the menu is released and the script changes, so activeMenu must be
+			// After 30 frames the menu is released and the script changes, so ball must be
 			// set by then.
-			if (mute < 30)
+			if (ballReleaseTicks < 30)
 			{
-				mute ++;
+				ballReleaseTicks ++;
 			}
 			else
 			{
-				mute = 0;
-				exiting = false;
-				activeMenu.release();
+				ballReleaseTicks = 0;
+				ballReleasePending = false;
+				ball.release();
 				setScript((byte) 4);
 			}
 		}
@@ -7509,16 +7509,16 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				// Only one track plays at a time, and the current track changes only after start()
 				// succeeds.
-				if (backButton != null)
+				if (currentTrack != null)
 				{
-					backButton.stop();
+					currentTrack.stop();
 				}
 				// Player treats -1 as endless looping and rejects 0.
 				player.setLoopCount(playCount);
 				try
 				{
 					player.start();
-					backButton = this;
+					currentTrack = this;
 				}
 				catch (MediaException e)
 				{

@@ -183,10 +183,10 @@ public final class Player
 						if (this.link.type > 2)
 						{
 							this.link.state = 1;
-							this.scene.spawnDelay++;
-							if (this.scene.rightReel != null)
+							this.scene.bonusHits++;
+							if (this.scene.bonusSprite != null)
 							{
-								this.scene.rightReel.setSequence(1);
+								this.scene.bonusSprite.setSequence(1);
 							}
 						}
 					}
@@ -197,10 +197,10 @@ public final class Player
 					if (this.link.type < 0)
 					{
 						this.link.state = 1;
-						this.scene.spawnDelay++;
-						if (this.scene.rightReel != null)
+						this.scene.bonusHits++;
+						if (this.scene.bonusSprite != null)
 						{
-							this.scene.rightReel.setSequence(1);
+							this.scene.bonusSprite.setSequence(1);
 						}
 					}
 				}

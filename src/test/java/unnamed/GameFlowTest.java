@@ -76,7 +76,7 @@ public class GameFlowTest
 
 	private static void menuItem(int item) throws InterruptedException
 	{
-		while (game.flags != item)
+		while (game.menuIndex != item)
 		{
 			press(54);
 		}
@@ -86,8 +86,8 @@ public class GameFlowTest
 	/** Waits for a ball in play, launching the next one if it waits at the plunger. */
 	private static void ballInPlay() throws InterruptedException
 	{
-		until("a ball", () -> game.pathStage == 0 && (game.activeMenu != null || game.canFlip), 30000);
-		if (game.activeMenu == null)
+		until("a ball", () -> game.playState == 0 && (game.ball != null || game.launcherReady), 30000);
+		if (game.ball == null)
 		{
 			press(53);
 		}
@@ -98,7 +98,7 @@ public class GameFlowTest
 	{
 		ballInPlay();
 		code(55, 55);
-		assertTrue("77 turns free-move on", game.isMuted);
+		assertTrue("77 turns free-move on", game.isFreeMove);
 		placeBall(x, y);
 	}
 
@@ -106,7 +106,7 @@ public class GameFlowTest
 	private static void placeBall(int x, int y) throws InterruptedException
 	{
 		Pinball midlet = Pinball.instance;
-		until("the end of a ride on the ramp", () -> !game.activeMenu.body.resolving, 5000);
+		until("the end of a ride on the ramp", () -> !game.ball.body.resolving, 5000);
 		press(1);
 		assertTrue(midlet.display.getCurrent() == midlet.form);
 		midlet.xField.setString("" + x);
@@ -125,7 +125,7 @@ public class GameFlowTest
 		press(4);
 		until("the title screen", () -> GameCanvas.state == 6, 2000);
 		assertTrue(game.soundOn);
-		assertEquals(Player.STARTED, game.leftButton.player.getState());
+		assertEquals(Player.STARTED, game.titleMusic.player.getState());
 		press(53);
 		until("the main menu", () -> GameCanvas.state == 2, 2000);
 	}
@@ -133,15 +133,15 @@ public class GameFlowTest
 	@Test
 	public void b_mainMenuMovesWrapsAndSkipsTheLinkItem() throws Exception
 	{
-		assertEquals(0, game.flags);
+		assertEquals(0, game.menuIndex);
 		press(54, 54, 54);
-		assertEquals(3, game.flags);
+		assertEquals(3, game.menuIndex);
 		press(54);
-		assertEquals("item 4 is off without URL_ECAP_GMG", 5, game.flags);
+		assertEquals("item 4 is off without URL_ECAP_GMG", 5, game.menuIndex);
 		press(54, 54);
-		assertEquals(0, game.flags);
+		assertEquals(0, game.menuIndex);
 		press(52);
-		assertEquals(6, game.flags);
+		assertEquals(6, game.menuIndex);
 		press(54);
 	}
 
@@ -150,11 +150,11 @@ public class GameFlowTest
 	{
 		menuItem(2);
 		assertEquals(7, GameCanvas.state);
-		assertTrue(game.inputHandler.pages > 1);
+		assertTrue(game.pageBox.pages > 1);
 		press(56);
-		assertEquals(1, game.inputHandler.page);
+		assertEquals(1, game.pageBox.page);
 		press(50);
-		assertEquals(0, game.inputHandler.page);
+		assertEquals(0, game.pageBox.page);
 		press(1);
 		assertEquals(2, GameCanvas.state);
 
@@ -181,23 +181,23 @@ public class GameFlowTest
 	{
 		menuItem(3);
 		assertFalse(game.soundOn);
-		assertTrue(game.leftButton.player.getState() != Player.STARTED);
+		assertTrue(game.titleMusic.player.getState() != Player.STARTED);
 		press(53);
 		assertTrue(game.soundOn);
-		assertEquals(Player.STARTED, game.leftButton.player.getState());
+		assertEquals(Player.STARTED, game.titleMusic.player.getState());
 	}
 
 	@Test
 	public void f_newGameLoadsTheTable() throws Exception
 	{
 		menuItem(0);
-		until("the table", () -> GameCanvas.state == 0 && game.pathStage == 9, 20000);
+		until("the table", () -> GameCanvas.state == 0 && game.playState == 9, 20000);
 		assertEquals("the loading bar was drawn full", 86, game.barWidth);
-		assertEquals(47, game.pendingEvents.size());
-		assertEquals(1, game.commands.size());
-		assertEquals(1, game.rightTargets.size());
+		assertEquals(47, game.hudScripts.size());
+		assertEquals(1, game.leftFlippers.size());
+		assertEquals(1, game.rightFlippers.size());
 		// Each flipper pose turns the rest pose about the pivot: same distance, tip higher.
-		Entity left = (Entity) game.commands.elementAt(0);
+		Entity left = (Entity) game.leftFlippers.elementAt(0);
 		Body flipper = (Body) left.bodies.elements().nextElement();
 		Vector2 pivot = ((SegmentBody) flipper.body).getEndPoint();
 		Vector2[] poses = (Vector2[]) game.leftPathPoints.get("" + flipper.getId());
@@ -213,18 +213,18 @@ public class GameFlowTest
 	public void g_launchFlippersAndCamera() throws Exception
 	{
 		press(53);
-		assertEquals(1, game.pathStage);
-		until("the launcher", () -> game.canFlip, 5000);
+		assertEquals(1, game.playState);
+		until("the launcher", () -> game.launcherReady, 5000);
 		press(53);
-		assertEquals(0, game.pathStage);
-		assertNotNull(game.activeMenu);
+		assertEquals(0, game.playState);
+		assertNotNull(game.ball);
 		int startScroll = game.scrollY;
-		until("the ball up the lane", () -> game.activeMenu.y < 100, 5000);
+		until("the ball up the lane", () -> game.ball.y < 100, 5000);
 		until("the camera to follow", () -> game.scrollY > startScroll, 2000);
-		until("the ball over the arch", () -> game.activeMenu.x < 140, 5000);
+		until("the ball over the arch", () -> game.ball.x < 140, 5000);
 
-		Entity left = (Entity) game.commands.elementAt(0);
-		Entity right = (Entity) game.rightTargets.elementAt(0);
+		Entity left = (Entity) game.leftFlippers.elementAt(0);
+		Entity right = (Entity) game.rightFlippers.elementAt(0);
 		game.keyPressed(52);
 		Thread.sleep(100);
 		assertEquals(1, left.state);
@@ -249,7 +249,7 @@ public class GameFlowTest
 		assertTrue(GameConstants.debugMode);
 		int before = game.score;
 		moveBall(56, 92);
-		assertFalse(game.isMuted);
+		assertFalse(game.isFreeMove);
 		until("the bumper's points", () -> game.score >= before + 100, 5000);
 		assertEquals("bumpers and targets score in hundreds", 0, (game.score - before) % 100);
 
@@ -266,7 +266,7 @@ public class GameFlowTest
 		catch (NumberFormatException e)
 		{
 		}
-		assertFalse(game.isRevealed);
+		assertFalse(game.keyHeld);
 		midlet.idField.setString("0");
 		until("the paused game", () -> GameCanvas.state == 1, 2000);
 		press(1);
@@ -276,12 +276,12 @@ public class GameFlowTest
 		placeBall(60, 356);
 		Thread.sleep(300);
 		game.keyPressed(52);
-		until("the left flipper's kick", () -> game.activeMenu.body.velocity.y < -MathUtil.toFixed(20), 1000);
+		until("the left flipper's kick", () -> game.ball.body.velocity.y < -MathUtil.toFixed(20), 1000);
 		game.keyReleased(52);
 		moveBall(104, 356);
 		Thread.sleep(300);
 		game.keyPressed(54);
-		until("the right flipper's kick", () -> game.activeMenu.body.velocity.y < -MathUtil.toFixed(20), 1000);
+		until("the right flipper's kick", () -> game.ball.body.velocity.y < -MathUtil.toFixed(20), 1000);
 		game.keyReleased(54);
 	}
 
@@ -290,22 +290,22 @@ public class GameFlowTest
 	{
 		code(51, 50, 49);
 		assertEquals(3, game.phase);
-		assertEquals(1, game.bonusTarget);
+		assertEquals(1, game.phase3Stage);
 		assertEquals(6, game.currentScript);
-		assertTrue(game.flashing);
-		assertEquals(30000L, game.currentTime);
+		assertTrue(game.timerRunning);
+		assertEquals(30000L, game.timerDuration);
 	}
 
 	@Test
 	public void j_pathCarriesTheBallAndHandsItBack() throws Exception
 	{
 		// The table's ramp: its entry body and the path it names.
-		Body entry = (Body) game.activeEvents.get("1709364487");
-		Vector2[] points = ((Record) game.keys.get("" + entry.extra)).points;
+		Body entry = (Body) game.pathEntries.get("1709364487");
+		Vector2[] points = ((Record) game.pathsById.get("" + entry.extra)).points;
 		Vector2 last = points[points.length - 1];
 		Vector2 before = points[points.length - 2];
 		moveBall(20, 60);
-		Ball ball = game.activeMenu;
+		Ball ball = game.ball;
 		until("the ride", () -> ball.body.resolving, 3000);
 		until("the end of the ramp", () -> !ball.body.resolving, 15000);
 		assertEquals(MathUtil.toPixels(last.x), MathUtil.toPixels(ball.body.body.center.x), 2);
@@ -320,7 +320,7 @@ public class GameFlowTest
 	{
 		press(4);
 		assertEquals(1, GameCanvas.state);
-		assertTrue(game.paused2);
+		assertTrue(game.paused);
 		press(56);
 		press(53);
 		assertFalse(game.soundOn);
@@ -328,7 +328,7 @@ public class GameFlowTest
 		assertTrue(game.soundOn);
 		press(50, 53);
 		assertEquals(0, GameCanvas.state);
-		assertFalse(game.paused2);
+		assertFalse(game.paused);
 	}
 
 	@Test
@@ -336,44 +336,44 @@ public class GameFlowTest
 	{
 		ballInPlay();
 		game.score = 60000000;
-		int balls = game.pageCount2;
+		int balls = game.ballsLeft;
 		for (int ball = balls; ball > 0; ball--)
 		{
-			game.tickCount = 449;
-			until("the save window to close", () -> !game.focusWrites, 2000);
+			game.ballSaveTicks = 449;
+			until("the save window to close", () -> !game.ballSaveActive, 2000);
 			moveBall(82, 398);
-			until("the tally", () -> game.pathStage == 5, 3000);
-			assertEquals(ball - 1, game.pageCount2);
+			until("the tally", () -> game.playState == 5, 3000);
+			assertEquals(ball - 1, game.ballsLeft);
 			if (ball > 1)
 			{
-				until("the next ball to wait", () -> game.pathStage == 0 && game.canFlip, 20000);
+				until("the next ball to wait", () -> game.playState == 0 && game.launcherReady, 20000);
 				press(53);
-				until("the next ball", () -> game.activeMenu != null, 2000);
+				until("the next ball", () -> game.ball != null, 2000);
 			}
 			if (ball == balls)
 			{
 				// A fresh ball lost inside its save window comes back.
 				moveBall(82, 398);
-				until("the ball save", () -> game.pathStage == 6, 3000);
-				assertEquals(ball - 1, game.pageCount2);
-				until("the saved ball", () -> game.pathStage == 0 && game.activeMenu != null, 5000);
+				until("the ball save", () -> game.playState == 6, 3000);
+				assertEquals(ball - 1, game.ballsLeft);
+				until("the saved ball", () -> game.playState == 0 && game.ball != null, 5000);
 			}
 		}
-		until("the lucky code", () -> game.pathStage == 4, 20000);
-		until("the name entry", () -> game.pathStage == 3 || game.pathStage == 0, 20000);
-		while (game.pathStage == 0)
+		until("the lucky code", () -> game.playState == 4, 20000);
+		until("the name entry", () -> game.playState == 3 || game.playState == 0, 20000);
+		while (game.playState == 0)
 		{
 			// The lucky code matched the score and gave another ball: lose it too.
-			assertEquals(1, game.pageCount2);
+			assertEquals(1, game.ballsLeft);
 			ballInPlay();
-			game.tickCount = 449;
+			game.ballSaveTicks = 449;
 			moveBall(82, 398);
-			until("the lucky code", () -> game.pathStage == 4, 20000);
-			until("the name entry", () -> game.pathStage == 3 || game.pathStage == 0, 20000);
+			until("the lucky code", () -> game.playState == 4, 20000);
+			until("the name entry", () -> game.playState == 3 || game.playState == 0, 20000);
 		}
 		highScore = game.score;
 		press(52, 54, 52, 52, 53);
-		until("the attract mode", () -> game.pathStage == 1, 2000);
+		until("the attract mode", () -> game.playState == 1, 2000);
 		assertEquals("BCA", game.names[0]);
 		assertEquals(highScore, game.scores[0]);
 	}
@@ -381,19 +381,19 @@ public class GameFlowTest
 	@Test
 	public void m_routeCheatAndTargetStartTheReelsBonus() throws Exception
 	{
-		until("the launcher", () -> game.pathStage == 1 && game.canFlip, 10000);
+		until("the launcher", () -> game.playState == 1 && game.launcherReady, 10000);
 		press(53);
-		assertEquals(0, game.pathStage);
+		assertEquals(0, game.playState);
 		code(55, 55);
-		assertTrue("77 holds the ball", game.isMuted);
+		assertTrue("77 holds the ball", game.isFreeMove);
 		code(57);
 		assertEquals("9 starts the route", 0, game.cityIndex);
 		// On a route the right target's opcode 35 is no longer gated.
 		placeBall(123, 190);
-		until("the reels", () -> game.pathStage == 10, 3000);
+		until("the reels", () -> game.playState == 10, 3000);
 		press(52);
-		until("the spin", () -> game.cursor3 == 2, 10000);
-		until("the end of the reels", () -> game.hudBox == null, 30000);
+		until("the spin", () -> game.slotState == 2, 10000);
+		until("the end of the reels", () -> game.leftChoiceBox == null, 30000);
 	}
 
 	@Test
