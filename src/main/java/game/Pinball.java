@@ -89,7 +89,7 @@ public class Pinball extends MIDlet implements CommandListener {
 		if (d == form) {
 			if (c == okCommand) {
 				display.setCurrent(gameCanvas);
-				gameCanvas.sendMessage(xField.getString(), yField.getString());
+				gameCanvas.setBallPosition(xField.getString(), yField.getString());
 
 				gameCanvas.keyHeld = false;
 				// Throws NumberFormatException on an empty or overlong ID field, after the canvas

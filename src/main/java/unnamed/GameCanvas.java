@@ -377,7 +377,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 g.setClip(0, 0, 132, 176);
                 g.setColor(0);
                 g.fillRect(0, 0 + this.scrollY + 0 - 27, 132, 27);
-                this.drawMenu2(g);
+                this.drawPauseMenu(g);
                 break;
             case 2:
                 this.paintMenu(g);
@@ -396,7 +396,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 7:
             case 8:
-                this.paintTitleScreen(g);
+                this.paintInfoScreen(g);
                 break;
             case 9: {
                 g.setClip(0, 0, 132, 176);
@@ -448,7 +448,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private void loadAssets() throws Exception {
         this.loadProgress = 1;
-        this.loadImages();
+        this.loadMenuImages();
         this.loadProgress = 2;
         this.loadTables();
         this.loadProgress = 7;
@@ -738,7 +738,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 // Kinds 0, 8, 9 and 10 go to their own tables with state 2. All other kinds go
-                // through addRow. Kinds 4 and 5 also land in leftFlippers or rightFlippers.
+                // through addLayerEntity. Kinds 4 and 5 also land in leftFlippers or rightFlippers.
                 switch(entity.kind) {
                 case 0:
                     entity.state = 2;
@@ -757,7 +757,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     this.tilesById.put(new StringBuffer().append("").append(entity.key).toString(), entity);
                     break;
                 default:
-                    this.addRow(entity);
+                    this.addLayerEntity(entity);
                     break;
                 }
 
@@ -902,14 +902,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
             stream.close();
             // These fixed ids are looked up only after every table has been filled.
-            this.leftBumper = this.findSprite(-1267346286);
-            this.rightBumper = this.findSprite(414998363);
-            this.focusActor = this.findSprite(-960183416);
+            this.leftBumper = this.findBody(-1267346286);
+            this.rightBumper = this.findBody(414998363);
+            this.focusActor = this.findBody(-960183416);
             this.launchers = new Body[4];
             int[] cornerIds = new int[]{-1669908746, -1263613789, -1981960918, -1698465452};
 
             for(int i = 0; i < this.launchers.length; ++i) {
-                this.launchers[i] = this.findSprite(cornerIds[i]);
+                this.launchers[i] = this.findBody(cornerIds[i]);
             }
         } catch (Exception e) {
             log("initTable error");
@@ -1061,14 +1061,14 @@ public final class GameCanvas extends Canvas implements Runnable
    /**
     * The clock advances by a fixed step only until the ball is launched.
     */
-   private void updateMenu() {
+   private void stepWorld() {
       if (!this.ball.launched) {
          this.world.step(GameConstants.STEP);
       }
 
    }
 
-   private void addRow(Entity entity) {
+   private void addLayerEntity(Entity entity) {
       if (entity != null) {
          this.layerEntities.addElement(entity);
       }
@@ -1141,7 +1141,7 @@ public final class GameCanvas extends Canvas implements Runnable
                }
                break;
             case 4:
-               this.startLoad();
+               this.runLoad();
                break;
             default:
                break;
@@ -1208,11 +1208,11 @@ public final class GameCanvas extends Canvas implements Runnable
             this.ball.setPosition(this.ballX, this.ballY);
          }
 
-         this.updateMenu();
+         this.stepWorld();
          this.ball.update();
          this.clampCamera();
-         this.updateGroups();
-         this.activatePendingSprites();
+         this.updateFlippers();
+         this.runFrameEvents();
          if (this.ball != null && !this.ball.launched) {
             this.isTimerExpired();
          }
@@ -1235,7 +1235,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
       this.advanceScript();
       this.updateClock();
-      this.updateExit();
+      this.updateBallRelease();
    }
 
    public final void hideNotify() {
@@ -1325,7 +1325,7 @@ public final class GameCanvas extends Canvas implements Runnable
                if (action == 8 && !this.isBallInPlay && this.launcherReady) {
                   this.playState = 0;
                   this.setScript((byte) -1);
-                  this.startGame();
+                  this.startBall();
                }
                break;
             case 3:
@@ -1374,7 +1374,7 @@ public final class GameCanvas extends Canvas implements Runnable
                // which leaves this sub-state.
                if (action == 8) {
                   this.setAllTileStates((byte) 2);
-                  this.setAllStates((byte) 2);
+                  this.setAllUnitStates((byte) 2);
                   this.setScript((byte) 5);
                   this.playState = 1;
                   this.clampCamera();
@@ -1384,7 +1384,7 @@ public final class GameCanvas extends Canvas implements Runnable
                }
                break;
             case 10:
-               this.handleKey(key, action);
+               this.handleSlotKey(key, action);
                break;
             default:
                if (key == 4) {
@@ -1401,13 +1401,13 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             break;
          case 1:
-            this.handleMenuKey(key, action);
+            this.handlePauseMenuKey(key, action);
             break;
          case 2:
             this.handleMenuKey(action);
             break;
          case 3:
-            this.handleCommand(key);
+            this.handleDialogKey(key);
             break;
          case 5:
             // logoIndex is a byte, so it wraps from 127 to -128.
@@ -1454,7 +1454,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             break;
          case 10:
-            this.handleScroll(key, action);
+            this.handleHighScoresKey(key, action);
             break;
          case 11:
             if (action == 8) {
@@ -1551,7 +1551,7 @@ public final class GameCanvas extends Canvas implements Runnable
          // reached, because the single digit matches first.
          if (this.phase == 0 && this.phase0Stage == 0) {
             if (this.codeBuffer.toString().equals("9")) {
-               this.changeCity(true);
+               this.stepCity(true);
                this.codeBuffer = null;
                this.codeBuffer = new StringBuffer();
                this.codeActive = false;
@@ -1559,7 +1559,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             if (this.codeBuffer.toString().equals("123")) {
-               this.setAllStates((byte) 2);
+               this.setAllUnitStates((byte) 2);
                this.setUnitState(-342701976, (byte) 3);
                this.setPhase((byte) 1);
                this.setScript((byte) 4);
@@ -1571,9 +1571,9 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             if (this.codeBuffer.toString().equals("321")) {
-               this.resetFlags();
+               this.clearHitCounts();
                this.setPhase((byte) 3);
-               this.setAllStates((byte) 2);
+               this.setAllUnitStates((byte) 2);
                this.setScript((byte) 6);
                this.setUnitState(-1975016202, (byte) 4);
                this.setUnitState(-1772968300, (byte) 4);
@@ -1586,9 +1586,9 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             if (this.codeBuffer.toString().equals("213")) {
-               this.resetFlags();
+               this.clearHitCounts();
                this.setPhase((byte) 3);
-               this.setAllStates((byte) 2);
+               this.setAllUnitStates((byte) 2);
                this.setScript((byte) 10);
                this.setUnitState(1610963651, (byte) 4);
                this.setUnitState(1860627295, (byte) 4);
@@ -1601,40 +1601,40 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             if (this.codeBuffer.toString().equals("132")) {
-               this.resetFlags();
+               this.clearHitCounts();
                this.setPhase((byte) 3);
-               this.setAllStates((byte) 2);
+               this.setAllUnitStates((byte) 2);
                this.setScript((byte) 14);
                this.setUnitState(824485276, (byte) 4);
                this.startTimer(30000L);
                this.phase3Stage = 31;
                Body sprite;
-               if ((sprite = this.findSprite(-279726673)) != null) {
+               if ((sprite = this.findBody(-279726673)) != null) {
                   sprite.timer = 0;
                }
                return;
             }
 
             if (this.codeBuffer.toString().equals("231")) {
-               this.resetFlags();
+               this.clearHitCounts();
                this.setPhase((byte) 3);
-               this.setAllStates((byte) 2);
+               this.setAllUnitStates((byte) 2);
                this.setUnitState(-1772968300, (byte) 4);
                this.startTimer(10000L);
                this.phase3Stage = 21;
                this.setScript((byte) 22);
                Object spriteRef = null;
                Body sprite;
-               if ((sprite = this.findSprite(-1470348462)) != null) {
+               if ((sprite = this.findBody(-1470348462)) != null) {
                   sprite.timer = 0;
                }
                return;
             }
 
             if (this.codeBuffer.toString().equals("312")) {
-               this.resetFlags();
+               this.clearHitCounts();
                this.setPhase((byte) 3);
-               this.setAllStates((byte) 2);
+               this.setAllUnitStates((byte) 2);
                this.setUnitState(1610963651, (byte) 4);
                this.startTimer(20000L);
                this.phase3Stage = 41;
@@ -1673,7 +1673,7 @@ public final class GameCanvas extends Canvas implements Runnable
                this.setUnitState(-342701976, (byte) 2);
                this.setUnitState(1860627295, (byte) 4);
                this.setScript((byte) 0);
-               this.resetFlags();
+               this.clearHitCounts();
                this.codeBuffer = null;
                this.codeBuffer = new StringBuffer();
                this.codeActive = false;
@@ -1739,7 +1739,7 @@ public final class GameCanvas extends Canvas implements Runnable
       case 1:
          this.upHeld = true;
          if (this.phase == 4) {
-            this.revertCity();
+            this.useExtraHit();
             return;
          }
          break;
@@ -1765,7 +1765,7 @@ public final class GameCanvas extends Canvas implements Runnable
       case 8:
          // FIRE starts the game while it is waiting; otherwise it presses both flippers at once.
          if (!this.isBallInPlay && this.launcherReady) {
-            this.startGame();
+            this.startBall();
             return;
          }
          this.pressFlippers(true);
@@ -1911,11 +1911,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.drawLine(MathUtil.toPixels(((SegmentBody) body.body).getEndPoint().x) + this.scrollX, MathUtil.toPixels(((SegmentBody) body.body).getEndPoint().y) + this.scrollY, MathUtil.toPixels(((SegmentBody) body.body).getOtherEnd().x) + this.scrollX, MathUtil.toPixels(((SegmentBody) body.body).getOtherEnd().y) + this.scrollY);
                 return;
             case 2:
-                int i = MathUtil.toPixels(body.body.center.x - ((RectBody) body.body).getHalfSize(0)) + this.scrollX;
-                int i2 = MathUtil.toPixels(body.body.center.y - ((RectBody) body.body).getHalfSize(1)) + this.scrollY;
-                int start = (MathUtil.toPixels(body.body.center.x + ((RectBody) body.body).getHalfSize(0)) + this.scrollX) - i;
+                int left = MathUtil.toPixels(body.body.center.x - ((RectBody) body.body).getHalfSize(0)) + this.scrollX;
+                int top = MathUtil.toPixels(body.body.center.y - ((RectBody) body.body).getHalfSize(1)) + this.scrollY;
+                int start = (MathUtil.toPixels(body.body.center.x + ((RectBody) body.body).getHalfSize(0)) + this.scrollX) - left;
                 // abs keeps width and height non-negative if the half sizes are negative.
-                graphics.drawRect(i, i2, Math.abs(start), Math.abs((MathUtil.toPixels(body.body.center.y + ((RectBody) body.body).getHalfSize(1)) + this.scrollY) - i2));
+                graphics.drawRect(left, top, Math.abs(start), Math.abs((MathUtil.toPixels(body.body.center.y + ((RectBody) body.body).getHalfSize(1)) + this.scrollY) - top));
                 return;
             case 3:
                 graphics.drawArc((MathUtil.toPixels(((RoundBody) body.body).center.x) + this.scrollX) - MathUtil.toPixels(((RoundBody) body.body).radius), (MathUtil.toPixels(((RoundBody) body.body).center.y) + this.scrollY) - MathUtil.toPixels(((RoundBody) body.body).radius), MathUtil.toPixels(((RoundBody) body.body).radius) * 2, MathUtil.toPixels(((RoundBody) body.body).radius) * 2, 0, 360);
@@ -1930,8 +1930,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
         Enumeration en = pathsById.keys();
         while(en.hasMoreElements()) {
-            Object obj = en.nextElement();
-            Record outline = (Record) pathsById.get(obj);
+            Object key = en.nextElement();
+            Record outline = (Record) pathsById.get(key);
             Vector2[] points = ((Record) outline).points;
             // Points are stored in pairs, each pair is one segment
             for(int i = 0; i < points.length - 1; i += 2) {
@@ -1998,7 +1998,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private void advanceSprite(Entity entity) {
+    private void swingLeftFlipper(Entity entity) {
         if (entity != null && this.ball != null) {
             // No path stepping while the ball's body is resolving, so the stored index does not
             // advance during that time.
@@ -2006,10 +2006,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
             Enumeration keys = entity.bodies.keys();
-            boolean flag = false;
+            boolean hitBall = false;
 
             while (keys.hasMoreElements()) {
-                if(flag) {
+                if(hitBall) {
                     return;
                 }
 
@@ -2018,7 +2018,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if ((body = (Body)entity.bodies.get(key)) != null) {
                     Vector2[] positions = (Vector2[])this.leftPathPoints.get(body.getId() + "");
                     Vector2[] rotations = (Vector2[]) this.leftPathAngles.get(body.getId() + "");
-                    Vector2 start = ((SegmentBody)body.body).getEndPoint();
+                    Vector2 pivot = ((SegmentBody)body.body).getEndPoint();
 
                     if (positions != null && rotations != null) {
                         // Every body id in an entity of type 1 or 0 needs a numeric string in
@@ -2037,7 +2037,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                             // Stops the outer loop, so only the first body of this entity that
                             // hits the ball pushes it in this frame.
-                            flag = true;
+                            hitBall = true;
 
                             Vector contactList = new Vector();
                             Collider.collideRect((RectBody)body.body, (RoundBody) this.ball.body.body, contactList);
@@ -2046,7 +2046,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // throw here.
                             Contact c = (Contact) contactList.elementAt(0);
                             Vector2 barrierPoint = new Vector2(c.point);
-                            Vector2 enterPoint = new Vector2(start.x, start.y);
+                            Vector2 enterPoint = new Vector2(pivot.x, pivot.y);
 
                             barrierPoint.subtract(enterPoint);
 
@@ -2066,19 +2066,19 @@ public final class GameCanvas extends Canvas implements Runnable
                             barrierPoint.normalize();
                             barrierPoint.scale(-MathUtil.toFixed(3));
                             barrierPoint.scale(length);
-                            Vector2 gravity;
-                            (gravity = new Vector2()).add(barrierPoint);
-                            gravity.scale(MathUtil.toFixed(3));
+                            Vector2 impulse;
+                            (impulse = new Vector2()).add(barrierPoint);
+                            impulse.scale(MathUtil.toFixed(3));
 
-                            this.ball.body.addVelocity(gravity.x, gravity.y);
+                            this.ball.body.addVelocity(impulse.x, impulse.y);
 
-                            Vector2 current = new Vector2(this.ball.body.body.center);
-                            current.subtract(enterPoint);
+                            Vector2 ballCenter = new Vector2(this.ball.body.body.center);
+                            ballCenter.subtract(enterPoint);
 
-                            current.rotate(MathUtil.toFixed(48 - i));
-                            current.add(enterPoint);
+                            ballCenter.rotate(MathUtil.toFixed(48 - i));
+                            ballCenter.add(enterPoint);
 
-                            this.ball.body.body.center.set(current);
+                            this.ball.body.body.center.set(ballCenter);
 
                             this.ball.update();
 
@@ -2092,45 +2092,45 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private void resetSprite(Entity cof) {
-        if (cof != null) {
+    private void resetLeftFlipper(Entity flipper) {
+        if (flipper != null) {
             if (this.ball != null && this.ball.body.resolving) {
                 return;
             }
-            Enumeration keys = cof.bodies.keys();
+            Enumeration keys = flipper.bodies.keys();
             while (keys.hasMoreElements()) {
-                Object obj = keys.nextElement();
-                Body obj2;
-                if ((obj2 = (Body) cof.bodies.get(obj)) != null) {
-                    int index;
-                    // Snaps the segment back to path point 0 only if it has moved. The index is
-                    // written back as 0 either way. When the index is above 0 the path arrays must
+                Object key = keys.nextElement();
+                Body body;
+                if ((body = (Body) flipper.bodies.get(key)) != null) {
+                    int angle;
+                    // Snaps the segment back to path point 0 only if it has moved. The angle is
+                    // written back as 0 either way. When the angle is above 0 the path arrays must
                     // exist.
-                    if ((index = Integer.parseInt((String) this.leftSwingAngles.get(obj2.getId() + "")))
+                    if ((angle = Integer.parseInt((String) this.leftSwingAngles.get(body.getId() + "")))
                             > 0) {
-                        index = 0;
-                        Vector2[] vec = (Vector2[])this.leftPathPoints.get(obj2.getId() + "");
-                        Vector2[] vec2 = (Vector2[])this.leftPathAngles.get(obj2.getId() + "");
-                        obj2.body.translate(vec[0]);
-                        obj2.body.setPosition(vec2[0]);
-                        obj2.body.update();
+                        angle = 0;
+                        Vector2[] points = (Vector2[])this.leftPathPoints.get(body.getId() + "");
+                        Vector2[] directions = (Vector2[])this.leftPathAngles.get(body.getId() + "");
+                        body.body.translate(points[0]);
+                        body.body.setPosition(directions[0]);
+                        body.body.update();
                     }
-                    this.leftSwingAngles.put(obj2.getId() + "", index + "");
+                    this.leftSwingAngles.put(body.getId() + "", angle + "");
                 }
             }
         }
     }
 
-    private void advanceSpriteAlt(Entity entity) {
+    private void swingRightFlipper(Entity entity) {
         if (entity != null && this.ball != null) {
             if (this.ball.body.resolving) {
                 return;
             }
             Enumeration keys = entity.bodies.keys();
-            boolean flag = false;
+            boolean hitBall = false;
 
             while (keys.hasMoreElements()) {
-                if(flag) {
+                if(hitBall) {
                     return;
                 }
 
@@ -2139,7 +2139,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if ((body = (Body)entity.bodies.get(key)) != null) {
                     Vector2[] positions = (Vector2[])this.rightPathPoints.get(body.getId() + "");
                     Vector2[] rotations = (Vector2[]) this.rightPathAngles.get(body.getId() + "");
-                    Vector2 start = ((SegmentBody)body.body).getEndPoint();
+                    Vector2 pivot = ((SegmentBody)body.body).getEndPoint();
 
                     if (positions != null && rotations != null) {
                         // rightSwingAngles must hold a numeric string for every body id here, or
@@ -2156,14 +2156,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                 continue;
                             }
 
-                            flag = true;
+                            hitBall = true;
 
                             Vector contactList = new Vector();
                             Collider.collideRect((RectBody)body.body, (RoundBody) this.ball.body.body, contactList);
 
                             Contact c = (Contact) contactList.elementAt(0);
                             Vector2 barrierPoint = new Vector2(c.point);
-                            Vector2 enterPoint = new Vector2(start.x, start.y);
+                            Vector2 enterPoint = new Vector2(pivot.x, pivot.y);
 
                             barrierPoint.subtract(enterPoint);
 
@@ -2178,19 +2178,19 @@ public final class GameCanvas extends Canvas implements Runnable
                             barrierPoint.scale(-MathUtil.toFixed(3));
                             barrierPoint.scale(length);
 
-                            Vector2 gravity;
-                            (gravity = new Vector2()).add(barrierPoint);
-                            gravity.scale(MathUtil.toFixed(3));
+                            Vector2 impulse;
+                            (impulse = new Vector2()).add(barrierPoint);
+                            impulse.scale(MathUtil.toFixed(3));
 
-                            this.ball.body.addVelocity(gravity.x, gravity.y);
+                            this.ball.body.addVelocity(impulse.x, impulse.y);
 
-                            Vector2 current = new Vector2(this.ball.body.body.center);
-                            current.subtract(enterPoint);
+                            Vector2 ballCenter = new Vector2(this.ball.body.body.center);
+                            ballCenter.subtract(enterPoint);
 
-                            current.rotate(-MathUtil.toFixed(48 - i));
-                            current.add(enterPoint);
+                            ballCenter.rotate(-MathUtil.toFixed(48 - i));
+                            ballCenter.add(enterPoint);
 
-                            this.ball.body.body.center.set(current);
+                            this.ball.body.body.center.set(ballCenter);
 
                             this.ball.update();
 
@@ -2204,32 +2204,32 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private void resetSpriteAlt(Entity cof) {
-        if (cof != null) {
+    private void resetRightFlipper(Entity flipper) {
+        if (flipper != null) {
             if (this.ball != null && this.ball.body.resolving) {
                 return;
             }
-            Enumeration keys = cof.bodies.keys();
+            Enumeration keys = flipper.bodies.keys();
             while (keys.hasMoreElements()) {
-                Object obj = keys.nextElement();
-                Body obj2;
-                if ((obj2 = (Body) cof.bodies.get(obj)) != null) {
-                    int index;
-                    if ((index = Integer.parseInt((String) this.rightSwingAngles.get(obj2.getId() + ""))) > 0) {
-                        index = 0;
-                        Vector2[] vec = (Vector2[])this.rightPathPoints.get(obj2.getId() + "");
-                        Vector2[] vec2 = (Vector2[])this.rightPathAngles.get(obj2.getId() + "");
-                        obj2.body.translate(vec[0]);
-                        obj2.body.setPosition(vec2[0]);
-                        obj2.body.update();
+                Object key = keys.nextElement();
+                Body body;
+                if ((body = (Body) flipper.bodies.get(key)) != null) {
+                    int angle;
+                    if ((angle = Integer.parseInt((String) this.rightSwingAngles.get(body.getId() + ""))) > 0) {
+                        angle = 0;
+                        Vector2[] points = (Vector2[])this.rightPathPoints.get(body.getId() + "");
+                        Vector2[] directions = (Vector2[])this.rightPathAngles.get(body.getId() + "");
+                        body.body.translate(points[0]);
+                        body.body.setPosition(directions[0]);
+                        body.body.update();
                     }
-                    this.rightSwingAngles.put(obj2.getId() + "", index + "");
+                    this.rightSwingAngles.put(body.getId() + "", angle + "");
                 }
             }
         }
     }
 
-    private void updateGroups() {
+    private void updateFlippers() {
         int i;
         Entity entity;
         if (this.leftFlippers != null) {
@@ -2239,9 +2239,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 if ((entity = (Entity) this.leftFlippers.elementAt(i)) != null) {
                     if (this.ball != null) {
                         if (entity.state == 1) {
-                            advanceSprite(entity);
+                            swingLeftFlipper(entity);
                         } else if (entity.state == 0) {
-                            resetSprite(entity);
+                            resetLeftFlipper(entity);
                         }
                     }
                 }
@@ -2252,9 +2252,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 if ((entity = (Entity) this.rightFlippers.elementAt(i)) != null) {
                     if (this.ball != null) {
                         if (entity.state == 1) {
-                            advanceSpriteAlt(entity);
+                            swingRightFlipper(entity);
                         } else if (entity.state == 0) {
-                            resetSpriteAlt(entity);
+                            resetRightFlipper(entity);
                         }
                     }
                 }
@@ -2267,7 +2267,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Hashtable order is unspecified, so draw order within a layer is not fixed. Type 3 uses
      * drawPrimary, and types 4 and 5 use drawSecondary.
      */
-    private void drawFrontSprites(Graphics g, int x, int y) {
+    private void drawUnits(Graphics g, int x, int y) {
         g.setClip(0, 0, 132, 176);
         if (this.unitsById != null) {
             Enumeration keys = this.unitsById.keys();
@@ -2288,7 +2288,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Only type 3 entities are drawn in this layer.
      */
-    private void drawOverlaySprites(Graphics g, int x, int y) {
+    private void drawActors(Graphics g, int x, int y) {
         g.setClip(0, 0, 132, 176);
         if (this.actorsById != null) {
             Enumeration keys = this.actorsById.keys();
@@ -2302,7 +2302,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private void drawMidSprites(Graphics g, int x, int y) {
+    private void drawTiles(Graphics g, int x, int y) {
         g.setClip(0, 0, 132, 176);
         if (this.tilesById != null) {
             Enumeration keys = this.tilesById.keys();
@@ -2320,7 +2320,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private void drawBackSprites(Graphics g, int x, int y) {
+    private void drawSlots(Graphics g, int x, int y) {
         g.setClip(0, 0, 132, 176);
         if (this.slotsById != null) {
             Enumeration keys = this.slotsById.keys();
@@ -2345,23 +2345,23 @@ public final class GameCanvas extends Canvas implements Runnable
         if (this.currentScript >= (byte) 0) {
             switch (this.hudOpcode) {
                 case -99:
-                    drawHud2(graphics);
+                    drawStatusPages(graphics);
                     break;
                 case -98:
                     drawTitleBar(graphics);
                     break;
                 case 23:
-                    updateTextBox(graphics);
+                    drawHudEffect(graphics);
                     break;
                 case 24:
-                    drawMenu(graphics);
+                    drawMessage(graphics);
                     break;
                 case 25:
-                    updateTextBox(graphics);
+                    drawHudEffect(graphics);
                     drawTimer(graphics);
                     break;
                 case 26:
-                    drawLivesText(graphics);
+                    drawCountdownText(graphics);
                     break;
                 case 27:
                 case 36:
@@ -2374,10 +2374,10 @@ public final class GameCanvas extends Canvas implements Runnable
         drawSideImages(graphics);
     }
 
-    private void setScript(byte firstByte) {
+    private void setScript(byte scriptIndex) {
         // Kept so that script 20 can return to the caller when it ends.
         this.previousScript = this.currentScript;
-        this.currentScript = firstByte;
+        this.currentScript = scriptIndex;
         this.hudCursor = 0;
         loadScript();
     }
@@ -2397,7 +2397,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (script != null) {
                 if (this.hudCursor < script.length) {
                     this.hudOpcode = Byte.parseByte((String) readNextValue(script));
-                    byte firstByte;
+                    byte operand;
                     int[][] intData = null;
                     byte[][] byteData = null;
                     if (this.hudOpcode != (byte) 36) {
@@ -2407,24 +2407,24 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     switch (this.hudOpcode) {
                         case 23:
-                            firstByte = byteData[0][0];
+                            operand = byteData[0][0];
                             this.holdLength = byteData[0][1];
                             if (this.effects != null) {
-                                this.effects.setSequence(firstByte);
+                                this.effects.setSequence(operand);
                                 return;
                             }
                             return;
                         case 24:
-                            firstByte = byteData[0][0];
+                            operand = byteData[0][0];
                             this.holdLength = byteData[0][1];
                             // Message 0 is the level name, which needs routeIndex and cityIndex set
                             // to valid indices. cityIndex starts at -1. Other values are 1-based
                             // into endMessages.
-                            if (firstByte == (byte) 0) {
+                            if (operand == (byte) 0) {
                                 setMessage(Labels.levelPrefix + " " + cityNames[this.routeIndex][this.cityIndex]);
                                 return;
                             }
-                            setMessage(Labels.messages[firstByte - 1]);
+                            setMessage(Labels.messages[operand - 1]);
                             return;
                         case 25:
                         case 26:
@@ -2432,11 +2432,11 @@ public final class GameCanvas extends Canvas implements Runnable
                             this.holdLength = byteData[0][0];
                             return;
                         case 28:
-                            firstByte = byteData[0][0];
+                            operand = byteData[0][0];
                             // A negative jump target restarts the current script from its first
                             // command.
-                            if (firstByte >= (byte) 0) {
-                                setScript(firstByte);
+                            if (operand >= (byte) 0) {
+                                setScript(operand);
                                 return;
                             } else {
                                 setScript(this.currentScript);
@@ -2549,15 +2549,15 @@ public final class GameCanvas extends Canvas implements Runnable
      * items are centred as a block, two items sit at a fixed offset, and one item is centred. For
      * example, a clip of 27 with text height 12 gives y = 1 + 15 / 2 = 8.
      */
-    private void drawMenu(Graphics graphics) {
+    private void drawMessage(Graphics graphics) {
         if (this.labelBox != null) {
-            int fin;
+            int clipHeight;
             if (this.playState == (byte) 7) {
-                fin = 51;
+                clipHeight = 51;
             } else {
-                fin = 27;
+                clipHeight = 27;
             }
-            graphics.setClip(0, 0, 132, fin);
+            graphics.setClip(0, 0, 132, clipHeight);
             if (this.labelBox.lines.length > 1 && this.labelBox.lines.length < 3) {
                 if (this.playState != (byte) 7) {
                     this.labelBox.draw(graphics, 0, 1);
@@ -2565,9 +2565,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     this.labelBox.draw(graphics, 0, 13);
                 }
             } else if (this.labelBox.lines.length >= 3) {
-                this.labelBox.draw(graphics, 0, ((fin - (this.labelBox.lines.length * GameConstants.lineHeight)) / 2) + 1);
+                this.labelBox.draw(graphics, 0, ((clipHeight - (this.labelBox.lines.length * GameConstants.lineHeight)) / 2) + 1);
             } else {
-                this.labelBox.draw(graphics, 0, 1 + ((fin - GameConstants.lineHeight) / 2));
+                this.labelBox.draw(graphics, 0, 1 + ((clipHeight - GameConstants.lineHeight) / 2));
             }
             graphics.setClip(0, 0, 132, 176);
         }
@@ -2577,31 +2577,31 @@ public final class GameCanvas extends Canvas implements Runnable
         g.setClip(0, 0, 132, 176);
         if (this.digitStrip != null) {
             String text;
-            int width_total;
+            int textWidth;
             if (this.hudOpcode == (byte) 36) {
                 text = this.hudNumber + "";
-                width_total = digitsWidth(this.hudNumber, 2);
+                textWidth = digitsWidth(this.hudNumber, 2);
             } else if (this.hudOpcode == 27) {
                 text = this.score + "";
-                width_total = digitsWidth(this.score, 2);
+                textWidth = digitsWidth(this.score, 2);
             } else {
                 text = this.score + "";
-                width_total = digitsWidth(this.score, 2);
+                textWidth = digitsWidth(this.score, 2);
             }
             // Centred horizontally and vertically in the HUD. For example, a width of 40 starts at
             // x = 46.
-            drawDigits(g, this.digitStrip, text, 0 + ((132 - width_total) / 2), (27 - this.digitHeight) / 2, this.digitWidth, this.digitHeight, 2);
+            drawDigits(g, this.digitStrip, text, 0 + ((132 - textWidth) / 2), (27 - this.digitHeight) / 2, this.digitWidth, this.digitHeight, 2);
         }
     }
 
-    private void drawLivesText(Graphics g) {
+    private void drawCountdownText(Graphics g) {
         g.setClip(0, 0, 132, 176);
         if (this.digitStrip != null) {
             String text = this.countdown + "";
-            int width_total = digitsWidth(this.countdown, 2);
+            int textWidth = digitsWidth(this.countdown, 2);
             // The same counter is drawn twice, flush left and flush right.
             drawDigits(g, this.digitStrip, text, 0, (27 - this.digitHeight) / 2, this.digitWidth, this.digitHeight, 2);
-            drawDigits(g, this.digitStrip, text, 132 - width_total, (27 - this.digitHeight) / 2, this.digitWidth, this.digitHeight, 2);
+            drawDigits(g, this.digitStrip, text, 132 - textWidth, (27 - this.digitHeight) / 2, this.digitWidth, this.digitHeight, 2);
         }
     }
 
@@ -2609,14 +2609,14 @@ public final class GameCanvas extends Canvas implements Runnable
      * hudEffectDone records whether the effect has finished. Without effects it counts as finished
      * immediately.
      */
-    private boolean updateTextBox(Graphics g) {
+    private boolean drawHudEffect(Graphics g) {
         g.setClip(0, 0, 132, 27);
         if(this.effects != null) {
             this.hudEffectDone = this.effects.draw(g, 66, 0);
         } else {
             this.hudEffectDone = true;
             if (this.currentScript != (byte) 5) {
-                drawHud2(g);
+                drawStatusPages(g);
             }
         }
         // Repeats the end-of-script-5 setup in loadScript. Keep the two in step.
@@ -2636,14 +2636,14 @@ public final class GameCanvas extends Canvas implements Runnable
         if (digitStrip != null) {
             // Elapsed whole seconds: 125400 ms gives "125".
             String timeText = new StringBuffer().append("").append((timerDuration - timerElapsed) / 1000L).toString();
-            int timeLength = digitsWidth((int) ((timerDuration - timerElapsed) / 1000L), 2);
+            int timeWidth = digitsWidth((int) ((timerDuration - timerElapsed) / 1000L), 2);
             // Drawn twice, left-aligned at x 0 and right-aligned to end at 132, centred in a
             // 27-pixel band.
             drawDigits(graphics, digitStrip, timeText, 0,
                     (27 - digitHeight) / 2, digitWidth,
                     digitHeight, 2);
             drawDigits(graphics, digitStrip, timeText,
-                    132 - timeLength, (27 - digitHeight)
+                    132 - timeWidth, (27 - digitHeight)
                             / 2,
                     digitWidth, digitHeight, 2);
         }
@@ -2653,7 +2653,7 @@ public final class GameCanvas extends Canvas implements Runnable
         System.out.println(message);
     }
 
-    public final void handleEvent(Particle target) {
+    public final void handleContact(Particle target) {
         int targetId = target.id;
 
         Body owner = target.owner;
@@ -2676,54 +2676,54 @@ public final class GameCanvas extends Canvas implements Runnable
         // pathEntries.
         if (pathEntries.contains(target.owner)) {
             Body sprite = target.owner;
-            Record spriteRecord = (Record) pathsById.get(new StringBuffer().append("").append(sprite.extra).toString());
+            Record path = (Record) pathsById.get(new StringBuffer().append("").append(sprite.extra).toString());
             // Fixed-point gravity magnitude divided by the ball's mass; scaled by 0.05 it becomes
             // the last launch argument.
-            int yawSpeed =
+            int gravityAccel =
                     MathUtil.div(PhysicsWorld.gravity.magnitude(),
                             ((Particle) ball.body).mass);
-            ball.body.handleCollision(spriteRecord, ball.body.velocity.length(),
-                    MathUtil.mulFixed(yawSpeed, MathUtil.parseInt("0.05")));
-            loadLevel(spriteRecord);
+            ball.body.handleCollision(path, ball.body.velocity.length(),
+                    MathUtil.mulFixed(gravityAccel, MathUtil.parseInt("0.05")));
+            setExitDirection(path);
             return;
         }
 
-        Body back;
+        Body gate;
         // Needs a pending id from markPending that is also a gates key; side 0 turns mode 1
         // into 2 and side 1 turns 2 into 1.
         if (
                 gates.contains(target.owner)
                         && pageCount != -1
                         && gates.containsKey(new StringBuffer().append("").append(pageCount).toString())
-                        && (back = target.owner) != null) {
-            if (back.side == 0) {
+                        && (gate = target.owner) != null) {
+            if (gate.side == 0) {
                 if (ball.body.collisionMask == 1) {
                     ball.body.collisionMask = 2;
                     // Clearing pl makes each markPending allow one switch only.
                     pageCount = -1;
                     return;
                 }
-            } else if (back.side == 1 && ball.body.collisionMask == 2) {
+            } else if (gate.side == 1 && ball.body.collisionMask == 2) {
                 ball.body.collisionMask = 1;
                 pageCount = -1;
             }
         }
     }
 
-    public final void renderFrame(Particle obj) {
-        obj.clearResolving();
+    public final void releaseFromPath(Particle particle) {
+        particle.clearResolving();
 
-        int dx = obj.velocity.length();
+        int dx = particle.velocity.length();
         // New speed is 1.5 times the old one, with integer truncation: 200 gives 300, 3 gives 4.
-        int x = dx * 3 / 2;
+        int exitSpeed = dx * 3 / 2;
 
-        // The new direction comes from exitDirection, which loadLevel sets from the last mesh
+        // The new direction comes from exitDirection, which setExitDirection sets from the last mesh
         // segment.
         exitDirection.normalize();
-        exitDirection.scale(x);
+        exitDirection.scale(exitSpeed);
 
-        obj.setVelocity(exitDirection.x, exitDirection.y, 0);
-        obj.collisionMask = 1;
+        particle.setVelocity(exitDirection.x, exitDirection.y, 0);
+        particle.collisionMask = 1;
     }
 
     public final void markPending(Particle particle) {
@@ -2736,17 +2736,17 @@ public final class GameCanvas extends Canvas implements Runnable
         particle.owner.pending = true;
     }
 
-    private void loadLevel(Record resolver) {
+    private void setExitDirection(Record path) {
         // Needs at least two points; the vector runs from the second-to-last point to the last
         // one.
-        Vector2[] mesh = resolver.points;
+        Vector2[] points = path.points;
 
         exitDirection = null;
         exitDirection = new Vector2(MathUtil.subtract(
-                mesh[(mesh.length) - 1].x,
-                mesh[(mesh.length) - 2].x),
-                MathUtil.subtract(mesh[(mesh.length) - 1].y,
-                        mesh[(mesh.length) - 2].y));
+                points[(points.length) - 1].x,
+                points[(points.length) - 2].x),
+                MathUtil.subtract(points[(points.length) - 1].y,
+                        points[(points.length) - 2].y));
 
     }
 
@@ -2754,29 +2754,29 @@ public final class GameCanvas extends Canvas implements Runnable
                             DataInputStream dis) {
         try {
             if (sprite != null) {
-                Object[][][] conditions =
-                        new Object[eventTypes.length][][];
                 Object[][][] actionSets =
+                        new Object[eventTypes.length][][];
+                Object[][][] conditionSets =
                         new Object[eventTypes.length][][];
                 boolean allZero = true;
                 for (int i = 0; i < eventTypes.length; i++) {
-                    // Stream layout per event type: a short event count, then two action lists per
-                    // event, conditions first.
+                    // Stream layout per event type: a short event count, then two lists per
+                    // event, the actions first and the conditions second.
                     short eventCount = dis.readShort();
                     if (eventCount <= 0) {
-                        conditions[i] = ((Object[][]) null);
                         actionSets[i] = ((Object[][]) null);
+                        conditionSets[i] = ((Object[][]) null);
                     } else {
                         allZero = false;
                         if (eventCount > 0) {
-                            Object[][] conditionList = new Object[eventCount][];
                             Object[][] actionList = new Object[eventCount][];
+                            Object[][] conditionList = new Object[eventCount][];
                             for (int j = 0; j < eventCount; j++) {
                                 // The reads below happen in every branch, even when the data is
                                 // dropped, so the stream stays aligned for the next sprite.
                                 if (sprite.id != -1470348462) {
-                                    conditionList[j] = readActions(dis);
                                     actionList[j] = readActions(dis);
+                                    conditionList[j] = readActions(dis);
                                 } else {
                                     Object[] objs = readActions(dis);
                                     hudScripts.addElement(objs);
@@ -2786,8 +2786,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                             }
 
-                            conditions[i] = conditionList;
                             actionSets[i] = actionList;
+                            conditionSets[i] = conditionList;
                             // Only event type 1 with at least one event puts the sprite in
                             // frameEventBodies.
                             if (i == 1 && eventCount > 0) {
@@ -2799,16 +2799,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 // A sprite with no events in any slot gets no entry in either table.
                 if (allZero) {
-                    conditions = ((Object[][][]) null);
                     actionSets = ((Object[][][]) null);
-                }
-
-                if (conditions != null) {
-                    eventActions.put(new StringBuffer().append("").append(sprite.id).toString(), conditions);
+                    conditionSets = ((Object[][][]) null);
                 }
 
                 if (actionSets != null) {
-                    eventConditions.put(new StringBuffer().append("").append(sprite.id).toString(), actionSets);
+                    eventActions.put(new StringBuffer().append("").append(sprite.id).toString(), actionSets);
+                }
+
+                if (conditionSets != null) {
+                    eventConditions.put(new StringBuffer().append("").append(sprite.id).toString(), conditionSets);
                 }
             } else {
                 // no owner: the data is read and skipped
@@ -2854,15 +2854,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     byte cols = dis.readByte();
                     switch (dataType) {
                     case 0:
-                        byte[][] bytes3 = new byte[rows][];
+                        byte[][] byteRows = new byte[rows][];
                         byte byteRow = 0;
                         while (byteRow < rows) {
-                            bytes3[byteRow] =
+                            byteRows[byteRow] =
                                     readBytes(dis, cols);
                             byteRow++;
                         }
 
-                        result[index * 2 + 1] = bytes3;
+                        result[index * 2 + 1] = byteRows;
                         break;
                     case 1:
                         int[][] ints = new int[rows][cols];
@@ -2920,38 +2920,38 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * readFully throws EOFException if the stream ends before i bytes.
      */
-    public static final byte[] readBytes(DataInputStream dataInputStream, int i) throws Exception {
-        byte[] bytes = new byte[i];
-        dataInputStream.readFully(bytes, 0, i);
+    public static final byte[] readBytes(DataInputStream dataInputStream, int length) throws Exception {
+        byte[] bytes = new byte[length];
+        dataInputStream.readFully(bytes, 0, length);
         return bytes;
     }
 
     private void collectEvents(Body body, int eventType, Particle particle) {
         String key = null;
-        Body obj = null;
+        Body source = null;
         // When a particle is given, its owner is used and body is ignored; the chosen body must
         // not be null.
         if (particle != null) {
-            obj = particle.owner;
+            source = particle.owner;
         } else {
-            obj = body;
+            source = body;
         }
 
-        key = new StringBuffer().append("").append(obj.getId()).toString();
+        key = new StringBuffer().append("").append(source.getId()).toString();
         // Events are collected only for bodies in state 0.
-        if (obj.state == 0) {
-            Object[][][] eventSets = (Object[][][]) eventConditions.get(key);
-            Object[][] arrays = (Object[][]) null;
-            if (eventSets != null) {
-                arrays = eventSets[eventType];
+        if (source.state == 0) {
+            Object[][][] conditionSets = (Object[][][]) eventConditions.get(key);
+            Object[][] conditionLists = (Object[][]) null;
+            if (conditionSets != null) {
+                conditionLists = conditionSets[eventType];
             }
 
-            if (arrays != null) {
-                for (int j = 0; j < arrays.length; j++) {
+            if (conditionLists != null) {
+                for (int j = 0; j < conditionLists.length; j++) {
                     // A null list has no conditions, so its event index is always added.
-                    Object[] actions = arrays[j];
-                    if (actions != null) {
-                        if (checkConditions(actions)) {
+                    Object[] conditions = conditionLists[j];
+                    if (conditions != null) {
+                        if (checkConditions(conditions)) {
                             matchedEvents.addElement(new StringBuffer().append("").append(j).toString());
                         }
                     } else {
@@ -2967,25 +2967,25 @@ public final class GameCanvas extends Canvas implements Runnable
      * Every condition must hold; an empty list gives true. Byte conditions compare only
      * values[0][0].
      */
-    private boolean checkConditions(Object[] actions) {
+    private boolean checkConditions(Object[] conditions) {
         eventCursor = 0;
-        while (eventCursor < actions.length) {
-            int type = Byte.parseByte((String) actions[eventCursor++]);
+        while (eventCursor < conditions.length) {
+            int type = Byte.parseByte((String) conditions[eventCursor++]);
             switch (type) {
             case 0 -> {
-                byte[][] values = (byte[][]) actions[eventCursor++];
+                byte[][] values = (byte[][]) conditions[eventCursor++];
                 if (phase != values[0][0]) {
                     return false;
                 }
             }
             case 1 -> {
-                byte[][] values = (byte[][]) actions[eventCursor++];
+                byte[][] values = (byte[][]) conditions[eventCursor++];
                 if (eventFlag != values[0][0]) {
                     return false;
                 }
             }
             case 2 -> {
-                int[][] ints = (int[][]) actions[eventCursor++];
+                int[][] ints = (int[][]) conditions[eventCursor++];
                 if (ints != null) {
                     for (int j = 0; j < ints.length; j++) {
                         int entityId = ints[j][0];
@@ -3014,11 +3014,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             case 3 -> {
-                int[][] ints = (int[][]) actions[eventCursor++];
+                int[][] ints = (int[][]) conditions[eventCursor++];
                 Body obj = null;
                 if (ints != null) {
                     for (int j = 0; j < ints.length; j++) {
-                        if ((obj = findSprite(ints[j][0])) == null) {
+                        if ((obj = findBody(ints[j][0])) == null) {
                             return false;
                         }
 
@@ -3030,11 +3030,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             case 4 -> {
-                int[][] ints = (int[][]) actions[eventCursor++];
+                int[][] ints = (int[][]) conditions[eventCursor++];
                 Body obj = null;
                 if (ints != null) {
                     for (int j = 0; j < ints.length; j++) {
-                        if ((obj = findSprite(ints[j][0])) == null) {
+                        if ((obj = findBody(ints[j][0])) == null) {
                             return false;
                         }
 
@@ -3046,7 +3046,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             case 5 -> {
-                int[][] ints = (int[][]) actions[eventCursor++];
+                int[][] ints = (int[][]) conditions[eventCursor++];
                 Entity entity = null;
                 if (ints != null) {
                     for (int j = 0; j < ints.length; j++) {
@@ -3061,7 +3061,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             case 6 -> {
-                int[][] ints = (int[][]) actions[eventCursor++];
+                int[][] ints = (int[][]) conditions[eventCursor++];
                 Entity entity = null;
                 if (ints != null) {
                     for (int j = 0; j < ints.length; j++) {
@@ -3076,7 +3076,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             case 7 -> {
-                int[][] ints = (int[][]) actions[eventCursor++];
+                int[][] ints = (int[][]) conditions[eventCursor++];
                 if (ints != null) {
                     for (int j = 0; j < ints.length; j++) {
                         switch (ints[j][0]) {
@@ -3094,11 +3094,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             case 8 -> {
-                int[][] ints = (int[][]) actions[eventCursor++];
+                int[][] ints = (int[][]) conditions[eventCursor++];
                 Body obj = null;
                 if (ints != null) {
                     for (int j = 0; j < ints.length; j++) {
-                        if ((obj = findSprite(ints[j][0])) == null) {
+                        if ((obj = findBody(ints[j][0])) == null) {
                             return false;
                         }
 
@@ -3109,27 +3109,27 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             case 9 -> {
-                byte[][] values = (byte[][]) actions[eventCursor++];
+                byte[][] values = (byte[][]) conditions[eventCursor++];
                 if (phase0Stage != values[0][0]) {
                     return false;
                 }
             }
             case 10 -> {
-                byte[][] values = (byte[][]) actions[eventCursor++];
+                byte[][] values = (byte[][]) conditions[eventCursor++];
                 if (phase1Stage != values[0][0]) {
                     return false;
                 }
             }
             case 11 -> {
-                int[][] ints = (int[][]) actions[eventCursor++];
+                int[][] ints = (int[][]) conditions[eventCursor++];
                 if (ints != null) {
                     // Only row 0 is read. With time not -1 the test reduces to timerElapsed against
-                    // time: cx 0 passes when timerElapsed >= time, any other cx when timerElapsed <
+                    // time: comparison 0 passes when timerElapsed >= time, any other comparison when timerElapsed <
                     // time. For example, timerDuration 10000, timerElapsed 5000 and time 3000 give
-                    // 5000 > 7000, false, so cx 0 passes.
-                    int cx = ints[0][0];
+                    // 5000 > 7000, false, so comparison 0 passes.
+                    int comparison = ints[0][0];
                     int time = ints[0][1];
-                    if (cx == 0) {
+                    if (comparison == 0) {
                         if (time != -1) {
                             if (timerDuration - timerElapsed > timerDuration - time) {
                                 return false;
@@ -3147,68 +3147,68 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             case 12 -> {
-                byte[][] values = (byte[][]) actions[eventCursor++];
+                byte[][] values = (byte[][]) conditions[eventCursor++];
                 if (phase3Stage != values[0][0]) {
                     return false;
                 }
             }
             case 13 -> {
-                byte[][] values = (byte[][]) actions[eventCursor++];
+                byte[][] values = (byte[][]) conditions[eventCursor++];
                 if (phase2Stage != values[0][0]) {
                     return false;
                 }
             }
             case 14 -> {
-                byte[][] values = (byte[][]) actions[eventCursor++];
+                byte[][] values = (byte[][]) conditions[eventCursor++];
                 if (phase4Stage != values[0][0]) {
                     return false;
                 }
             }
             // Cases 15 to 22 are the negated forms of the byte comparisons above.
             case 15 -> {
-                byte[][] values = (byte[][]) actions[eventCursor++];
+                byte[][] values = (byte[][]) conditions[eventCursor++];
                 if (phase == values[0][0]) {
                     return false;
                 }
             }
             case 16 -> {
-                byte[][] values = (byte[][]) actions[eventCursor++];
+                byte[][] values = (byte[][]) conditions[eventCursor++];
                 if (phase0Stage == values[0][0]) {
                     return false;
                 }
             }
             case 17 -> {
-                byte[][] values = (byte[][]) actions[eventCursor++];
+                byte[][] values = (byte[][]) conditions[eventCursor++];
                 if (phase1Stage == values[0][0]) {
                     return false;
                 }
             }
             case 22 -> {
-                byte[][] values = (byte[][]) actions[eventCursor++];
+                byte[][] values = (byte[][]) conditions[eventCursor++];
                 if (cityIndex == values[0][0]) {
                     return false;
                 }
             }
             case 21 -> {
-                byte[][] values = (byte[][]) actions[eventCursor++];
+                byte[][] values = (byte[][]) conditions[eventCursor++];
                 if (cityIndex != values[0][0]) {
                     return false;
                 }
             }
             case 20 -> {
-                byte[][] values = (byte[][]) actions[eventCursor++];
+                byte[][] values = (byte[][]) conditions[eventCursor++];
                 if (phase4Stage == values[0][0]) {
                     return false;
                 }
             }
             case 19 -> {
-                byte[][] values = (byte[][]) actions[eventCursor++];
+                byte[][] values = (byte[][]) conditions[eventCursor++];
                 if (phase2Stage == values[0][0]) {
                     return false;
                 }
             }
             case 18 -> {
-                byte[][] values = (byte[][]) actions[eventCursor++];
+                byte[][] values = (byte[][]) conditions[eventCursor++];
                 if (phase3Stage == values[0][0]) {
                     return false;
                 }
@@ -3234,13 +3234,13 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private int digitsWidth(int number, int spacing) {
-        int count;
+        int digitCount;
         // digit widths plus one separator per group of three
-        int length = (count = new StringBuffer().append("").append(number).toString().length()) > 3 ?
-                (count % 3 == 0 ?
-                        count * (digitWidth + spacing) + (count / 3 - 1) * commaWidth
-                        : count * (digitWidth + spacing) + count / 3 * commaWidth) :
-                count * (digitWidth + spacing);
+        int length = (digitCount = new StringBuffer().append("").append(number).toString().length()) > 3 ?
+                (digitCount % 3 == 0 ?
+                        digitCount * (digitWidth + spacing) + (digitCount / 3 - 1) * commaWidth
+                        : digitCount * (digitWidth + spacing) + digitCount / 3 * commaWidth) :
+                digitCount * (digitWidth + spacing);
         return length;
     }
 
@@ -3430,7 +3430,7 @@ public final class GameCanvas extends Canvas implements Runnable
                               if (params != null) {
                                  for (int j = 0; j < params.length; j++) {
                                     Body body;
-                                    if ((body = findSprite(params[j][0])) != null) {
+                                    if ((body = findBody(params[j][0])) != null) {
                                        body.state = (byte) params[j][1];
                                     }
                                  }
@@ -3473,11 +3473,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                           break;
                                     }
                                     // An id of -1 applies the state to everything through
-                                    // setAllStates instead of to a single unit.
+                                    // setAllUnitStates instead of to a single unit.
                                     if (id != -1) {
                                        setUnitState(id, state);
                                     } else {
-                                       setAllStates(state);
+                                       setAllUnitStates(state);
                                     }
                                  }
                               }
@@ -3490,7 +3490,7 @@ public final class GameCanvas extends Canvas implements Runnable
                               if (params != null) {
                                  for (int j = 0; j < params.length; j++) {
                                     Particle target;
-                                    if ((target = findSprite(params[j][0])) != null) {
+                                    if ((target = findBody(params[j][0])) != null) {
                                        target.bounce = MathUtil.toFixed(params[j][1]);
                                     }
                                  }
@@ -3504,7 +3504,7 @@ public final class GameCanvas extends Canvas implements Runnable
                               if (params != null) {
                                  for (int j = 0; j < params.length; j++) {
                                     Particle target;
-                                    if ((target = findSprite(params[j][0])) != null) {
+                                    if ((target = findBody(params[j][0])) != null) {
                                        target.damping = MathUtil.toFixed(params[j][1]);
                                     }
                                  }
@@ -3518,7 +3518,7 @@ public final class GameCanvas extends Canvas implements Runnable
                               if (params != null) {
                                  for (int j = 0; j < params.length; j++) {
                                     Body body;
-                                    if ((body = findSprite(params[j][0])) != null) {
+                                    if ((body = findBody(params[j][0])) != null) {
                                        body.setState((byte) params[j][1]);
                                     }
                                  }
@@ -3531,7 +3531,7 @@ public final class GameCanvas extends Canvas implements Runnable
                               eventCursor++;
                               if (params != null) {
                                  for (int j = 0; j < params.length; j++) {
-                                    Particle target = findSprite(params[j][0]);
+                                    Particle target = findBody(params[j][0]);
                                     byte mask;
                                     // Script values 0, 1 and 2 become collision masks 1, 2 and 3.
                                     // Other values are stored as given.
@@ -3562,7 +3562,7 @@ public final class GameCanvas extends Canvas implements Runnable
                               if (params != null) {
                                  for (int j = 0; j < params.length; j++) {
                                     Body body;
-                                    if ((body = findSprite(params[j][0])) != null) {
+                                    if ((body = findBody(params[j][0])) != null) {
                                        body.release();
                                     }
                                  }
@@ -3620,18 +3620,18 @@ public final class GameCanvas extends Canvas implements Runnable
                                  eventCursor++;
                                  return;
                               }
-                              // Argument layout is [scriptId, launchA, launchB, x, y, launchUnitId,
-                              // launchMode], read from row 0 only.
+                              // Argument layout is [scriptId, destX, destY, x, y, launchUnitId,
+                              // launchTicks], read from row 0 only.
                               int[][] params = (int[][]) script[eventCursor];
                               eventCursor++;
                               if (params != null) {
                                  int scriptId = params[0][0];
-                                 int launchA = params[0][1];
-                                 int launchB = params[0][2];
+                                 int destX = params[0][1];
+                                 int destY = params[0][2];
                                  String x = new StringBuffer().append("").append(params[0][3]).toString();
                                  String y = new StringBuffer().append("").append(params[0][4]).toString();
                                  launchUnitId = params[0][5];
-                                 int launchMode = params[0][6];
+                                 int launchTicks = params[0][6];
                                  ball.startPosition = new Vector2(MathUtil.parseInt(x), MathUtil.parseInt(y));
                                  // A scriptId of -1 is still passed to setScript. Only values
                                  // below -1 skip setting a script.
@@ -3693,7 +3693,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     default:
                                        break;
                                  }
-                                 ball.launch(launchMode, launchA, launchB, startX, startY);
+                                 ball.launch(launchTicks, destX, destY, startX, startY);
                                  // After launching, every enemy is put in state 1.
                                  if (launchers != null) {
                                     for (int j = 0; j < launchers.length; j++) {
@@ -3755,11 +3755,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                     int id;
                                     if ((id = params[j][0]) != -1) {
                                        Body body;
-                                       if ((body = findSprite(id)) != null) {
+                                       if ((body = findBody(id)) != null) {
                                           body.timer = 0;
                                        }
                                     } else {
-                                       resetFlags();
+                                       clearHitCounts();
                                     }
                                  }
                               }
@@ -3774,11 +3774,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                     int id;
                                     if ((id = params[j][0]) != -1) {
                                        Body body;
-                                       if ((body = findSprite(id)) != null) {
+                                       if ((body = findBody(id)) != null) {
                                           body.variant = 0;
                                        }
                                     } else {
-                                       resetHeights();
+                                       clearVariants();
                                     }
                                  }
                               }
@@ -3850,7 +3850,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                        startTimer(30000L);
                                        phase3Stage = 31;
                                        Body body;
-                                       if ((body = findSprite(-279726673)) != null) {
+                                       if ((body = findBody(-279726673)) != null) {
                                           body.timer = 0;
                                        }
                                        continue;
@@ -3862,7 +3862,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                        phase3Stage = 21;
                                        setScript((byte) 22);
                                        Body body;
-                                       if ((body = findSprite(-1470348462)) != null) {
+                                       if ((body = findBody(-1470348462)) != null) {
                                           body.timer = 0;
                                        }
                                        continue;
@@ -4018,7 +4018,7 @@ public final class GameCanvas extends Canvas implements Runnable
     * This is a linear scan that returns the first body with a matching id. It returns null when
     * allBodies is unset or when no body matches.
     */
-   public final Body findSprite(int spriteId) {
+   public final Body findBody(int spriteId) {
       if (allBodies != null) {
          for (int k = 0; k < allBodies.length; k++) {
             Body body;
@@ -4151,7 +4151,7 @@ public final class GameCanvas extends Canvas implements Runnable
    /**
     * Each pending body is hidden before its type-1 events are dispatched.
     */
-   private void activatePendingSprites() {
+   private void runFrameEvents() {
       if (frameEventBodies != null) {
          for (int k = 0; k < frameEventBodies.size(); k++) {
             Body body;
@@ -4165,9 +4165,9 @@ public final class GameCanvas extends Canvas implements Runnable
     * state is static, while previousState belongs to this canvas. The state being replaced
     * is saved first.
     */
-   private void pushState(byte state) {
+   private void pushState(byte newState) {
       previousState = GameCanvas.state;
-      GameCanvas.state = state;
+      GameCanvas.state = newState;
    }
 
    /**
@@ -4182,14 +4182,14 @@ public final class GameCanvas extends Canvas implements Runnable
       phase2Stage = 0;
       phase4Stage = 0;
       if (this.phase == 0) {
-         changeCity(true);
+         stepCity(true);
          if (ball != null) {
             ball.counter++;
          }
          // The last city of the group ends the level.
          if (cityIndex == cityNames[routeIndex].length - 1) {
             this.phase = 4;
-            changeCity(false);
+            stepCity(false);
             // The tile update happens only after some damage has been taken. The phase 4 path
             // below repeats it.
             if (extraHits > 0) {
@@ -4204,7 +4204,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
          }
          if (this.phase == 4) {
-            changeCity(false);
+            stepCity(false);
             if (extraHits > 0) {
                setTileState(-308403130, (byte) 4);
             }
@@ -4295,17 +4295,17 @@ public final class GameCanvas extends Canvas implements Runnable
      * Zeroes height on every body of every entity in layerEntities. Null entries are skipped and a null
      * list does nothing.
      */
-    private void resetHeights() {
+    private void clearVariants() {
         if (layerEntities != null) {
             for (int i = 0; i < this.layerEntities.size(); ++i) {
                 final Entity row = (Entity) this.layerEntities.elementAt(i);
-                final Enumeration body = row.bodies.keys();
+                final Enumeration keys = row.bodies.keys();
 
-                while (body.hasMoreElements()) {
-                    final Object key = body.nextElement();
-                    Body cell;
-                    if ((cell = (Body) row.bodies.get(key)) != null) {
-                        cell.variant = 0;
+                while (keys.hasMoreElements()) {
+                    final Object key = keys.nextElement();
+                    Body body;
+                    if ((body = (Body) row.bodies.get(key)) != null) {
+                        body.variant = 0;
                     }
                 }
             }
@@ -4313,19 +4313,19 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Same walk as resetHeights, clearing flag instead.
+     * Same walk as clearVariants, clearing flag instead.
      */
-    private void resetFlags() {
+    private void clearHitCounts() {
         if (layerEntities != null) {
             for (int i = 0; i < this.layerEntities.size(); ++i) {
                 final Entity row = (Entity) this.layerEntities.elementAt(i);
-                final Enumeration body = row.bodies.keys();
+                final Enumeration keys = row.bodies.keys();
 
-                while (body.hasMoreElements()) {
-                    final Object key = body.nextElement();
-                    Body cell;
-                    if ((cell = (Body) row.bodies.get(key)) != null) {
-                        cell.timer = 0;
+                while (keys.hasMoreElements()) {
+                    final Object key = keys.nextElement();
+                    Body body;
+                    if ((body = (Body) row.bodies.get(key)) != null) {
+                        body.timer = 0;
                     }
                 }
             }
@@ -4335,15 +4335,15 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Sets the same state on every entity in unitsById. A null table does nothing.
      */
-    private void setAllStates(final byte state) {
+    private void setAllUnitStates(final byte state) {
         if (this.unitsById != null) {
             final Enumeration enumeration = this.unitsById.keys();
 
             while (enumeration.hasMoreElements()) {
                 final Object key = enumeration.nextElement();
-                Entity animation;
-                if ((animation = (Entity) this.unitsById.get(key)) != null) {
-                    animation.state = state;
+                Entity unit;
+                if ((unit = (Entity) this.unitsById.get(key)) != null) {
+                    unit.state = state;
                 }
             }
         }
@@ -4353,10 +4353,10 @@ public final class GameCanvas extends Canvas implements Runnable
      * The pause menu is centred vertically on the 132x176 screen, with stripes on alternate rows.
      * Item 1 shows the sound state after three spaces.
      */
-    private void drawMenu2(final Graphics graphics) {
+    private void drawPauseMenu(final Graphics graphics) {
         graphics.setClip(0, 0, 132, 176);
         int y = (176 - GameConstants.panelHeight) / 2;
-        final String[] text_1 = Labels.pauseMenuItems;
+        final String[] items = Labels.pauseMenuItems;
         final String text_2 = Labels.soundOn;
         final String text_3 = Labels.soundOff;
         graphics.setColor(4082262);
@@ -4376,23 +4376,23 @@ public final class GameCanvas extends Canvas implements Runnable
         drawStyledText(graphics, Labels.pauseTitle, 4, y, (byte) 2, new int[] { 16777215, 0 }, 132 - 8, 10, true);
         y += GameConstants.lineHeight * 3;
 
-        for (int i = 0; i < text_1.length; ++i) {
+        for (int i = 0; i < items.length; ++i) {
             // The highlight panel is drawn before the item text so the text stays on top.
             if (i == this.pauseMenuIndex) {
                 drawPanel(graphics, y - 3);
             }
 
             if (i != 1) {
-                drawStyledText(graphics, text_1[i], 4, y, (byte) 2, new int[] { 16777215, 0 }, 132 - 8, 10, true);
+                drawStyledText(graphics, items[i], 4, y, (byte) 2, new int[] { 16777215, 0 }, 132 - 8, 10, true);
             } else {
-                String text_ = new StringBuffer().append(text_1[i]).append("   ").toString();
+                String itemText = new StringBuffer().append(items[i]).append("   ").toString();
                 if (this.soundOn) {
-                    text_ = new StringBuffer().append(text_).append(text_2).toString();
+                    itemText = new StringBuffer().append(itemText).append(text_2).toString();
                 } else {
-                    text_ = new StringBuffer().append(text_).append(text_3).toString();
+                    itemText = new StringBuffer().append(itemText).append(text_3).toString();
                 }
 
-                drawStyledText(graphics, text_, 4, y, (byte) 2, new int[] { 16777215, 0 }, 132 - 8, 10, true);
+                drawStyledText(graphics, itemText, 4, y, (byte) 2, new int[] { 16777215, 0 }, 132 - 8, 10, true);
             }
 
             y += GameConstants.lineHeight * 2;
@@ -4405,11 +4405,11 @@ public final class GameCanvas extends Canvas implements Runnable
         // The outer box is lineHeight + 8 high and starts 6 above y; the inner box is inset 2 on
         // every side. For example, lineHeight 10 gives an 18-pixel outer box and a 14-pixel inner
         // one.
-        int margin = GameConstants.lineHeight + 2 + 6;
+        int boxHeight = GameConstants.lineHeight + 2 + 6;
         graphics.setColor(16542474);
-        graphics.fillRect(5, y - 4 - 2, 132 - 10, margin);
+        graphics.fillRect(5, y - 4 - 2, 132 - 10, boxHeight);
         graphics.setColor(262957);
-        graphics.fillRect(7, y - 2 - 2, 132 - 14, margin - 4);
+        graphics.fillRect(7, y - 2 - 2, 132 - 14, boxHeight - 4);
     }
 
     /**
@@ -4418,10 +4418,10 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private void drawDialog(final Graphics graphics) {
         graphics.setClip(0, 0, 132, 176);
-        int textArea = 88;
+        int boxWidth = 88;
         String dialogText = "";
         if (this.dialogType == 1) {
-            textArea = 132;
+            boxWidth = 132;
         }
 
         switch (this.dialogType) {
@@ -4439,29 +4439,29 @@ public final class GameCanvas extends Canvas implements Runnable
             this.paintMenu(graphics);
         }
 
-        TextBox inputHandler;
-        (inputHandler = new TextBox(dialogText, textArea - 8, GameConstants.lineHeight, 10, GameConstants.font, true)).setStyle((byte) 3, 0, 16777215, 0);
+        TextBox promptBox;
+        (promptBox = new TextBox(dialogText, boxWidth - 8, GameConstants.lineHeight, 10, GameConstants.font, true)).setStyle((byte) 3, 0, 16777215, 0);
         // Box height is the line count plus three, times lineHeight. For example, 2 lines at
         // lineHeight 10 give 50, so startY = (176 - 50) / 2 = 63, and the quit box gets startX =
         // (132 - 88) / 2 = 22.
-        int yOffset = (inputHandler.lines.length + 3) * GameConstants.lineHeight;
-        int startX = (132 - textArea) / 2;
-        int startY = (176 - yOffset) / 2;
+        int boxHeight = (promptBox.lines.length + 3) * GameConstants.lineHeight;
+        int startX = (132 - boxWidth) / 2;
+        int startY = (176 - boxHeight) / 2;
         graphics.setClip(0, 0, 132, 176);
         graphics.setColor(4082262);
-        graphics.fillRect(startX, startY, textArea, yOffset);
+        graphics.fillRect(startX, startY, boxWidth, boxHeight);
 
-        for (int i = 2; i < yOffset - 2; ++i) {
+        for (int i = 2; i < boxHeight - 2; ++i) {
             if (i % 2 == 0) {
                 graphics.setColor(1251957);
             } else {
                 graphics.setColor(0);
             }
 
-            graphics.fillRect(startX + 2, startY + i, textArea - 4, 1);
+            graphics.fillRect(startX + 2, startY + i, boxWidth - 4, 1);
         }
 
-        inputHandler.draw(graphics, startX + 4, startY + GameConstants.lineHeight * 3 / 2);
+        promptBox.draw(graphics, startX + 4, startY + GameConstants.lineHeight * 3 / 2);
         drawButton(graphics, "", "", 3, 109, 156);
     }
 
@@ -4469,7 +4469,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Command 1 returns to previousState. Command 4 confirms the dialog: type 0 ends the MIDlet,
      * type 1 reloads target 1 and unpauses. Other ids do nothing.
      */
-    private void handleCommand(final int commandId) {
+    private void handleDialogKey(final int commandId) {
         switch (commandId) {
             default: {
                 break;
@@ -4522,17 +4522,17 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Action 1 resumes play whatever the key type. Type 1 moves up and type 6 moves down, both
-     * clamped to items 0 to 3; type 8 activates the item.
+     * Key 1 resumes play whatever the action. Action UP moves up and DOWN moves down, both
+     * clamped to items 0 to 3; FIRE activates the item.
      */
-    private void handleMenuKey(final int action, final int type) {
-        if (action == 1) {
+    private void handlePauseMenuKey(final int key, final int action) {
+        if (key == 1) {
             this.paused = false;
             this.pushState((byte) 0);
             return;
         }
 
-        switch (type) {
+        switch (action) {
             default: {
                 break;
             }
@@ -4602,7 +4602,7 @@ public final class GameCanvas extends Canvas implements Runnable
             this.savedLoopCount = this.ball.hitCount;
             this.savedMultiplier = this.ball.multiplier;
             this.savedCityCount = this.ball.counter;
-            // ball is cleared here. drawWorld and sendMessage test it for null before use.
+            // ball is cleared here. drawWorld and setBallPosition test it for null before use.
             this.ball = null;
             this.hudOpcode = 23;
             if (this.effects != null) {
@@ -4620,7 +4620,7 @@ public final class GameCanvas extends Canvas implements Runnable
         this.launcherReady = false;
     }
 
-    private void startGame() {
+    private void startBall() {
         // ball is used right after addBall, so addBall must leave it set.
         this.addBall();
         this.isBallInPlay = true;
@@ -4644,9 +4644,9 @@ public final class GameCanvas extends Canvas implements Runnable
      * Acts once per isFreeMove: both strings are parsed into the ball's new position and the
      * flag is cleared. Ignored when no ball is active.
      */
-    public final void sendMessage(final String leftId, final String rightId) {
+    public final void setBallPosition(final String xText, final String yText) {
         if (this.isFreeMove && this.ball != null) {
-            this.ball.body.moveTo(new Vector2(MathUtil.parseInt(leftId), MathUtil.parseInt(rightId)));
+            this.ball.body.moveTo(new Vector2(MathUtil.parseInt(xText), MathUtil.parseInt(yText)));
             this.isFreeMove = false;
         }
 
@@ -4723,7 +4723,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.setClip(0, 0, 132, 27);
                 graphics.setColor(this.bgColor);
                 graphics.fillRect(0, 0, 132, 27);
-                this.drawMenu(graphics);
+                this.drawMessage(graphics);
                 // A 50-frame hold comes before the high score check. A new score goes to name
                 // entry (state 3); otherwise the round resets.
                 if (this.holdTicks < 50) {
@@ -4737,7 +4737,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         this.resetName();
                         this.playState = 3;
                     } else {
-                        this.resetRound();
+                        this.resetGame();
                     }
                 }
 
@@ -4746,7 +4746,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             case 3: {
                 this.drawWorld(graphics);
-                this.paintIntroSequence(graphics);
+                this.paintNameEntry(graphics);
                 this.drawSideImages(graphics);
                 break;
             }
@@ -4763,14 +4763,14 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             case 6: {
                 this.drawWorld(graphics);
-                String text_ = Labels.messages[12];
-                font.stringWidth(text_.toCharArray());
+                String savedText = Labels.messages[12];
+                font.stringWidth(savedText.toCharArray());
                 graphics.setClip(0, 0, 132, 27);
                 graphics.setColor(this.bgColor);
                 graphics.fillRect(0, 0, 132, 27);
-                TextBox inputHandler;
-                (inputHandler = new TextBox(text_, 132, GameConstants.lineHeight, 2, GameConstants.font, true)).setStyle((byte) 3, 0, 16777215, 0);
-                inputHandler.draw(graphics, 0, (27 - GameConstants.lineHeight) / 2);
+                TextBox messageBox;
+                (messageBox = new TextBox(savedText, 132, GameConstants.lineHeight, 2, GameConstants.font, true)).setStyle((byte) 3, 0, 16777215, 0);
+                messageBox.draw(graphics, 0, (27 - GameConstants.lineHeight) / 2);
                 // The message shows for 25 frames before the saved ball comes back.
                 if (this.restoreTicks < 25) {
                     ++this.restoreTicks;
@@ -4779,11 +4779,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     this.isBallInPlay = true;
                     this.playState = 0;
                     this.setScript(this.currentScript);
-                    // ballSaveActive is still true on this path, so startGame neither resets
+                    // ballSaveActive is still true on this path, so startBall neither resets
                     // ballSaveTicks nor switches unit 41842300 again, and the save window keeps
                     // running.
-                    this.startGame();
-                    // The saved motion is written after startGame so it replaces whatever addBall
+                    this.startBall();
+                    // The saved motion is written after startBall so it replaces whatever addBall
                     // and applyGravity leave on the new ball.
                     this.ball.maxSpeed = this.savedTargetCount;
                     this.ball.bounceCount = this.savedRampCount;
@@ -4796,9 +4796,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             }
             case 7: {
-                this.updateAnimation();
+                this.updateBonusGame();
                 this.drawWorld(graphics);
-                this.drawSprites(graphics);
+                this.drawBonusGame(graphics);
 
                 // Stripes fall on even rows 0 to 50, 26 rows in all.
                 for (int i = 0; i < 51; ++i) {
@@ -4820,10 +4820,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.setClip(0, 0, 132, 27);
                 graphics.setColor(this.bgColor);
                 graphics.fillRect(0, 0, 132, 27);
-                this.drawMenu(graphics);
+                this.drawMessage(graphics);
                 this.drawSideImages(graphics);
                 this.updateScroll();
-                this.updateMenuCells();
+                this.sweepAttractLamps();
                 break;
             }
             case 10: {
@@ -4849,7 +4849,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int lineY = 1;
         switch (this.scoreListPhase) {
             case 0: {
-                this.drawMenu(graphics);
+                this.drawMessage(graphics);
                 if (this.scoreListTicks < 50) {
                     ++this.scoreListTicks;
                     break;
@@ -4866,24 +4866,24 @@ public final class GameCanvas extends Canvas implements Runnable
                     int lineWidth = font.stringWidth("8.MMM 99,999,999".toCharArray());
                     int lineX = (132 - lineWidth) / 2;
                     final String userNameText = new StringBuffer().append(this.scoreListOffset + i + 1).append(". ").append(this.names[this.scoreListOffset + i]).toString();
-                    String highScoreText_WithCommas = "";
-                    String highScoreText;
-                    int index = this.firstGroupLength(highScoreText = new StringBuffer().append("").append(this.scores[this.scoreListOffset + i]).toString());
+                    String groupedScore = "";
+                    String scoreText;
+                    int groupLength = this.firstGroupLength(scoreText = new StringBuffer().append("").append(this.scores[this.scoreListOffset + i]).toString());
 
                     // Insert a thousands separator after the leading group and every three digits after it.
-                    for (int j = 0; j < highScoreText.length(); ++j) {
-                        highScoreText_WithCommas = new StringBuffer().append(highScoreText_WithCommas).append(highScoreText.substring(j, j + 1)).toString();
+                    for (int j = 0; j < scoreText.length(); ++j) {
+                        groupedScore = new StringBuffer().append(groupedScore).append(scoreText.substring(j, j + 1)).toString();
                         // The j + 1 < length test keeps a comma off the end. For example,
                         // "1234567" with a leading group of 1 gives "1,234,567".
-                        if (j + 1 >= index && (j + 1 - index) % 3 == 0 && j + 1 < highScoreText.length()) {
-                            highScoreText_WithCommas = new StringBuffer().append(highScoreText_WithCommas).append(",").toString();
+                        if (j + 1 >= groupLength && (j + 1 - groupLength) % 3 == 0 && j + 1 < scoreText.length()) {
+                            groupedScore = new StringBuffer().append(groupedScore).append(",").toString();
                         }
                     }
 
-                    highScoreText = highScoreText_WithCommas;
+                    scoreText = groupedScore;
                     drawTextLine(graphics, userNameText, lineX, lineY, 0, 132 - lineX, 10, GameConstants.font, (byte) 0, true);
-                    int lineCount = font.stringWidth(highScoreText.toCharArray());
-                    drawTextLine(graphics, highScoreText, lineWidth + lineX - lineCount, lineY, 0, 132 - (lineWidth + lineX - lineCount), 10, GameConstants.font, (byte) 0, true);
+                    int scoreWidth = font.stringWidth(scoreText.toCharArray());
+                    drawTextLine(graphics, scoreText, lineWidth + lineX - scoreWidth, lineY, 0, 132 - (lineWidth + lineX - scoreWidth), 10, GameConstants.font, (byte) 0, true);
                     lineY += GameConstants.lineHeight;
                 }
 
@@ -4912,9 +4912,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private void drawWorld(Graphics graphics) {
         if (this.drawing) {
             this.paintBackLayer(graphics, this.scrollX, this.scrollY);
-            this.drawFrontSprites(graphics, this.scrollX, this.scrollY);
-            this.drawMidSprites(graphics, this.scrollX, this.scrollY);
-            this.drawBackSprites(graphics, this.scrollX, this.scrollY);
+            this.drawUnits(graphics, this.scrollX, this.scrollY);
+            this.drawTiles(graphics, this.scrollX, this.scrollY);
+            this.drawSlots(graphics, this.scrollX, this.scrollY);
             // The ball is drawn under the mid layer when its body is on layer 1, and after the mid
             // layer when it is on layer 2.
             if (this.isBallInPlay && this.ball != null && !this.ball.launched && this.ball.body.collisionMask == 1) {
@@ -4937,16 +4937,16 @@ public final class GameCanvas extends Canvas implements Runnable
                         this.cornerResetPending = true;
                         this.ball.launched = false;
                         this.ball.body.moveTo(this.ball.startPosition);
-                        Entity cell_;
-                        if ((cell_ = this.findUnitById(this.launchUnitId)) != null) {
-                            cell_.state = cell_.prev;
+                        Entity unit;
+                        if ((unit = this.findUnitById(this.launchUnitId)) != null) {
+                            unit.state = unit.prev;
                         }
                     }
                 }
             }
 
             this.paintMidLayer(graphics, this.scrollX, this.scrollY);
-            this.drawOverlaySprites(graphics, this.scrollX, this.scrollY);
+            this.drawActors(graphics, this.scrollX, this.scrollY);
             if (this.isBallInPlay && this.ball != null && !this.ball.launched && this.ball.body.collisionMask == 2) {
                 this.ball.draw(graphics, this.scrollX, this.scrollY);
             }
@@ -4959,7 +4959,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (this.launcherReady) {
                     this.ballSprite.setSequence(4);
                     this.ballSprite.draw(graphics, 162 + this.scrollX, 271 + this.scrollY);
-                    this.drawBackground(graphics, 162 + this.scrollX - 20, 271 + this.scrollY - this.digitHeight / 2);
+                    this.drawLaunchHint(graphics, 162 + this.scrollX - 20, 271 + this.scrollY - this.digitHeight / 2);
                 } else {
                     this.ballSprite.setSequence(5);
                     this.launcherReady = this.ballSprite.draw(graphics, 162 + this.scrollX - 4, 271 + this.scrollY - 8);
@@ -5074,7 +5074,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * loadProgress names the step reached, from 1 before about.png up to 5 before cover.png. On a
      * failure it stays at that step, later images stay null, and music still loads.
      */
-    private void loadImages() {
+    private void loadMenuImages() {
         this.loadProgress = 1;
 
         try {
@@ -5162,9 +5162,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private void drawScrollingText(Graphics g, int x, int y, int clipW, String text) {
-        int visibleIdx = 0;
+        int advanceX = 0;
         int clipX = x;
-        int totalWidth = 0;
+        int visibleChars = 0;
         char[] chars = text.toCharArray();
         int i;
         for (i = 0; i < text.toCharArray().length; i++) {
@@ -5177,16 +5177,16 @@ public final class GameCanvas extends Canvas implements Runnable
             // When labelScrollX is 0 the text starts at the window centre, and it moves left 2 px per
             // frame. Each character is tested by its left edge only.
             int drawX = clipX + (clipW >> 1) - labelScrollX;
-            if (drawX + visibleIdx > clipX && drawX + visibleIdx < clipX + clipW) {
-                visibleIdx += font.drawChar(g, chars[i], drawX + visibleIdx, y + GameConstants.lineHeight / 2) + font.charSpacing;
-                totalWidth++;
+            if (drawX + advanceX > clipX && drawX + advanceX < clipX + clipW) {
+                advanceX += font.drawChar(g, chars[i], drawX + advanceX, y + GameConstants.lineHeight / 2) + font.charSpacing;
+                visibleChars++;
             } else {
                 // Characters outside the window still go through drawChar, with a null Graphics,
                 // so that the returned advance keeps the later characters in place.
-                visibleIdx += font.drawChar(null, chars[i], drawX + visibleIdx, y + GameConstants.lineHeight / 2) + font.charSpacing;
+                advanceX += font.drawChar(null, chars[i], drawX + advanceX, y + GameConstants.lineHeight / 2) + font.charSpacing;
             }
         }
-        if (totalWidth == 0) {
+        if (visibleChars == 0) {
             // Once no character is visible, the text has fully left the window, so it restarts
             // near the right edge. With x 18 and clipW 96, labelScrollX becomes -38 and the first
             // character starts at 18 + 48 + 38 = 104, which is 10 px inside the right edge at 114.
@@ -5197,8 +5197,8 @@ public final class GameCanvas extends Canvas implements Runnable
         g.setClip(0, 0, 132, 176);
     }
 
-    private void handleMenuKey(int key) {
-        switch (key) {
+    private void handleMenuKey(int action) {
+        switch (action) {
             // The keys are Canvas game actions: 2 is LEFT, 5 is RIGHT and 8 is FIRE. The seven
             // items wrap between 0 and 6.
             case 2:
@@ -5236,7 +5236,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     case 2:
                         pushState((byte) 7);
-                        buildList((byte) 7);
+                        buildInfoPages((byte) 7);
                         break;
                     case 3:
                         toggleSound();
@@ -5255,7 +5255,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     case 5:
                         pushState((byte) 8);
-                        buildList((byte) 8);
+                        buildInfoPages((byte) 8);
                         break;
                     case 6:
                         pushState((byte) 3);
@@ -5269,7 +5269,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private void paintTitleScreen(Graphics g) {
+    private void paintInfoScreen(Graphics g) {
         g.setClip(0, 0, 132, 176);
         if (menuBackground != null) {
             g.drawImage(menuBackground, 0, 0, 0);
@@ -5295,7 +5295,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 default:
                     break;
             }
-            // This must match startY in buildList, so that the arrows and text line up with the
+            // This must match startY in buildInfoPages, so that the arrows and text line up with the
             // pages as they were laid out.
             startY = 5 + headerHeight + 2;
             if (pageBox != null) {
@@ -5311,40 +5311,40 @@ public final class GameCanvas extends Canvas implements Runnable
         drawButton(g, null, "", 3, 109, 156);
     }
 
-    private void buildList(byte type) {
-        int view = 0;
+    private void buildInfoPages(byte type) {
+        int headerHeight = 0;
 
-        int textHeight2 = 0;
-        int imgWidth2 = 0;
-        int displayLines = 0, startY = 0;
+        int textHeight = 0;
+        int textWidth = 0;
+        int availableHeight = 0, startY = 0;
         switch (type) {
             case 7:
                 if (helpImage != null) {
-                    view = helpImage.getHeight();
+                    headerHeight = helpImage.getHeight();
                 } else {
-                    view = 0;
+                    headerHeight = 0;
                 }
-                startY = 5 + (view + 2);
+                startY = 5 + (headerHeight + 2);
                 // This is the height left below the header, above the 20 px button row and one
                 // spare line. Each page holds that many lines minus 4.
-                displayLines = 176 - startY - 20 - GameConstants.lineHeight;
-                imgWidth2 = 132 - textMargin * 2;
-                textHeight2 = GameConstants.lineHeight;
-                pageBox = new TextBox(Labels.helpPages, imgWidth2, textHeight2, displayLines / textHeight2 - 4, GameConstants.font, true);
+                availableHeight = 176 - startY - 20 - GameConstants.lineHeight;
+                textWidth = 132 - textMargin * 2;
+                textHeight = GameConstants.lineHeight;
+                pageBox = new TextBox(Labels.helpPages, textWidth, textHeight, availableHeight / textHeight - 4, GameConstants.font, true);
                 break;
             case 8:
                 if (aboutImage != null) {
-                    view = aboutImage.getHeight();
+                    headerHeight = aboutImage.getHeight();
                 } else {
-                    view = 0;
+                    headerHeight = 0;
                 }
-                startY = 5 + (view + 2);
-                displayLines = 176 - startY - 20 - GameConstants.lineHeight;
+                startY = 5 + (headerHeight + 2);
+                availableHeight = 176 - startY - 20 - GameConstants.lineHeight;
                 String[] pages;
                 (pages = Labels.aboutPages)[pages.length - 2] = Pinball.instance.getAppProperty("MIDlet-Version");
-                imgWidth2 = 132 - textMargin * 2;
-                textHeight2 = GameConstants.lineHeight;
-                pageBox = new TextBox(pages, imgWidth2, textHeight2, displayLines / textHeight2 - 4, GameConstants.font, true);
+                textWidth = 132 - textMargin * 2;
+                textHeight = GameConstants.lineHeight;
+                pageBox = new TextBox(pages, textWidth, textHeight, availableHeight / textHeight - 4, GameConstants.font, true);
                 break;
         }
         if (pageBox != null) {
@@ -5370,7 +5370,7 @@ public final class GameCanvas extends Canvas implements Runnable
         this.barWidth = this.barMax * this.loadProgress / 10;
         if (this.loadProgress >= 10) {
             // At 10 the state changes on this same frame.
-            this.endState();
+            this.finishLoading();
         }
     }
 
@@ -5406,30 +5406,30 @@ public final class GameCanvas extends Canvas implements Runnable
         g.setClip(0, 0, 132, 176);
     }
 
-    private void drawButton(Graphics g, String leftText, String rightText, int rightX, int leftX, int y) {
+    private void drawButton(Graphics g, String rightText, String leftText, int leftX, int rightX, int y) {
         if (buttonImage == null) {
             try {
                 buttonImage = Image.createImage("/res/button.png");
             } catch (IOException ex) {
             }
         }
-        // button.png holds two frames side by side. A non-null leftText draws the right half at
-        // leftX, and a non-null rightText draws the left half at rightX. The text itself is never
+        // button.png holds two frames side by side. A non-null rightText draws the right half at
+        // rightX, and a non-null leftText draws the left half at leftX. The text itself is never
         // drawn.
         int btnW = buttonImage.getWidth() / 2;
         int btnH = buttonImage.getHeight();
-        if (leftText != null) {
-            g.setClip(leftX, y, btnW, btnH);
-            g.drawImage(buttonImage, leftX - btnW, y, 0);
-        }
         if (rightText != null) {
             g.setClip(rightX, y, btnW, btnH);
-            g.drawImage(buttonImage, rightX, y, 0);
+            g.drawImage(buttonImage, rightX - btnW, y, 0);
+        }
+        if (leftText != null) {
+            g.setClip(leftX, y, btnW, btnH);
+            g.drawImage(buttonImage, leftX, y, 0);
         }
         g.setClip(0, 0, 132, 176);
     }
 
-    private void startLoad() {
+    private void runLoad() {
         switch (loadTarget) {
             case 0:
                 try {
@@ -5440,18 +5440,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case 1:
-                loadImages();
+                loadMenuImages();
                 break;
             case 2:
-                loadImages();
+                loadMenuImages();
                 break;
         }
         // Progress is set to 10 even when loadAssets threw, so paintLoading still goes on to
-        // endState.
+        // finishLoading.
         loadProgress = 10;
     }
 
-    private void endState() {
+    private void finishLoading() {
         switch (loadTarget) {
             case 0:
                 pushState((byte) 0);
@@ -5476,12 +5476,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private void paintHighScores(Graphics g) {
         g.setClip(0, 0, 132, 176);
-        int view = 0;
+        int titleHeight = 0;
 
-        int textHeight2 = 0;
+        int textHeight = 0;
         Image titleImg = highScoreImage;
         if (titleImg != null) {
-            view = titleImg.getHeight();
+            titleHeight = titleImg.getHeight();
             if (menuBackground != null) {
                 g.drawImage(menuBackground, 0, 0, 0);
             } else {
@@ -5489,51 +5489,51 @@ public final class GameCanvas extends Canvas implements Runnable
                 g.fillRect(0, 0, 132, 176);
             }
             g.drawImage(titleImg, 5, 5, 0);
-            int startY = 5 + view + GameConstants.lineHeight;
-            textHeight2 = GameConstants.lineHeight;
+            int startY = 5 + titleHeight + GameConstants.lineHeight;
+            textHeight = GameConstants.lineHeight;
             // This counts the rows of 1.5 line heights that fit between the title and the bottom
-            // 25 px. firstScoreRow is the first row shown, and handleScroll only raises it while
+            // 25 px. firstScoreRow is the first row shown, and handleHighScoresKey only raises it while
             // firstScoreRow + visibleScoreRows is below 8.
-            visibleScoreRows = (176 - startY - 20 - 5) / (textHeight2 + textHeight2 / 2);
+            visibleScoreRows = (176 - startY - 20 - 5) / (textHeight + textHeight / 2);
             for (int i = 0; i < visibleScoreRows; i++) {
                 if (i < 8) {
                     drawTextLine(g, "" + (i + firstScoreRow + 1) + "." + names[i + firstScoreRow] + " ", 0, startY, 0, 132, 10, GameConstants.font, (byte) 0, true);
-                    String strScore = "";
-                    int k = firstGroupLength("" + scores[i + firstScoreRow]);
-                    String score = "" + scores[i + firstScoreRow];
+                    String groupedScore = "";
+                    int groupLength = firstGroupLength("" + scores[i + firstScoreRow]);
+                    String scoreText = "" + scores[i + firstScoreRow];
                     // insert thousands separators
-                    for (int z = 0; z < score.length(); z++) {
-                        strScore += score.substring(z, z + 1);
-                        // k is the length of the leading digit group. A comma follows digit k and
-                        // every third digit after it, but never the last digit. With k = 2,
+                    for (int j = 0; j < scoreText.length(); j++) {
+                        groupedScore += scoreText.substring(j, j + 1);
+                        // groupLength is the length of the leading digit group. A comma follows digit groupLength and
+                        // every third digit after it, but never the last digit. With groupLength = 2,
                         // 50000000 becomes 50,000,000.
-                        if (z + 1 >= k && (z + 1 - k) % 3 == 0 && z + 1 < score.length()) {
-                            strScore += ",";
+                        if (j + 1 >= groupLength && (j + 1 - groupLength) % 3 == 0 && j + 1 < scoreText.length()) {
+                            groupedScore += ",";
                         }
                     }
-                    font.stringWidth(("" + (i + firstScoreRow + 1) + "." + strScore + " ").toCharArray());
-                    int startX = font.stringWidth(("" + (i + firstScoreRow + 1) + "." + names[i + firstScoreRow] + " ").toCharArray());
-                    drawTextLine(g, "" + strScore, startX - 5, startY, 0, 132 - startX, 10, GameConstants.font, (byte) 1, true);
-                    startY += textHeight2 + textHeight2 / 2;
+                    font.stringWidth(("" + (i + firstScoreRow + 1) + "." + groupedScore + " ").toCharArray());
+                    int nameWidth = font.stringWidth(("" + (i + firstScoreRow + 1) + "." + names[i + firstScoreRow] + " ").toCharArray());
+                    drawTextLine(g, "" + groupedScore, nameWidth - 5, startY, 0, 132 - nameWidth, 10, GameConstants.font, (byte) 1, true);
+                    startY += textHeight + textHeight / 2;
                 }
             }
             if (visibleScoreRows + firstScoreRow < 8) {
                 drawArrow(g, 61, 147, 3);
             }
             if (firstScoreRow > 0) {
-                drawArrow(g, 61, 5 + view + GameConstants.lineHeight - 12, 2);
+                drawArrow(g, 61, 5 + titleHeight + GameConstants.lineHeight - 12, 2);
             }
         }
         drawButton(g, null, "", 3, 109, 156);
     }
 
-    private void handleScroll(int keyCode, int scrollKey) {
-        // keyCode 1 returns to the state saved in previousState. scrollKey 1 and 6, UP and DOWN, move
+    private void handleHighScoresKey(int keyCode, int action) {
+        // keyCode 1 returns to the state saved in previousState. action 1 and 6, UP and DOWN, move
         // the first visible row.
         if (keyCode == 1) {
             pushState(this.previousState);
         } else {
-            switch (scrollKey) {
+            switch (action) {
                 case 1:
                     if (firstScoreRow > 0) {
                         firstScoreRow--;
@@ -5603,16 +5603,16 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private void paintIntroSequence(Graphics g) {
+    private void paintNameEntry(Graphics g) {
         // Only the top 27 px strip is repainted here.
         g.setClip(0, 0, 132, 27);
         g.setColor(this.bgColor);
         g.fillRect(0, 0, 132, 27);
-        int stringWidth;
+        int letterX;
 
         switch (this.nameEntryStep) {
             case 0:
-                drawMenu(g);
+                drawMessage(g);
                 // Mode 0 lasts 21 frames and mode 1 lasts 31 frames before name entry starts in
                 // mode 2.
                 if (this.holdTicks < 20) {
@@ -5633,22 +5633,22 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case 2:
-                TextBox inputHandler;
-                (inputHandler = new TextBox(Labels.scorePages, 132 - this.textMargin * 2, GameConstants.lineHeight, 1, GameConstants.font, true)).setStyle((byte) 0, 0, 16777215, 0);
-                inputHandler.draw(g, 0 + this.textMargin, 1);
+                TextBox titleBox;
+                (titleBox = new TextBox(Labels.scorePages, 132 - this.textMargin * 2, GameConstants.lineHeight, 1, GameConstants.font, true)).setStyle((byte) 0, 0, 16777215, 0);
+                titleBox.draw(g, 0 + this.textMargin, 1);
 
                 String text = this.newScoreRank + ". ";
                 this.drawTextLine(g, text, 66, 1 + GameConstants.lineHeight, 0, 66, 1, GameConstants.font, (byte) 0, true);
 
-                stringWidth = font.stringWidth(text.toCharArray());
+                letterX = font.stringWidth(text.toCharArray());
                 // Each letter slot advances by twice the width of W, so the letters keep fixed
                 // positions whatever their own widths.
                 for (int i = 0; i < this.buffer.length(); i++) {
                     if (i != this.nameCursor) {
-                        this.drawTextLine(g, String.valueOf(this.buffer.charAt(i)), 66 + stringWidth, 1 + GameConstants.lineHeight, 0, 66 - stringWidth, 1, GameConstants.font, (byte) 0, true);
+                        this.drawTextLine(g, String.valueOf(this.buffer.charAt(i)), 66 + letterX, 1 + GameConstants.lineHeight, 0, 66 - letterX, 1, GameConstants.font, (byte) 0, true);
                     } else {
                         if (this.cursorVisible) {
-                            this.drawTextLine(g, String.valueOf(this.buffer.charAt(i)), 66 + stringWidth, 1 + GameConstants.lineHeight, 0, 66 - stringWidth, 1, GameConstants.font, (byte) 0, true);
+                            this.drawTextLine(g, String.valueOf(this.buffer.charAt(i)), 66 + letterX, 1 + GameConstants.lineHeight, 0, 66 - letterX, 1, GameConstants.font, (byte) 0, true);
                         }
                         if (this.cursorVisible) {
                             // The cursor letter is shown for about 10 frames, then hidden for
@@ -5664,14 +5664,14 @@ public final class GameCanvas extends Canvas implements Runnable
                             this.cursorVisible = true;
                         }
                     }
-                    stringWidth += font.stringWidth("W".toCharArray()) * 2;
+                    letterX += font.stringWidth("W".toCharArray()) * 2;
                 }
                 break;
         }
     }
 
-    private void handleNameKey(int key) {
-        switch (key) {
+    private void handleNameKey(int action) {
+        switch (action) {
             case 2:
                 // LEFT cycles the letter under the cursor through A to Z and then space, wrapping
                 // back to A.
@@ -5705,7 +5705,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // The name is stored only if checkHighScore set isNewHighScore.
                 this.insertScore(this.buffer.toString());
                 this.setScript((byte) 5);
-                this.resetRound();
+                this.resetGame();
                 break;
         }
     }
@@ -5743,10 +5743,10 @@ public final class GameCanvas extends Canvas implements Runnable
         g.setColor(this.bgColor);
         g.fillRect(0, 0, 132, 27);
         int textWidth;
-        Random random = new Random();
+        Random codeRandom = new Random();
         switch (this.codePhase) {
             case 0:
-                this.drawLevelNumber(g, 2, (27 - this.digitHeight) / 2);
+                this.drawGroupedScore(g, 2, (27 - this.digitHeight) / 2);
                 textWidth = font.stringWidth(Labels.titleText.toCharArray());
                 this.drawTextLine(g, Labels.titleText, 132 - textWidth - 2, 1 + (27 - GameConstants.lineHeight) / 2, 0, 132 - (132 - textWidth - 2), 10, GameConstants.font, (byte) 0, true);
                 if (this.codeTicks < 20) {
@@ -5757,13 +5757,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case 1:
-                // random.nextInt() % 10 lies in -9..9, so Math.abs keeps each digit in 0..9. A
+                // codeRandom.nextInt() % 10 lies in -9..9, so Math.abs keeps each digit in 0..9. A
                 // fresh code is drawn every frame of this phase, and only the one drawn on the
                 // 51st frame is compared with the score.
-                final String s = "" + Math.abs(random.nextInt() % 10);
-                final String s2 = "" + Math.abs(random.nextInt() % 10);
+                final String s = "" + Math.abs(codeRandom.nextInt() % 10);
+                final String s2 = "" + Math.abs(codeRandom.nextInt() % 10);
                 this.randomCode = s + s2;
-                this.drawLevelNumber(g, 2, (27 - this.digitHeight) / 2);
+                this.drawGroupedScore(g, 2, (27 - this.digitHeight) / 2);
                 digitsWidth(Integer.parseInt(this.randomCode), 2);
                 final String randomCode = this.randomCode;
                 final int length = randomCode.length();
@@ -5802,30 +5802,30 @@ public final class GameCanvas extends Canvas implements Runnable
             case 2:
                 if (this.codeMatched) {
                     if (this.codeBlinkOn) {
-                        this.drawLevelNumber(g, 2, (27 - this.digitHeight) / 2);
+                        this.drawGroupedScore(g, 2, (27 - this.digitHeight) / 2);
                         digitsWidth(Integer.parseInt(this.randomCode), 2);
-                        final String secretCode2 = this.randomCode;
-                        final int length2 = secretCode2.length();
-                        int n3;
-                        if (length2 % 3 == 0) {
-                            n3 = length2 / 3 - 1;
+                        final String shownCode = this.randomCode;
+                        final int shownLength = shownCode.length();
+                        int shownCommas;
+                        if (shownLength % 3 == 0) {
+                            shownCommas = shownLength / 3 - 1;
                         } else {
-                            n3 = length2 / 3;
+                            shownCommas = shownLength / 3;
                         }
-                        this.drawDigits(g, this.digitStrip, secretCode2, (132 - (length2 * (this.digitWidth + 2) + n3 * this.commaWidth) - 2), (27 - this.digitHeight) / 2, this.digitWidth, this.digitHeight, 2);
+                        this.drawDigits(g, this.digitStrip, shownCode, (132 - (shownLength * (this.digitWidth + 2) + shownCommas * this.commaWidth) - 2), (27 - this.digitHeight) / 2, this.digitWidth, this.digitHeight, 2);
                     }
                 } else {
-                    this.drawLevelNumber(g, 2, (27 - this.digitHeight) / 2);
+                    this.drawGroupedScore(g, 2, (27 - this.digitHeight) / 2);
                     digitsWidth(Integer.parseInt(this.randomCode), 2);
-                    final String secretCode3 = this.randomCode;
-                    final int length3 = secretCode3.length();
-                    int n4;
-                    if (length3 % 3 == 0) {
-                        n4 = length3 / 3 - 1;
+                    final String shownCode = this.randomCode;
+                    final int shownLength = shownCode.length();
+                    int shownCommas;
+                    if (shownLength % 3 == 0) {
+                        shownCommas = shownLength / 3 - 1;
                     } else {
-                        n4 = length3 / 3;
+                        shownCommas = shownLength / 3;
                     }
-                    this.drawDigits(g, this.digitStrip, secretCode3, (132 - (length3 * (this.digitWidth + 2) + n4 * this.commaWidth) - 2), (27 - this.digitHeight) / 2, this.digitWidth, this.digitHeight, 2);
+                    this.drawDigits(g, this.digitStrip, shownCode, (132 - (shownLength * (this.digitWidth + 2) + shownCommas * this.commaWidth) - 2), (27 - this.digitHeight) / 2, this.digitWidth, this.digitHeight, 2);
                 }
                 if (this.codeTicks < 50) {
                     this.codeTicks++;
@@ -5874,7 +5874,7 @@ public final class GameCanvas extends Canvas implements Runnable
       int groupLength;
       switch(this.tallyStep) {
       case 0:
-         this.drawMenu(graphics);
+         this.drawMessage(graphics);
          if(this.tallyTicks < 20) {
             ++this.tallyTicks;
             return;
@@ -5980,7 +5980,7 @@ public final class GameCanvas extends Canvas implements Runnable
          this.setMessage((new StringBuffer()).append("X").append(this.ball.multiplier).toString());
          return;
       case 5:
-         this.drawMenu(graphics);
+         this.drawMessage(graphics);
          if(this.tallyTicks < 20) {
             ++this.tallyTicks;
             return;
@@ -6038,7 +6038,7 @@ public final class GameCanvas extends Canvas implements Runnable
     * Shows the score, comma-grouped and centred vertically in the 27-pixel strip. Nothing is drawn
     * until the digits image is loaded, even though the text uses the font.
     */
-   private void drawLevelNumber(Graphics graphics, int x, int y) {
+   private void drawGroupedScore(Graphics graphics, int x, int y) {
       if(this.digitStrip != null) {
          String digits = (new StringBuffer()).append("").append(this.score).toString();
          String grouped = "";
@@ -6086,7 +6086,7 @@ public final class GameCanvas extends Canvas implements Runnable
     * Starts a new game: three balls, score and multiplier reset, all lights off, and a route
     * picked at random.
     */
-   private void resetRound() {
+   private void resetGame() {
       GameConstants.resetFlag = false;
       this.ball = null;
       this.ballSaveActive = false;
@@ -6114,15 +6114,15 @@ public final class GameCanvas extends Canvas implements Runnable
       this.setScript((byte)5);
       this.playState = 1;
       this.resetHitCounters();
-      this.setAllStates((byte)2);
+      this.setAllUnitStates((byte)2);
       this.setAllSlotStates((byte)2);
       this.setAllTileStates((byte)2);
       this.setAllActorStates((byte)2);
       this.extraHits = 0;
       this.clockRunning = false;
       this.clock = 0;
-      this.markStartCells();
-      this.restoreValues();
+      this.lightStartActors();
+      this.restoreBounces();
       this.launcherReady = false;
       this.cornerResetPending = false;
       this.cornerResetTicks = 0;
@@ -6172,7 +6172,7 @@ public final class GameCanvas extends Canvas implements Runnable
     * Precondition: gemSprite and bonusSprite are non-null, since their images are cleared before
     * the references are dropped.
     */
-   private void releaseSprites() {
+   private void releaseBonusGame() {
       this.lightSprites = null;
       this.player = null;
       this.lightSprites = null;
@@ -6186,14 +6186,14 @@ public final class GameCanvas extends Canvas implements Runnable
     * Clears the top 51 rows to black, then widens the clip to the full 132x176 screen for the
     * bonus scene.
     */
-   private void drawSprites(Graphics graphics) {
+   private void drawBonusGame(Graphics graphics) {
       graphics.setClip(0, 0, 132, 51);
       graphics.setColor(0);
       graphics.fillRect(0, 0, 132, 51);
       graphics.setClip(0, 0, 132, 176);
       switch(this.bonusGameState) {
       case 0:
-         this.drawMenu(graphics);
+         this.drawMessage(graphics);
          if(this.bonusGameTicks < 50) {
             ++this.bonusGameTicks;
             return;
@@ -6222,7 +6222,7 @@ public final class GameCanvas extends Canvas implements Runnable
          break;
       case 2:
       case 3:
-         this.drawMenu(graphics);
+         this.drawMessage(graphics);
          break;
       default:
          break;
@@ -6233,7 +6233,7 @@ public final class GameCanvas extends Canvas implements Runnable
     * State 1 plays until the animation loops (state 2, no award) or 10 hits are reached (state 3,
     * award). Both end after 51 calls by returning to play in mode 4.
     */
-   private void updateAnimation() {
+   private void updateBonusGame() {
       if(this.bonusGameState == 1) {
          if(this.player != null) {
             // Enemies only move while the animation is on frame 0.
@@ -6274,7 +6274,7 @@ public final class GameCanvas extends Canvas implements Runnable
             this.bonusGameTicks = 0;
             this.playState = 0;
             this.setScript((byte)4);
-            this.releaseSprites();
+            this.releaseBonusGame();
             this.ball.release();
             return;
          }
@@ -6289,7 +6289,7 @@ public final class GameCanvas extends Canvas implements Runnable
             this.playState = 0;
             this.setScript((byte)4);
             this.addScore(this.bonusCount * 7000);
-            this.releaseSprites();
+            this.releaseBonusGame();
             this.ball.release();
          }
       }
@@ -6591,7 +6591,7 @@ public final class GameCanvas extends Canvas implements Runnable
          this.slotTicks = 0;
          // A repeated symbol leads to the jackpot flash; otherwise play resumes and the reels and
          // target are released.
-         if(this.hasDuplicate()) {
+         if(this.hasThreeOfAKind()) {
             this.slotState = 3;
             this.blinkOn = true;
             return;
@@ -6656,7 +6656,7 @@ public final class GameCanvas extends Canvas implements Runnable
          // The prize is applied once, as the state moves to 5; indices above 6 award nothing.
          switch(this.prizeIndex) {
          case 0:
-            this.increaseMoves();
+            this.addExtraHit();
             break;
          case 1:
             ++this.ballsLeft;
@@ -6671,7 +6671,7 @@ public final class GameCanvas extends Canvas implements Runnable
             this.addScore(1000);
             break;
          case 5:
-            this.changeCity(true);
+            this.stepCity(true);
             break;
          case 6:
             // step back one city on the current route
@@ -6763,10 +6763,10 @@ public final class GameCanvas extends Canvas implements Runnable
 // region Input
 //------------------------------------------
 
-	private void handleKey(int keyCode, int cmd)
+	private void handleSlotKey(int key, int action)
 	{
 		// Key 4 toggles the pause state
-		if (keyCode == 4)
+		if (key == 4)
 		{
 			// Key 4 toggles pause whatever the slot state is.
 			if (paused)
@@ -6786,7 +6786,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			case 0:
 			{
-				switch (cmd)
+				switch (action)
 				{
 					case Canvas.LEFT:
 					{
@@ -6818,7 +6818,7 @@ public final class GameCanvas extends Canvas implements Runnable
 //------------------------------------------
 
 	/** Returns true when a value occurs at least three times, remembering its index. */
-	private boolean hasDuplicate()
+	private boolean hasThreeOfAKind()
 	{
 		if (reelSymbols != null)
 		{
@@ -6866,12 +6866,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private void increaseMoves()
+	private void addExtraHit()
 	{
-		final int MAX_TOTAL_MOVES = 5;
+		final int MAX_EXTRA_HITS = 5;
 
 		// The hit count never goes above five.
-		if (extraHits < MAX_TOTAL_MOVES)
+		if (extraHits < MAX_EXTRA_HITS)
 			extraHits ++;
 
 		setTileState(-308403130, (byte) 3);
@@ -6890,7 +6890,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (clockRunning)
 		{
 			final int MAX_REWARD_TIME = 600;
-			final int PENALTY_TIME = 510;
+			final int BLINK_TIME = 510;
 
 			// The clock runs for 600 ticks and stops on the tick after that; it passes 510 exactly
 			// once per run, so that state change fires once.
@@ -6900,7 +6900,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			else stopClock();
 
-			if (clock == PENALTY_TIME)
+			if (clock == BLINK_TIME)
 				setUnitState(-2129484401, (byte) 4);
 		}
 	}
@@ -6911,7 +6911,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		clock = 0;
 
 		setUnitState(-2129484401, (byte) 3);
-		Particle clock_span = (Particle) findSprite(-1526098391);
+		Particle clock_span = (Particle) findBody(-1526098391);
 		clock_span.bounce = MathUtil.toFixed(1);
 	}
 
@@ -6919,25 +6919,25 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		clockRunning = false;
 		setUnitState(-2129484401, (byte) 2);
-		Particle clock_span = (Particle) findSprite(-1526098391);
+		Particle clock_span = (Particle) findBody(-1526098391);
 		clock_span.bounce = MathUtil.toFixed(-1);
 	}
 
-	private void markStartCells()
+	private void lightStartActors()
 	{
 		if (actorsById != null)
 		{
-			Entity tile = null;
+			Entity actor = null;
 
-			if ((tile = findActorById(367536730)) != null)
-				tile.state = 3;
+			if ((actor = findActorById(367536730)) != null)
+				actor.state = 3;
 
-			if ((tile = findActorById(1950132099)) != null)
-				tile.state = 3;
+			if ((actor = findActorById(1950132099)) != null)
+				actor.state = 3;
 		}
 	}
 
-	private void restoreValues()
+	private void restoreBounces()
 	{
 		if (initialBounces != null)
 		{
@@ -6946,10 +6946,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			for (Enumeration e = initialBounces.keys(); e.hasMoreElements();)
 			{
 				Object key = e.nextElement();
-				Particle tile = null;
+				Particle sprite = null;
 
-				if ((tile = (Particle) findSprite(Integer.parseInt((String) key))) != null)
-					tile.bounce = Integer.parseInt((String) initialBounces.get(key));
+				if ((sprite = (Particle) findBody(Integer.parseInt((String) key))) != null)
+					sprite.bounce = Integer.parseInt((String) initialBounces.get(key));
 			}
 		}
 	}
@@ -6958,9 +6958,9 @@ public final class GameCanvas extends Canvas implements Runnable
 // endregion
 //------------------------------------------
 
-	private void changeCity(boolean step)
+	private void stepCity(boolean forward)
 	{
-		if (step)
+		if (forward)
 		{
 			// cityIndex starts at -1, so the first call must step forward. cityNames rows must not
 			// be longer than the matching cityCodes row.
@@ -6990,7 +6990,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	/** Scrolls the content around the screen edges, pausing at each edge. */
 	private void updateScroll()
 	{
-		final int maxStep = 15;
+		final int edgePauseTicks = 15;
 
 		// The states cycle 0, 2, 1, 3: down to the top limit, right to the left limit, up to the
 		// bottom limit, left to the right limit. Each moves 2 pixels per frame and clamps at the
@@ -7011,7 +7011,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				else
 				{
-					if (scrollPauseTicks < maxStep)
+					if (scrollPauseTicks < edgePauseTicks)
 					{
 						scrollPauseTicks ++;
 					}
@@ -7038,7 +7038,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				else
 				{
-					if (scrollPauseTicks < maxStep)
+					if (scrollPauseTicks < edgePauseTicks)
 					{
 						scrollPauseTicks ++;
 					}
@@ -7063,7 +7063,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				else
 				{
-					if (scrollPauseTicks < maxStep)
+					if (scrollPauseTicks < edgePauseTicks)
 					{
 						scrollPauseTicks ++;
 					}
@@ -7088,7 +7088,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				else
 				{
-					if (scrollPauseTicks < maxStep)
+					if (scrollPauseTicks < edgePauseTicks)
 					{
 						scrollPauseTicks ++;
 					}
@@ -7102,7 +7102,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private void revertCity()
+	private void useExtraHit()
 	{
 		if (extraHits > 0)
 		{
@@ -7111,9 +7111,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (cityIndex != 0)
 			{
 				extraHits --;
-				changeCity(false);
+				stepCity(false);
 				resetHitCounters();
-				setAllStates((byte) 2);
+				setAllUnitStates((byte) 2);
 				setUnitState(-1975016202, (byte) 4);
 				setUnitState(1555059781, (byte) 4);
 				setUnitState(-1772968300, (byte) 4);
@@ -7137,20 +7137,20 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Replays the current city without moving cityIndex: the same reset revertCity makes after
+	 * Replays the current city without moving cityIndex: the same reset useExtraHit makes after
 	 * stepping back (hit counters, units, the three stage lamps and the stage timer).
 	 */
 	private void resetStage()
 	{
 		resetHitCounters();
-		setAllStates((byte) 2);
+		setAllUnitStates((byte) 2);
 		setUnitState(-1975016202, (byte) 4);
 		setUnitState(1555059781, (byte) 4);
 		setUnitState(-1772968300, (byte) 4);
 		startTimer(50000L);
 	}
 
-	private void drawBackground(Graphics g, int x, int y)
+	private void drawLaunchHint(Graphics g, int x, int y)
 	{
 		g.setClip(0, 0, 132, 176);
 
@@ -7194,13 +7194,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/** Alternates between the level/score page and the hits page. */
-	private void drawHud2(Graphics g)
+	private void drawStatusPages(Graphics g)
 	{
 		switch(statusPage)
 		{
 			case 0:
 			{
-				String str = "";
+				String grouped = "";
 
 				int width = 132;
 				int height = GameConstants.lineHeight;
@@ -7210,23 +7210,23 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				label.draw(g, 0, 1);
 
-				String scoreStr = "" + score;
+				String digits = "" + score;
 
 				// Insert thousands separators
-				for (int i = 0, splitIndex = firstGroupLength(scoreStr); i < scoreStr.length(); i ++)
+				for (int i = 0, groupLength = firstGroupLength(digits); i < digits.length(); i ++)
 				{
-					str += scoreStr.substring(i, i + 1);
+					grouped += digits.substring(i, i + 1);
 
-					// A comma follows the first group of splitIndex digits and every three digits
+					// A comma follows the first group of groupLength digits and every three digits
 					// after it, never after the last digit. If firstGroupLength returns 1 for
 					// "1234567", the result is "1,234,567".
-					if (i + 1 >= splitIndex && ((i + 1) - splitIndex) % 3 == 0)
-						if (i + 1 < scoreStr.length())
+					if (i + 1 >= groupLength && ((i + 1) - groupLength) % 3 == 0)
+						if (i + 1 < digits.length())
 						{
-							str += ",";
+							grouped += ",";
 						}
 				}
-				drawCenteredText(g, str, 0, 1 + height, 130);
+				drawCenteredText(g, grouped, 0, 1 + height, 130);
 			}
 			break;
 			case 1:
@@ -7292,10 +7292,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		int y = (27 - GameConstants.lineHeight) / 2;
 		int width = 132;
 		int height = GameConstants.lineHeight;
-		TextBox textRect = new TextBox(title, width, height, 2, GameConstants.font, true);
-		textRect.setStyle((byte) 3, 0x000000, 0xffffff, 0);
+		TextBox titleBox = new TextBox(title, width, height, 2, GameConstants.font, true);
+		titleBox.setStyle((byte) 3, 0x000000, 0xffffff, 0);
 
-		textRect.draw(g, x, y );
+		titleBox.draw(g, x, y );
 
 		// After 30 frames setScript(46) is called on every later frame until titleBarTicks is set back
 		// to 0.
@@ -7323,11 +7323,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/** Sweeps the highlighted cells back and forth across the menu. */
-	private void updateMenuCells()
+	private void sweepAttractLamps()
 	{
 		final int maxStep = 2;
 
-		final int unitSets[][] = {
+		final int litSets[][] = {
 			{ -342701976, 281949324 },
 			{ 1765548487, 36271941, -1772968300 },
 			{ 413048332, 312138590 },
@@ -7340,7 +7340,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			new int[0],
 			new int[0]
 		};
-		final int unitSets_2[][] = {
+		final int clearSets[][] = {
 			new int[0],
 			new int[0],
 			{ -342701976, 281949324 },
@@ -7356,22 +7356,22 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		int unitSet[];
 
-		// Running backwards the lit index wraps round the table, e.g. sweepIndex 1 lights unitSets[1 -
+		// Running backwards the lit index wraps round the table, e.g. sweepIndex 1 lights litSets[1 -
 		// 2 + 11], the last set.
 		if (sweepForward)
-			unitSet = unitSets[sweepIndex];
+			unitSet = litSets[sweepIndex];
 		else if (sweepIndex >= maxStep)
-			unitSet = unitSets[sweepIndex - maxStep];
+			unitSet = litSets[sweepIndex - maxStep];
 		else
-			unitSet = unitSets[sweepIndex - maxStep + unitSets.length];
+			unitSet = litSets[sweepIndex - maxStep + litSets.length];
 
 		// Lighting runs every frame, but clearing and advancing happen only on every third frame,
 		// while sweepTick counts 0 to 2.
 		for (int i = 0; i < unitSet.length; i ++)
 		{
-			Entity cell;
-			if ((cell = findUnitById(unitSet[i])) != null)
-				cell.state = 3;
+			Entity unit;
+			if ((unit = findUnitById(unitSet[i])) != null)
+				unit.state = 3;
 		}
 
 		if (sweepTick < maxStep)
@@ -7382,24 +7382,24 @@ public final class GameCanvas extends Canvas implements Runnable
 		sweepTick = 0;
 
 		if (sweepForward)
-			unitSet = unitSets_2[sweepIndex];
-		else if (sweepIndex >= unitSets_2.length - maxStep)
-			unitSet = unitSets_2[sweepIndex - unitSets_2.length + maxStep];
+			unitSet = clearSets[sweepIndex];
+		else if (sweepIndex >= clearSets.length - maxStep)
+			unitSet = clearSets[sweepIndex - clearSets.length + maxStep];
 		else
-			unitSet = unitSets_2[sweepIndex + maxStep];
+			unitSet = clearSets[sweepIndex + maxStep];
 
 		for (int i = 0; i < unitSet.length; i ++)
 		{
-			Entity cell;
-			if ((cell = findUnitById(unitSet[i])) != null)
-				cell.state = 2;
+			Entity unit;
+			if ((unit = findUnitById(unitSet[i])) != null)
+				unit.state = 2;
 		}
 
 		// At either end the sweep holds for six steps (sweepHold 0 to 5) before it reverses
 		// direction.
 		if (sweepForward)
 		{
-			if (sweepIndex < unitSets.length - 1)
+			if (sweepIndex < litSets.length - 1)
 			{
 				sweepIndex ++;
 			}
@@ -7431,7 +7431,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private void updateExit()
+	private void updateBallRelease()
 	{
 		if (ballReleasePending)
 		{

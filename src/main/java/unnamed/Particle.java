@@ -268,7 +268,7 @@ public class Particle
 		}
 		if (this.scene != null)
 		{
-			this.scene.handleEvent(other);
+			this.scene.handleContact(other);
 		}
 	}
 }

@@ -84,7 +84,7 @@ public class Record
 		{
 			Particle p = this.particle;
 			this.particle = null;
-			this.scene.renderFrame(p);
+			this.scene.releaseFromPath(p);
 		}
 	}
 
