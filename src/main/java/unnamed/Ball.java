@@ -9,7 +9,7 @@ public final class Ball extends Entity {
 	/**
 	 * Fixed-point one; dividing by it leaves values unscaled.
 	 */
-	public static final int unitScale = MathUtil.parseInt("1");
+	public static final int unitScale = MathUtil.parseFixed("1");
 
 	public GameCanvas game;
 
@@ -17,45 +17,45 @@ public final class Ball extends Entity {
 
 	public boolean launched;
 
-	public boolean resting = true;
+	public boolean launchAnimDone = true;
 
-	public boolean inPlay = true;
+	public boolean spawnAnimDone = true;
 
 	public int launchX;
 	public int launchY;
 
 	public Vector2 startPosition;
 
-	public int launchTicks;
+	public int releaseDelay;
 	public int tickCount;
 
-	public int maxSpeed;
-	public int bounceCount;
-	public int hitCount;
+	public int targetCount;
+	public int rampCount;
+	public int loopCount;
 	public int multiplier = 1;
-	public int counter;
+	public int cityCount;
 
-	public int startX;
-	public int startY;
+	public int spawnX;
+	public int spawnY;
 
-	public boolean hasPendingLaunch;
-	public int launchTimer;
+	public boolean releasePending;
+	public int spawnPauseTimer;
 
-	public Ball(int id, int type, byte flags, GameCanvas game) {
+	public Ball(int id, int bodyId, byte kind, GameCanvas game) {
 
-		super(id, flags);
+		super(id, kind);
 		this.game = game;
-		this.scene = this.game.ballSprite;
+		this.sprite = this.game.ballSprite;
 
-		this.body = new Body(type, this.game);
+		this.body = new Body(bodyId, this.game);
 
 		this.body.setShape((byte) 3, new Vector2(MathUtil.div(MathUtil.toFixed(167), unitScale),
 				MathUtil.div(MathUtil.toFixed(276), unitScale)), new Vector2(0, 0), MathUtil.div(
 				MathUtil.toFixed(4), unitScale));
 
 		((Particle) this.body).mass = MathUtil.toFixed(180);
-		((Particle) this.body).bounce = MathUtil.parseInt("0.5");
-		((Particle) this.body).damping = MathUtil.parseInt("0.03");
+		((Particle) this.body).bounce = MathUtil.parseFixed("0.5");
+		((Particle) this.body).damping = MathUtil.parseFixed("0.03");
 
 		this.body.scene = this.game;
 		this.body.collisionMask = 1;
@@ -86,12 +86,12 @@ public final class Ball extends Entity {
 		// While launched, position tracking and the off-board check are skipped; only the
 		// countdown runs.
 		if (launched) {
-			countdownLaunch();
+			countdownRelease();
 			return;
 		}
 
-		int bodyX = MathUtil.toPixels(this.body.body.center.x);
-		int bodyY = MathUtil.toPixels(this.body.body.center.y);
+		int bodyX = MathUtil.toPixels(this.body.collider.center.x);
+		int bodyY = MathUtil.toPixels(this.body.collider.center.y);
 
 		super.x = bodyX - 5;
 		super.y = bodyY - 5;
@@ -108,9 +108,9 @@ public final class Ball extends Entity {
 		// Repeated calls while launched are ignored.
 		if (!launched) {
 			launched = true;
-			hasPendingLaunch = true;
+			releasePending = true;
 
-			this.launchTicks = ticks;
+			this.releaseDelay = ticks;
 			tickCount = 0;
 
 			// Any negative target coordinate moves the ball to the spawn point, shifted by 5 from
@@ -125,33 +125,33 @@ public final class Ball extends Entity {
 				this.launchY = destY;
 			}
 
-			this.resting = false;
-			this.startX = spawnX;
-			this.startY = spawnY;
+			this.launchAnimDone = false;
+			this.spawnX = spawnX;
+			this.spawnY = spawnY;
 
 			if (this.game.ballRelease != null) {
 
 				this.game.ballRelease.play(1);
 			}
-			launchTimer = 0;
+			spawnPauseTimer = 0;
 		}
 	}
 
-	private void countdownLaunch() {
+	private void countdownRelease() {
 
 		// With zero or negative ticks the countdown never releases the ball.
-		if (this.launchTicks <= 0 || !hasPendingLaunch) {
+		if (this.releaseDelay <= 0 || !releasePending) {
 
 			return;
 
-		} else if (tickCount < launchTicks) {
+		} else if (tickCount < releaseDelay) {
 
 			tickCount++;
 			return;
 
 		} else {
 
-			hasPendingLaunch = false;
+			releasePending = false;
 			release();
 		}
 	}
@@ -162,7 +162,7 @@ public final class Ball extends Entity {
 
 			setPosition(launchX, launchY);
 			// launched stays true after release, so update keeps skipping tracking.
-			this.inPlay = false;
+			this.spawnAnimDone = false;
 			this.game.setUnitState(this.game.launchUnitId, (byte) 5);
 		}
 	}

@@ -324,23 +324,23 @@ public final class BitmapFont {
 
 	}
 
-	public final int stringWidth(char[] ch) {
+	public final int stringWidth(char[] text) {
 
 		// Spacing is added between chars only, so n chars add n-1 spacings, e.g. widths 5,6,7 with
 		// spacing 1 give 20.
-		if (ch.length < 1) {
+		if (text.length < 1) {
 			return 0;
 		}
 
-		int s = 0;
-		s += charWidth(ch[0]);
+		int width = 0;
+		width += charWidth(text[0]);
 
-		for (int i = 1; i < ch.length; i++) {
-			s += charWidth(ch[i]);
-			s += charSpacing;
+		for (int i = 1; i < text.length; i++) {
+			width += charWidth(text[i]);
+			width += charSpacing;
 		}
 
-		return s;
+		return width;
 	}
 
 	/**
@@ -348,21 +348,21 @@ public final class BitmapFont {
 	 * provided position and returns the width of the glyph.
 	 */
 
-	private int drawGlyph(Graphics graphics, short[] GlyphData, int x, int y) {
+	private int drawGlyph(Graphics graphics, short[] glyph, int x, int y) {
 
 		// A null graphics only measures, which lets widths be taken without drawing.
 		if (graphics != null) {
 
-			x -= GlyphData[4]; // ox
-			y -= GlyphData[5]; // oy
+			x -= glyph[4]; // ox
+			y -= glyph[5]; // oy
 			// The clip limits drawing to one glyph cell of the shared image; the clip is left set
 			// when this returns.
-			graphics.setClip(x, y, GlyphData[2], GlyphData[3]);
+			graphics.setClip(x, y, glyph[2], glyph[3]);
 			// The whole image is offset so the glyph's source corner lands at (x, y).
-			graphics.drawImage(image, x - GlyphData[0], y - GlyphData[1], Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(image, x - glyph[0], y - glyph[1], Graphics.TOP | Graphics.LEFT);
 		}
 
-		return GlyphData[2]; // width
+		return glyph[2]; // width
 	}
 
 	/**
@@ -393,16 +393,16 @@ public final class BitmapFont {
 		return array;
 	}
 
-	public final short[][] drawWrappedLimited(Graphics graphics, String text, int x, int y, int textWidth, int textHeight, int alignment, int pos,
-			int noLines) {
+	public final short[][] drawWrappedLimited(Graphics graphics, String text, int x, int y, int textWidth, int textHeight, int alignment, int firstLine,
+			int lineCount) {
 
 		short[][] lines = wrapText(text, textWidth);
 
 		// Num Lines to fit in height
 		int maxLines = textHeight / (lineGap + lineHeight());
 
-		if (noLines < maxLines) {
-			maxLines = noLines;
+		if (lineCount < maxLines) {
+			maxLines = lineCount;
 		}
 
 		int totalTextHeight;
@@ -432,7 +432,7 @@ public final class BitmapFont {
 			py = y + lineGap;
 		}
 
-		drawLineRange(graphics, text, lines, x, py, textWidth, alignment, pos, noLines);
+		drawLineRange(graphics, text, lines, x, py, textWidth, alignment, firstLine, lineCount);
 
 		return lines;
 	}
@@ -514,17 +514,17 @@ public final class BitmapFont {
 
 			if (line[2] != 0) {
 
-				drawWord(graphics, text.toCharArray(), px, py, alignment, line);
+				drawLine(graphics, text.toCharArray(), px, py, alignment, line);
 			}
 			py += lineHeight() + lineGap;
 		}
 		return lines;
 	}
 
-	private void drawLineRange(Graphics graphics, String text, short[][] lines, int x, int y, int textWidth, int alignment, int pos, int noLines) {
+	private void drawLineRange(Graphics graphics, String text, short[][] lines, int x, int y, int textWidth, int alignment, int firstLine, int lineCount) {
 
-		// pos is the first line to show, for scrolling; the range is clamped to the line count.
-		int max = pos + noLines;
+		// firstLine is the first line to show, for scrolling; the range is clamped to the line count.
+		int max = firstLine + lineCount;
 
 		if (max > lines.length) {
 			max = lines.length;
@@ -552,13 +552,13 @@ public final class BitmapFont {
 		}
 
 		// iterate lines...
-		for (int i = pos; i < max; i++) {
+		for (int i = firstLine; i < max; i++) {
 
 			short[] line = lines[i];
 
 			if (line[2] != 0) {
 
-				drawWord(graphics, text.toCharArray(), px, py, alignment, line);
+				drawLine(graphics, text.toCharArray(), px, py, alignment, line);
 			}
 			py += lineHeight() + lineGap;
 		}
@@ -570,7 +570,7 @@ public final class BitmapFont {
 	 *
 	 * @param graphics
 	 *            graphics view to draw to.
-	 * @param value
+	 * @param textChars
 	 *            array of chars.
 	 * @param x
 	 *            starting point horizontally for drawing.
@@ -582,7 +582,7 @@ public final class BitmapFont {
 	 *            start index, end index and width of the line in the value array.
 	 */
 
-	private void drawWord(Graphics graphics, char value[], int x, int y, int alignment, short[] line) {
+	private void drawLine(Graphics graphics, char textChars[], int x, int y, int alignment, short[] line) {
 
 		if ((alignment & Graphics.RIGHT) != 0) {
 			// ...handle right alignment
@@ -594,7 +594,7 @@ public final class BitmapFont {
 		// Both indexes are inclusive, so the loop runs to line[1] + 1.
 		for (int i = line[0], l = line[1] + 1; i < l; i++) {
 
-			x += drawChar(graphics, value[i], x, y) + charSpacing;
+			x += drawChar(graphics, textChars[i], x, y) + charSpacing;
 		}
 	}
 

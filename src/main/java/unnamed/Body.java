@@ -17,12 +17,12 @@ public class Body extends Particle
 	/**
 	 * Id of the path a kind-2 body sends the ball along.
 	 */
-	public int extra;
+	public int pathId;
 	public byte state;
 	/**
 	 * Hit counter, incremented by activate.
 	 */
-	public int timer;
+	public int hits;
 	public int variant;
 	public boolean pending;
 
@@ -46,7 +46,7 @@ public class Body extends Particle
 	 */
 	public final void activate()
 	{
-		this.timer++;
+		this.hits++;
 	}
 
 	public final void setState(byte state)
@@ -59,7 +59,7 @@ public class Body extends Particle
 	 */
 	public final void release()
 	{
-		this.clearResolving();
+		this.endRide();
 	}
 
 	/**

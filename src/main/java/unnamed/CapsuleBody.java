@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Collider for body shape 2, laid out like a segment: position is the unit direction from start
+ * Collider for body shape 2, laid out like a segment: axis is the unit direction from start
  * to end, halfSize[0] half the length and center the midpoint.
  */
 public class CapsuleBody extends SegmentBody

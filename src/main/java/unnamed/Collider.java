@@ -3,45 +3,45 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Collision shape base: position is the unit rotation axis and center the world position, both in
+ * Collision shape base: axis is the unit rotation axis and center the world position, both in
  * fixed point.
  */
 public abstract class Collider {
-	public Shape shape;
-	public Vector2 position = new Vector2(MathUtil.toFixed(1), 0); // Rotation vector
+	public Shape bounds;
+	public Vector2 axis = new Vector2(MathUtil.toFixed(1), 0); // Rotation vector
 	private Vector2 scratch = new Vector2();
 	public Vector2 center = new Vector2(0, 0); // Position vector
 
 	public Collider() {
-		this.shape = new Shape(0, 0, 0, 0);
+		this.bounds = new Shape(0, 0, 0, 0);
 	}
 
 	public abstract void update();
 
-	public void copyFrom(Collider value) {
-		shape.copy(value.shape);
-		position.set(value.position);
-		center.set(value.center);
+	public void copyFrom(Collider other) {
+		bounds.copy(other.bounds);
+		axis.set(other.axis);
+		center.set(other.center);
 	}
 
-	public final void translate(Vector2 value) {
+	public final void setCenter(Vector2 value) {
 		center.set(value);
 	}
 
-	public final void setPosition(Vector2 position) {
-		this.position.set(position);
+	public final void setAxis(Vector2 axis) {
+		this.axis.set(axis);
 	}
 
 	/** Returns the axis vector for index 0, or its perpendicular for any other index. */
-	public final Vector2 getOffsetPosition(int index) {
+	public final Vector2 getAxis(int index) {
 		// Any nonzero index returns the shared scratch vector, which the next call overwrites, so
 		// read it before calling again.
 		if (index != 0) {
-			scratch.set(position);
+			scratch.set(axis);
 			scratch.rotateRight();
 			return scratch;
 		} else {
-			return position;
+			return axis;
 		}
 	}
 
@@ -50,35 +50,35 @@ public abstract class Collider {
 		Vector2 h = new Vector2();
 
 		// Circle center in the rectangle's axes, clamped to the rectangle
-		Vector2 localSphere = new Vector2();
-		Vector2 vector = new Vector2(b.center);
-		vector.subtract(a.center);
+		Vector2 localPoint = new Vector2();
+		Vector2 toCircle = new Vector2(b.center);
+		toCircle.subtract(a.center);
 		boolean clipped = false;
 
 		// Check the x-axis
 		h.x = a.getHalfSize(0);
-		localSphere.x = vector.dot(a.getOffsetPosition(0));
+		localPoint.x = toCircle.dot(a.getAxis(0));
 
-		if (localSphere.x < -h.x) {
-			localSphere.x = -h.x;
+		if (localPoint.x < -h.x) {
+			localPoint.x = -h.x;
 			clipped = true;
 		}
 
-		if (localSphere.x > h.x) {
-			localSphere.x = h.x;
+		if (localPoint.x > h.x) {
+			localPoint.x = h.x;
 			clipped = true;
 		}
 
 		// Check the y-axis
 		h.y = a.getHalfSize(1);
-		localSphere.y = vector.dot(a.getOffsetPosition(1));
-		if (localSphere.y < -h.y) {
-			localSphere.y = -h.y;
+		localPoint.y = toCircle.dot(a.getAxis(1));
+		if (localPoint.y < -h.y) {
+			localPoint.y = -h.y;
 			clipped = true;
 		}
 
-		if (localSphere.y > h.y) {
-			localSphere.y = h.y;
+		if (localPoint.y > h.y) {
+			localPoint.y = h.y;
 			clipped = true;
 		}
 
@@ -91,15 +91,15 @@ public abstract class Collider {
 		Vector2 point = new Vector2();
 		// p and np are the rows of the inverse rotation, mapping the clamped local point back to
 		// world axes.
-		Vector2 p = new Vector2(a.getOffsetPosition(0).x, a.getOffsetPosition(1).x);
-		Vector2 np = new Vector2(a.getOffsetPosition(0).y, a.getOffsetPosition(1).y);
-		point.x = localSphere.dot(p);
-		point.y = localSphere.dot(np);
+		Vector2 p = new Vector2(a.getAxis(0).x, a.getAxis(1).x);
+		Vector2 np = new Vector2(a.getAxis(0).y, a.getAxis(1).y);
+		point.x = localPoint.dot(p);
+		point.y = localPoint.dot(np);
 
-		Vector2 normal = new Vector2(vector);
+		Vector2 normal = new Vector2(toCircle);
 		normal.subtract(point);
-		int dist = b.radius - normal.length();
-		if (dist >= 0) {
+		int overlap = b.radius - normal.length();
+		if (overlap >= 0) {
 			return true;
 		}
 
@@ -112,36 +112,36 @@ public abstract class Collider {
 		Vector2 h = new Vector2();
 
 		// Circle center in the rectangle's axes, clamped to the rectangle
-		Vector2 localSphere = new Vector2();
-		Vector2 vector = new Vector2(b.center);
-		vector.subtract(a.center);
+		Vector2 localPoint = new Vector2();
+		Vector2 toCircle = new Vector2(b.center);
+		toCircle.subtract(a.center);
 		boolean clipped = false;
 
 		// Check the x-axis
 		h.x = a.getHalfSize(0);
-		localSphere.x = vector.dot(a.getOffsetPosition(0));
+		localPoint.x = toCircle.dot(a.getAxis(0));
 
-		if (localSphere.x < -h.x) {
-			localSphere.x = -h.x;
+		if (localPoint.x < -h.x) {
+			localPoint.x = -h.x;
 			clipped = true;
 		}
 
-		if (localSphere.x > h.x) {
-			localSphere.x = h.x;
+		if (localPoint.x > h.x) {
+			localPoint.x = h.x;
 			clipped = true;
 		}
 
 		// Check the y-axis
 		h.y = a.getHalfSize(1);
-		localSphere.y = vector.dot(a.getOffsetPosition(1));
+		localPoint.y = toCircle.dot(a.getAxis(1));
 
-		if (localSphere.y < -h.y) {
-			localSphere.y = -h.y;
+		if (localPoint.y < -h.y) {
+			localPoint.y = -h.y;
 			clipped = true;
 		}
 
-		if (localSphere.y > h.y) {
-			localSphere.y = h.y;
+		if (localPoint.y > h.y) {
+			localPoint.y = h.y;
 			clipped = true;
 		}
 
@@ -149,23 +149,23 @@ public abstract class Collider {
 		// rectangle as the outside contacts' normals do.
 		if (!clipped) {
 			// The center of the circle is inside the rectangle: use the nearest face's axis
-			int separation = h.x - MathUtil.abs(localSphere.x);
+			int overlap = h.x - MathUtil.abs(localPoint.x);
 			Vector2 contactAxis = new Vector2();
 
-			if (localSphere.x < 0) {
-				contactAxis.set(a.getOffsetPosition(0));
+			if (localPoint.x < 0) {
+				contactAxis.set(a.getAxis(0));
 			} else {
-				contactAxis.set(-a.getOffsetPosition(0).x, -a.getOffsetPosition(0).y);
+				contactAxis.set(-a.getAxis(0).x, -a.getAxis(0).y);
 			}
 
-			int sep = h.y - MathUtil.abs(localSphere.y);
+			int sep = h.y - MathUtil.abs(localPoint.y);
 
 			// The axis with the smaller gap to a face wins.
-			if (sep < separation) {
-				if (localSphere.y < 0) {
-					contactAxis.set(a.getOffsetPosition(1));
+			if (sep < overlap) {
+				if (localPoint.y < 0) {
+					contactAxis.set(a.getAxis(1));
 				} else {
-					contactAxis.set(-a.getOffsetPosition(1).x, -a.getOffsetPosition(1).y);
+					contactAxis.set(-a.getAxis(1).x, -a.getAxis(1).y);
 				}
 			}
 
@@ -178,20 +178,20 @@ public abstract class Collider {
 
 		// Closest point of the rectangle, relative to its center
 		Vector2 point = new Vector2();
-		Vector2 p = new Vector2(a.getOffsetPosition(0).x, a.getOffsetPosition(1).x);
-		Vector2 np = new Vector2(a.getOffsetPosition(0).y, a.getOffsetPosition(1).y);
-		point.x = localSphere.dot(p);
-		point.y = localSphere.dot(np);
+		Vector2 p = new Vector2(a.getAxis(0).x, a.getAxis(1).x);
+		Vector2 np = new Vector2(a.getAxis(0).y, a.getAxis(1).y);
+		point.x = localPoint.dot(p);
+		point.y = localPoint.dot(np);
 
 		// Check the distance between the closest point of the rectangle (point) and
 		// the center of the circle:
 
-		Vector2 normal = new Vector2(vector);
+		Vector2 normal = new Vector2(toCircle);
 		normal.subtract(point);
 		int dist = normal.length();
-		int separation = b.radius - dist;
+		int overlap = b.radius - dist;
 
-		if (separation < 0) {
+		if (overlap < 0) {
 			return;
 		}
 
@@ -219,9 +219,9 @@ public abstract class Collider {
 
 		// length() is compared with the summed radii directly, so this is a true distance, not
 		// squared.
-		int dst2 = v.length();
+		int dist = v.length();
 		int radii = a.radius + b.radius;
-		if (dst2 <= radii) {
+		if (dist <= radii) {
 			return true;
 		} else {
 			return false;

@@ -52,14 +52,14 @@ public class Effects
 	 */
 	public final boolean draw(Graphics g, int x, int y)
 	{
-		this.data.drawFrame(g, x, y, false, false, this.data.getPartByte(this.sequence, this.step));
+		this.data.drawFrame(g, x, y, false, false, this.data.getStepFrame(this.sequence, this.step));
 		// The second byte of a step is its duration in draws.
-		if (++this.ticks < (this.data.partData[this.sequence][(this.step << 1) + 1] & 255))
+		if (++this.ticks < (this.data.sequenceSteps[this.sequence][(this.step << 1) + 1] & 255))
 		{
 			return false;
 		}
 		this.ticks = 0;
-		if (++this.step < (this.data.partCounts[this.sequence] & 255))
+		if (++this.step < (this.data.sequenceLengths[this.sequence] & 255))
 		{
 			return false;
 		}

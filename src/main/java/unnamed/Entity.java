@@ -13,7 +13,7 @@ public class Entity
 	/**
 	 * Entity id; tables are keyed by "" + key. The ball has -1.
 	 */
-	public int key;
+	public int id;
 	public byte kind;
 	/**
 	 * Display state; for lamps 2 off, 3 on, 4 and 5 blinking.
@@ -41,12 +41,12 @@ public class Entity
 	/**
 	 * Animated sprite drawn when there is no image (the ball).
 	 */
-	public Effects scene;
+	public Effects sprite;
 	private int blinkTimer;
 
 	public Entity(int id, byte kind, Image image)
 	{
-		this.key = id;
+		this.id = id;
 		this.kind = kind;
 		this.image = image;
 	}
@@ -78,17 +78,17 @@ public class Entity
 		{
 			g.drawImage(this.image, this.x + offX, this.y + offY, Graphics.TOP | Graphics.LEFT);
 		}
-		else if (this.scene != null)
+		else if (this.sprite != null)
 		{
-			this.scene.setFrame(0);
-			this.scene.draw(g, this.x + offX, this.y + offY);
+			this.sprite.setFrame(0);
+			this.sprite.draw(g, this.x + offX, this.y + offY);
 		}
 	}
 
 	/**
 	 * Blinking draw: visible for four calls, hidden for the next four.
 	 */
-	public final void drawSecondary(Graphics g, int offX, int offY)
+	public final void drawBlinking(Graphics g, int offX, int offY)
 	{
 		this.blinkTimer++;
 		if ((this.blinkTimer & 4) == 0)

@@ -36,7 +36,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Scale factor for every shape coordinate and radius read from the table. Changing it rescales
      * all collision geometry.
      */
-    public static final int shapeScale = MathUtil.parseInt("1");
+    public static final int shapeScale = MathUtil.parseFixed("1");
     public int scrollX;
     public int scrollY;
     public int tableWidth;
@@ -71,7 +71,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public boolean ballSaveActive;
     public Vector2 exitDirection;
     public Hashtable pathsById;
-    public int pageCount;
+    public int armedGateId;
     public Hashtable gates;
     public Hashtable eventActions;
     public Hashtable eventConditions;
@@ -257,7 +257,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public int matchIndex;
     public int waitTicks;
     public BallButton titleMusic;
-    public BallButton rightButton;
+    public BallButton playerHitSound;
     public BallButton ballStartSound;
     public BallButton flipperSound;
     public BallButton ballRelease;
@@ -299,8 +299,8 @@ public final class GameCanvas extends Canvas implements Runnable
         GameConstants.panelHeight = 11 * GameConstants.lineHeight;
         this.loadLogos();
         this.loadScores();
-        cityNames[0] = Labels.helpText;
-        cityNames[1] = Labels.aboutText;
+        cityNames[0] = Labels.route0Cities;
+        cityNames[1] = Labels.route1Cities;
         this.loadUrlProperty();
         this.bgColor = 6291456;
     }
@@ -404,7 +404,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 g.fillRect(0, 0, 132, 176);
                 // textMargin serves as a margin on both sides: with 6, the box is 120 wide at x 6.
                 // Text is centred vertically as (176 - lines * lineHeight) / 2.
-                TextBox box = new TextBox(Labels.playText, 132 - this.textMargin * 2, GameConstants.lineHeight, 10, GameConstants.font, true);
+                TextBox box = new TextBox(Labels.soundPrompt, 132 - this.textMargin * 2, GameConstants.lineHeight, 10, GameConstants.font, true);
                 box.setStyle((byte) 3, 16777215, 0, 0);
                 box.draw(g, this.textMargin, (176 - box.lines.length * GameConstants.lineHeight) / 2);
                 this.drawButton(g, "", "", 3, 109, 156);
@@ -415,7 +415,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 11: {
                 int offset = 0;
-                TextBox box = new TextBox(Labels.optionsText, 88, GameConstants.lineHeight, 10, GameConstants.font, true);
+                TextBox box = new TextBox(Labels.loadingText, 88, GameConstants.lineHeight, 10, GameConstants.font, true);
                 box.setStyle((byte) 3, 16777215, 0, 0);
                 g.setColor(0);
                 g.fillRect(0, 0, 132, 176);
@@ -488,7 +488,7 @@ public final class GameCanvas extends Canvas implements Runnable
         this.digitStrip = null;
         this.sideImages = null;
         if (this.ball != null) {
-            this.ball.scene.data.image = null;
+            this.ball.sprite.data.image = null;
         }
 
         this.ball = null;
@@ -587,7 +587,7 @@ public final class GameCanvas extends Canvas implements Runnable
             this.initialBounces = new Hashtable();
             // Physics settings are static and are set before any body is added to the new world.
             PhysicsWorld.setGravity(MathUtil.toFixed(0), MathUtil.toFixed(100), MathUtil.toFixed(0));
-            PhysicsWorld.setTime(MathUtil.toFixed(36));
+            PhysicsWorld.setSpeedLimit(MathUtil.toFixed(36));
             PhysicsWorld.setIterations(6);
             this.leftFlippers.removeAllElements();
             this.rightFlippers.removeAllElements();
@@ -694,8 +694,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     body.kind = stream.readByte();
                     switch(body.kind) {
                     case 0: {
-                        ((Particle)body).bounce = MathUtil.parseInt(stream.readUTF());
-                        ((Particle)body).damping = MathUtil.parseInt(stream.readUTF());
+                        ((Particle)body).bounce = MathUtil.parseFixed(stream.readUTF());
+                        ((Particle)body).damping = MathUtil.parseFixed(stream.readUTF());
                         byte solid;
                         if ((solid = stream.readByte()) == 0) {
                             body.collisionMask = 3;
@@ -703,8 +703,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                     case 1:
-                        ((Particle)body).bounce = MathUtil.parseInt("-1");
-                        ((Particle)body).damping = MathUtil.parseInt("1");
+                        ((Particle)body).bounce = MathUtil.parseFixed("-1");
+                        ((Particle)body).damping = MathUtil.parseFixed("1");
                         body.side = stream.readByte();
                         body.collisionMask = 3;
                         // Every table here is keyed by the decimal string of the id, so lookups
@@ -712,9 +712,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         this.gates.put(new StringBuffer().append("").append(body.id).toString(), body);
                         break;
                     case 2:
-                        body.extra = Integer.parseInt(stream.readUTF());
-                        ((Particle)body).bounce = MathUtil.parseInt("-1");
-                        ((Particle)body).damping = MathUtil.parseInt("1");
+                        body.pathId = Integer.parseInt(stream.readUTF());
+                        ((Particle)body).bounce = MathUtil.parseFixed("-1");
+                        ((Particle)body).damping = MathUtil.parseFixed("1");
                         body.collisionMask = 2;
                         if (body.id == 1709364487) {
                             body.collisionMask = 1;
@@ -742,19 +742,19 @@ public final class GameCanvas extends Canvas implements Runnable
                 switch(entity.kind) {
                 case 0:
                     entity.state = 2;
-                    this.unitsById.put(new StringBuffer().append("").append(entity.key).toString(), entity);
+                    this.unitsById.put(new StringBuffer().append("").append(entity.id).toString(), entity);
                     break;
                 case 8:
                     entity.state = 2;
-                    this.actorsById.put(new StringBuffer().append("").append(entity.key).toString(), entity);
+                    this.actorsById.put(new StringBuffer().append("").append(entity.id).toString(), entity);
                     break;
                 case 9:
                     entity.state = 2;
-                    this.slotsById.put(new StringBuffer().append("").append(entity.key).toString(), entity);
+                    this.slotsById.put(new StringBuffer().append("").append(entity.id).toString(), entity);
                     break;
                 case 10:
                     entity.state = 2;
-                    this.tilesById.put(new StringBuffer().append("").append(entity.key).toString(), entity);
+                    this.tilesById.put(new StringBuffer().append("").append(entity.id).toString(), entity);
                     break;
                 default:
                     this.addLayerEntity(entity);
@@ -894,8 +894,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         values[j] = points[j];
                     }
 
-                    record.setValues(values);
-                    this.world.addListener(record);
+                    record.setPoints(values);
+                    this.world.addPath(record);
                     this.pathsById.put(new StringBuffer().append("").append(record.id).toString(), record);
                 }
             }
@@ -961,8 +961,8 @@ public final class GameCanvas extends Canvas implements Runnable
                      this.leftSwingAngles.put(new StringBuffer().append("").append(body.getId()).toString(), "0");
                      // Every body in leftFlippers and rightFlippers must have a SegmentBody shape, or
                      // this cast throws.
-                     Vector2 endPoint = ((SegmentBody) body.body).getEndPoint();
-                     Vector2 otherEnd = ((SegmentBody) body.body).getOtherEnd();
+                     Vector2 startPoint = ((SegmentBody) body.collider).getStartPoint();
+                     Vector2 endPoint = ((SegmentBody) body.collider).getEndPoint();
                      Vector2[] points = new Vector2[17];
                      Vector2[] directions = new Vector2[17];
                      for (int step = 0; step < points.length; ++step) {
@@ -970,16 +970,16 @@ public final class GameCanvas extends Canvas implements Runnable
                         directions[step] = new Vector2();
                      }
 
+                     int startX = startPoint.x;
+                     int startY = startPoint.y;
                      int endX = endPoint.x;
                      int endY = endPoint.y;
-                     int otherX = otherEnd.x;
-                     int otherY = otherEnd.y;
                      // Index 0 is the resting pose: the segment midpoint and the shape's current
                      // direction. The integer division truncates, e.g. (3 + 4) / 2 = 3.
-                     points[0].set((endX + otherX) / 2, (endY + otherY) / 2);
-                     directions[0].set(body.body.position);
+                     points[0].set((startX + endX) / 2, (startY + endY) / 2);
+                     directions[0].set(body.collider.axis);
                      Vector2 offset;
-                     (offset = new Vector2(points[0])).subtract(endPoint);
+                     (offset = new Vector2(points[0])).subtract(startPoint);
                      Vector2 rotatedPoint = new Vector2();
                      Vector2 rotatedDirection = new Vector2();
 
@@ -989,7 +989,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // step, rounding does not build up over the 16 steps.
                         rotatedPoint.set(offset);
                         rotatedPoint.rotate(MathUtil.toFixed(step * 3));
-                        rotatedPoint.add(endPoint);
+                        rotatedPoint.add(startPoint);
                         points[step].set(rotatedPoint);
                         rotatedDirection.set(directions[0]);
                         rotatedDirection.rotate(MathUtil.toFixed(step * 3));
@@ -1016,8 +1016,8 @@ public final class GameCanvas extends Canvas implements Runnable
                      // Each right body is marked "0" in rightSwingAngles, as left bodies are in
                      // leftSwingAngles.
                      this.rightSwingAngles.put(new StringBuffer().append("").append(body.getId()).toString(), "0");
-                     Vector2 endPoint = ((SegmentBody) body.body).getEndPoint();
-                     Vector2 otherEnd = ((SegmentBody) body.body).getOtherEnd();
+                     Vector2 startPoint = ((SegmentBody) body.collider).getStartPoint();
+                     Vector2 endPoint = ((SegmentBody) body.collider).getEndPoint();
                      Vector2[] points = new Vector2[17];
                      Vector2[] directions = new Vector2[17];
                      for (int step = 0; step < points.length; ++step) {
@@ -1025,14 +1025,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         directions[step] = new Vector2();
                      }
 
+                     int startX = startPoint.x;
+                     int startY = startPoint.y;
                      int endX = endPoint.x;
                      int endY = endPoint.y;
-                     int otherX = otherEnd.x;
-                     int otherY = otherEnd.y;
-                     points[0].set((endX + otherX) / 2, (endY + otherY) / 2);
-                     directions[0].set(body.body.position);
+                     points[0].set((startX + endX) / 2, (startY + endY) / 2);
+                     directions[0].set(body.collider.axis);
                      Vector2 offset;
-                     (offset = new Vector2(points[0])).subtract(endPoint);
+                     (offset = new Vector2(points[0])).subtract(startPoint);
                      Vector2 rotatedPoint = new Vector2();
                      Vector2 rotatedDirection = new Vector2();
 
@@ -1041,7 +1041,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // This matches the left pass but with the angle negated, and the results
                         // go into rightPathPoints and rightPathAngles.
                         rotatedPoint.rotate(-MathUtil.toFixed(step * 3));
-                        rotatedPoint.add(endPoint);
+                        rotatedPoint.add(startPoint);
                         points[step].set(rotatedPoint);
                         rotatedDirection.set(directions[0]);
                         rotatedDirection.rotate(-MathUtil.toFixed(step * 3));
@@ -1087,7 +1087,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
       for (int index = 0; index < this.layerEntities.size(); ++index) {
          Entity entity;
-         if ((entity = (Entity) this.layerEntities.elementAt(index)) != null && entity.key != -1 && entity.mask == 1) {
+         if ((entity = (Entity) this.layerEntities.elementAt(index)) != null && entity.id != -1 && entity.mask == 1) {
             entity.draw(graphics, offsetX, offsetY);
          }
       }
@@ -1097,7 +1097,7 @@ public final class GameCanvas extends Canvas implements Runnable
    private void paintMidLayer(Graphics graphics, int offsetX, int offsetY) {
       for (int index = 0; index < this.layerEntities.size(); ++index) {
          Entity entity;
-         if ((entity = (Entity) this.layerEntities.elementAt(index)) != null && entity.key != -1 && entity.mask == 2) {
+         if ((entity = (Entity) this.layerEntities.elementAt(index)) != null && entity.id != -1 && entity.mask == 2) {
             entity.draw(graphics, offsetX, offsetY);
          }
       }
@@ -1107,7 +1107,7 @@ public final class GameCanvas extends Canvas implements Runnable
    private void paintFrontLayer(Graphics graphics, int offsetX, int offsetY) {
       for (int index = 0; index < this.layerEntities.size(); ++index) {
          Entity entity;
-         if ((entity = (Entity) this.layerEntities.elementAt(index)) != null && entity.key != -1 && entity.mask == 4) {
+         if ((entity = (Entity) this.layerEntities.elementAt(index)) != null && entity.id != -1 && entity.mask == 4) {
             entity.draw(graphics, offsetX, offsetY);
          }
       }
@@ -1176,15 +1176,15 @@ public final class GameCanvas extends Canvas implements Runnable
                this.bounceResetTicks = 0;
                this.bounceResetPending = false;
                if (this.leftBumper != null) {
-                  ((Particle) this.leftBumper).bounce = MathUtil.parseInt("1");
+                  ((Particle) this.leftBumper).bounce = MathUtil.parseFixed("1");
                }
 
                if (this.rightBumper != null) {
-                  ((Particle) this.rightBumper).bounce = MathUtil.parseInt("1");
+                  ((Particle) this.rightBumper).bounce = MathUtil.parseFixed("1");
                }
 
                if (this.focusActor != null) {
-                  ((Particle) this.focusActor).bounce = MathUtil.parseInt("1");
+                  ((Particle) this.focusActor).bounce = MathUtil.parseFixed("1");
                }
             }
          }
@@ -1220,7 +1220,7 @@ public final class GameCanvas extends Canvas implements Runnable
          if (this.ball != null) {
             // caption is refreshed with the ball speed on every update, but it is logged only when
             // the speed exceeds the table value at 33.
-            this.speedText = MathUtil.formatInt(this.ball.body.velocity.length());
+            this.speedText = MathUtil.formatFixed(this.ball.body.velocity.length());
             if (this.ball.body.velocity.length() > MathUtil.toFixed(33)) {
                this.log(this.speedText);
             }
@@ -1534,8 +1534,8 @@ public final class GameCanvas extends Canvas implements Runnable
          if (this.codeBuffer.toString().equals("77")) {
             if (!this.isFreeMove && this.ball != null) {
                this.isFreeMove = true;
-               this.ballX = MathUtil.toPixels(this.ball.body.nextBody.center.x);
-               this.ballY = MathUtil.toPixels(this.ball.body.nextBody.center.y);
+               this.ballX = MathUtil.toPixels(this.ball.body.nextCollider.center.x);
+               this.ballY = MathUtil.toPixels(this.ball.body.nextCollider.center.y);
             } else if (this.isFreeMove && this.ball != null) {
                this.isFreeMove = false;
             }
@@ -1610,7 +1610,7 @@ public final class GameCanvas extends Canvas implements Runnable
                this.phase3Stage = 31;
                Body sprite;
                if ((sprite = this.findBody(-279726673)) != null) {
-                  sprite.timer = 0;
+                  sprite.hits = 0;
                }
                return;
             }
@@ -1626,7 +1626,7 @@ public final class GameCanvas extends Canvas implements Runnable
                Object spriteRef = null;
                Body sprite;
                if ((sprite = this.findBody(-1470348462)) != null) {
-                  sprite.timer = 0;
+                  sprite.hits = 0;
                }
                return;
             }
@@ -1908,17 +1908,17 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setStrokeStyle(0);
         switch (body.shapeType) {
             case 1:
-                graphics.drawLine(MathUtil.toPixels(((SegmentBody) body.body).getEndPoint().x) + this.scrollX, MathUtil.toPixels(((SegmentBody) body.body).getEndPoint().y) + this.scrollY, MathUtil.toPixels(((SegmentBody) body.body).getOtherEnd().x) + this.scrollX, MathUtil.toPixels(((SegmentBody) body.body).getOtherEnd().y) + this.scrollY);
+                graphics.drawLine(MathUtil.toPixels(((SegmentBody) body.collider).getStartPoint().x) + this.scrollX, MathUtil.toPixels(((SegmentBody) body.collider).getStartPoint().y) + this.scrollY, MathUtil.toPixels(((SegmentBody) body.collider).getEndPoint().x) + this.scrollX, MathUtil.toPixels(((SegmentBody) body.collider).getEndPoint().y) + this.scrollY);
                 return;
             case 2:
-                int left = MathUtil.toPixels(body.body.center.x - ((RectBody) body.body).getHalfSize(0)) + this.scrollX;
-                int top = MathUtil.toPixels(body.body.center.y - ((RectBody) body.body).getHalfSize(1)) + this.scrollY;
-                int start = (MathUtil.toPixels(body.body.center.x + ((RectBody) body.body).getHalfSize(0)) + this.scrollX) - left;
+                int left = MathUtil.toPixels(body.collider.center.x - ((RectBody) body.collider).getHalfSize(0)) + this.scrollX;
+                int top = MathUtil.toPixels(body.collider.center.y - ((RectBody) body.collider).getHalfSize(1)) + this.scrollY;
+                int start = (MathUtil.toPixels(body.collider.center.x + ((RectBody) body.collider).getHalfSize(0)) + this.scrollX) - left;
                 // abs keeps width and height non-negative if the half sizes are negative.
-                graphics.drawRect(left, top, Math.abs(start), Math.abs((MathUtil.toPixels(body.body.center.y + ((RectBody) body.body).getHalfSize(1)) + this.scrollY) - top));
+                graphics.drawRect(left, top, Math.abs(start), Math.abs((MathUtil.toPixels(body.collider.center.y + ((RectBody) body.collider).getHalfSize(1)) + this.scrollY) - top));
                 return;
             case 3:
-                graphics.drawArc((MathUtil.toPixels(((RoundBody) body.body).center.x) + this.scrollX) - MathUtil.toPixels(((RoundBody) body.body).radius), (MathUtil.toPixels(((RoundBody) body.body).center.y) + this.scrollY) - MathUtil.toPixels(((RoundBody) body.body).radius), MathUtil.toPixels(((RoundBody) body.body).radius) * 2, MathUtil.toPixels(((RoundBody) body.body).radius) * 2, 0, 360);
+                graphics.drawArc((MathUtil.toPixels(((RoundBody) body.collider).center.x) + this.scrollX) - MathUtil.toPixels(((RoundBody) body.collider).radius), (MathUtil.toPixels(((RoundBody) body.collider).center.y) + this.scrollY) - MathUtil.toPixels(((RoundBody) body.collider).radius), MathUtil.toPixels(((RoundBody) body.collider).radius) * 2, MathUtil.toPixels(((RoundBody) body.collider).radius) * 2, 0, 360);
                 return;
             default:
                 return;
@@ -2000,9 +2000,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private void swingLeftFlipper(Entity entity) {
         if (entity != null && this.ball != null) {
-            // No path stepping while the ball's body is resolving, so the stored index does not
+            // No path stepping while the ball's body is riding a path, so the stored index does not
             // advance during that time.
-            if (this.ball.body.resolving) {
+            if (this.ball.body.riding) {
                 return;
             }
             Enumeration keys = entity.bodies.keys();
@@ -2018,20 +2018,20 @@ public final class GameCanvas extends Canvas implements Runnable
                 if ((body = (Body)entity.bodies.get(key)) != null) {
                     Vector2[] positions = (Vector2[])this.leftPathPoints.get(body.getId() + "");
                     Vector2[] rotations = (Vector2[]) this.leftPathAngles.get(body.getId() + "");
-                    Vector2 pivot = ((SegmentBody)body.body).getEndPoint();
+                    Vector2 pivot = ((SegmentBody)body.collider).getStartPoint();
 
                     if (positions != null && rotations != null) {
-                        // Every body id in an entity of type 1 or 0 needs a numeric string in
+                        // Every body id in an entity in state 1 or 0 needs a numeric string in
                         // leftSwingAngles. A missing entry makes parseInt throw.
                         int i = Integer.parseInt((String)this.leftSwingAngles.get(body.getId() + ""));
                         // Step the moving segment along its path until it hits the ball
                         while (i < 48) {
-                            body.body.translate(positions[i / 3]);
-                            body.body.setPosition(rotations[i / 3]);
-                            body.body.update();
+                            body.collider.setCenter(positions[i / 3]);
+                            body.collider.setAxis(rotations[i / 3]);
+                            body.collider.update();
                             i += 3;
 
-                            if(!(Collider.rectOverlaps((RectBody)body.body, (RoundBody) this.ball.body.body))) {
+                            if(!(Collider.rectOverlaps((RectBody)body.collider, (RoundBody) this.ball.body.collider))) {
                                 continue;
                             }
 
@@ -2040,7 +2040,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             hitBall = true;
 
                             Vector contactList = new Vector();
-                            Collider.collideRect((RectBody)body.body, (RoundBody) this.ball.body.body, contactList);
+                            Collider.collideRect((RectBody)body.collider, (RoundBody) this.ball.body.collider, contactList);
 
                             // Reached only after rectOverlaps passed. An empty contact list would
                             // throw here.
@@ -2052,7 +2052,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                             int distance = barrierPoint.length();
 
-                            if(entity.key != 2028997330 && entity.key == -1841199380)
+                            if(entity.id != 2028997330 && entity.id == -1841199380)
                                 distance /= 2;
 
                             // Scales the push by the part of the path not yet travelled, with
@@ -2070,15 +2070,15 @@ public final class GameCanvas extends Canvas implements Runnable
                             (impulse = new Vector2()).add(barrierPoint);
                             impulse.scale(MathUtil.toFixed(3));
 
-                            this.ball.body.addVelocity(impulse.x, impulse.y);
+                            this.ball.body.setVelocity(impulse.x, impulse.y);
 
-                            Vector2 ballCenter = new Vector2(this.ball.body.body.center);
+                            Vector2 ballCenter = new Vector2(this.ball.body.collider.center);
                             ballCenter.subtract(enterPoint);
 
                             ballCenter.rotate(MathUtil.toFixed(48 - i));
                             ballCenter.add(enterPoint);
 
-                            this.ball.body.body.center.set(ballCenter);
+                            this.ball.body.collider.center.set(ballCenter);
 
                             this.ball.update();
 
@@ -2094,7 +2094,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private void resetLeftFlipper(Entity flipper) {
         if (flipper != null) {
-            if (this.ball != null && this.ball.body.resolving) {
+            if (this.ball != null && this.ball.body.riding) {
                 return;
             }
             Enumeration keys = flipper.bodies.keys();
@@ -2111,9 +2111,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         angle = 0;
                         Vector2[] points = (Vector2[])this.leftPathPoints.get(body.getId() + "");
                         Vector2[] directions = (Vector2[])this.leftPathAngles.get(body.getId() + "");
-                        body.body.translate(points[0]);
-                        body.body.setPosition(directions[0]);
-                        body.body.update();
+                        body.collider.setCenter(points[0]);
+                        body.collider.setAxis(directions[0]);
+                        body.collider.update();
                     }
                     this.leftSwingAngles.put(body.getId() + "", angle + "");
                 }
@@ -2123,7 +2123,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private void swingRightFlipper(Entity entity) {
         if (entity != null && this.ball != null) {
-            if (this.ball.body.resolving) {
+            if (this.ball.body.riding) {
                 return;
             }
             Enumeration keys = entity.bodies.keys();
@@ -2139,7 +2139,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if ((body = (Body)entity.bodies.get(key)) != null) {
                     Vector2[] positions = (Vector2[])this.rightPathPoints.get(body.getId() + "");
                     Vector2[] rotations = (Vector2[]) this.rightPathAngles.get(body.getId() + "");
-                    Vector2 pivot = ((SegmentBody)body.body).getEndPoint();
+                    Vector2 pivot = ((SegmentBody)body.collider).getStartPoint();
 
                     if (positions != null && rotations != null) {
                         // rightSwingAngles must hold a numeric string for every body id here, or
@@ -2147,19 +2147,19 @@ public final class GameCanvas extends Canvas implements Runnable
                         int i = Integer.parseInt((String)this.rightSwingAngles.get(body.getId() + ""));
                         // Step the moving segment along its path until it hits the ball
                         while (i < 48) {
-                            body.body.translate(positions[i / 3]);
-                            body.body.setPosition(rotations[i / 3]);
-                            body.body.update();
+                            body.collider.setCenter(positions[i / 3]);
+                            body.collider.setAxis(rotations[i / 3]);
+                            body.collider.update();
                             i += 3;
 
-                            if(!(Collider.rectOverlaps((RectBody)body.body, (RoundBody) this.ball.body.body))) {
+                            if(!(Collider.rectOverlaps((RectBody)body.collider, (RoundBody) this.ball.body.collider))) {
                                 continue;
                             }
 
                             hitBall = true;
 
                             Vector contactList = new Vector();
-                            Collider.collideRect((RectBody)body.body, (RoundBody) this.ball.body.body, contactList);
+                            Collider.collideRect((RectBody)body.collider, (RoundBody) this.ball.body.collider, contactList);
 
                             Contact c = (Contact) contactList.elementAt(0);
                             Vector2 barrierPoint = new Vector2(c.point);
@@ -2169,7 +2169,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                             int distance = barrierPoint.length();
 
-                            if(entity.key != -2134082004 && entity.key == -1733051872)
+                            if(entity.id != -2134082004 && entity.id == -1733051872)
                                 distance /= 4;
 
                             int length = (distance * (48 - i)) / 48;
@@ -2182,15 +2182,15 @@ public final class GameCanvas extends Canvas implements Runnable
                             (impulse = new Vector2()).add(barrierPoint);
                             impulse.scale(MathUtil.toFixed(3));
 
-                            this.ball.body.addVelocity(impulse.x, impulse.y);
+                            this.ball.body.setVelocity(impulse.x, impulse.y);
 
-                            Vector2 ballCenter = new Vector2(this.ball.body.body.center);
+                            Vector2 ballCenter = new Vector2(this.ball.body.collider.center);
                             ballCenter.subtract(enterPoint);
 
                             ballCenter.rotate(-MathUtil.toFixed(48 - i));
                             ballCenter.add(enterPoint);
 
-                            this.ball.body.body.center.set(ballCenter);
+                            this.ball.body.collider.center.set(ballCenter);
 
                             this.ball.update();
 
@@ -2206,7 +2206,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private void resetRightFlipper(Entity flipper) {
         if (flipper != null) {
-            if (this.ball != null && this.ball.body.resolving) {
+            if (this.ball != null && this.ball.body.riding) {
                 return;
             }
             Enumeration keys = flipper.bodies.keys();
@@ -2219,9 +2219,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         angle = 0;
                         Vector2[] points = (Vector2[])this.rightPathPoints.get(body.getId() + "");
                         Vector2[] directions = (Vector2[])this.rightPathAngles.get(body.getId() + "");
-                        body.body.translate(points[0]);
-                        body.body.setPosition(directions[0]);
-                        body.body.update();
+                        body.collider.setCenter(points[0]);
+                        body.collider.setAxis(directions[0]);
+                        body.collider.update();
                     }
                     this.rightSwingAngles.put(body.getId() + "", angle + "");
                 }
@@ -2234,7 +2234,7 @@ public final class GameCanvas extends Canvas implements Runnable
         Entity entity;
         if (this.leftFlippers != null) {
             // Entities in leftFlippers use the left path tables and leftSwingAngles, and rightFlippers use
-            // the right ones. Type 1 advances along the path and type 0 returns to its start.
+            // the right ones. State 1 advances along the path and state 0 returns to its start.
             for (i = 0; i < this.leftFlippers.size(); i++) {
                 if ((entity = (Entity) this.leftFlippers.elementAt(i)) != null) {
                     if (this.ball != null) {
@@ -2264,8 +2264,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * drawHud narrows the clip to the HUD strip, so each layer restores the full screen first.
-     * Hashtable order is unspecified, so draw order within a layer is not fixed. Type 3 uses
-     * drawPrimary, and types 4 and 5 use drawSecondary.
+     * Hashtable order is unspecified, so draw order within a layer is not fixed. State 3 uses
+     * draw, and states 4 and 5 use drawBlinking.
      */
     private void drawUnits(Graphics g, int x, int y) {
         g.setClip(0, 0, 132, 176);
@@ -2278,7 +2278,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (e.state == 3) {
                         e.draw(g, x, y);
                     } else if (e.state == 4 || e.state == 5) {
-                        e.drawSecondary(g, x, y);
+                        e.drawBlinking(g, x, y);
                     }
                 }
             }
@@ -2286,7 +2286,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Only type 3 entities are drawn in this layer.
+     * Only state 3 entities are drawn in this layer.
      */
     private void drawActors(Graphics g, int x, int y) {
         g.setClip(0, 0, 132, 176);
@@ -2313,7 +2313,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (e.state == 3) {
                         e.draw(g, x, y);
                     } else if (e.state == 4 || e.state == 5) {
-                        e.drawSecondary(g, x, y);
+                        e.drawBlinking(g, x, y);
                     }
                 }
             }
@@ -2516,7 +2516,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if(this.messagePollTicks < 50) {
                         ++this.messagePollTicks;
                     } else {
-                        boolean fin = this.labelBox.animation.isDone();
+                        boolean fin = this.labelBox.pager.isDone();
                         this.messagePollTicks = 0;
                         if(fin) {
                             this.messageDone = true;
@@ -2676,14 +2676,14 @@ public final class GameCanvas extends Canvas implements Runnable
         // pathEntries.
         if (pathEntries.contains(target.owner)) {
             Body sprite = target.owner;
-            Record path = (Record) pathsById.get(new StringBuffer().append("").append(sprite.extra).toString());
+            Record path = (Record) pathsById.get(new StringBuffer().append("").append(sprite.pathId).toString());
             // Fixed-point gravity magnitude divided by the ball's mass; scaled by 0.05 it becomes
             // the last launch argument.
             int gravityAccel =
                     MathUtil.div(PhysicsWorld.gravity.magnitude(),
                             ((Particle) ball.body).mass);
-            ball.body.handleCollision(path, ball.body.velocity.length(),
-                    MathUtil.mulFixed(gravityAccel, MathUtil.parseInt("0.05")));
+            ball.body.startRide(path, ball.body.velocity.length(),
+                    MathUtil.mulFixed(gravityAccel, MathUtil.parseFixed("0.05")));
             setExitDirection(path);
             return;
         }
@@ -2693,25 +2693,25 @@ public final class GameCanvas extends Canvas implements Runnable
         // into 2 and side 1 turns 2 into 1.
         if (
                 gates.contains(target.owner)
-                        && pageCount != -1
-                        && gates.containsKey(new StringBuffer().append("").append(pageCount).toString())
+                        && armedGateId != -1
+                        && gates.containsKey(new StringBuffer().append("").append(armedGateId).toString())
                         && (gate = target.owner) != null) {
             if (gate.side == 0) {
                 if (ball.body.collisionMask == 1) {
                     ball.body.collisionMask = 2;
-                    // Clearing pl makes each markPending allow one switch only.
-                    pageCount = -1;
+                    // Clearing armedGateId makes each markPending allow one switch only.
+                    armedGateId = -1;
                     return;
                 }
             } else if (gate.side == 1 && ball.body.collisionMask == 2) {
                 ball.body.collisionMask = 1;
-                pageCount = -1;
+                armedGateId = -1;
             }
         }
     }
 
     public final void releaseFromPath(Particle particle) {
-        particle.clearResolving();
+        particle.endRide();
 
         int dx = particle.velocity.length();
         // New speed is 1.5 times the old one, with integer truncation: 200 gives 300, 3 gives 4.
@@ -2729,7 +2729,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void markPending(Particle particle) {
         int id = particle.id;
         if (gates.containsKey(new StringBuffer().append("").append(id).toString())) {
-            pageCount = id;
+            armedGateId = id;
         }
 
         // owner must be non-null; it is marked pending even when the id is not a front sprite.
@@ -3039,7 +3039,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
 
                         // Passes while the body's count is at least the listed number.
-                        if (ints[j][1] > obj.timer) {
+                        if (ints[j][1] > obj.hits) {
                             return false;
                         }
                     }
@@ -3280,7 +3280,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (index + 1 < length &&
                         index + 1 >= firstGroup &&
                         (index + 1 - firstGroup) % 3 == 0) {
-                    // The separator is drawn with a full-screen clip, raised co pixels from the
+                    // The separator is drawn with a full-screen clip, raised commaWidth pixels from the
                     // bottom of the digits.
                     g.setClip(0, 0, 132, 176);
                     g.drawImage(commaImage,
@@ -3579,7 +3579,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                  // "-2". Case 17 builds the start position the same way.
                                  String x = new StringBuffer().append("").append(params[0][0]).toString();
                                  String y = new StringBuffer().append("").append(params[0][1]).toString();
-                                 ball.body.setVelocity(new Vector2(MathUtil.parseInt(x), MathUtil.parseInt(y)));
+                                 ball.body.setVelocity(new Vector2(MathUtil.parseFixed(x), MathUtil.parseFixed(y)));
                               }
                               continue;
                            }
@@ -3632,7 +3632,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                  String y = new StringBuffer().append("").append(params[0][4]).toString();
                                  launchUnitId = params[0][5];
                                  int launchTicks = params[0][6];
-                                 ball.startPosition = new Vector2(MathUtil.parseInt(x), MathUtil.parseInt(y));
+                                 ball.startPosition = new Vector2(MathUtil.parseFixed(x), MathUtil.parseFixed(y));
                                  // A scriptId of -1 is still passed to setScript. Only values
                                  // below -1 skip setting a script.
                                  if (scriptId >= -1) {
@@ -3652,42 +3652,42 @@ public final class GameCanvas extends Canvas implements Runnable
                                        startX = 140;
                                        startY = 186;
                                        if (focusActor != null) {
-                                          ((Particle) focusActor).bounce = MathUtil.parseInt("-1");
+                                          ((Particle) focusActor).bounce = MathUtil.parseFixed("-1");
                                        }
                                        break;
                                     case -1669908746:
                                        startX = 58;
                                        startY = 80;
                                        if (leftBumper != null) {
-                                          ((Particle) leftBumper).bounce = MathUtil.parseInt("-1");
+                                          ((Particle) leftBumper).bounce = MathUtil.parseFixed("-1");
                                        }
                                        break;
                                     case -1263613789:
                                        startX = 114;
                                        startY = 47;
                                        if (rightBumper != null) {
-                                          ((Particle) rightBumper).bounce = MathUtil.parseInt("-1");
+                                          ((Particle) rightBumper).bounce = MathUtil.parseFixed("-1");
                                        }
                                        break;
                                     case 169783816:
                                        startX = 14;
                                        startY = 168;
                                        if (focusActor != null) {
-                                          ((Particle) focusActor).bounce = MathUtil.parseInt("-1");
+                                          ((Particle) focusActor).bounce = MathUtil.parseFixed("-1");
                                        }
                                        break;
                                     case 1424022587:
                                        startX = 132;
                                        startY = 144;
                                        if (focusActor != null) {
-                                          ((Particle) focusActor).bounce = MathUtil.parseInt("-1");
+                                          ((Particle) focusActor).bounce = MathUtil.parseFixed("-1");
                                        }
                                        break;
                                     case 1633502098:
                                        startX = 22;
                                        startY = 115;
                                        if (focusActor != null) {
-                                          ((Particle) focusActor).bounce = MathUtil.parseInt("-1");
+                                          ((Particle) focusActor).bounce = MathUtil.parseFixed("-1");
                                        }
                                        break;
                                     default:
@@ -3756,7 +3756,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     if ((id = params[j][0]) != -1) {
                                        Body body;
                                        if ((body = findBody(id)) != null) {
-                                          body.timer = 0;
+                                          body.hits = 0;
                                        }
                                     } else {
                                        clearHitCounts();
@@ -3791,7 +3791,7 @@ public final class GameCanvas extends Canvas implements Runnable
                            }
                            eventCursor++;
                            if (ball != null) {
-                              ball.hitCount++;
+                              ball.loopCount++;
                            }
                            continue;
                         case 32:
@@ -3827,7 +3827,7 @@ public final class GameCanvas extends Canvas implements Runnable
                               }
                               // Each mode sets a script, units, a timer and a phase3Stage. The
                               // timers are 30 s, 30 s, 30 s, 10 s and 20 s, and the phase3Stage values are
-                              // 1, 11, 31, 21 and 41. Modes 2 and 3 also clear one body's timer.
+                              // 1, 11, 31, 21 and 41. Modes 2 and 3 also clear one body's hits.
                               switch (bonusMode) {
                                  case 0:
                                     setScript((byte) 6);
@@ -3851,7 +3851,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                        phase3Stage = 31;
                                        Body body;
                                        if ((body = findBody(-279726673)) != null) {
-                                          body.timer = 0;
+                                          body.hits = 0;
                                        }
                                        continue;
                                     }
@@ -3863,7 +3863,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                        setScript((byte) 22);
                                        Body body;
                                        if ((body = findBody(-1470348462)) != null) {
-                                          body.timer = 0;
+                                          body.hits = 0;
                                        }
                                        continue;
                                     }
@@ -3927,7 +3927,7 @@ public final class GameCanvas extends Canvas implements Runnable
                            }
                            eventCursor++;
                            if (ball != null) {
-                              ball.maxSpeed++;
+                              ball.targetCount++;
                            }
                            continue;
                         case 39:
@@ -3937,7 +3937,7 @@ public final class GameCanvas extends Canvas implements Runnable
                            }
                            eventCursor++;
                            if (ball != null) {
-                              ball.bounceCount++;
+                              ball.rampCount++;
                            }
                            continue;
                         case 40:
@@ -4038,7 +4038,7 @@ public final class GameCanvas extends Canvas implements Runnable
       if (layerEntities != null) {
          for (int k = 0; k < layerEntities.size(); k++) {
             Entity cell;
-            if ((cell = (Entity) layerEntities.elementAt(k)).key == id) {
+            if ((cell = (Entity) layerEntities.elementAt(k)).id == id) {
                return cell;
             }
          }
@@ -4184,7 +4184,7 @@ public final class GameCanvas extends Canvas implements Runnable
       if (this.phase == 0) {
          stepCity(true);
          if (ball != null) {
-            ball.counter++;
+            ball.cityCount++;
          }
          // The last city of the group ends the level.
          if (cityIndex == cityNames[routeIndex].length - 1) {
@@ -4325,7 +4325,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     final Object key = keys.nextElement();
                     Body body;
                     if ((body = (Body) row.bodies.get(key)) != null) {
-                        body.timer = 0;
+                        body.hits = 0;
                     }
                 }
             }
@@ -4466,11 +4466,11 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Command 1 returns to previousState. Command 4 confirms the dialog: type 0 ends the MIDlet,
-     * type 1 reloads target 1 and unpauses. Other ids do nothing.
+     * Key 1 returns to previousState. Key 4 confirms the dialog: dialogType 0 ends the MIDlet,
+     * dialogType 1 reloads target 1 and unpauses. Other keys do nothing.
      */
-    private void handleDialogKey(final int commandId) {
-        switch (commandId) {
+    private void handleDialogKey(final int key) {
+        switch (key) {
             default: {
                 break;
             }
@@ -4597,11 +4597,11 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
             // Keep the ball's motion so it can be restored when play resumes.
             this.restoreTicks = 0;
-            this.savedTargetCount = this.ball.maxSpeed;
-            this.savedRampCount = this.ball.bounceCount;
-            this.savedLoopCount = this.ball.hitCount;
+            this.savedTargetCount = this.ball.targetCount;
+            this.savedRampCount = this.ball.rampCount;
+            this.savedLoopCount = this.ball.loopCount;
             this.savedMultiplier = this.ball.multiplier;
-            this.savedCityCount = this.ball.counter;
+            this.savedCityCount = this.ball.cityCount;
             // ball is cleared here. drawWorld and setBallPosition test it for null before use.
             this.ball = null;
             this.hudOpcode = 23;
@@ -4646,7 +4646,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public final void setBallPosition(final String xText, final String yText) {
         if (this.isFreeMove && this.ball != null) {
-            this.ball.body.moveTo(new Vector2(MathUtil.parseInt(xText), MathUtil.parseInt(yText)));
+            this.ball.body.moveTo(new Vector2(MathUtil.parseFixed(xText), MathUtil.parseFixed(yText)));
             this.isFreeMove = false;
         }
 
@@ -4659,7 +4659,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private void setMessage(final String message) {
         this.message = message;
         this.labelBox = null;
-        if (!this.message.equals(Labels.longMessage)) {
+        if (!this.message.equals(Labels.gameOverMessage)) {
             this.labelBox = new TextBox(this.message, 130, GameConstants.lineHeight, 2, GameConstants.font, true);
         } else {
             this.labelBox = new TextBox(this.message, 132, GameConstants.lineHeight, 3, GameConstants.font, true);
@@ -4785,11 +4785,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     this.startBall();
                     // The saved motion is written after startBall so it replaces whatever addBall
                     // and applyGravity leave on the new ball.
-                    this.ball.maxSpeed = this.savedTargetCount;
-                    this.ball.bounceCount = this.savedRampCount;
-                    this.ball.hitCount = this.savedLoopCount;
+                    this.ball.targetCount = this.savedTargetCount;
+                    this.ball.rampCount = this.savedRampCount;
+                    this.ball.loopCount = this.savedLoopCount;
                     this.ball.multiplier = this.savedMultiplier;
-                    this.ball.counter = this.savedCityCount;
+                    this.ball.cityCount = this.savedCityCount;
                 }
 
                 this.drawSideImages(graphics);
@@ -4919,20 +4919,20 @@ public final class GameCanvas extends Canvas implements Runnable
             // layer when it is on layer 2.
             if (this.isBallInPlay && this.ball != null && !this.ball.launched && this.ball.body.collisionMask == 1) {
                 this.ball.draw(graphics, this.scrollX, this.scrollY);
-            } else if (this.isBallInPlay && this.ball != null && this.ball.launched && !this.ball.resting && this.ball.inPlay) {
+            } else if (this.isBallInPlay && this.ball != null && this.ball.launched && !this.ball.launchAnimDone && this.ball.spawnAnimDone) {
                 this.ballSprite.setSequence(1);
-                // The draw result becomes resting, and the next branch waits for it before
+                // The draw result becomes launchAnimDone, and the next branch waits for it before
                 // starting its 35-frame pause.
-                this.ball.resting = this.ballSprite.draw(graphics, this.ball.launchX + this.scrollX, this.ball.launchY + this.scrollY);
-            } else if (this.isBallInPlay && this.ball != null && this.ball.launched && this.ball.resting && !this.ball.inPlay) {
-                if (this.ball.launchTimer < 35) {
-                    ++this.ball.launchTimer;
+                this.ball.launchAnimDone = this.ballSprite.draw(graphics, this.ball.launchX + this.scrollX, this.ball.launchY + this.scrollY);
+            } else if (this.isBallInPlay && this.ball != null && this.ball.launched && this.ball.launchAnimDone && !this.ball.spawnAnimDone) {
+                if (this.ball.spawnPauseTimer < 35) {
+                    ++this.ball.spawnPauseTimer;
                 } else {
                     this.ballSprite.setSequence(2);
-                    this.ball.inPlay = this.ballSprite.draw(graphics, this.ball.startX + this.scrollX, this.ball.startY + this.scrollY);
+                    this.ball.spawnAnimDone = this.ballSprite.draw(graphics, this.ball.spawnX + this.scrollX, this.ball.spawnY + this.scrollY);
                     // Once the spawn sequence reports done, the ball goes back to its start
                     // position and the unit with id launchUnitId returns to its default state.
-                    if (this.ball.inPlay) {
+                    if (this.ball.spawnAnimDone) {
                         this.bounceResetPending = true;
                         this.cornerResetPending = true;
                         this.ball.launched = false;
@@ -5634,7 +5634,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 2:
                 TextBox titleBox;
-                (titleBox = new TextBox(Labels.scorePages, 132 - this.textMargin * 2, GameConstants.lineHeight, 1, GameConstants.font, true)).setStyle((byte) 0, 0, 16777215, 0);
+                (titleBox = new TextBox(Labels.nameEntryPages, 132 - this.textMargin * 2, GameConstants.lineHeight, 1, GameConstants.font, true)).setStyle((byte) 0, 0, 16777215, 0);
                 titleBox.draw(g, 0 + this.textMargin, 1);
 
                 String text = this.newScoreRank + ". ";
@@ -5747,8 +5747,8 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (this.codePhase) {
             case 0:
                 this.drawGroupedScore(g, 2, (27 - this.digitHeight) / 2);
-                textWidth = font.stringWidth(Labels.titleText.toCharArray());
-                this.drawTextLine(g, Labels.titleText, 132 - textWidth - 2, 1 + (27 - GameConstants.lineHeight) / 2, 0, 132 - (132 - textWidth - 2), 10, GameConstants.font, (byte) 0, true);
+                textWidth = font.stringWidth(Labels.luckyNumberTitle.toCharArray());
+                this.drawTextLine(g, Labels.luckyNumberTitle, 132 - textWidth - 2, 1 + (27 - GameConstants.lineHeight) / 2, 0, 132 - (132 - textWidth - 2), 10, GameConstants.font, (byte) 0, true);
                 if (this.codeTicks < 20) {
                     this.codeTicks++;
                 } else {
@@ -5847,7 +5847,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                     this.playState = 2;
-                    this.setMessage(Labels.messageText);
+                    this.setMessage(Labels.noMatchText);
                     this.holdTicks = 0;
                     this.isNewHighScore = false;
                     if (this.gameOverSound != null) {
@@ -5886,8 +5886,8 @@ public final class GameCanvas extends Canvas implements Runnable
       case 1:
          // The text is rebuilt every call, and grouped starts from "" each time, so commas never
          // pile up across frames.
-         label = (new StringBuffer()).append(this.ball.maxSpeed).append(" ").append(Labels.labelOne).toString();
-         digits = (new StringBuffer()).append("").append(this.ball.maxSpeed * 10000).toString();
+         label = (new StringBuffer()).append(this.ball.targetCount).append(" ").append(Labels.labelTargets).toString();
+         digits = (new StringBuffer()).append("").append(this.ball.targetCount * 10000).toString();
          groupLength = this.firstGroupLength(digits);
 
          // insert a comma between every group of three digits
@@ -5912,8 +5912,8 @@ public final class GameCanvas extends Canvas implements Runnable
          this.tallyStep = 2;
          return;
       case 2:
-         label = (new StringBuffer()).append(this.ball.bounceCount).append(" ").append(Labels.labelTwo).toString();
-         digits = (new StringBuffer()).append("").append(this.ball.bounceCount * 20000).toString();
+         label = (new StringBuffer()).append(this.ball.rampCount).append(" ").append(Labels.labelRamps).toString();
+         digits = (new StringBuffer()).append("").append(this.ball.rampCount * 20000).toString();
          groupLength = this.firstGroupLength(digits);
 
          for(int i = 0; i < digits.length(); ++i) {
@@ -5934,8 +5934,8 @@ public final class GameCanvas extends Canvas implements Runnable
          this.tallyStep = 3;
          return;
       case 3:
-         label = (new StringBuffer()).append(this.ball.hitCount).append(" ").append(Labels.labelThree).toString();
-         digits = (new StringBuffer()).append("").append(this.ball.hitCount * 30000).toString();
+         label = (new StringBuffer()).append(this.ball.loopCount).append(" ").append(Labels.labelLoops).toString();
+         digits = (new StringBuffer()).append("").append(this.ball.loopCount * 30000).toString();
          groupLength = this.firstGroupLength(digits);
 
          for(int i = 0; i < digits.length(); ++i) {
@@ -5956,8 +5956,8 @@ public final class GameCanvas extends Canvas implements Runnable
          this.tallyStep = 4;
          return;
       case 4:
-         label = (new StringBuffer()).append(this.ball.counter).append(" ").append(Labels.labelFour).toString();
-         digits = (new StringBuffer()).append("").append(this.ball.counter * 100000).toString();
+         label = (new StringBuffer()).append(this.ball.cityCount).append(" ").append(Labels.labelCities).toString();
+         digits = (new StringBuffer()).append("").append(this.ball.cityCount * 100000).toString();
          groupLength = this.firstGroupLength(digits);
 
          for(int i = 0; i < digits.length(); ++i) {
@@ -5995,7 +5995,7 @@ public final class GameCanvas extends Canvas implements Runnable
          // Tiers are worth 10000, 20000, 30000 and 100000 each, and the sum is scaled by the
          // multiplier. Two tier-1 hits, one tier-2 and one tier-4 with multiplier 3 give (20000 +
          // 20000 + 100000) * 3 = 420000.
-         digits = (new StringBuffer()).append("").append((this.ball.counter * 100000 + this.ball.hitCount * 30000 + this.ball.bounceCount * 20000 + this.ball.maxSpeed * 10000) * this.ball.multiplier).toString();
+         digits = (new StringBuffer()).append("").append((this.ball.cityCount * 100000 + this.ball.loopCount * 30000 + this.ball.rampCount * 20000 + this.ball.targetCount * 10000) * this.ball.multiplier).toString();
          groupLength = this.firstGroupLength(digits);
 
          for(int i = 0; i < digits.length(); ++i) {
@@ -6014,7 +6014,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
          // The award is read from ball, so it must be added before the body is removed and
          // the field cleared.
-         this.addScore((this.ball.counter * 100000 + this.ball.hitCount * 30000 + this.ball.bounceCount * 20000 + this.ball.maxSpeed * 10000) * this.ball.multiplier);
+         this.addScore((this.ball.cityCount * 100000 + this.ball.loopCount * 30000 + this.ball.rampCount * 20000 + this.ball.targetCount * 10000) * this.ball.multiplier);
          this.world.removeBody(this.ball.body);
          this.ball = null;
          // With balls remaining play resumes; otherwise the game-over sequence starts from its
@@ -6073,7 +6073,7 @@ public final class GameCanvas extends Canvas implements Runnable
                Object key = keys.nextElement();
                Body body;
                if((body = (Body)entity.bodies.get(key)) != null) {
-                  body.timer = 0;
+                  body.hits = 0;
                   body.variant = 0;
                   body.pending = true;
                }
@@ -6259,7 +6259,7 @@ public final class GameCanvas extends Canvas implements Runnable
             this.bonusGameState = 3;
             this.bonusGameTicks = 0;
             // The shown total matches the award in state 3: level 4 shows and later adds 28000.
-            this.setMessage((new StringBuffer()).append(Labels.labelTotal).append(" ").append(this.bonusCount * 7000).toString());
+            this.setMessage((new StringBuffer()).append(Labels.labelBonusWon).append(" ").append(this.bonusCount * 7000).toString());
             return;
          }
       } else {
@@ -6356,7 +6356,7 @@ public final class GameCanvas extends Canvas implements Runnable
             this.rightChoiceBox.draw(graphics, 66 + this.labelGap, bottomY);
             graphics.setClip(0, 0, 132, 176);
             TextBox menuLabel;
-            (menuLabel = new TextBox(Labels.labelMenu, 80, GameConstants.lineHeight, 10, GameConstants.font, true)).setStyle((byte)3, 16777215, 0, 0);
+            (menuLabel = new TextBox(Labels.labelSpinPrompt, 80, GameConstants.lineHeight, 10, GameConstants.font, true)).setStyle((byte)3, 16777215, 0, 0);
             // One spare line of height gives half a line of padding above and below the text, and
             // the box is centred on the 176-pixel screen.
             int boxHeight = (menuLabel.lines.length + 1) * GameConstants.lineHeight;
@@ -6444,7 +6444,7 @@ public final class GameCanvas extends Canvas implements Runnable
       case 5:
          {
             TextBox prizeLabel;
-            (prizeLabel = new TextBox(Labels.actionLabels[this.prizeIndex], 132, GameConstants.lineHeight, 2, GameConstants.font, true)).setStyle((byte)3, 16777215, 0, 0);
+            (prizeLabel = new TextBox(Labels.prizeLabels[this.prizeIndex], 132, GameConstants.lineHeight, 2, GameConstants.font, true)).setStyle((byte)3, 16777215, 0, 0);
             int labelY;
             if(prizeLabel.lines.length > 1) {
                labelY = 1;
@@ -6496,18 +6496,18 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             this.slotTicks = 0;
-            if(this.leftChoiceBox.animation.frameIndex < this.leftChoiceBox.animation.frameCount - 1) {
-               this.leftChoiceBox.animation.advance();
+            if(this.leftChoiceBox.pager.pageIndex < this.leftChoiceBox.pager.pageCount - 1) {
+               this.leftChoiceBox.pager.advance();
             } else {
-               this.leftChoiceBox.animation.frameIndex = 0;
+               this.leftChoiceBox.pager.pageIndex = 0;
             }
 
-            if(this.rightChoiceBox.animation.frameIndex < this.rightChoiceBox.animation.frameCount - 1) {
-               this.rightChoiceBox.animation.advance();
+            if(this.rightChoiceBox.pager.pageIndex < this.rightChoiceBox.pager.pageCount - 1) {
+               this.rightChoiceBox.pager.advance();
                return;
             }
 
-            this.rightChoiceBox.animation.frameIndex = 0;
+            this.rightChoiceBox.pager.pageIndex = 0;
             return;
          }
          break;
@@ -6531,16 +6531,16 @@ public final class GameCanvas extends Canvas implements Runnable
                ++this.slotTicks;
             } else {
                this.slotTicks = 0;
-               if(this.leftChoiceBox.animation.frameIndex < this.leftChoiceBox.animation.frameCount - 1) {
-                  this.leftChoiceBox.animation.advance();
+               if(this.leftChoiceBox.pager.pageIndex < this.leftChoiceBox.pager.pageCount - 1) {
+                  this.leftChoiceBox.pager.advance();
                } else {
-                  this.leftChoiceBox.animation.frameIndex = 0;
+                  this.leftChoiceBox.pager.pageIndex = 0;
                }
 
-               if(this.rightChoiceBox.animation.frameIndex < this.rightChoiceBox.animation.frameCount - 1) {
-                  this.rightChoiceBox.animation.advance();
+               if(this.rightChoiceBox.pager.pageIndex < this.rightChoiceBox.pager.pageCount - 1) {
+                  this.rightChoiceBox.pager.advance();
                } else {
-                  this.rightChoiceBox.animation.frameIndex = 0;
+                  this.rightChoiceBox.pager.pageIndex = 0;
                }
             }
          }
@@ -6640,10 +6640,10 @@ public final class GameCanvas extends Canvas implements Runnable
          // pickTicks reaches 50.
          if(this.slotTicks % 2 == 0) {
             if(this.phase == 0 && this.phase0Stage == 0) {
-               this.prizeIndex = Math.abs(this.random.nextInt() % Labels.actionLabels.length);
+               this.prizeIndex = Math.abs(this.random.nextInt() % Labels.prizeLabels.length);
             } else {
                // With any left or right lights on, the last two prizes are left out of the draw.
-               this.prizeIndex = Math.abs(this.random.nextInt() % (Labels.actionLabels.length - 2));
+               this.prizeIndex = Math.abs(this.random.nextInt() % (Labels.prizeLabels.length - 2));
             }
          }
 

@@ -9,21 +9,21 @@ public final class Labels
 	/**
 	 * Cities of route 0, in travel order.
 	 */
-	public static String[] helpText = { "LONDON", "PARIS", "BRUSSELS", "AMSTERDAM", "BERLIN",
+	public static String[] route0Cities = { "LONDON", "PARIS", "BRUSSELS", "AMSTERDAM", "BERLIN",
 			"PRAGUE", "VIENNA", "ROME", "ATHENS" };
 	/**
 	 * Cities of route 1, in travel order.
 	 */
-	public static String[] aboutText = { "NEW YORK", "BOSTON", "CHICAGO", "DENVER", "DALLAS",
+	public static String[] route1Cities = { "NEW YORK", "BOSTON", "CHICAGO", "DENVER", "DALLAS",
 			"HOUSTON", "PHOENIX", "LAS VEGAS", "LOS ANGELES" };
 	/**
 	 * Question asked before the main menu.
 	 */
-	public static String playText = "ENABLE SOUND?";
+	public static String soundPrompt = "ENABLE SOUND?";
 	/**
 	 * Shown while the game gets ready to load.
 	 */
-	public static String optionsText = "PINBALL\nPLEASE WAIT";
+	public static String loadingText = "PINBALL\nPLEASE WAIT";
 	public static String startMessage = "PRESS FIRE TO START";
 	public static String levelPrefix = "LEVEL";
 	/**
@@ -44,7 +44,7 @@ public final class Labels
 	/**
 	 * The one message laid out over three full-width lines.
 	 */
-	public static String longMessage = "GAME OVER. THANK YOU FOR PLAYING!";
+	public static String gameOverMessage = "GAME OVER. THANK YOU FOR PLAYING!";
 	public static String newHighScore = "NEW HIGH SCORE!";
 	public static String[] menuItems = { "PLAY", "HIGH SCORES", "HELP", "SOUND", "MORE GAMES",
 			"ABOUT", "EXIT" };
@@ -60,35 +60,35 @@ public final class Labels
 	 * The second-to-last entry is replaced by the version number.
 	 */
 	public static String[] aboutPages = { "PINBALL", "VERSION", "0.0", "THANK YOU FOR PLAYING!" };
-	public static String[] scorePages = { "ENTER YOUR NAME" };
+	public static String[] nameEntryPages = { "ENTER YOUR NAME" };
 	/**
 	 * Caption of the lucky number screen.
 	 */
-	public static String titleText = "LUCKY NUMBER";
+	public static String luckyNumberTitle = "LUCKY NUMBER";
 	/**
 	 * Shown when the lucky number does not match.
 	 */
-	public static String messageText = "NO MATCH. GAME OVER";
+	public static String noMatchText = "NO MATCH. GAME OVER";
 	/**
 	 * Captions of the four end-of-ball bonus counts.
 	 */
-	public static String labelOne = "TARGETS";
-	public static String labelTwo = "RAMPS";
-	public static String labelThree = "LOOPS";
-	public static String labelFour = "CITIES";
+	public static String labelTargets = "TARGETS";
+	public static String labelRamps = "RAMPS";
+	public static String labelLoops = "LOOPS";
+	public static String labelCities = "CITIES";
 	public static String labelMultiplier = "BONUS MULTIPLIER";
 	/**
 	 * Put before the points won in the bonus game.
 	 */
-	public static String labelTotal = "BONUS GAME WON";
+	public static String labelBonusWon = "BONUS GAME WON";
 	public static String labelTop = "SLOT BONUS";
 	public static String labelBottom = "GOOD LUCK!";
-	public static String labelMenu = "PRESS FIRE TO SPIN";
+	public static String labelSpinPrompt = "PRESS FIRE TO SPIN";
 	/**
 	 * Prizes of the slot bonus, in the order their effects are numbered; the last two are left
 	 * out while lights are lit.
 	 */
-	public static String[] actionLabels = { "EXTRA HIT", "EXTRA BALL", "CLOCK BONUS", "100 POINTS",
+	public static String[] prizeLabels = { "EXTRA HIT", "EXTRA BALL", "CLOCK BONUS", "100 POINTS",
 			"1000 POINTS", "NEXT CITY", "BACK ONE CITY" };
 	public static String hitsLabel = "HITS";
 }

@@ -5,23 +5,23 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A light that steps through three slots; reaching the last slot with a type matching the target's
- * slot starts the bonus.
+ * A light that steps down three rows; reaching the last row in the lane of the player starts the
+ * bonus.
  */
 public final class Light {
 
-	public byte type;
-	public byte slot;
+	public byte lane;
+	public byte row;
 	public byte state;
 	public GameCanvas game;
-	public Player target;
+	public Player player;
 
 	public Random random;
 
 	public int timer;
 	/**
-	 * Light draw positions: three per light type (0-2, 3-5, 6-8), then the
-	 * positions used for types below 0 (9) and above 2 (10).
+	 * Light draw positions: three per lane (0-2, 3-5, 6-8), then the
+	 * positions used for lanes below 0 (9) and above 2 (10).
 	 */
 	public static final int[][] positions =
 	{
@@ -38,24 +38,24 @@ public final class Light {
 
 			if (state == 0) {
 
-				// With slot -1 no position is added and nothing is drawn in state 0.
-				if (slot >= 0) {
+				// With row -1 no position is added and nothing is drawn in state 0.
+				if (row >= 0) {
 
-					switch (type) {
+					switch (lane) {
 
 					case 0:
-						x += positions[0 + slot][0];
-						y += positions[0 + slot][1];
+						x += positions[0 + row][0];
+						y += positions[0 + row][1];
 						break;
 
 					case 1:
-						x += positions[3 + slot][0];
-						y += positions[3 + slot][1];
+						x += positions[3 + row][0];
+						y += positions[3 + row][1];
 						break;
 
 					case 2:
-						x += positions[6 + slot][0];
-						y += positions[6 + slot][1];
+						x += positions[6 + row][0];
+						y += positions[6 + row][1];
 						break;
 
 					default:
@@ -63,28 +63,28 @@ public final class Light {
 					}
 				}
 
-				if (slot == 0) {
+				if (row == 0) {
 
 					game.effects.setFrame(25);
 
-				} else if (slot == 1) {
+				} else if (row == 1) {
 
 					game.effects.setFrame(26);
 
-				} else if (slot == 2) {
+				} else if (row == 2) {
 
 					game.effects.setFrame(27);
 				}
 
 			} else if (state == 1) {
 
-				// Types 0 to 2 add no position in state 1, so the side light is drawn at (0, 0).
-				if (type < 0) {
+				// Lanes 0 to 2 add no position in state 1, so the side light is drawn at (0, 0).
+				if (lane < 0) {
 
 					x += positions[9][0];
 					y += positions[9][1];
 
-				} else if (type > 2) {
+				} else if (lane > 2) {
 
 					x += positions[10][0];
 					y += positions[10][1];
@@ -96,7 +96,7 @@ public final class Light {
 				}
 			}
 
-			if (slot >= 0 && state != 1) {
+			if (row >= 0 && state != 1) {
 
 				game.effects.draw(graphics, x, y);
 			}
@@ -107,8 +107,8 @@ public final class Light {
 
 		timer = 0;
 		// Math.abs makes the remainder 0 to 2, since nextInt() may be negative.
-		type = (byte) Math.abs(random.nextInt() % 3);
-		slot = -1;
+		lane = (byte) Math.abs(random.nextInt() % 3);
+		row = -1;
 		state = 0;
 
 		game.bonusCount += 1;
@@ -116,7 +116,7 @@ public final class Light {
 
 	public final void tick() {
 
-		// Each step waits 11 ticks: timer counts 0 to 10 before the slot moves.
+		// Each step waits 11 ticks: timer counts 0 to 10 before the row moves.
 		if (timer < 10) {
 
 			timer += 1;
@@ -124,22 +124,22 @@ public final class Light {
 
 		}
 
-		if (slot < 2) {
+		if (row < 2) {
 
-			slot += 1;
+			row += 1;
 			timer = 0;
 
-			// The target is checked only on reaching slot 2; the next step past the limit calls
+			// The player is checked only on reaching row 2; the next step past the limit calls
 			// reset.
-			if (slot == 2) {
+			if (row == 2) {
 
-				if (type == target.slot) {
+				if (lane == player.lane) {
 
-					target.phase = 1;
+					player.phase = 1;
 
-					if (game.rightButton != null) {
+					if (game.playerHitSound != null) {
 
-						game.rightButton.play(1);
+						game.playerHitSound.play(1);
 					}
 				}
 			}

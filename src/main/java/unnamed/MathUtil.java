@@ -56,7 +56,7 @@ public final class MathUtil
 	 * fixed point. Parsing stops at the first character that does not belong to a number, so an
 	 * empty string gives 0.
 	 */
-	public static int parseInt(String s)
+	public static int parseFixed(String s)
 	{
 		int i = 0;
 		int n = s.length();
@@ -88,7 +88,7 @@ public final class MathUtil
 	/**
 	 * Fixed point to text with one decimal, e.g. "12.5" or "-3.0".
 	 */
-	public static String formatInt(int f)
+	public static String formatFixed(int f)
 	{
 		int tenths = (int) (((long) abs(f) * 10) >> 16);
 		return (f < 0 ? "-" : "") + tenths / 10 + "." + tenths % 10;

@@ -14,18 +14,18 @@ public class Particle
 	public Vector2 force;
 	public Vector pendingForces = new Vector();
 	public byte collisionMask = 1;
-	public boolean resolving = false;
+	public boolean riding = false;
 	public Vector2 velocityStep;
-	public Vector2 predictedVelocity;
+	public Vector2 predictedStep;
 	public byte shapeType = 1;
-	public Collider body;
-	public Collider nextBody;
+	public Collider collider;
+	public Collider nextCollider;
 	public GameCanvas scene;
 	public Body owner;
 	/**
 	 * While moving upward this replaces world gravity, giving a stronger pull on the way up.
 	 */
-	public Vector2 gravityForce = new Vector2(MathUtil.toFixed(0), MathUtil.toFixed(200));
+	public Vector2 risingGravity = new Vector2(MathUtil.toFixed(0), MathUtil.toFixed(200));
 
 	public Particle(int id)
 	{
@@ -36,7 +36,7 @@ public class Particle
 		new Vector2();
 		this.force = new Vector2();
 		this.velocityStep = new Vector2();
-		this.predictedVelocity = new Vector2();
+		this.predictedStep = new Vector2();
 	}
 
 	public final void setShape(byte shapeType, Vector2 startPoint, Vector2 endPoint, int radius)
@@ -47,22 +47,22 @@ public class Particle
 			case 1:
 				// Shapes 1 and 2 get a predicted copy only with positive mass, so mass must be set
 				// before setShape for moving bodies.
-				this.body = new SegmentBody(startPoint, endPoint);
+				this.collider = new SegmentBody(startPoint, endPoint);
 				if (this.mass > 0)
 				{
-					this.nextBody = new SegmentBody(startPoint, endPoint);
+					this.nextCollider = new SegmentBody(startPoint, endPoint);
 				}
 				break;
 			case 2:
-				this.body = new CapsuleBody(startPoint, endPoint);
+				this.collider = new CapsuleBody(startPoint, endPoint);
 				if (this.mass > 0)
 				{
-					this.nextBody = new CapsuleBody(startPoint, endPoint);
+					this.nextCollider = new CapsuleBody(startPoint, endPoint);
 				}
 				break;
 			case 3:
-				this.body = new RoundBody(startPoint, radius);
-				this.nextBody = new RoundBody(startPoint, radius);
+				this.collider = new RoundBody(startPoint, radius);
+				this.nextCollider = new RoundBody(startPoint, radius);
 		}
 
 	}
@@ -74,74 +74,74 @@ public class Particle
 	}
 
 	/**
-	 * resolving blocks integration and collision tests until clearResolving is called.
+	 * riding blocks integration and collision tests until endRide is called.
 	 */
-	public final void handleCollision(Record resolver, int time, int dt)
+	public final void startRide(Record path, int speed, int accel)
 	{
-		if (this.resolving)
+		if (this.riding)
 		{
 			return;
 		}
-		this.resolving = true;
-		resolver.resolve(this, time, dt, this.scene);
+		this.riding = true;
+		path.carry(this, speed, accel, this.scene);
 	}
 
 	public final void integrate(int dt)
 	{
 		Vector2 accel;
-		boolean isFalling;
+		boolean isRising;
 		if (this.mass <= 0)
 		{
 			return;
 		}
-		if (this.resolving)
+		if (this.riding)
 		{
 			return;
 		}
-		if (isFalling = this.velocity.y < 0)
+		if (isRising = this.velocity.y < 0)
 		{
 			this.force.subtract(PhysicsWorld.gravity);
-			this.force.add(this.gravityForce);
+			this.force.add(this.risingGravity);
 		}
 		for (int i = 0; i < this.pendingForces.size(); i++)
 		{
-			Vector2 forceK;
-			(forceK = (Vector2) this.pendingForces.elementAt(i)).scale(MathUtil.div(MathUtil.toFixed(1), dt));
-			this.force.add(forceK);
+			Vector2 queuedForce;
+			(queuedForce = (Vector2) this.pendingForces.elementAt(i)).scale(MathUtil.div(MathUtil.toFixed(1), dt));
+			this.force.add(queuedForce);
 		}
 		(accel = new Vector2()).set(this.force);
 		accel.divide(this.mass);
 		accel.scale(dt);
 		this.velocity.add(accel);
-		// Speed is capped at PhysicsWorld time after each velocity change.
-		if (this.velocity.length() > PhysicsWorld.getTime())
+		// Speed is capped at the PhysicsWorld speed limit after each velocity change.
+		if (this.velocity.length() > PhysicsWorld.getSpeedLimit())
 		{
 			this.velocity.normalize();
-			this.velocity.scale(PhysicsWorld.getTime());
+			this.velocity.scale(PhysicsWorld.getSpeedLimit());
 		}
 		this.velocityStep.set(this.velocity);
 		this.velocityStep.scale(dt);
-		this.body.center.add(this.velocityStep);
-		this.body.update();
+		this.collider.center.add(this.velocityStep);
+		this.collider.update();
 		this.displacement.set(0, 0);
 		// Queued forces and the temporary gravity swap are undone so only the constant force
 		// remains for the next step.
 		for (int i = 0; i < this.pendingForces.size(); i++)
 		{
-			Vector2 forceK = (Vector2) this.pendingForces.elementAt(i);
-			this.force.subtract(forceK);
+			Vector2 queuedForce = (Vector2) this.pendingForces.elementAt(i);
+			this.force.subtract(queuedForce);
 		}
 		this.pendingForces.removeAllElements();
-		if (isFalling)
+		if (isRising)
 		{
-			this.force.subtract(this.gravityForce);
+			this.force.subtract(this.risingGravity);
 			this.force.add(PhysicsWorld.gravity);
 		}
 	}
 
-	public final void clearResolving()
+	public final void endRide()
 	{
-		this.resolving = false;
+		this.riding = false;
 	}
 
 	/**
@@ -157,50 +157,50 @@ public class Particle
 		Vector2 predictedVel = new Vector2(this.velocity);
 		for (int i = 0; i < this.pendingForces.size(); i++)
 		{
-			Vector2 forceK = new Vector2((Vector2) this.pendingForces.elementAt(i));
-			forceK.scale(MathUtil.div(MathUtil.toFixed(1), dt));
-			totalForce.add(forceK);
+			Vector2 queuedForce = new Vector2((Vector2) this.pendingForces.elementAt(i));
+			queuedForce.scale(MathUtil.div(MathUtil.toFixed(1), dt));
+			totalForce.add(queuedForce);
 		}
 		Vector2 accel;
 		(accel = new Vector2()).set(totalForce);
 		accel.divide(this.mass);
 		accel.scale(dt);
 		predictedVel.add(accel);
-		if (predictedVel.length() > PhysicsWorld.getTime())
+		if (predictedVel.length() > PhysicsWorld.getSpeedLimit())
 		{
 			predictedVel.normalize();
-			predictedVel.scale(PhysicsWorld.getTime());
+			predictedVel.scale(PhysicsWorld.getSpeedLimit());
 		}
-		this.predictedVelocity.set(predictedVel);
-		this.predictedVelocity.scale(dt);
-		this.nextBody.copyFrom(this.body);
-		this.nextBody.center.add(this.predictedVelocity);
-		this.nextBody.update();
-		return this.nextBody;
+		this.predictedStep.set(predictedVel);
+		this.predictedStep.scale(dt);
+		this.nextCollider.copyFrom(this.collider);
+		this.nextCollider.center.add(this.predictedStep);
+		this.nextCollider.update();
+		return this.nextCollider;
 	}
 
-	public final void addVelocity(int dx, int dy)
+	public final void setVelocity(int vx, int vy)
 	{
-		this.velocity.set(dx, dy);
-		if (this.velocity.length() > PhysicsWorld.getTime())
+		this.velocity.set(vx, vy);
+		if (this.velocity.length() > PhysicsWorld.getSpeedLimit())
 		{
 			this.velocity.normalize();
-			this.velocity.scale(PhysicsWorld.getTime());
+			this.velocity.scale(PhysicsWorld.getSpeedLimit());
 		}
 	}
 
 	public final void setBodyPosition(int x, int y, int z)
 	{
-		this.body.center.set(x, y);
+		this.collider.center.set(x, y);
 	}
 
 	public final void setVelocity(int vx, int vy, int dt)
 	{
 		this.velocity.set(vx, vy);
-		if (this.velocity.length() > PhysicsWorld.getTime())
+		if (this.velocity.length() > PhysicsWorld.getSpeedLimit())
 		{
 			this.velocity.normalize();
-			this.velocity.scale(PhysicsWorld.getTime());
+			this.velocity.scale(PhysicsWorld.getSpeedLimit());
 		}
 	}
 
@@ -214,7 +214,7 @@ public class Particle
 		this.force.add(force);
 	}
 
-	public final void notifyContact(Particle other)
+	public final void notifyNearMiss(Particle other)
 	{
 		if (this.scene != null)
 		{
@@ -227,7 +227,7 @@ public class Particle
 		int i;
 		if (other.bounce > 0)
 		{
-			Vector2 totalDeltaV = new Vector2();
+			Vector2 velocitySum = new Vector2();
 			int contactCount = 0;
 			
 			for (i = 0; i < contacts.size(); i++)
@@ -237,22 +237,22 @@ public class Particle
 				int vDotN = MathUtil.mulFixed(v.x, contact.normal.x) + MathUtil.mulFixed(v.y, contact.normal.y);
 				int reflectionForceX = -MathUtil.mulFixed(vDotN, contact.normal.x);
 				int reflectionForceY = -MathUtil.mulFixed(vDotN, contact.normal.y);
-				Vector2 deltaV = new Vector2(v);
+				Vector2 newVelocity = new Vector2(v);
 				// Adding the normal part twice reflects the velocity: v - 2(v.n)n.
-				deltaV.add(new Vector2(reflectionForceX + reflectionForceX, reflectionForceY + reflectionForceY));
-				Vector2 deltaVA = new Vector2(contact.normal);
-				int vDotNA = Vector2.dot(v, deltaVA);
+				newVelocity.add(new Vector2(reflectionForceX + reflectionForceX, reflectionForceY + reflectionForceY));
+				Vector2 normalPush = new Vector2(contact.normal);
+				int vDotNA = Vector2.dot(v, normalPush);
 				// The extra push along the normal grows as this body's bounce falls below one.
 				int c = MathUtil.mulFixed(MathUtil.SCALE - this.bounce, other.bounce);
-				deltaVA.scale(MathUtil.mulFixed(vDotNA, c));
-				deltaV.add(deltaVA);
+				normalPush.scale(MathUtil.mulFixed(vDotNA, c));
+				newVelocity.add(normalPush);
 				Vector2 tangent = new Vector2(contact.normal);
 				tangent.rotateLeft();
 				int vDotT = Vector2.dot(v, tangent);
 				int d = MathUtil.mulFixed(this.damping, other.damping);
 				tangent.scale(MathUtil.mulFixed(vDotT, d));
-				deltaV.subtract(tangent);
-				totalDeltaV.add(deltaV);
+				newVelocity.subtract(tangent);
+				velocitySum.add(newVelocity);
 				// On a sloping contact facing downward, a force along the slope is queued for the
 				// next integration.
 				if (contact.normal.y > 0 && contact.normal.x != 0)
@@ -264,7 +264,7 @@ public class Particle
 					this.queueForce(gravityComponent);
 				}
 			}
-			this.addVelocity(totalDeltaV.x, totalDeltaV.y);
+			this.setVelocity(velocitySum.x, velocitySum.y);
 		}
 		if (this.scene != null)
 		{

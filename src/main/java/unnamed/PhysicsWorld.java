@@ -12,10 +12,10 @@ public final class PhysicsWorld
 	public Vector activeBodies = new Vector();
 	public Vector inactiveBodies = new Vector();
 	public Vector collidingBodies = new Vector();
-	public Vector contactPairs = new Vector();
-	public Vector updatables = new Vector();
+	public Vector contacts = new Vector();
+	public Vector paths = new Vector();
 	public static Vector2 gravity = new Vector2(MathUtil.toFixed(0), MathUtil.toFixed(100));
-	private static int currentTime = 0;
+	private static int speedLimit = 0;
 	private static int iterations = 6;
 
 	/**
@@ -26,17 +26,17 @@ public final class PhysicsWorld
 		gravity.set(x, y);
 	}
 
-	public static void setTime(int time)
+	public static void setSpeedLimit(int limit)
 	{
-		currentTime = time;
+		speedLimit = limit;
 	}
 
 	/**
-	 * This value is also used as the speed limit for every particle.
+	 * The speed limit for every particle.
 	 */
-	public static int getTime()
+	public static int getSpeedLimit()
 	{
-		return currentTime;
+		return speedLimit;
 	}
 
 	public static void setIterations(int count)
@@ -75,9 +75,9 @@ public final class PhysicsWorld
 		}
 	}
 
-	public final void addListener(Record listener)
+	public final void addPath(Record listener)
 	{
-		this.updatables.addElement(listener);
+		this.paths.addElement(listener);
 	}
 
 	public final void step(int dt)
@@ -95,14 +95,14 @@ public final class PhysicsWorld
 		// added to collidingBodies even without an overlap of its own.
 		for (i = 0; i < this.activeBodies.size(); i++)
 		{
-			if (!(body = (Particle) this.activeBodies.elementAt(i)).resolving)
+			if (!(body = (Particle) this.activeBodies.elementAt(i)).riding)
 			{
 				for (int j = 0; j < this.bodies.size(); j++)
 				{
 					Particle other;
 					if ((other = (Particle) this.bodies.elementAt(j)) != body && (other.collisionMask & body.collisionMask) != 0)
 					{
-						if (body.nextBody.shape.overlaps(other.body.shape))
+						if (body.nextCollider.bounds.overlaps(other.collider.bounds))
 						{
 							hasCollisions = true;
 							this.collidingBodies.addElement(other);
@@ -146,59 +146,59 @@ public final class PhysicsWorld
 								case 1:
 								case 2:
 									// The casts assume the active body is always a RoundBody.
-									hit = Collider.rectOverlaps((RectBody) other.body, (RoundBody) body.body);
+									hit = Collider.rectOverlaps((RectBody) other.collider, (RoundBody) body.collider);
 									break;
 								case 3:
-									hit = Collider.circlesOverlap((RoundBody) other.body, (RoundBody) body.body);
+									hit = Collider.circlesOverlap((RoundBody) other.collider, (RoundBody) body.collider);
 							}
 							if (hit)
 							{
 								if (other.bounce <= 0)
 								{
-									body.resolveContacts(other, this.contactPairs);
+									body.resolveContacts(other, this.contacts);
 								}
 								else
 								{
-									this.contactPairs.removeAllElements();
+									this.contacts.removeAllElements();
 									switch (other.shapeType)
 									{
 										case 1:
 										case 2:
-											Collider.collideRect((RectBody) other.body, (RoundBody) body.body, this.contactPairs);
+											Collider.collideRect((RectBody) other.collider, (RoundBody) body.collider, this.contacts);
 											break;
 										case 3:
-											Collider.collideCircles((RoundBody) other.body, (RoundBody) body.body, this.contactPairs);
+											Collider.collideCircles((RoundBody) other.collider, (RoundBody) body.collider, this.contacts);
 									}
-									for (int k = 0; k < this.contactPairs.size(); k++)
+									for (int k = 0; k < this.contacts.size(); k++)
 									{
-										Contact contact = (Contact) this.contactPairs.elementAt(k);
+										Contact contact = (Contact) this.contacts.elementAt(k);
 										// Each contact places the circle one radius back along the
 										// normal from the contact point, so the last contact
 										// decides the final position.
 										Vector2 offset = new Vector2(contact.normal);
 										
-										offset.scale(((RoundBody) body.body).radius);
+										offset.scale(((RoundBody) body.collider).radius);
 										Vector2 newCenter = new Vector2(contact.point);
 										
 										newCenter.subtract(offset);
-										((RoundBody) body.body).center.set(newCenter);
+										((RoundBody) body.collider).center.set(newCenter);
 									}
-									body.resolveContacts(other, this.contactPairs);
+									body.resolveContacts(other, this.contacts);
 								}
 							}
 							else
 							{
-								body.notifyContact(other);
+								body.notifyNearMiss(other);
 							}
 						}
 					}
 				}
 			}
 		}
-		for (i = 0; i < this.updatables.size(); i++)
+		for (i = 0; i < this.paths.size(); i++)
 		{
 			Record updatable;
-			(updatable = (Record) this.updatables.elementAt(i)).update();
+			(updatable = (Record) this.paths.elementAt(i)).update();
 		}
 	}
 }

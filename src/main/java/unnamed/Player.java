@@ -3,20 +3,20 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Shows three slots as markers and moves a marker between slots, stepping the type of a linked
+ * Shows three lanes as markers and moves a marker between lanes, stepping the lane of a pushed
  * light each time.
  */
 public final class Player
 {
-	public byte slot;
+	public byte lane;
 	public byte phase;
 	public boolean finished;
 	public byte direction;
-	public byte pendingDirection;
-	public GameCanvas scene;
-	public Light link;
+	public byte pushSide;
+	public GameCanvas game;
+	public Light pushedLight;
 	/**
-	 * Entries 0 to 2 are slot positions; 3 to 10 are pairs of move-animation positions chosen by
+	 * Entries 0 to 2 are lane positions; 3 to 10 are pairs of move-animation positions chosen by
 	 * direction.
 	 */
 	public static final int[][] positions = new int[][]
@@ -24,18 +24,18 @@ public final class Player
 		{ 31, 33 }, { 79, 33 }, { 129, 33 }, { 108, 31 }, { 120, 31 }, { 100, 31 }, { 90, 31 }, { 58, 31 }, { 70, 31 }, { 52, 31 }, { 42, 31 }
 	};
 	public int timer;
-	public int idleTimer;
+	public int hitTimer;
 
 	public final void draw(Graphics g)
 	{
 		int offsetX = 0;
 		int offsetY = 0;
-		if (this.scene.effects != null)
+		if (this.game.effects != null)
 		{
 			switch (this.phase)
 			{
 				case 0:
-					switch (this.slot)
+					switch (this.lane)
 					{
 						case 0:
 							offsetX = 0 + positions[0][0];
@@ -51,11 +51,11 @@ public final class Player
 							break;
 						default:
 					}
-					this.scene.effects.setFrame(28);
-					this.scene.effects.draw(g, offsetX, offsetY);
+					this.game.effects.setFrame(28);
+					this.game.effects.draw(g, offsetX, offsetY);
 					break;
 				case 1:
-					switch (this.slot)
+					switch (this.lane)
 					{
 						case 0:
 							offsetX = 0 + positions[0][0];
@@ -71,37 +71,37 @@ public final class Player
 							break;
 						default:
 					}
-					if (this.scene.gemSprite != null)
+					if (this.game.gemSprite != null)
 					{
-						this.scene.gemSprite.draw(g, offsetX - 2, offsetY - 8);
+						this.game.gemSprite.draw(g, offsetX - 2, offsetY - 8);
 					}
 					break;
 				case 2:
 					switch (this.direction)
 					{
 						case 0:
-							this.scene.effects.setFrame(29);
-							this.scene.effects.draw(g, 0 + positions[8][0], 0 + positions[8][1]);
-							this.scene.effects.setFrame(28);
-							this.scene.effects.draw(g, 0 + positions[7][0], 0 + positions[7][1]);
+							this.game.effects.setFrame(29);
+							this.game.effects.draw(g, 0 + positions[8][0], 0 + positions[8][1]);
+							this.game.effects.setFrame(28);
+							this.game.effects.draw(g, 0 + positions[7][0], 0 + positions[7][1]);
 							break;
 						case 1:
-							this.scene.effects.setFrame(29);
-							this.scene.effects.draw(g, 0 + positions[4][0], 0 + positions[4][1]);
-							this.scene.effects.setFrame(28);
-							this.scene.effects.draw(g, 0 + positions[3][0], 0 + positions[3][1]);
+							this.game.effects.setFrame(29);
+							this.game.effects.draw(g, 0 + positions[4][0], 0 + positions[4][1]);
+							this.game.effects.setFrame(28);
+							this.game.effects.draw(g, 0 + positions[3][0], 0 + positions[3][1]);
 							break;
 						case 2:
-							this.scene.effects.setFrame(29);
-							this.scene.effects.draw(g, 0 + positions[6][0], 0 + positions[6][1]);
-							this.scene.effects.setFrame(28);
-							this.scene.effects.draw(g, 0 + positions[5][0], 0 + positions[5][1]);
+							this.game.effects.setFrame(29);
+							this.game.effects.draw(g, 0 + positions[6][0], 0 + positions[6][1]);
+							this.game.effects.setFrame(28);
+							this.game.effects.draw(g, 0 + positions[5][0], 0 + positions[5][1]);
 							break;
 						case 3:
-							this.scene.effects.setFrame(29);
-							this.scene.effects.draw(g, 0 + positions[10][0], 0 + positions[10][1]);
-							this.scene.effects.setFrame(28);
-							this.scene.effects.draw(g, 0 + positions[9][0], 0 + positions[9][1]);
+							this.game.effects.setFrame(29);
+							this.game.effects.draw(g, 0 + positions[10][0], 0 + positions[10][1]);
+							this.game.effects.setFrame(28);
+							this.game.effects.draw(g, 0 + positions[9][0], 0 + positions[9][1]);
 					}
 					break;
 				default:
@@ -109,53 +109,53 @@ public final class Player
 		}
 	}
 
-	public final void onKey(int key)
+	public final void onKey(int action)
 	{
 		if (this.phase == 0)
 		{
-			switch (key)
+			switch (action)
 			{
-				// Key 2 moves left. The slot still changes even when no light is found.
+				// Key 2 moves left. The lane still changes even when no light is found.
 				case 2:
-					this.pendingDirection = 0;
-					if (this.findLink(this.pendingDirection))
+					this.pushSide = 0;
+					if (this.findPushableLight(this.pushSide))
 					{
 						this.phase = 2;
 						this.timer = 0;
-						// The direction is only set for slots 1 and 2; from slot 0 the phase
+						// The direction is only set for lanes 1 and 2; from lane 0 the phase
 						// becomes 2 with the previous direction kept.
-						if (this.slot == 1)
+						if (this.lane == 1)
 						{
 							this.direction = 3;
 						}
-						else if (this.slot == 2)
+						else if (this.lane == 2)
 						{
 							this.direction = 2;
 						}
 					}
-					if (this.slot > 0)
+					if (this.lane > 0)
 					{
-						this.slot--;
+						this.lane--;
 					}
 					break;
 				case 5:
-					this.pendingDirection = 1;
-					if (this.findLink(this.pendingDirection))
+					this.pushSide = 1;
+					if (this.findPushableLight(this.pushSide))
 					{
 						this.phase = 2;
 						this.timer = 0;
-						if (this.slot == 0)
+						if (this.lane == 0)
 						{
 							this.direction = 0;
 						}
-						else if (this.slot == 1)
+						else if (this.lane == 1)
 						{
 							this.direction = 1;
 						}
 					}
-					if (this.slot < 2)
+					if (this.lane < 2)
 					{
-						this.slot++;
+						this.lane++;
 					}
 			}
 		}
@@ -175,32 +175,32 @@ public final class Player
 				this.phase = 0;
 				if (this.direction == 0 || this.direction == 1)
 				{
-					if (this.link != null)
+					if (this.pushedLight != null)
 					{
 						// Directions 0 and 1 raise the type and 2 and 3 lower it; going past 2 or
 						// below 0 marks the light with state 1 and adds one point.
-						this.link.type++;
-						if (this.link.type > 2)
+						this.pushedLight.lane++;
+						if (this.pushedLight.lane > 2)
 						{
-							this.link.state = 1;
-							this.scene.bonusHits++;
-							if (this.scene.bonusSprite != null)
+							this.pushedLight.state = 1;
+							this.game.bonusHits++;
+							if (this.game.bonusSprite != null)
 							{
-								this.scene.bonusSprite.setSequence(1);
+								this.game.bonusSprite.setSequence(1);
 							}
 						}
 					}
 				}
-				else if ((this.direction == 2 || this.direction == 3) && this.link != null)
+				else if ((this.direction == 2 || this.direction == 3) && this.pushedLight != null)
 				{
-					this.link.type--;
-					if (this.link.type < 0)
+					this.pushedLight.lane--;
+					if (this.pushedLight.lane < 0)
 					{
-						this.link.state = 1;
-						this.scene.bonusHits++;
-						if (this.scene.bonusSprite != null)
+						this.pushedLight.state = 1;
+						this.game.bonusHits++;
+						if (this.game.bonusSprite != null)
 						{
-							this.scene.bonusSprite.setSequence(1);
+							this.game.bonusSprite.setSequence(1);
 						}
 					}
 				}
@@ -209,9 +209,9 @@ public final class Player
 		else if (this.phase == 1)
 		{
 			// Phase 1 ends after 41 updates by setting finished, which update then returns.
-			if (this.idleTimer < 40)
+			if (this.hitTimer < 40)
 			{
-				this.idleTimer++;
+				this.hitTimer++;
 			}
 			else
 			{
@@ -222,24 +222,24 @@ public final class Player
 	}
 
 	/**
-	 * Finds a light in slot 2 whose type is one step to the given side of this slot; the first
-	 * match becomes the link.
+	 * Finds a light in row 2 whose lane is one step to the given side of this lane; the first
+	 * match becomes pushedLight.
 	 */
-	private boolean findLink(byte dir)
+	private boolean findPushableLight(byte dir)
 	{
-		for (int i = 0; i < this.scene.lightSprites.length; i++)
+		for (int i = 0; i < this.game.lightSprites.length; i++)
 		{
 			if (dir == 0)
 			{
-				if (this.scene.lightSprites[i].type >= 0 && this.scene.lightSprites[i].type == this.slot - 1 && this.scene.lightSprites[i].slot == 2)
+				if (this.game.lightSprites[i].lane >= 0 && this.game.lightSprites[i].lane == this.lane - 1 && this.game.lightSprites[i].row == 2)
 				{
-					this.link = this.scene.lightSprites[i];
+					this.pushedLight = this.game.lightSprites[i];
 					return true;
 				}
 			}
-			else if (dir == 1 && this.scene.lightSprites[i].type <= 2 && this.scene.lightSprites[i].type == this.slot + 1 && this.scene.lightSprites[i].slot == 2)
+			else if (dir == 1 && this.game.lightSprites[i].lane <= 2 && this.game.lightSprites[i].lane == this.lane + 1 && this.game.lightSprites[i].row == 2)
 			{
-				this.link = this.scene.lightSprites[i];
+				this.pushedLight = this.game.lightSprites[i];
 				return true;
 			}
 		}

@@ -9,7 +9,7 @@ public class Record
 	public int id;
 	public Vector2[] points;
 	private Particle particle;
-	private GameCanvas scene;
+	private GameCanvas game;
 	private int speed;
 	private int accel;
 	/**
@@ -26,7 +26,7 @@ public class Record
 	/**
 	 * Builds the points from interleaved fixed-point x, y values.
 	 */
-	public final void setValues(int[] xy)
+	public final void setPoints(int[] xy)
 	{
 		this.points = new Vector2[xy.length / 2];
 		for (int k = 0; k < this.points.length; k++)
@@ -39,10 +39,10 @@ public class Record
 	 * Starts carrying p from the first point; speed is in fixed pixels per step and grows by
 	 * accel every step.
 	 */
-	public final void resolve(Particle p, int speed, int accel, GameCanvas scene)
+	public final void carry(Particle p, int speed, int accel, GameCanvas game)
 	{
 		this.particle = p;
-		this.scene = scene;
+		this.game = game;
 		this.speed = speed;
 		this.accel = accel;
 		this.segment = 0;
@@ -84,13 +84,13 @@ public class Record
 		{
 			Particle p = this.particle;
 			this.particle = null;
-			this.scene.releaseFromPath(p);
+			this.game.releaseFromPath(p);
 		}
 	}
 
 	private void place()
 	{
-		this.particle.body.center.set(this.position);
-		this.particle.body.update();
+		this.particle.collider.center.set(this.position);
+		this.particle.collider.update();
 	}
 }

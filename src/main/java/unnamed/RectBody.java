@@ -62,7 +62,7 @@ public class RectBody extends Collider
 						MathUtil.max(this.corners[0].y, this.corners[1].y),
 						this.corners[2].y),
 				this.corners[3].y);
-		this.shape.setBounds(minX, minY, maxX, maxY);
+		this.bounds.setBounds(minX, minY, maxX, maxY);
 	}
 
 	public final int getHalfSize(int dim)
@@ -72,7 +72,7 @@ public class RectBody extends Collider
 
 	public final void offsetCorner(Vector2 result, int axis)
 	{
-		result.set(this.getOffsetPosition(axis));
+		result.set(this.getAxis(axis));
 		result.scale(this.halfSize[axis]);
 	}
 

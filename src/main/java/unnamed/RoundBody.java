@@ -11,7 +11,7 @@ public final class RoundBody extends Collider
 	public RoundBody(Vector2 center, int radius)
 	{
 		this.radius = radius;
-		this.translate(center);
+		this.setCenter(center);
 		this.update();
 		this.update();
 	}
@@ -21,7 +21,7 @@ public final class RoundBody extends Collider
 	 */
 	public final void update()
 	{
-		this.shape.setBounds(
+		this.bounds.setBounds(
 				this.center.x - this.radius,
 				this.center.y - this.radius,
 				this.center.x + this.radius,

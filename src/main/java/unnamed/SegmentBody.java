@@ -3,17 +3,17 @@ package unnamed;
 public class SegmentBody extends RectBody
 {
 	/**
-	 * position holds the unit direction from start to end and halfSize[0] half the length, so the
+	 * axis holds the unit direction from start to end and halfSize[0] half the length, so the
 	 * ends are center minus or plus the direction times halfSize[0].
 	 */
 	public SegmentBody(Vector2 start, Vector2 end)
 	{
 		super(0, 0);
 		// Compute direction from start to end
-		this.position.set(end);
-		this.position.subtract(start);
-		this.halfSize[0] = this.position.length() / 2;
-		this.position.normalize();
+		this.axis.set(end);
+		this.axis.subtract(start);
+		this.halfSize[0] = this.axis.length() / 2;
+		this.axis.normalize();
 		
 		// Compute midpoint as center
 		this.center.set(start);
@@ -24,22 +24,19 @@ public class SegmentBody extends RectBody
 		this.update();
 	}
 
-	/**
-	 * This is the start point; getOtherEnd gives the end point.
-	 */
-	public final Vector2 getEndPoint()
+	public final Vector2 getStartPoint()
 	{
 		Vector2 offset;
-		(offset = new Vector2(this.position)).scale(this.halfSize[0]);
+		(offset = new Vector2(this.axis)).scale(this.halfSize[0]);
 		Vector2 result;
 		(result = new Vector2(this.center)).subtract(offset);
 		return result;
 	}
 
-	public final Vector2 getOtherEnd()
+	public final Vector2 getEndPoint()
 	{
 		Vector2 offset;
-		(offset = new Vector2(this.position)).scale(this.halfSize[0]);
+		(offset = new Vector2(this.axis)).scale(this.halfSize[0]);
 		offset.add(this.center);
 		return offset;
 	}

@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Image;
 
 public final class SpriteData
 {
-	public byte[] partCounts;
-	public byte[][] partData;
-	public short[] partValues;
-	public byte[] partIds;
+	public byte[] sequenceLengths;
+	public byte[][] sequenceSteps;
+	public short[] sequenceValues;
+	public byte[] sequenceIds;
 	public byte[][] frames;
 	public short[] spriteRects;
 	public Image image;
@@ -23,13 +23,13 @@ public final class SpriteData
 		stream.readUnsignedShort();
 		int spriteCount = 0;
 		int frames = 0;
-		int totalSprites = 0;
+		int sequence = 0;
 		this.frameCount = stream.readUnsignedShort();
-		int spriteCount2 = stream.readUnsignedShort();
+		int entryCount = stream.readUnsignedShort();
 		// Each sprite rectangle takes four slots: source x, y, width, height, each an unsigned
 		// byte, so sprite n starts at index n*4.
-		this.spriteRects = new short[spriteCount2 << 2];
-		for (spriteCount = 0; spriteCount < spriteCount2; spriteCount++)
+		this.spriteRects = new short[entryCount << 2];
+		for (spriteCount = 0; spriteCount < entryCount; spriteCount++)
 		{
 			this.spriteRects[spriteCount << 2] = (short) (stream.readByte() & 255);
 			this.spriteRects[(spriteCount << 2) + 1] = (short) (stream.readByte() & 255);
@@ -50,39 +50,39 @@ public final class SpriteData
 			GameCanvas.readBytes(stream, 4);
 			GameCanvas.readBytes(stream, 4);
 		}
-		spriteCount2 = stream.readUnsignedShort();
-		this.partCounts = new byte[spriteCount2];
-		this.partData = new byte[spriteCount2][];
-		this.partIds = new byte[spriteCount2];
-		this.partValues = new short[spriteCount2 << 2];
-		for (totalSprites = 0; totalSprites < spriteCount2; totalSprites++)
+		entryCount = stream.readUnsignedShort();
+		this.sequenceLengths = new byte[entryCount];
+		this.sequenceSteps = new byte[entryCount][];
+		this.sequenceIds = new byte[entryCount];
+		this.sequenceValues = new short[entryCount << 2];
+		for (sequence = 0; sequence < entryCount; sequence++)
 		{
 			int offset = stream.readUnsignedByte();
 			int spriteCount3 = stream.readUnsignedByte();
-			this.partCounts[totalSprites] = (byte) spriteCount3;
-			this.partData[totalSprites] = new byte[spriteCount3 << 1];
-			this.partData[totalSprites] = GameCanvas.readBytes(stream, spriteCount3 << 1);
-			this.partIds[totalSprites] = (byte) stream.readUnsignedByte();
+			this.sequenceLengths[sequence] = (byte) spriteCount3;
+			this.sequenceSteps[sequence] = new byte[spriteCount3 << 1];
+			this.sequenceSteps[sequence] = GameCanvas.readBytes(stream, spriteCount3 << 1);
+			this.sequenceIds[sequence] = (byte) stream.readUnsignedByte();
 			// The first byte counts the bytes after itself; the one count byte, the pair bytes and
 			// the id byte are subtracted and the rest is read as shorts. Example: 10 with 2 pairs
 			// gives (10-1-4-1)/2 = 2 shorts.
 			spriteCount3 = (offset - 1 - (spriteCount3 << 1) - 1) / 2;
-			// Only four shorts per record fit in partValues, so a record claiming more than four
+			// Only four shorts per record fit in sequenceValues, so a record claiming more than four
 			// overruns into the next record's slots or past the array.
 			for (offset = 0; offset < spriteCount3; offset++)
 			{
-				this.partValues[(totalSprites << 2) + offset] = stream.readShort();
+				this.sequenceValues[(sequence << 2) + offset] = stream.readShort();
 			}
 		}
 	}
 
 	/**
-	 * Returns the first byte of pair offset in record index, or -1 when either index is out of
+	 * Returns the frame of step number step in the given sequence, or -1 when either index is out of
 	 * range.
 	 */
-	public final int getPartByte(int index, int offset)
+	public final int getStepFrame(int sequence, int step)
 	{
-		return index >= 0 && index < this.partCounts.length ? (offset >= 0 && offset < this.partCounts[index] ? this.partData[index][offset << 1] & 255 : -1) : -1;
+		return sequence >= 0 && sequence < this.sequenceLengths.length ? (step >= 0 && step < this.sequenceLengths[sequence] ? this.sequenceSteps[sequence][step << 1] & 255 : -1) : -1;
 	}
 
 	/**
@@ -97,22 +97,22 @@ public final class SpriteData
 		for (; index < frame.length; index += 4)
 		{
 			final int spriteOffset = (frame[index] & 255) << 2;
-			final short offsetX = this.spriteRects[spriteOffset + 2];
-			final int offsetX2 = frame[index + 2];
+			final short spriteWidth = this.spriteRects[spriteOffset + 2];
+			final int partX = frame[index + 2];
 			if (index == 0)
 			{
-				bounds[0] = offsetX2;
-				bounds[1] = offsetX2 + offsetX;
+				bounds[0] = partX;
+				bounds[1] = partX + spriteWidth;
 			}
 			else
 			{
-				if (bounds[0] > offsetX2)
+				if (bounds[0] > partX)
 				{
-					bounds[0] = offsetX2;
+					bounds[0] = partX;
 				}
-				if (bounds[1] < offsetX2 + offsetX)
+				if (bounds[1] < partX + spriteWidth)
 				{
-					bounds[1] = offsetX2 + offsetX;
+					bounds[1] = partX + spriteWidth;
 				}
 			}
 		}
@@ -129,12 +129,12 @@ public final class SpriteData
 		int index = 0;
 		while (index < frame.length)
 		{
-			int flags = (frame[index] & 255) << 2;
+			int spriteOffset = (frame[index] & 255) << 2;
 			int transform = frame[index + 1] & 255;
-			final short srcX = this.spriteRects[flags];
-			final short srcY = this.spriteRects[flags + 1];
-			final short width = this.spriteRects[flags + 2];
-			final short height = this.spriteRects[flags + 3];
+			final short srcX = this.spriteRects[spriteOffset];
+			final short srcY = this.spriteRects[spriteOffset + 1];
+			final short width = this.spriteRects[spriteOffset + 2];
+			final short height = this.spriteRects[spriteOffset + 3];
 			final boolean partFlipX = flipX ^ (transform & 1) != 0;
 			final boolean partFlipY = flipY ^ (transform & 2) != 0;
 			final int offsetX = x;
@@ -145,11 +145,11 @@ public final class SpriteData
 			// subtracted; a part's own flip bits only mirror it in place.
 			final int finalX = posX - (flipX ? width : 0);
 			final int finalY = posY - (flipY ? height : 0);
-			final int rotation = getFlipMode(partFlipX, partFlipY);
+			final int flipMode = getFlipMode(partFlipX, partFlipY);
 			// Parts wholly outside a 132 by 176 area are skipped.
 			if (finalY <= 176 && finalY + height >= 0 && finalX <= 132 && finalX + width >= 0)
 			{
-				drawPart(g, srcX, srcY, width, height, rotation, finalX, finalY);
+				drawPart(g, srcX, srcY, width, height, flipMode, finalX, finalY);
 			}
 			index += 4;
 		}
@@ -159,13 +159,13 @@ public final class SpriteData
 	 * Maps flips to the mode drawPart switches on: 0 none, 2 horizontal only, 1 vertical only, 3
 	 * both.
 	 */
-	private static int getFlipMode(boolean value1, boolean value2)
+	private static int getFlipMode(boolean flipX, boolean flipY)
 	{
-		if (!value1 && !value2)
+		if (!flipX && !flipY)
 			return 0;
-		else if (value1 && !value2)
+		else if (flipX && !flipY)
 			return 2;
-		else if (!value1 && value2)
+		else if (!flipX && flipY)
 			return 1;
 		else
 			return 3;

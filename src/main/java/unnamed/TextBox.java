@@ -22,7 +22,7 @@ public class TextBox
 	/**
 	 * Page stepper; a box built from one string shows its frameIndex page.
 	 */
-	public TextPager animation;
+	public TextPager pager;
 	private String text;
 	private int width;
 	private int maxLines;
@@ -36,7 +36,7 @@ public class TextBox
 		this.maxLines = maxLines;
 		this.lines = GameCanvas.font.wrapText(text, width);
 		this.pages = (this.lines.length + this.maxLines - 1) / this.maxLines;
-		this.animation = new TextPager(this.pages);
+		this.pager = new TextPager(this.pages);
 	}
 
 	/**
@@ -71,7 +71,7 @@ public class TextBox
 	 */
 	public final void draw(Graphics g, int x, int y)
 	{
-		int shown = Math.min(this.paged ? this.page : this.animation.frameIndex, this.pages - 1);
+		int shown = Math.min(this.paged ? this.page : this.pager.pageIndex, this.pages - 1);
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
 		int clipWidth = g.getClipWidth();

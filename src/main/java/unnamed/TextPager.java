@@ -8,17 +8,17 @@ public class TextPager
 	/**
 	 * Current page, from 0.
 	 */
-	public int frameIndex;
-	public int frameCount;
+	public int pageIndex;
+	public int pageCount;
 
 	public TextPager(int frameCount)
 	{
-		this.frameCount = frameCount;
+		this.pageCount = frameCount;
 	}
 
 	public final void advance()
 	{
-		this.frameIndex++;
+		this.pageIndex++;
 	}
 
 	/**
@@ -26,7 +26,7 @@ public class TextPager
 	 */
 	public final boolean isDone()
 	{
-		if (this.frameIndex < this.frameCount - 1)
+		if (this.pageIndex < this.pageCount - 1)
 		{
 			this.advance();
 			return false;

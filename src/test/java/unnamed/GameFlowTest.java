@@ -106,7 +106,7 @@ public class GameFlowTest
 	private static void placeBall(int x, int y) throws InterruptedException
 	{
 		Pinball midlet = Pinball.instance;
-		until("the end of a ride on the ramp", () -> !game.ball.body.resolving, 5000);
+		until("the end of a ride on the ramp", () -> !game.ball.body.riding, 5000);
 		press(1);
 		assertTrue(midlet.display.getCurrent() == midlet.form);
 		midlet.xField.setString("" + x);
@@ -199,7 +199,7 @@ public class GameFlowTest
 		// Each flipper pose turns the rest pose about the pivot: same distance, tip higher.
 		Entity left = (Entity) game.leftFlippers.elementAt(0);
 		Body flipper = (Body) left.bodies.elements().nextElement();
-		Vector2 pivot = ((SegmentBody) flipper.body).getEndPoint();
+		Vector2 pivot = ((SegmentBody) flipper.collider).getStartPoint();
 		Vector2[] poses = (Vector2[]) game.leftPathPoints.get("" + flipper.getId());
 		Vector2 rest = new Vector2(poses[0]);
 		Vector2 up = new Vector2(poses[16]);
@@ -301,15 +301,15 @@ public class GameFlowTest
 	{
 		// The table's ramp: its entry body and the path it names.
 		Body entry = (Body) game.pathEntries.get("1709364487");
-		Vector2[] points = ((Record) game.pathsById.get("" + entry.extra)).points;
+		Vector2[] points = ((Record) game.pathsById.get("" + entry.pathId)).points;
 		Vector2 last = points[points.length - 1];
 		Vector2 before = points[points.length - 2];
 		moveBall(20, 60);
 		Ball ball = game.ball;
-		until("the ride", () -> ball.body.resolving, 3000);
-		until("the end of the ramp", () -> !ball.body.resolving, 15000);
-		assertEquals(MathUtil.toPixels(last.x), MathUtil.toPixels(ball.body.body.center.x), 2);
-		assertEquals(MathUtil.toPixels(last.y), MathUtil.toPixels(ball.body.body.center.y), 2);
+		until("the ride", () -> ball.body.riding, 3000);
+		until("the end of the ramp", () -> !ball.body.riding, 15000);
+		assertEquals(MathUtil.toPixels(last.x), MathUtil.toPixels(ball.body.collider.center.x), 2);
+		assertEquals(MathUtil.toPixels(last.y), MathUtil.toPixels(ball.body.collider.center.y), 2);
 		Vector2 velocity = ball.body.velocity;
 		assertTrue("leaves along the last segment", (long) velocity.x * (last.x - before.x) > 0
 				&& (long) velocity.y * (last.y - before.y) > 0);

@@ -18,7 +18,7 @@ public class PhysicsRulesTest
 	{
 		// As GameCanvas.loadTables sets them.
 		PhysicsWorld.setGravity(0, MathUtil.toFixed(100), 0);
-		PhysicsWorld.setTime(MathUtil.toFixed(36));
+		PhysicsWorld.setSpeedLimit(MathUtil.toFixed(36));
 		PhysicsWorld.setIterations(6);
 	}
 
@@ -29,8 +29,8 @@ public class PhysicsRulesTest
 		world.addBody(obstacle);
 		Body ball = new Body(-1, null);
 		ball.mass = MathUtil.toFixed(180);
-		ball.bounce = MathUtil.parseInt("0.5");
-		ball.damping = MathUtil.parseInt("0.03");
+		ball.bounce = MathUtil.parseFixed("0.5");
+		ball.damping = MathUtil.parseFixed("0.03");
 		ball.setShape((byte) 3, new Vector2(MathUtil.toFixed(50), MathUtil.toFixed(50)), new Vector2(0, 0), MathUtil.toFixed(4));
 		ball.collisionMask = 1;
 		world.addBody(ball);
@@ -43,9 +43,9 @@ public class PhysicsRulesTest
 			{
 				reboundSpeed[0] = Math.max(reboundSpeed[0], -ball.velocity.y);
 			}
-			lowest = Math.max(lowest, MathUtil.toPixels(ball.body.center.y));
+			lowest = Math.max(lowest, MathUtil.toPixels(ball.collider.center.y));
 		}
-		return new int[] {lowest, MathUtil.toPixels(ball.body.center.y)};
+		return new int[] {lowest, MathUtil.toPixels(ball.collider.center.y)};
 	}
 
 	private static Body obstacle(byte shape, String bounce)
@@ -59,8 +59,8 @@ public class PhysicsRulesTest
 		{
 			body.setShape(shape, new Vector2(MathUtil.toFixed(50), MathUtil.toFixed(112)), new Vector2(0, 0), MathUtil.toFixed(12));
 		}
-		body.bounce = MathUtil.parseInt(bounce);
-		body.damping = MathUtil.parseInt("1");
+		body.bounce = MathUtil.parseFixed(bounce);
+		body.damping = MathUtil.parseFixed("1");
 		body.collisionMask = 3;
 		return body;
 	}
