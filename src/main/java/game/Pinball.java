@@ -94,11 +94,11 @@ public class Pinball extends MIDlet implements CommandListener {
 				gameCanvas.keyHeld = false;
 				// Throws NumberFormatException on an empty or overlong ID field, after the canvas
 				// has already been made current.
-				int j = Integer.parseInt(idField.getString());
+				Integer.parseInt(idField.getString());
 			} else if (c == quitCommand) {
 				display.setCurrent(gameCanvas);
 				gameCanvas.keyHeld = false;
-				int j = Integer.parseInt(idField.getString());
+				Integer.parseInt(idField.getString());
 			}
 		}
 	}

@@ -53,9 +53,9 @@ public final class Ball extends Entity {
 				MathUtil.div(MathUtil.toFixed(276), unitScale)), new Vector2(0, 0), MathUtil.div(
 				MathUtil.toFixed(4), unitScale));
 
-		((Particle) this.body).mass = MathUtil.toFixed(180);
-		((Particle) this.body).bounce = MathUtil.parseFixed("0.5");
-		((Particle) this.body).damping = MathUtil.parseFixed("0.03");
+		this.body.mass = MathUtil.toFixed(180);
+		this.body.bounce = MathUtil.parseFixed("0.5");
+		this.body.damping = MathUtil.parseFixed("0.03");
 
 		this.body.scene = this.game;
 		this.body.collisionMask = 1;

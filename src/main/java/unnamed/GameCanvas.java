@@ -414,7 +414,6 @@ public final class GameCanvas extends Canvas implements Runnable
                 this.paintHighScores(g);
                 break;
             case 11: {
-                int offset = 0;
                 TextBox box = new TextBox(Labels.loadingText, 88, GameConstants.lineHeight, 10, GameConstants.font, true);
                 box.setStyle((byte) 3, 16777215, 0, 0);
                 g.setColor(0);
@@ -694,8 +693,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     body.kind = stream.readByte();
                     switch(body.kind) {
                     case 0: {
-                        ((Particle)body).bounce = MathUtil.parseFixed(stream.readUTF());
-                        ((Particle)body).damping = MathUtil.parseFixed(stream.readUTF());
+                        body.bounce = MathUtil.parseFixed(stream.readUTF());
+                        body.damping = MathUtil.parseFixed(stream.readUTF());
                         byte solid;
                         if ((solid = stream.readByte()) == 0) {
                             body.collisionMask = 3;
@@ -703,8 +702,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                     case 1:
-                        ((Particle)body).bounce = MathUtil.parseFixed("-1");
-                        ((Particle)body).damping = MathUtil.parseFixed("1");
+                        body.bounce = MathUtil.parseFixed("-1");
+                        body.damping = MathUtil.parseFixed("1");
                         body.side = stream.readByte();
                         body.collisionMask = 3;
                         // Every table here is keyed by the decimal string of the id, so lookups
@@ -713,8 +712,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     case 2:
                         body.pathId = Integer.parseInt(stream.readUTF());
-                        ((Particle)body).bounce = MathUtil.parseFixed("-1");
-                        ((Particle)body).damping = MathUtil.parseFixed("1");
+                        body.bounce = MathUtil.parseFixed("-1");
+                        body.damping = MathUtil.parseFixed("1");
                         body.collisionMask = 2;
                         if (body.id == 1709364487) {
                             body.collisionMask = 1;
@@ -732,7 +731,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     entity.attachBody(body);
                     this.world.addBody(body);
                     // Keeps each body's bounce as a string, keyed by body id.
-                    this.initialBounces.put(new StringBuffer().append("").append(body.id).toString(), new StringBuffer().append("").append(((Particle)body).bounce).toString());
+                    this.initialBounces.put(new StringBuffer().append("").append(body.id).toString(), new StringBuffer().append("").append(body.bounce).toString());
                     this.allBodies[itemIndex] = body;
                     ++itemIndex;
                 }
@@ -774,7 +773,6 @@ public final class GameCanvas extends Canvas implements Runnable
             System.gc();
             Thread.yield();
             Runtime.getRuntime().freeMemory();
-            long memory = 0L;
 
             // paths: header (id, flag, up to 8 linked path ids) and point list
             short pathCount = stream.readShort();
@@ -1176,15 +1174,15 @@ public final class GameCanvas extends Canvas implements Runnable
                this.bounceResetTicks = 0;
                this.bounceResetPending = false;
                if (this.leftBumper != null) {
-                  ((Particle) this.leftBumper).bounce = MathUtil.parseFixed("1");
+                  this.leftBumper.bounce = MathUtil.parseFixed("1");
                }
 
                if (this.rightBumper != null) {
-                  ((Particle) this.rightBumper).bounce = MathUtil.parseFixed("1");
+                  this.rightBumper.bounce = MathUtil.parseFixed("1");
                }
 
                if (this.focusActor != null) {
-                  ((Particle) this.focusActor).bounce = MathUtil.parseFixed("1");
+                  this.focusActor.bounce = MathUtil.parseFixed("1");
                }
             }
          }
@@ -1245,8 +1243,8 @@ public final class GameCanvas extends Canvas implements Runnable
          this.pushState((byte) 1);
       }
 
-      // 400 is the MMAPI Player STARTED state, so currentTrack is released only while it is playing.
-      if (this.soundOn && this.currentTrack != null && this.currentTrack.player != null && this.currentTrack.player.getState() == 400) {
+      // currentTrack is released only while it is playing.
+      if (this.soundOn && this.currentTrack != null && this.currentTrack.player != null && this.currentTrack.player.getState() == javax.microedition.media.Player.STARTED) {
          this.currentTrack.stop();
       }
 
@@ -1269,23 +1267,23 @@ public final class GameCanvas extends Canvas implements Runnable
       switch (keyCode) {
       case 1:
       case 11:
-         return 1;
+         return Canvas.UP;
       case 4:
       case 26:
-      case 53:
-         return 8;
-      case 50:
+      case Canvas.KEY_NUM5:
+         return Canvas.FIRE;
+      case Canvas.KEY_NUM2:
       case 59:
-         return 1;
-      case 52:
+         return Canvas.UP;
+      case Canvas.KEY_NUM4:
       case 61:
-         return 2;
-      case 54:
+         return Canvas.LEFT;
+      case Canvas.KEY_NUM6:
       case 62:
-         return 5;
-      case 56:
+         return Canvas.RIGHT;
+      case Canvas.KEY_NUM8:
       case 60:
-         return 6;
+         return Canvas.DOWN;
       default:
          // 10000 matches no action tested by any handler, so unmapped keys have no effect there.
          return 10000;
@@ -1322,7 +1320,7 @@ public final class GameCanvas extends Canvas implements Runnable
                }
                // FIRE starts the game only when isBallInPlay is false and launcherReady is true. It also
                // resets playState and clears the script with -1.
-               if (action == 8 && !this.isBallInPlay && this.launcherReady) {
+               if (action == Canvas.FIRE && !this.isBallInPlay && this.launcherReady) {
                   this.playState = 0;
                   this.setScript((byte) -1);
                   this.startBall();
@@ -1372,7 +1370,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                // FIRE sets all tiles and states to 2, runs script 5 and sets playState to 1,
                // which leaves this sub-state.
-               if (action == 8) {
+               if (action == Canvas.FIRE) {
                   this.setAllTileStates((byte) 2);
                   this.setAllUnitStates((byte) 2);
                   this.setScript((byte) 5);
@@ -1419,7 +1417,7 @@ public final class GameCanvas extends Canvas implements Runnable
                return;
             }
 
-            if (action == 8) {
+            if (action == Canvas.FIRE) {
                this.pushState((byte) 2);
                this.labelScrollX = 0;
             }
@@ -1457,7 +1455,7 @@ public final class GameCanvas extends Canvas implements Runnable
             this.handleHighScoresKey(key, action);
             break;
          case 11:
-            if (action == 8) {
+            if (action == Canvas.FIRE) {
                this.startLoading((byte) 2);
             }
             break;
@@ -1476,34 +1474,34 @@ public final class GameCanvas extends Canvas implements Runnable
          // Key codes 48 to 57 are the character codes of '0' to '9'. Any other key leaves the
          // buffer unchanged, but it can still open a new five-second window above.
          switch (key) {
-         case 48:
+         case Canvas.KEY_NUM0:
             this.codeBuffer.append("0");
             break;
-         case 49:
+         case Canvas.KEY_NUM1:
             this.codeBuffer.append("1");
             break;
-         case 50:
+         case Canvas.KEY_NUM2:
             this.codeBuffer.append("2");
             break;
-         case 51:
+         case Canvas.KEY_NUM3:
             this.codeBuffer.append("3");
             break;
-         case 52:
+         case Canvas.KEY_NUM4:
             this.codeBuffer.append("4");
             break;
-         case 53:
+         case Canvas.KEY_NUM5:
             this.codeBuffer.append("5");
             break;
-         case 54:
+         case Canvas.KEY_NUM6:
             this.codeBuffer.append("6");
             break;
-         case 55:
+         case Canvas.KEY_NUM7:
             this.codeBuffer.append("7");
             break;
-         case 56:
+         case Canvas.KEY_NUM8:
             this.codeBuffer.append("8");
             break;
-         case 57:
+         case Canvas.KEY_NUM9:
             this.codeBuffer.append("9");
             break;
          default:
@@ -1623,7 +1621,6 @@ public final class GameCanvas extends Canvas implements Runnable
                this.startTimer(10000L);
                this.phase3Stage = 21;
                this.setScript((byte) 22);
-               Object spriteRef = null;
                Body sprite;
                if ((sprite = this.findBody(-1470348462)) != null) {
                   sprite.hits = 0;
@@ -1736,14 +1733,14 @@ public final class GameCanvas extends Canvas implements Runnable
       }
 
       switch (action) {
-      case 1:
+      case Canvas.UP:
          this.upHeld = true;
          if (this.phase == 4) {
             this.useExtraHit();
             return;
          }
          break;
-      case 2:
+      case Canvas.LEFT:
          this.leftHeld = true;
          this.pressFlippers(true);
          if (this.flipperSound != null) {
@@ -1751,7 +1748,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
          }
          break;
-      case 5:
+      case Canvas.RIGHT:
          this.rightHeld = true;
          this.pressFlippers(false);
          if (this.flipperSound != null) {
@@ -1759,10 +1756,10 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
          }
          break;
-      case 6:
+      case Canvas.DOWN:
          this.downHeld = true;
          return;
-      case 8:
+      case Canvas.FIRE:
          // FIRE starts the game while it is waiting; otherwise it presses both flippers at once.
          if (!this.isBallInPlay && this.launcherReady) {
             this.startBall();
@@ -1781,10 +1778,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
    private void handleKeyRelease(int action) {
       switch (action) {
-      case 1:
+      case Canvas.UP:
          this.upHeld = false;
          return;
-      case 2:
+      case Canvas.LEFT:
          this.leftHeld = false;
 
          // The left flippers are released only when none of them is still at state 0. Otherwise
@@ -1801,7 +1798,7 @@ public final class GameCanvas extends Canvas implements Runnable
          this.flipperReleased = true;
          this.releaseTicks = 0;
          return;
-      case 5:
+      case Canvas.RIGHT:
          this.rightHeld = false;
 
          for (int index = 0; index < this.rightFlippers.size(); ++index) {
@@ -1815,10 +1812,10 @@ public final class GameCanvas extends Canvas implements Runnable
          this.flipperReleased = true;
          this.releaseTicks = 0;
          return;
-      case 6:
+      case Canvas.DOWN:
          this.downHeld = false;
          return;
-      case 8:
+      case Canvas.FIRE:
          this.releaseFlippers(true);
          this.releaseFlippers(false);
          this.flipperReleased = true;
@@ -1905,7 +1902,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (body.state == 3) {
             graphics.setColor(16777215);
         }
-        graphics.setStrokeStyle(0);
+        graphics.setStrokeStyle(Graphics.SOLID);
         switch (body.shapeType) {
             case 1:
                 graphics.drawLine(MathUtil.toPixels(((SegmentBody) body.collider).getStartPoint().x) + this.scrollX, MathUtil.toPixels(((SegmentBody) body.collider).getStartPoint().y) + this.scrollY, MathUtil.toPixels(((SegmentBody) body.collider).getEndPoint().x) + this.scrollX, MathUtil.toPixels(((SegmentBody) body.collider).getEndPoint().y) + this.scrollY);
@@ -1932,7 +1929,7 @@ public final class GameCanvas extends Canvas implements Runnable
         while(en.hasMoreElements()) {
             Object key = en.nextElement();
             Record outline = (Record) pathsById.get(key);
-            Vector2[] points = ((Record) outline).points;
+            Vector2[] points = outline.points;
             // Points are stored in pairs, each pair is one segment
             for(int i = 0; i < points.length - 1; i += 2) {
                 int x = MathUtil.toPixels(points[i].x);
@@ -2681,7 +2678,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // the last launch argument.
             int gravityAccel =
                     MathUtil.div(PhysicsWorld.gravity.magnitude(),
-                            ((Particle) ball.body).mass);
+                            ball.body.mass);
             ball.body.startRide(path, ball.body.velocity.length(),
                     MathUtil.mulFixed(gravityAccel, MathUtil.parseFixed("0.05")));
             setExitDirection(path);
@@ -2764,8 +2761,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     // event, the actions first and the conditions second.
                     short eventCount = dis.readShort();
                     if (eventCount <= 0) {
-                        actionSets[i] = ((Object[][]) null);
-                        conditionSets[i] = ((Object[][]) null);
+                        actionSets[i] = null;
+                        conditionSets[i] = null;
                     } else {
                         allZero = false;
                         if (eventCount > 0) {
@@ -2799,8 +2796,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 // A sprite with no events in any slot gets no entry in either table.
                 if (allZero) {
-                    actionSets = ((Object[][][]) null);
-                    conditionSets = ((Object[][][]) null);
+                    actionSets = null;
+                    conditionSets = null;
                 }
 
                 if (actionSets != null) {
@@ -2941,7 +2938,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Events are collected only for bodies in state 0.
         if (source.state == 0) {
             Object[][][] conditionSets = (Object[][][]) eventConditions.get(key);
-            Object[][] conditionLists = (Object[][]) null;
+            Object[][] conditionLists = null;
             if (conditionSets != null) {
                 conditionLists = conditionSets[eventType];
             }
@@ -3412,8 +3409,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                           break;
                                        case 3:
                                           {
-                                             Entity cell;
-                                             (cell = findCell(id)).state = state;
+                                             findCell(id).state = state;
                                              break;
                                           }
                                        default:
@@ -3652,42 +3648,42 @@ public final class GameCanvas extends Canvas implements Runnable
                                        startX = 140;
                                        startY = 186;
                                        if (focusActor != null) {
-                                          ((Particle) focusActor).bounce = MathUtil.parseFixed("-1");
+                                          focusActor.bounce = MathUtil.parseFixed("-1");
                                        }
                                        break;
                                     case -1669908746:
                                        startX = 58;
                                        startY = 80;
                                        if (leftBumper != null) {
-                                          ((Particle) leftBumper).bounce = MathUtil.parseFixed("-1");
+                                          leftBumper.bounce = MathUtil.parseFixed("-1");
                                        }
                                        break;
                                     case -1263613789:
                                        startX = 114;
                                        startY = 47;
                                        if (rightBumper != null) {
-                                          ((Particle) rightBumper).bounce = MathUtil.parseFixed("-1");
+                                          rightBumper.bounce = MathUtil.parseFixed("-1");
                                        }
                                        break;
                                     case 169783816:
                                        startX = 14;
                                        startY = 168;
                                        if (focusActor != null) {
-                                          ((Particle) focusActor).bounce = MathUtil.parseFixed("-1");
+                                          focusActor.bounce = MathUtil.parseFixed("-1");
                                        }
                                        break;
                                     case 1424022587:
                                        startX = 132;
                                        startY = 144;
                                        if (focusActor != null) {
-                                          ((Particle) focusActor).bounce = MathUtil.parseFixed("-1");
+                                          focusActor.bounce = MathUtil.parseFixed("-1");
                                        }
                                        break;
                                     case 1633502098:
                                        startX = 22;
                                        startY = 115;
                                        if (focusActor != null) {
-                                          ((Particle) focusActor).bounce = MathUtil.parseFixed("-1");
+                                          focusActor.bounce = MathUtil.parseFixed("-1");
                                        }
                                        break;
                                     default:
@@ -4536,21 +4532,21 @@ public final class GameCanvas extends Canvas implements Runnable
             default: {
                 break;
             }
-            case 1: {
+            case Canvas.UP: {
                 if (this.pauseMenuIndex > 0) {
                     --this.pauseMenuIndex;
                     return;
                 }
                 break;
             }
-            case 6: {
+            case Canvas.DOWN: {
                 if (this.pauseMenuIndex < 3) {
                     ++this.pauseMenuIndex;
                     return;
                 }
                 break;
             }
-            case 8: {
+            case Canvas.FIRE: {
                 switch (this.pauseMenuIndex) {
                     case 0: {
                         this.paused = false;
@@ -5201,7 +5197,7 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (action) {
             // The keys are Canvas game actions: 2 is LEFT, 5 is RIGHT and 8 is FIRE. The seven
             // items wrap between 0 and 6.
-            case 2:
+            case Canvas.LEFT:
                 if (menuIndex > 0) {
                     menuIndex--;
                 } else {
@@ -5215,7 +5211,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // The scroll of the newly chosen label restarts from the window centre.
                 labelScrollX = 0;
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 if (menuIndex < 6) {
                     menuIndex++;
                 } else {
@@ -5226,7 +5222,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 labelScrollX = 0;
                 break;
-            case 8:
+            case Canvas.FIRE:
                 switch (menuIndex) {
                     case 0:
                         startLoading((byte) 0);
@@ -5534,12 +5530,12 @@ public final class GameCanvas extends Canvas implements Runnable
             pushState(this.previousState);
         } else {
             switch (action) {
-                case 1:
+                case Canvas.UP:
                     if (firstScoreRow > 0) {
                         firstScoreRow--;
                     }
                     break;
-                case 6:
+                case Canvas.DOWN:
                     if (firstScoreRow + visibleScoreRows < 8) {
                         firstScoreRow++;
                     }
@@ -5672,7 +5668,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private void handleNameKey(int action) {
         switch (action) {
-            case 2:
+            case Canvas.LEFT:
                 // LEFT cycles the letter under the cursor through A to Z and then space, wrapping
                 // back to A.
                 if (this.letterIndex < "ABCDEFGHIJKLMNOPQRSTUVWXYZ ".length() - 1) {
@@ -5682,7 +5678,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 this.buffer.setCharAt(this.nameCursor, "ABCDEFGHIJKLMNOPQRSTUVWXYZ ".charAt(this.letterIndex));
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 if (this.nameCursor < this.buffer.length() - 1) {
                     this.nameCursor++;
                 } else {
@@ -5698,10 +5694,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 break;
-            case 1:
-            case 6:
+            case Canvas.UP:
+            case Canvas.DOWN:
                 break;
-            case 8:
+            case Canvas.FIRE:
                 // The name is stored only if checkHighScore set isNewHighScore.
                 this.insertScore(this.buffer.toString());
                 this.setScript((byte) 5);
@@ -6755,14 +6751,6 @@ public final class GameCanvas extends Canvas implements Runnable
    }
 
 
-//------------------------------------------
-// endregion
-//------------------------------------------
-
-//------------------------------------------
-// region Input
-//------------------------------------------
-
 	private void handleSlotKey(int key, int action)
 	{
 		// Key 4 toggles the pause state
@@ -6809,14 +6797,6 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-//------------------------------------------
-// endregion
-//------------------------------------------
-
-//------------------------------------------
-// region Labels
-//------------------------------------------
-
 	/** Returns true when a value occurs at least three times, remembering its index. */
 	private boolean hasThreeOfAKind()
 	{
@@ -6842,14 +6822,6 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		return false;
 	}
-
-//------------------------------------------
-// endregion
-//------------------------------------------
-
-//------------------------------------------
-// region Score
-//------------------------------------------
 
 	private void addScore(int points)
 	{
@@ -6877,14 +6849,6 @@ public final class GameCanvas extends Canvas implements Runnable
 		setTileState(-308403130, (byte) 3);
 	}
 
-//------------------------------------------
-// endregion
-//------------------------------------------
-
-//------------------------------------------
-// region Clock
-//------------------------------------------
-
 	private void updateClock()
 	{
 		if (clockRunning)
@@ -6911,16 +6875,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		clock = 0;
 
 		setUnitState(-2129484401, (byte) 3);
-		Particle clock_span = (Particle) findBody(-1526098391);
-		clock_span.bounce = MathUtil.toFixed(1);
+		findBody(-1526098391).bounce = MathUtil.toFixed(1);
 	}
 
 	private void stopClock()
 	{
 		clockRunning = false;
 		setUnitState(-2129484401, (byte) 2);
-		Particle clock_span = (Particle) findBody(-1526098391);
-		clock_span.bounce = MathUtil.toFixed(-1);
+		findBody(-1526098391).bounce = MathUtil.toFixed(-1);
 	}
 
 	private void lightStartActors()
@@ -6946,17 +6908,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			for (Enumeration e = initialBounces.keys(); e.hasMoreElements();)
 			{
 				Object key = e.nextElement();
-				Particle sprite = null;
+				Body sprite = null;
 
-				if ((sprite = (Particle) findBody(Integer.parseInt((String) key))) != null)
+				if ((sprite = findBody(Integer.parseInt((String) key))) != null)
 					sprite.bounce = Integer.parseInt((String) initialBounces.get(key));
 			}
 		}
 	}
-
-//------------------------------------------
-// endregion
-//------------------------------------------
 
 	private void stepCity(boolean forward)
 	{
@@ -7451,10 +7409,6 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-//------------------------------------------
-// region BallButton
-//------------------------------------------
-
 	/** The title track. Loads the track when created, and provides play(), stop() and close() methods.  */
 	public final class BallButton extends Object
 	{
@@ -7555,9 +7509,5 @@ public final class GameCanvas extends Canvas implements Runnable
 			Thread.yield();
 		}
 	}
-
-//------------------------------------------
-// endregion
-//------------------------------------------
 
 }

@@ -181,7 +181,7 @@ public final class PhysicsWorld
 										Vector2 newCenter = new Vector2(contact.point);
 										
 										newCenter.subtract(offset);
-										((RoundBody) body.collider).center.set(newCenter);
+										body.collider.center.set(newCenter);
 									}
 									body.resolveContacts(other, this.contacts);
 								}

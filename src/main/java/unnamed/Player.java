@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -115,8 +116,8 @@ public final class Player
 		{
 			switch (action)
 			{
-				// Key 2 moves left. The lane still changes even when no light is found.
-				case 2:
+				// LEFT moves left. The lane still changes even when no light is found.
+				case Canvas.LEFT:
 					this.pushSide = 0;
 					if (this.findPushableLight(this.pushSide))
 					{
@@ -138,7 +139,7 @@ public final class Player
 						this.lane--;
 					}
 					break;
-				case 5:
+				case Canvas.RIGHT:
 					this.pushSide = 1;
 					if (this.findPushableLight(this.pushSide))
 					{
