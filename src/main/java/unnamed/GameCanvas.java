@@ -1193,7 +1193,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                this.cornerResetTicks = 0;
                this.cornerResetPending = false;
-               // Every element of enemies must be non-null.
+               // Every element of launchers must be non-null.
                if (this.launchers != null) {
                   for (int index = 0; index < this.launchers.length; ++index) {
                      this.launchers[index].state = 0;
@@ -2710,9 +2710,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void releaseFromPath(Particle particle) {
         particle.endRide();
 
-        int dx = particle.velocity.length();
         // New speed is 1.5 times the old one, with integer truncation: 200 gives 300, 3 gives 4.
-        int exitSpeed = dx * 3 / 2;
+        int exitSpeed = particle.velocity.length() * 3 / 2;
 
         // The new direction comes from exitDirection, which setExitDirection sets from the last mesh
         // segment.
@@ -2775,8 +2774,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     actionList[j] = readActions(dis);
                                     conditionList[j] = readActions(dis);
                                 } else {
-                                    Object[] objs = readActions(dis);
-                                    hudScripts.addElement(objs);
+                                    hudScripts.addElement(readActions(dis));
                                     // The second list of this sprite is read and discarded, and
                                     // its table slots stay null.
                                     readActions(dis);
@@ -2865,10 +2863,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         int[][] ints = new int[rows][cols];
                         for (int row = 0; row < rows; row++) {
                             for (int col = 0; col < cols; col++) {
-                                String string = dis.readUTF();
                                 // Values are stored as UTF text; a non-numeric one throws and the
                                 // whole list becomes null.
-                                ints[row][col] = Integer.parseInt(string);
+                                ints[row][col] = Integer.parseInt(dis.readUTF());
                             }
                         }
 
@@ -3251,12 +3248,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         int x = startX;
-        String num = number;
         int end = 1;
-        int length = num.length();
+        int length = number.length();
         int firstGroup = firstGroupLength(number);
         // Zero is drawn from the strip's left edge with no shift.
-        if (num.equals("0")) {
+        if (number.equals("0")) {
             g.setClip(startX, startY, digitWidth, digitHeight);
             g.drawImage(image, startX, startY, 0);
         } else {
@@ -3264,7 +3260,7 @@ public final class GameCanvas extends Canvas implements Runnable
                  index < length;
                  index++) {
                 int digit = Integer.parseInt(
-                        num.substring(index,
+                        number.substring(index,
                                 end));
                 // the digit strip is shifted so the clip shows only this digit
                 int drawX = x - digitWidth * digit;
@@ -3325,8 +3321,8 @@ public final class GameCanvas extends Canvas implements Runnable
             events = eventTable[eventType];
          }
          if (events != null && events.length > 0) {
-            // Each active key is parsed as a decimal index into events. That script runs from
-            // position 0, since eventCursor is reset for every key. The keys run in Vector order, and
+            // Each matched event is parsed as a decimal index into events. That script runs from
+            // position 0, since eventCursor is reset for every one. They run in Vector order, and
             // later scripts see whatever state earlier ones changed.
             for (int k = 0; k < matchedEvents.size(); k++) {
                eventCursor = 0;
@@ -3609,7 +3605,7 @@ public final class GameCanvas extends Canvas implements Runnable
                            {
                               // With no city selected (cityIndex -1) this opcode skips its
                               // argument and then returns from runEvents altogether. Scripts for
-                              // the remaining active keys are not run, and source.hidden is left
+                              // the remaining matched events are not run, and source.pending is left
                               // unchanged. Opcodes 31, 32, 33, 35 and 37 to 42 behave the same
                               // way.
                               if (cityIndex == -1) {
@@ -3690,7 +3686,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                        break;
                                  }
                                  ball.launch(launchTicks, destX, destY, startX, startY);
-                                 // After launching, every enemy is put in state 1.
+                                 // After launching, every launcher is put in state 1.
                                  if (launchers != null) {
                                     for (int j = 0; j < launchers.length; j++) {
                                        launchers[j].state = 1;
@@ -4145,7 +4141,7 @@ public final class GameCanvas extends Canvas implements Runnable
    }
 
    /**
-    * Each pending body is hidden before its type-1 events are dispatched.
+    * Each body in frameEventBodies is marked pending before its type-1 events are dispatched.
     */
    private void runFrameEvents() {
       if (frameEventBodies != null) {
@@ -5116,17 +5112,14 @@ public final class GameCanvas extends Canvas implements Runnable
         // All drawing assumes a fixed 132x176 screen, and each helper resets the clip to it after
         // drawing.
         g.setClip(0, 0, 132, 176);
-        String[] items = Labels.menuItems;
-        String onStr = Labels.soundOn;
-        String offStr = Labels.soundOff;
         drawCover(g);
-        String itemLabel = items[menuIndex];
+        String itemLabel = Labels.menuItems[menuIndex];
         // menuIndex is the selected item index, and item 3 shows the sound state after its label.
         if (menuIndex == 3) { // sound toggle
             if (soundOn) {
-                itemLabel = itemLabel + " " + onStr;
+                itemLabel = itemLabel + " " + Labels.soundOn;
             } else {
-                itemLabel = itemLabel + " " + offStr;
+                itemLabel = itemLabel + " " + Labels.soundOff;
             }
         }
         if (state == 2) {
@@ -5756,9 +5749,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // codeRandom.nextInt() % 10 lies in -9..9, so Math.abs keeps each digit in 0..9. A
                 // fresh code is drawn every frame of this phase, and only the one drawn on the
                 // 51st frame is compared with the score.
-                final String s = "" + Math.abs(codeRandom.nextInt() % 10);
-                final String s2 = "" + Math.abs(codeRandom.nextInt() % 10);
-                this.randomCode = s + s2;
+                this.randomCode = "" + Math.abs(codeRandom.nextInt() % 10) + Math.abs(codeRandom.nextInt() % 10);
                 this.drawGroupedScore(g, 2, (27 - this.digitHeight) / 2);
                 digitsWidth(Integer.parseInt(this.randomCode), 2);
                 final String randomCode = this.randomCode;
@@ -7113,13 +7104,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		g.setClip(0, 0, 132, 176);
 
 		{
-			String str = "5";
-
 			if (launchHintOn)
 			{
 				if (digitStrip != null)
 				{
-					drawDigits(g, digitStrip, str, x, y, digitWidth, digitHeight, 2);
+					drawDigits(g, digitStrip, "5", x, y, digitWidth, digitHeight, 2);
 				}
 			}
 		}
@@ -7417,8 +7406,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		private BallButton()
 		{
 			super();
-			String resName = "/res/music/" + "title" + ".mid";
-			InputStream is = getClass().getResourceAsStream(resName);
+			InputStream is = getClass().getResourceAsStream("/res/music/" + "title" + ".mid");
 
 			try
 			{

@@ -197,8 +197,7 @@ public final class PhysicsWorld
 		}
 		for (i = 0; i < this.paths.size(); i++)
 		{
-			Record updatable;
-			(updatable = (Record) this.paths.elementAt(i)).update();
+			((Record) this.paths.elementAt(i)).update();
 		}
 	}
 }
