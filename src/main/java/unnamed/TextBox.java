@@ -20,7 +20,7 @@ public class TextBox
 	public int page;
 	public int pages;
 	/**
-	 * Page stepper; a box built from one string shows its frameIndex page.
+	 * Page stepper; a box built from one string shows its pageIndex page.
 	 */
 	public TextPager pager;
 	private String text;
@@ -42,18 +42,18 @@ public class TextBox
 	/**
 	 * The strings are flowed one after the other, each starting on a new line.
 	 */
-	public TextBox(String[] pages, int width, int lineHeight, int linesPerPage, Font font, boolean flag)
+	public TextBox(String[] paragraphs, int width, int lineHeight, int linesPerPage, Font font, boolean flag)
 	{
-		this(join(pages), width, lineHeight, linesPerPage, font, flag);
+		this(join(paragraphs), width, lineHeight, linesPerPage, font, flag);
 		this.paged = true;
 	}
 
-	private static String join(String[] pages)
+	private static String join(String[] paragraphs)
 	{
-		StringBuffer text = new StringBuffer(pages[0]);
-		for (int i = 1; i < pages.length; i++)
+		StringBuffer text = new StringBuffer(paragraphs[0]);
+		for (int i = 1; i < paragraphs.length; i++)
 		{
-			text.append('\n').append(pages[i]);
+			text.append('\n').append(paragraphs[i]);
 		}
 		return text.toString();
 	}

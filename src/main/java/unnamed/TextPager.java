@@ -11,9 +11,9 @@ public class TextPager
 	public int pageIndex;
 	public int pageCount;
 
-	public TextPager(int frameCount)
+	public TextPager(int pageCount)
 	{
-		this.pageCount = frameCount;
+		this.pageCount = pageCount;
 	}
 
 	public final void advance()
