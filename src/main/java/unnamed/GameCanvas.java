@@ -4284,7 +4284,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Zeroes height on every body of every entity in layerEntities. Null entries are skipped and a null
+     * Zeroes variant on every body of every entity in layerEntities. Null entries are skipped and a null
      * list does nothing.
      */
     private void clearVariants() {
@@ -4305,7 +4305,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Same walk as clearVariants, clearing flag instead.
+     * Same walk as clearVariants, zeroing hits instead.
      */
     private void clearHitCounts() {
         if (layerEntities != null) {
